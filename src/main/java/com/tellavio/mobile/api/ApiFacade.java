@@ -1,0 +1,407 @@
+package com.tellavio.mobile.api;
+
+import android.content.Context;
+import android.test.AndroidTestCase;
+
+import com.rennelio.pay.zxing.DesKeyResult;
+import com.tellavio.mobile.domain.ApiResponse;
+import com.tellavio.mobile.domain.AppEntry;
+import com.tellavio.mobile.domain.BusinessStatistic;
+import com.tellavio.mobile.domain.Cashier;
+import com.tellavio.mobile.domain.ContactInfo;
+import com.tellavio.mobile.domain.Coupon;
+import com.tellavio.mobile.domain.Customer;
+import com.tellavio.mobile.domain.OrderDetail;
+import com.tellavio.mobile.domain.Order;
+import com.tellavio.mobile.domain.PayInfo;
+import com.tellavio.mobile.domain.Shop;
+import com.tellavio.mobile.domain.ShopInfo;
+import com.tellavio.mobile.domain.Ticket;
+import com.tellavio.mobile.domain.VersionInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Shared static state; the methods below pass the stored credentials on to ApiClient
+public class ApiFacade extends AndroidTestCase {
+	public static String prefsName = "msystem";// 系统参数文件名
+	// 登入店铺的key
+	public static String shopNoKey = "shopNo";
+
+	// 以下是静态参数
+	public static String merchantNo = "";
+	public static String operatorId = "";
+
+	public static boolean isOnline = false;
+	public static String token = "";
+	public static String appKey = "";
+	public static String appSecret = "";
+	public static String sessionId = "";
+	public static String userToken;
+	public static String cashierNo = "";
+	public static String deviceNo = "";
+	public static String roleName = "waiter";
+
+	public static Boolean isRemembered = false;
+	public static String roleCode = "waiter";// 角色代码
+	public static String defaultType = "01";
+	public static String statusCode = "0";
+
+	public static double latitude = 0; // 纬度
+	public static double longitude = 0;// 经度
+	public static String address = ""; // 地址
+	public static String city = ""; // 所在市
+
+	public static String merchantId = "";
+	public static String merchantKey = "YOUR_MERCHANT_KEY";
+
+	public static String phone = "";// 手机号
+	public static String email = "";// 邮箱
+	public static Boolean autoLogin = true;// 是自动登入
+	public static String nickname = "";// 昵称
+	public static String avatarUrl = "";
+
+	public static String remark = "";
+	public static int pageSize = 0;
+	public static String lastTradeType = "0";
+	public static String lastPayType = "0";
+	public static String lastRefundType = "0";
+	public static String lastBatchType = "0";
+
+	public static Boolean isDebug = false;
+
+	public static ApiResponse sendWithContext(Context context, VersionInfo v) {
+		return ApiClient.sendWithContext(context, v);
+	}
+
+	public static ApiResponse sendWithMember(Shop shop, String version) {
+		return ApiClient.sendWithMember(shop, version, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithExtra(String shopCode, String code,
+			String icon) {
+		return ApiClient.sendWithExtra(shopCode, code, appKey, appSecret, icon);
+	}
+
+	public static ApiResponse sendWithPair(String shopNo, String cashierNo) {
+		return ApiClient.sendWithPair(shopNo, cashierNo, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithKey(String flag) {
+		return ApiClient.sendWithKey(flag, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithWaiters(List<ContactInfo> items) {
+		return ApiClient.sendWithWaiters(items, appKey, appSecret);
+	}
+
+	public static ApiResponse sendAlt(String type, String templateId) {
+		return ApiClient.sendAlt(type, templateId, appKey, appSecret);
+	}
+
+	public static ApiResponse sendAltSingle(String meituanType) {
+		return ApiClient.sendAltSingle(meituanType, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithShop(Context context, String orderNo,
+			String merOrderNo) {
+		return ApiClient.sendWithShop(context, operatorId, roleCode, orderNo,
+				merOrderNo, appKey, appSecret);
+	}
+
+	public static ApiResponse sendDefault() {
+		return ApiClient.sendDefault(appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithOrder(PayInfo payInfo) {
+		return ApiClient.sendWithOrder(payInfo, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithPayType(String amount, String point,
+			String payType, String allAmount, String appid, Ticket ticket,
+			String cardNo) {
+		return ApiClient.sendWithPayType(amount, point, payType, allAmount,
+				appid, appKey, appSecret, ticket, cardNo);
+	}
+
+	public static ApiResponse sendShopList(List<AppEntry> list) {
+		return ApiClient.sendShopList(list, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithFlag(String first, String second,
+			String third, Ticket ticket, boolean flag) {
+		return ApiClient.sendWithFlag(first, second, third, appKey, appSecret,
+				ticket, flag);
+	}
+
+	public static ApiResponse sendNineFields(String shopName,
+			String contactName, String contactPhone, String businessScope,
+			String storePic, String address1, String address2, String address3,
+			String address) {
+		return ApiClient.sendNineFields(shopName, contactName, contactPhone,
+				businessScope, storePic, address1, address2, address3, address,
+				appKey, appSecret);
+	}
+
+	public static ApiResponse sendCodePair(String certCode, String bankCard) {
+		return ApiClient.sendCodePair(certCode, bankCard, appKey, appSecret);
+	}
+
+	public static ApiResponse sendProductList(List<Order> items, String type,
+			String alreadyOrdver, String payType, int lessCashAmount,
+			String provinceCode, String powerCode) {
+		return ApiClient.sendProductList(items, type, alreadyOrdver, payType,
+				lessCashAmount, appKey, appSecret, provinceCode, powerCode);
+	}
+
+	public static ApiResponse sendWithProduct(String shopNo, Order product,
+			String tagCode) {
+		return ApiClient.sendWithProduct(shopNo, appKey, appSecret, product,
+				tagCode);
+	}
+
+	public static ApiResponse sendWithProductPair(String shopNo, String proNo,
+			Order product) {
+		return ApiClient.sendWithProductPair(shopNo, proNo, product, appKey,
+				appSecret);
+	}
+
+	public static ApiResponse sendItems(List<BusinessStatistic> items,
+			int type) {
+		return ApiClient.sendItems(items, type, appKey, appSecret);
+	}
+
+	public static ApiResponse sendTriple(String productNo, String position,
+			String deleteCode) {
+		return ApiClient.sendTriple(productNo, position, deleteCode, appKey,
+				appSecret);
+	}
+
+	public static ApiResponse sendByCode(String requestCode) {
+		return ApiClient.sendByCode(requestCode, appKey, appSecret);
+	}
+
+	public static ApiResponse sendByRef(String onlyConfirm) {
+		return ApiClient.sendByRef(onlyConfirm, appKey, appSecret);
+
+	}
+
+	public static ApiResponse sendWithPayTypeId(Ticket ticket,
+			String appointUserCode) {
+		return ApiClient.sendWithPayTypeId(ticket, appointUserCode, appKey,
+				appSecret);
+	}
+
+	public static ApiResponse sendByNo(String userCode) {
+		return ApiClient.sendByNo(userCode, appKey, appSecret);
+	}
+
+	public static ApiResponse sendByMemberNo(String memberNo) {
+		return ApiClient.sendByMemberNo(memberNo, appKey, appSecret);
+	}
+
+	public static ApiResponse sendByDate(String date) {
+		return ApiClient.sendByDate(date, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithProductOnly(String typeCode,
+			Order order) {
+		return ApiClient.sendWithProductOnly(typeCode, appKey, appSecret,
+				order);
+	}
+
+	public static ApiResponse sendBasic() {
+		return ApiClient.sendBasic(appKey, appSecret);
+	}
+
+	public static ApiResponse sendCheck() {
+		return ApiClient.sendCheck(appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithFlagOnly(Boolean flag) {
+		return ApiClient.sendWithFlagOnly(appKey, appSecret, flag);
+	}
+
+	public static ApiResponse sendFourFields(String name, String addresse,
+			String telephone, String code) {
+		return ApiClient.sendFourFields(name, addresse, telephone, code,
+				appKey, appSecret);
+	}
+
+	public static ApiResponse sendStatus() {
+		return ApiClient.sendStatus(appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithCode(int typeCode, String datePlace) {
+		return ApiClient.sendWithCode(merchantId, merchantKey, typeCode,
+				datePlace);
+
+	}
+
+	public static ApiResponse sendBatchItems(List<OrderDetail> items, int type) {
+		return ApiClient.sendBatchItems(merchantId, merchantKey, items, type);
+	}
+
+	public static ApiResponse sendWithBatch(OrderDetail enties, String batcherNo) {
+		return ApiClient.sendWithBatch(merchantId, merchantKey, enties,
+				batcherNo);
+	}
+
+	public static ApiResponse sendWithBatchCode(OrderDetail enties, int type,
+			String batcherNo) {
+		return ApiClient.sendWithBatchCode(merchantId, merchantKey, type,
+				enties, batcherNo);
+	}
+
+	public static ApiResponse sendCashierList(List<Cashier> items,
+			String batchNo, int type, String payType) {
+		return ApiClient.sendCashierList(merchantId, merchantKey, items,
+				batchNo, type, payType);
+	}
+
+	public static ApiResponse sendPairD(String cashierNo, String status) {
+		return ApiClient.sendPairD(merchantId, merchantKey, cashierNo, status);
+	}
+
+	public static ApiResponse sendByHash(String status) {
+		return ApiClient.sendByHash(merchantId, merchantKey, status);
+	}
+
+	public static ApiResponse sendById(String status) {
+		return ApiClient.sendById(merchantId, merchantKey, status);
+	}
+
+	public static ApiResponse sendWithCashier(String shopCode, Cashier cashier) {
+		return ApiClient.sendWithCashier(merchantId, merchantKey, shopCode,
+				cashier);
+	}
+
+	public static ApiResponse sendPairE(String cashierNo, String status) {
+		return ApiClient.sendPairE(merchantId, merchantKey, cashierNo, status);
+	}
+
+	public static ApiResponse sendFiveFields(String type, String orderAmount,
+			String orderNo, String deviceinfo, String payType) {
+		return ApiClient.sendFiveFields(type, orderAmount, orderNo,
+				deviceinfo, payType, merchantKey);
+	}
+
+	public static ApiResponse sendQuad(String fundPwd, String email,
+			String shopNo, String phone) {
+		return ApiClient.sendQuad(fundPwd, email, shopNo, appKey, appSecret,
+				phone);
+	}
+
+	public static ApiResponse sendQuadAlt(String auth_code, String order_no,
+			String payment_channel, String financial_flag) {
+		return ApiClient.sendQuadAlt(auth_code, order_no, payment_channel,
+				appKey, appSecret, financial_flag);
+	}
+
+	public static ApiResponse sendWithPromotions(String shopNo,
+			String payAmount, List<ShopInfo> payList, String activityName,
+			List<String> payTypeId) {
+		return ApiClient.sendWithPromotions(shopNo, payAmount, appKey,
+				appSecret, payList, activityName, payTypeId);
+	}
+
+	public static ApiResponse sendCustomerLists(ArrayList<Customer> newData,
+			ArrayList<Customer> changeData,
+			ArrayList<Customer> deleteTypeCode) {
+		return ApiClient.sendCustomerLists(newData, changeData,
+				deleteTypeCode, appKey, appSecret);
+	}
+
+	public static ApiResponse sendCustomers(ArrayList<Customer> requestData,
+			String proposerShopNo) {
+		return ApiClient.sendCustomers(requestData, proposerShopNo, appKey,
+				appSecret);
+	}
+
+	public static ApiResponse sendFifteenFields(String toTicketPos, String code,
+			String txCode, String txTimestamp, String txTraceCode,
+			String txAmount, String ticketCode, String batchNo, String txRrn,
+			String totalLine, String spsCode, String svsCode, String signature,
+			String spsBatchNo, String spsOrderNo) {
+		return ApiClient
+				.sendFifteenFields(toTicketPos, code, txCode, txTimestamp,
+						txTraceCode, txAmount, ticketCode, batchNo, txRrn,
+						totalLine, spsCode, svsCode, signature, spsBatchNo,
+						spsOrderNo, appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithIntText(String mer_no, String curTradeNo,
+			int all_money, String sign) {
+		return ApiClient.sendWithIntText(mer_no, curTradeNo, all_money, sign,
+				appKey, appSecret);
+
+	}
+
+	public static ApiResponse sendWithIntTail(String mer_no, String curTradeNo,
+			String timestamp, int type) {
+		return ApiClient.sendWithIntTail(mer_no, curTradeNo, timestamp, type,
+				appKey, appSecret);
+	}
+
+	public static ApiResponse sendWithStrings(String advanceNo,
+			String advanceName, String memberName, List<String> memberList) {
+		return ApiClient.sendWithStrings(appKey, appSecret, advanceNo,
+				advanceName, memberName, memberList);
+	}
+
+	public static ApiResponse sendStringList(List<String> memberList) {
+		return ApiClient.sendStringList(appKey, appSecret, memberList);
+	}
+
+	public static ApiResponse sendWithPromotionList(String code,
+			List<ShopInfo> orderList) {
+		return ApiClient.sendWithPromotionList(appKey, appSecret, code,
+				orderList);
+	}
+
+	public static ApiResponse sendQuadD(String timeOut, String total_fee,
+			String out_trade_no, String body) {
+		return ApiClient.sendQuadD(appKey, appSecret, timeOut, total_fee,
+				out_trade_no, body);
+	}
+
+	public static ApiResponse sendPairF(String memberList, String advanceNo) {
+		return ApiClient.sendPairF(appKey, appSecret, memberList, advanceNo);
+	}
+
+	public static ApiResponse sendWithCashierCode(String barCode) {
+		return ApiClient.sendWithCashierCode(appKey, appSecret, operatorId,
+				deviceNo, barCode);
+	}
+
+	public static ApiResponse sendByOperator(String operatorId) {
+		return ApiClient.sendByOperator(operatorId, appKey, appSecret);
+	}
+
+	public static ApiResponse sendRefresh() {
+		return ApiClient.sendRefresh(appKey, appSecret);
+	}
+
+	public static ApiResponse sendRefunds(List<Shop> list) {
+		return ApiClient.sendRefunds(appKey, appSecret, list);
+	}
+
+	public static ApiResponse sendCoupons(String deviceInfo, String productName,
+			String productCount, List<Coupon> coupons) {
+		return ApiClient.sendCoupons(appKey, appSecret, deviceInfo,
+				productName, productCount, coupons);
+	}
+
+	public static DesKeyResult buildQrCode(String para, String randomCode,
+			String md5key, String appStr) {
+		return ApiClient.buildQrCode(para, randomCode, md5key, appStr);
+	}
+	
+	public static DesKeyResult buildDefaultQrCode() {
+		return ApiClient.buildDefaultQrCode();
+	}
+	
+	public static DesKeyResult buildQrCodeTriple(String total, String timeStamp,String key) {
+		return ApiClient.buildQrCodeTriple(total, timeStamp,key);
+	}
+}
