@@ -84,10 +84,10 @@ public class ApiTestActivity extends ParentActivity implements
 					// This is callable from the worker thread because it posts to the UI thread.
 					// VISIBLE and GONE are posted from one thread in order, so the overlay ends
 					// hidden.
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					// The call blocks, which is why it runs off the UI thread.
 					ApiResponse response = ApiFacade.sendWithShop(ApiTestActivity.this, "13800000001", "12345");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					// A null response sends no message, so neither a dialog nor the success log
 					// appears.
 					if (response != null && response.isSuccess()) {
@@ -105,9 +105,9 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ApiResponse response = ApiFacade.sendDefault();
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
 					} else if (response != null) {
@@ -120,10 +120,10 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ApiResponse response = ApiFacade.sendWithPair(
 							"测试用户", "13900000002");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
 					} else if (response != null) {
@@ -136,11 +136,11 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
 					// The list goes into the call and is printed only after a successful response.
 					ApiResponse response = ApiFacade.sendWithWaiters(list);
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
 						apiHandler.sendEmptyMessage(1);
@@ -154,11 +154,11 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					// account goes into the call and is printed only after a successful response.
 					PayInfo account = new PayInfo("13800000001", "200");
 					ApiResponse response = ApiFacade.sendWithOrder(account);
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(account.toString());
 						apiHandler.sendEmptyMessage(1);
@@ -172,10 +172,10 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ApiResponse response = ApiFacade.sendWithPayType(
 							"13800000001", "200", "0", "", "", new Ticket(), "");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(response.singleData);
 						apiHandler.sendEmptyMessage(1);
@@ -189,10 +189,10 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ArrayList list = new ArrayList();
 					ApiResponse response = ApiFacade.sendNineFields("cash", "13800000001", "200", "1353927223910", "sales", "", "", "", "");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
 						apiHandler.sendEmptyMessage(1);
@@ -206,10 +206,10 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ArrayList<Order> list = new ArrayList<Order>();
 					ApiResponse response = ApiFacade.sendProductList(list, "", "2012-11-20 00:00:00", "2012-11-25 00:00:00", 1, "", "");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
 						apiHandler.sendEmptyMessage(1);
@@ -223,10 +223,10 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ArrayList<BusinessStatistic> list = new ArrayList<BusinessStatistic>();
 					ApiResponse response = ApiFacade.sendItems(list, 1);
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
 						apiHandler.sendEmptyMessage(1);
@@ -240,9 +240,9 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ApiResponse response = ApiFacade.sendAltSingle("13900000002");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
 					} else if (response != null) {
@@ -256,10 +256,10 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ApiResponse response = ApiFacade.sendAlt(
 							"12345", "123456");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
 					} else if (response != null) {
@@ -272,9 +272,9 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ApiResponse response = ApiFacade.sendWithKey("13900000002");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
 					} else if (response != null) {
@@ -287,9 +287,9 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					ApiResponse response = ApiFacade.sendCodePair("13800000001", "1353929716468");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
 					} else if (response != null) {
@@ -302,11 +302,11 @@ public class ApiTestActivity extends ParentActivity implements
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setOverlayVisibility(View.VISIBLE);
+					setStatusVisibility(View.VISIBLE);
 					Shop shop = new Shop();
 					// shop goes into the call and is printed only after a successful response.
 					ApiResponse response = ApiFacade.sendWithMember(shop, "0388NL196932");
-					setOverlayVisibility(View.GONE);
+					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(shop);
 						apiHandler.sendEmptyMessage(1);
@@ -324,7 +324,7 @@ public class ApiTestActivity extends ParentActivity implements
 	 * check covers a layout without vLoding.
 	 */
 	@Override
-	protected void setOverlayVisibility(final int value) {
+	protected void setStatusVisibility(final int value) {
 		ApiTestActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

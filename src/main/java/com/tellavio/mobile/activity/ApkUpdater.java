@@ -165,6 +165,6 @@ public class ApkUpdater {
 		intent.setDataAndType(Uri.parse("file://" + apkFile.toString()),
 				"application/vnd.android.package-archive");
 		context.startActivity(intent);
-		ParentActivity.releasePos();
+		ParentActivity.closePosSession();
 	}
 }

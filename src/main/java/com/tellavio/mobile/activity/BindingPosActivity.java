@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DialogUtils;
 
 import java.io.FileInputStream;
@@ -57,7 +57,7 @@ public class BindingPosActivity extends ParentActivity implements
 				// is empty ("S1=BT=" splits into two), the entry is later ignored.
 				bindingMap.put(ApiFacade.operatorId, ApiFacade.email
 						+ "=" +bluetoothNameInput2.getText().toString()+"="+ApiFacade.address);
-				PreferenceHelper.putValue(PosConstants.bluetoothNameKey, bluetoothNameInput2.getText().toString());
+				PreferenceUtil.putValue(PosConstants.bluetoothNameKey, bluetoothNameInput2.getText().toString());
 				System.out.println(ApiFacade.operatorId + "---sn---" + ApiFacade.email +"---old-"+originalPosSn+"--bluetoothName---"+bluetoothNameInput2.getText().toString());
 				saveBindingMap();
 				// originalPosSn and originalBluetoothName come from the saved entry. Any change
@@ -65,7 +65,7 @@ public class BindingPosActivity extends ParentActivity implements
 				if(!originalPosSn.equals(ApiFacade.email) || !bluetoothNameInput2.getText().toString().equals(originalBluetoothName)){
 					System.out.println(ApiFacade.operatorId + "---222sn---" + ApiFacade.email +"--22bluetoothName---"+bluetoothNameInput2.getText().toString());
 					SettingActivity.payPending = true;
-					PreferenceHelper.putValue(PosConstants.bluetoothAddressKey, "");
+					PreferenceUtil.putValue(PosConstants.bluetoothAddressKey, "");
 				}
 				finish();
 			}

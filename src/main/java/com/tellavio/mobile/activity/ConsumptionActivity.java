@@ -418,11 +418,11 @@ public class ConsumptionActivity extends ParentActivity implements
 					redEnvelopeCheckBox.setClickable(true);// 设置红包可选
 					cardsCheckBox.setClickable(true);
 					redCount = 1;
-					// fromPage 2 marks an order with a member phone number. In the empty-phone
+					// tradeType 2 marks an order with a member phone number. In the empty-phone
 					// branch it is overwritten with 1 before this click handler returns. Message 1
 					// from startSubmit is handled on the main thread only after that, so it always
 					// sees 1.
-					fromPage = 2;
+					tradeType = 2;
 					// 判断输入的手机号格式是否正确,不对直接退出并提示,
 					this.passwordCode = "";
 					if (!phoneNumber.equals("")) {
@@ -440,7 +440,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						showProgress(1);// 显示进度条
 						// 发送数据
 						startSubmit();
-						fromPage = 1;
+						tradeType = 1;
 						directPayButton.setVisibility(View.GONE);// 去掉不间断支付
 						orderPhoneText.setText(phoneNumber);
 						phoneEdit.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					@Override
 					public void run() {
 						ApiResponse response = ApiFacade
-								.cancelOrder(currentOrderId);// 取消订单
+								.sendByDate(currentOrderId);// 取消订单
 						if (response != null && response.isSuccess()) {
 							messageHandler.sendEmptyMessage(6);// 已经取消订单
 						} else if (response != null) {
@@ -523,7 +523,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					// message 11 uses.
 					retryCount = 0;
 					if (isBankCardPay) {
-						if (checkBluetoothReady()) {
+						if (ensurePosReady()) {
 							startAmountPay(calcFinalPayment());
 						}
 					} else {
@@ -549,7 +549,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				payInfo = null;
 				Log.i("actualAmount", "" + String.valueOf(parseMoney(amountText)));
 				payInfo = new PayInfo(phoneNumber, formatInputAmount());
-				ApiResponse response = ApiFacade.submitPayInfo(payInfo);
+				ApiResponse response = ApiFacade.sendWithOrder(payInfo);
 				if (response != null && response.isSuccess()) {
 					System.out.println("pay===代码====" + payInfo.toString());
 					lastOrderId = response.getData();
@@ -838,7 +838,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						currentOrderId);
 
 				if (response != null && response.isSuccess()) {
-					if (fromPage == 1) {// 未输入电话号码
+					if (tradeType == 1) {// 未输入电话号码
 						lastOrderId = response.getData();// 获取订单编号 。
 						try {
 							// Locking keeps popView from leaving the pay screen while the newly
@@ -874,7 +874,7 @@ public class ConsumptionActivity extends ParentActivity implements
 							e.printStackTrace();
 						}
 					}
-					loadReceiptImage();
+					loadTicketImage();
 				} else if (response != null) {
 					// 7009 restores the last accepted order id instead of showing an error.
 					if (response.getCode().equals("7009")) {
@@ -900,7 +900,7 @@ public class ConsumptionActivity extends ParentActivity implements
 		final Window window = loadFileDialog.getWindow();
 		// Members with a positive red count get one dialog layout; anonymous orders and zero
 		// counts get the other.
-		if (redCount > 0 && fromPage != 1) {
+		if (redCount > 0 && tradeType != 1) {
 			window.setContentView(R.layout.dialog_submitted);
 		} else {
 			window.setContentView(R.layout.dialog_redsubmitted);
@@ -943,7 +943,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				submitStep = 0;
 				ApiResponse response = null;
 				showProgress(6);
-				if (fromPage == 1) {
+				if (tradeType == 1) {
 					if (isBankCardPay) {
 						// The card record from the payment application is TLV-encoded. Tags 9F0B,
 						// 9F0C, 9F03 and 9F0F are extracted and sent as text using the platform
@@ -969,7 +969,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						// 现金支付 支付电话号码，支付金额，订单号，永远是sales，刷卡数据
 						response = ApiFacade.sendNineFields("cash", "",formatInputAmount() + "", lastOrderId, "sales", "", "", "", "");
 					}
-				} else if (fromPage == 2) {
+				} else if (tradeType == 2) {
 					if (isBankCardPay) {
 						cardData = ElecPaymentApplicatoin.getInstance().getKey();
 						List<ChunkBuffer> chunks = TlvCodec.parseTlv(cardData);
@@ -993,7 +993,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					// only on this success path.
 					currentOrderId = response.singleDatas[0];
 					messageHandler.sendEmptyMessage(101);
-					if (fromPage == 1) {
+					if (tradeType == 1) {
 						if (isBankCardPay) {
 							currentOrderId = response.singleDatas[0];
 							messageHandler.sendEmptyMessage(13);
@@ -1002,7 +1002,7 @@ public class ConsumptionActivity extends ParentActivity implements
 							messageHandler.sendEmptyMessage(12);
 						}
 						viewStack.unlock();
-					} else if (fromPage == 2) {
+					} else if (tradeType == 2) {
 						currentOrderId = response.singleDatas[0];
 						if (isBankCardPay) {
 							messageHandler.sendEmptyMessage(13);
@@ -1039,7 +1039,7 @@ public class ConsumptionActivity extends ParentActivity implements
 	 */
 	public void startAmountPay(Double amount) {
 		// 判断输入的消费金额
-		operateMode = 1;
+		printMode = 1;
 		String amountStr = amount.toString();
 		if (amountStr.equals("")) {
 			Toast.makeText(this, R.string.pay_not_null, Toast.LENGTH_LONG)
@@ -1090,7 +1090,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					viewStack.lock();
 					payCallback = new SelectableItem();
 					payCallback.setLabel(lastOrderId);
-					new OperateThread(1, sendMessage, null, null).start();
+					new PosThread(1, sendMessage, null, null).start();
 				}
 			}
 		}
@@ -1690,7 +1690,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				distanceView.setVisibility(View.GONE);
 				distanceView2.setVisibility(View.VISIBLE);
 				centerText.setText("请选择付款方式" + ":");
-				if(fromPage==1){
+				if(tradeType==1){
 					memberInfoView.setVisibility(View.GONE);
 				}else{
 					memberInfoView.setVisibility(View.VISIBLE);
@@ -1791,7 +1791,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				}
 				retryCount = 0;
 				if (isBankCardPay) {
-					if (checkBluetoothReady()) {
+					if (ensurePosReady()) {
 						startAmountPay(calcFinalPayment());
 					}
 				} else {
@@ -1826,7 +1826,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				} else {
 					hideProgress();
 				}
-				receiptImage = null;
+				ticketImage = null;
 				orderInProgress = false;
 				if (successDialog != null) {
 					successDialog.dismiss();
@@ -1853,7 +1853,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				keyBoardLayout.setVisibility(View.GONE);
 				break;
 			case 9:
-				sendParameters(true);
+				checkReversal(true);
 				break;
 			case 10:
 				if (viewStack.getLastViewId().intValue() != 123) {
@@ -1890,7 +1890,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					// Card payments print a merchant receipt only when Bluetooth is ready. Cash
 					// shows the success dialog without printing.
 					if (bluetoothReady) {
-						printReceipt("商家", currentOrder);
+						printOrder("商家", currentOrder);
 					} else {
 						// 交易完成
 						hideProgress();

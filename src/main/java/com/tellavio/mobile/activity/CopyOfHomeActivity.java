@@ -41,10 +41,10 @@ import com.tellavio.mobile.domain.AppEntry;
 import com.tellavio.mobile.domain.ContactInfo;
 import com.tellavio.mobile.pos.util.BindUtil;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.AsyncImageLoader;
 import com.tellavio.mobile.util.DialogUtils;
-import com.pos.sdk.connection.PosSocketConnection;
+import com.pos.sdk.core.PosSocketConnection;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -168,7 +168,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
         tags.add(ApiFacade.operatorId);
         PushManager.setTags(this, tags);
         // Removed again in onDestroy, so the flag is set only while this activity exists.
-        PreferenceHelper.putValue("login_app", true);
+        PreferenceUtil.putValue("login_app", true);
         // The incoming intent, extras included, is retargeted at OrderActivity. This activity
         // stays beneath it.
         if ("login_to_order".equals(getIntent().getStringExtra("login_to"))) {
@@ -191,8 +191,8 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             resumeState = 2;
         }
 
-        if (bluetoothReady && resultDialog != null) {
-            resultDialog.dismiss();
+        if (bluetoothReady && alertDialog != null) {
+            alertDialog.dismiss();
         }
         // 从登录页或旧用户列表进入时，重新初始化首页
         if (LoginActivity.loggedIn || OldUserActivity.homeOpened) {
@@ -223,7 +223,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             if (PosConstants.preferences == null) {
                 PosConstants.preferences = appContext.getSharedPreferences(PosConstants.prefFileName, Context.MODE_PRIVATE);
             }
-            String savedName = PreferenceHelper.getString(PosConstants.bluetoothNameKey);
+            String savedName = PreferenceUtil.getString(PosConstants.bluetoothNameKey);
 
             // 如果设置为自动登陆，自动登陆蓝牙
             if (ApiFacade.autoLogin && savedName != null && !savedName.equals("")) {
@@ -717,7 +717,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
     }
 
     @Override
-    protected void setOverlayVisibility(final int visibility) {
+    protected void setStatusVisibility(final int visibility) {
         // May be called off the UI thread, so the change is posted to it. Does nothing while
         // progressView is null.
         runOnUiThread(new Runnable() {
@@ -926,7 +926,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                     // this image.
                     holder.icon.setTag(iconKey);
                     cachedImage = imageLoader.loadImage(position, items.get(position).getKey(), items.get(position).getIconUrl(),
-                            "home.png", new AsyncImageLoader.ImageCallback() {
+                            "home.png", new AsyncImageLoader.Callback() {
 
                                 @Override
                                 public void onImageLoaded(Drawable imageDrawable, int position) {
@@ -1051,7 +1051,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                 Log.i("getpath", position + "---1---" + items.get(position).getIconUrl());
                 // The checklist loads from getIconPath, while the home grid uses getIconUrl.
                 cachedImage = imageLoader.loadImage(position, items.get(position).getKey(), items.get(position).getIconPath(),
-                        "home.png", new AsyncImageLoader.ImageCallback() {
+                        "home.png", new AsyncImageLoader.Callback() {
 
                             @Override
                             public void onImageLoaded(Drawable imageDrawable, int position) {
@@ -1285,14 +1285,14 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                 }
                 dialog.dismiss();
                 if (posSession == null && paymentApp != null) {
-                    posSession = paymentApp.getSession();
+                    posSession = paymentApp.getSdkManager();
                 }
                 if (posSession != null) {
+                    posSession.reset();
                     posSession.close();
-                    posSession.release();
                     posSession = null;
                     if (paymentApp != null) {
-                        paymentApp.setSession((PosSocketConnection) null);
+                        paymentApp.setSdkManager((PosSocketConnection) null);
                     }
                 }
                 // 清理用户信息
@@ -1355,7 +1355,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         // Pairs with the putValue in onCreate.
-        PreferenceHelper.remove("login_app");
+        PreferenceUtil.remove("login_app");
         super.onDestroy();
     }
 

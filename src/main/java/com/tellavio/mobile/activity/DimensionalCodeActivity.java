@@ -21,12 +21,12 @@ import android.widget.Toast;
 
 import com.rennelio.pay.view.b;
 import com.rennelio.pay.zxing.CaptureActivity;
-import com.rennelio.pay.zxing.j;
+import com.rennelio.pay.zxing.DesKeyResult;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.domain.Order;
 import com.tellavio.mobile.pos.util.CommonUtil;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DialogUtils;
 
 import java.util.Timer;
@@ -243,21 +243,21 @@ public class DimensionalCodeActivity extends ParentActivity implements
 				ApiResponse res = ApiFacade.sendRefresh();
 				if (res != null && res.isSuccess()) {
 					ApiFacade.pageSize = 1;
-					PreferenceHelper.putInt("serialNumber",
+					PreferenceUtil.putInt("serialNumber",
 							ApiFacade.pageSize);
-					PreferenceHelper.putValue("submitIp", ApiFacade.remark);
+					PreferenceUtil.putValue("submitIp", ApiFacade.remark);
 
-					PreferenceHelper.putValue("batch", ApiFacade.nickname);
+					PreferenceUtil.putValue("batch", ApiFacade.nickname);
 
 					if(ApiFacade.avatarUrl.equals("")){
 						// 获取秘钥
-						j keyResult = ApiFacade.buildDefaultQrCode();
-						ApiFacade.avatarUrl = keyResult.c();
-						if (keyResult != null && keyResult.b()) {
+						DesKeyResult keyResult = ApiFacade.buildDefaultQrCode();
+						ApiFacade.avatarUrl = keyResult.getData();
+						if (keyResult != null && keyResult.isSuccess()) {
 							// 存储秘钥
-							keyResult.c();
-							PreferenceHelper
-									.putValue("desKey", keyResult.c());
+							keyResult.getData();
+							PreferenceUtil
+									.putValue("desKey", keyResult.getData());
 						}
 
 					}
@@ -289,10 +289,10 @@ public class DimensionalCodeActivity extends ParentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ApiFacade.remark = PreferenceHelper.getString("submitIp");
-		ApiFacade.avatarUrl = PreferenceHelper.getString("desKey");
-		ApiFacade.nickname = PreferenceHelper.getString("batch");
-		ApiFacade.pageSize = PreferenceHelper.getInt("serialNumber");
+		ApiFacade.remark = PreferenceUtil.getString("submitIp");
+		ApiFacade.avatarUrl = PreferenceUtil.getString("desKey");
+		ApiFacade.nickname = PreferenceUtil.getString("batch");
+		ApiFacade.pageSize = PreferenceUtil.getInt("serialNumber");
 
 		if ((ApiFacade.pageSize > 99998 || ApiFacade.pageSize == 0
 				|| ApiFacade.remark.equals("") || ApiFacade.avatarUrl
@@ -376,24 +376,24 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		new Thread() {
 			@Override
 			public void run() {
-				String desKey = PreferenceHelper.getString("desKey");
+				String desKey = PreferenceUtil.getString("desKey");
 				if ("".equals(desKey)) {
 					// 获取秘钥
-					j keyResult = ApiFacade.buildDefaultQrCode();
-					if (keyResult.b()) {
+					DesKeyResult keyResult = ApiFacade.buildDefaultQrCode();
+					if (keyResult.isSuccess()) {
 						// 存储秘钥
-						PreferenceHelper.putValue("desKey", keyResult.c());
+						PreferenceUtil.putValue("desKey", keyResult.getData());
 						submitPay(amount, data, orderId);
 					} else {
 						stateHandler.obtainMessage(MSG_FAIL,
-								"秘钥获取失败：" + keyResult.a()).sendToTarget();
+								"秘钥获取失败：" + keyResult.getMessage()).sendToTarget();
 					}
 				} else {
 					stateHandler.sendEmptyMessage(MSG_WAITING);
-					j keyResult = ApiFacade.buildQrCode(desKey,
+					DesKeyResult keyResult = ApiFacade.buildQrCode(desKey,
 							amount, data, orderId);
 
-					if (keyResult.b()) {
+					if (keyResult.isSuccess()) {
 						pendingOrderId = orderId;
 						stateHandler.sendEmptyMessage(MSG_SUBMITTED);
 
@@ -402,7 +402,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 						stateHandler.sendMessageDelayed(msgBack, 1000);
 					} else {
 						stateHandler.obtainMessage(MSG_FAIL,
-								keyResult.a()).sendToTarget();
+								keyResult.getMessage()).sendToTarget();
 					}
 				}
 			}
@@ -606,6 +606,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 				stateHandler.sendEmptyMessage(MSG_TICK_PAY);
 				break;
 			case MSG_TIMEOUT:
+				waitingPay = false;
 				loadingDialog2.a("订单支付超时，请在订单管理中查看支付结果！");
 				stateHandler
 						.sendEmptyMessage(MSG_COUNTDOWN_END);

@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pos.bluetooth.sdk.PosSocketConnection;
+import com.pos.sdk.core.PosSocketConnection;
 import com.baidu.android.pushservice.PushManager;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ApiResponse;
@@ -42,7 +42,7 @@ import com.tellavio.mobile.domain.AppEntry;
 import com.tellavio.mobile.domain.ContactInfo;
 import com.tellavio.mobile.pos.util.BindUtil;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.AsyncImageLoader;
 import com.tellavio.mobile.util.DialogUtils;
 
@@ -132,7 +132,7 @@ public class HomeActivity extends ParentActivity implements
 		tags.add(ApiFacade.operatorId);
 		PushManager.setTags(this, tags);
 		// The flag is set while this screen exists and removed in onDestroy.
-		PreferenceHelper.putValue("login_app", true);
+		PreferenceUtil.putValue("login_app", true);
 		String page = getIntent().getStringExtra("login_to");
 		// The same intent, with its extras, is forwarded to the order screen; this activity stays
 		// underneath it.
@@ -154,8 +154,8 @@ public class HomeActivity extends ParentActivity implements
 		if (resumeState == 1) {
 			resumeState = 2;
 		}
-		if (bluetoothReady && resultDialog != null)
-			resultDialog.dismiss();
+		if (bluetoothReady && alertDialog != null)
+			alertDialog.dismiss();
 		// The page lists are rebuilt only after a fresh login or an old-user entry. The flags are
 		// cleared first so later resumes keep the current pages.
 		if (LoginActivity.loggedIn || OldUserActivity.homeOpened) {
@@ -178,15 +178,14 @@ public class HomeActivity extends ParentActivity implements
 			if (PosConstants.preferences == null)
 				PosConstants.preferences = appContext.getSharedPreferences(
 						PosConstants.prefFileName, Context.MODE_PRIVATE);
-			String bluetoothName = PreferenceHelper
+			String bluetoothName = PreferenceUtil
 					.getString(PosConstants.bluetoothNameKey);
 			if (ApiFacade.autoLogin && bluetoothName != null
 					&& !bluetoothName.equals(""))
 				startPosOperation();
 		} else {
-			if (ApiFacade.operatorId == ""
-					&& ApiFacade.sessionId == ""
-					&& ApiFacade.sessionId == "") {
+			if ("".equals(ApiFacade.operatorId)
+					&& "".equals(ApiFacade.sessionId)) {
 				showReloginDialog();
 			}
 		}
@@ -222,7 +221,7 @@ public class HomeActivity extends ParentActivity implements
 							allApps.addAll(new ArrayList<AppEntry>(defaultItems));
 							allApps.addAll(new ArrayList<AppEntry>(loadedApps));
 							for (AppEntry app : allApps) {
-								occupiedNames.add(app.i());
+								occupiedNames.add(app.getKey());
 							}
 						}
 					}
@@ -565,7 +564,7 @@ public class HomeActivity extends ParentActivity implements
 	}
 
 	@Override
-	protected void setOverlayVisibility(final int visibility) {
+	protected void setStatusVisibility(final int visibility) {
 		// The update is posted to the UI thread because callers may run on other threads.
 		runOnUiThread(new Runnable() {
 			@Override
@@ -686,14 +685,14 @@ public class HomeActivity extends ParentActivity implements
 					boolean batchType = !ApiFacade.lastBatchType.equals("0");
 					boolean isShow = tradeType | refundType | batchType;
 					if (isShow) {
-						holder.background.setVisibility(View.GONE);
+						holder.background.setVisibility(View.VISIBLE);
 						holder.background
 								.setBackgroundResource(R.drawable.home_itemadd);
 					} else {
 						holder.background.setVisibility(View.GONE);
 					}
 				} else {
-					holder.background.setVisibility(View.GONE);
+					holder.background.setVisibility(View.VISIBLE);
 					holder.background
 							.setBackgroundResource(R.drawable.home_itemadd);
 				}
@@ -706,18 +705,18 @@ public class HomeActivity extends ParentActivity implements
 
 			holder.icon.setBackgroundResource(R.drawable.defaultimage);
 
-			holder.title.setText(items.get(position).f());
+			holder.title.setText(items.get(position).getName());
 			holder.background.setBackgroundResource(R.drawable.home_itembg);
-			if ((items.get(position).d()).intValue() == 1) {
-				final String iconKey = items.get(position).i();
+			if ((items.get(position).getIconRes()).intValue() == 1) {
+				final String iconKey = items.get(position).getKey();
 				// The view is tagged with the entry's name so the async callback looks the view up
 				// by tag. If the view has been recycled for another entry, the lookup returns null
 				// and the image is dropped rather than drawn on the wrong cell.
 				holder.icon.setTag(iconKey);
 				Drawable cachedImage = imageLoader.loadImage(position, items
-						.get(position).i(), items.get(position).b(),
-						"home.png", new AsyncImageLoader.ImageCallback() {
-							public void imageLoaded(Drawable imageDrawable,
+						.get(position).getKey(), items.get(position).getIconUrl(),
+						"home.png", new AsyncImageLoader.Callback() {
+							public void onImageLoaded(Drawable imageDrawable,
 									int position) {
 								ImageView img = (ImageView) gridView
 										.findViewWithTag(iconKey);
@@ -732,24 +731,24 @@ public class HomeActivity extends ParentActivity implements
 				} else
 					holder.icon.setBackgroundDrawable(cachedImage);
 			} else {
-				Log.i("pathIcon", items.get(position).f());
-				if (items.get(position).i().equals("mainConsumption_tab"))
+				Log.i("pathIcon", items.get(position).getName());
+				if (items.get(position).getKey().equals("mainConsumption_tab"))
 					holder.icon.setBackgroundResource(R.drawable.red);
-				else if (items.get(position).i().equals("Order"))
+				else if (items.get(position).getKey().equals("Order"))
 					holder.icon.setBackgroundResource(R.drawable.order);
-				else if (items.get(position).i().equals("manager"))
+				else if (items.get(position).getKey().equals("manager"))
 					holder.icon.setBackgroundResource(R.drawable.clerk);
-				else if (items.get(position).i().equals("statisticsPocket"))
+				else if (items.get(position).getKey().equals("statisticsPocket"))
 					holder.icon.setBackgroundResource(R.drawable.data_pocket);
-				else if (items.get(position).i().equals("red"))
+				else if (items.get(position).getKey().equals("red"))
 					holder.icon.setBackgroundResource(R.drawable.rules);
-				else if (items.get(position).i().equals("recharge"))
+				else if (items.get(position).getKey().equals("recharge"))
 					holder.icon.setBackgroundResource(R.drawable.recharge);
-				else if (items.get(position).i().equals("dimensionalCode"))
+				else if (items.get(position).getKey().equals("dimensionalCode"))
 					holder.icon
 							.setBackgroundResource(R.drawable.dimensionalcode);
 				else
-					holder.icon.setBackgroundResource(items.get(position).d());
+					holder.icon.setBackgroundResource(items.get(position).getIconRes());
 			}
 			return convertView;
 		}
@@ -796,29 +795,29 @@ public class HomeActivity extends ParentActivity implements
 				else
 					showAppListDialog();
 			} else if (occupiedNames.size() > 0
-					&& !occupiedNames.contains(items.get(itemIndex).i())) {
+					&& !occupiedNames.contains(items.get(itemIndex).getKey())) {
 				showErrorDialog(
 						HomeActivity.this,
-						items.get(itemIndex).f());
+						items.get(itemIndex).getName());
 				items.remove(items.get(itemIndex));
 			} else if (appsLoaded && occupiedNames.size() == 0
-					&& !defaultSelectedNames.contains(items.get(itemIndex).i())) {
+					&& !defaultSelectedNames.contains(items.get(itemIndex).getKey())) {
 				showErrorDialog(
 						HomeActivity.this,
-						items.get(itemIndex).f());
+						items.get(itemIndex).getName());
 				items.remove(items.get(itemIndex));
 				// This assumes selectedNames keeps its names in the same order as items, so one
 				// index serves both lists.
 				selectedNames.remove(selectedNames.get(itemIndex));
-			} else if (items.get(itemIndex).h().equals("COMMON")) {
-				Log.i("selectApp", items.get(itemIndex).e());
-				if ((items.get(itemIndex).e()).equals("manager")) {
+			} else if (items.get(itemIndex).getType().equals("COMMON")) {
+				Log.i("selectApp", items.get(itemIndex).getPermission());
+				if ((items.get(itemIndex).getPermission()).equals("manager")) {
 					if (ApiFacade.roleName.equals("manager")) {
 						try {
 							Intent intent = new Intent();
 							intent.setComponent(new ComponentName(new String(
 									"com.tellavio.mobile.activity"), new String(
-									items.get(itemIndex).g())));
+									items.get(itemIndex).getClassName())));
 							startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -837,7 +836,7 @@ public class HomeActivity extends ParentActivity implements
 						Intent intent = new Intent();
 						intent.setComponent(new ComponentName(new String(
 								"com.tellavio.mobile.activity"), new String(
-								items.get(itemIndex).g())));
+								items.get(itemIndex).getClassName())));
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -851,7 +850,7 @@ public class HomeActivity extends ParentActivity implements
 							WebsiteActivity.class);
 					intent.putExtra(
 							"url",
-							items.get(itemIndex).c()
+							items.get(itemIndex).getUrl()
 									+ "?shopNumber="
 									+ ApiFacade.operatorId
 									+ "&operator="
@@ -859,7 +858,7 @@ public class HomeActivity extends ParentActivity implements
 											ApiFacade.cashierNo,
 											"UTF-8"));
 					intent.putExtra("name", items.get(itemIndex)
-							.f());
+							.getName());
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -950,7 +949,7 @@ public class HomeActivity extends ParentActivity implements
 		// Check states are matched by name against the current selection and keyed by the entry's
 		// index in allApps.
 		for (int i = 0; i < allApps.size(); i++) {
-			if (selectedNames.contains(allApps.get(i).i())) {
+			if (selectedNames.contains(allApps.get(i).getKey())) {
 				checkedStates.put(i, true);
 			} else {
 				checkedStates.put(i, false);
@@ -1059,20 +1058,20 @@ public class HomeActivity extends ParentActivity implements
 
 			holder.title.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.VISIBLE);
-			holder.title.setText(items.get(position).f());
+			holder.title.setText(items.get(position).getName());
 			Log.i("pathIcon",
-					(items.get(position).d() != 1)
-							+ items.get(position).f() + "-111-"
-							+ items.get(position).d());
-			if (items.get(position).d() == 1) {
-				final String iconKey = items.get(position).i();
+					(items.get(position).getIconRes() != 1)
+							+ items.get(position).getName() + "-111-"
+							+ items.get(position).getIconRes());
+			if (items.get(position).getIconRes() == 1) {
+				final String iconKey = items.get(position).getKey();
 				holder.icon.setTag(iconKey);
 				Log.i("getpath", position + "---1---"
-						+ items.get(position).b());
+						+ items.get(position).getIconUrl());
 				Drawable cachedImage = imageLoader.loadImage(position, items
-						.get(position).i(), items.get(position).a(),
-						"home.png", new AsyncImageLoader.ImageCallback() {
-							public void imageLoaded(Drawable imageDrawable,
+						.get(position).getKey(), items.get(position).getIconPath(),
+						"home.png", new AsyncImageLoader.Callback() {
+							public void onImageLoaded(Drawable imageDrawable,
 									int position) {
 								ImageView img = (ImageView) listView
 										.findViewWithTag(iconKey);
@@ -1088,13 +1087,13 @@ public class HomeActivity extends ParentActivity implements
 
 					holder.icon.setBackgroundDrawable(cachedImage);
 			} else {
-				Log.i("pathIcon", items.get(position).f());
-				holder.icon.setBackgroundResource(items.get(position).d());
+				Log.i("pathIcon", items.get(position).getName());
+				holder.icon.setBackgroundResource(items.get(position).getIconRes());
 			}
 			// The new listener must be attached before setChecked. Otherwise a recycled row's old
 			// listener would write this row's state under its previous position.
 			holder.checkBox.setOnCheckedChangeListener(new AppCheckListener(
-					items.get(position).i(), holder, position));
+					items.get(position).getKey(), holder, position));
 			// Unboxing needs an entry for this position in checkedStates; showAppListDialog fills
 			// one for every index of allApps.
 			holder.checkBox.setChecked(checkedStates.get(position));
@@ -1144,7 +1143,7 @@ public class HomeActivity extends ParentActivity implements
 			// showAppListDialog creates.
 			if (checkedStates.get(i)) {
 				items.add(allApps.get(i));
-				selectedNames.add(allApps.get(i).i());
+				selectedNames.add(allApps.get(i).getKey());
 			}
 		}
 		saveItems(selectFile, items);
@@ -1184,14 +1183,14 @@ public class HomeActivity extends ParentActivity implements
 				}
 				dialog.dismiss();
 				if (posSession == null && paymentApp != null) {
-					posSession = paymentApp.g();
+					posSession = paymentApp.getSdkManager();
 				}
 				if (posSession != null) {
-					posSession.a();
-					posSession.d();
+					posSession.reset();
+					posSession.close();
 					posSession = null;
 					if (paymentApp != null) {
-						paymentApp.a((PosSocketConnection) null);
+						paymentApp.setSdkManager((PosSocketConnection) null);
 					}
 				}
 				ApiFacade.isOnline = false;
@@ -1245,7 +1244,7 @@ public class HomeActivity extends ParentActivity implements
 
 	@Override
 	protected void onDestroy() {
-		PreferenceHelper.remove("login_app");
+		PreferenceUtil.remove("login_app");
 		super.onDestroy();
 	}
 

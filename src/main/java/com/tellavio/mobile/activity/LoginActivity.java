@@ -36,7 +36,7 @@ import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.domain.ContactInfo;
 import com.tellavio.mobile.domain.ShopInfo;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DialogUtils;
 import com.tellavio.mobile.util.InputValidator;
 
@@ -100,11 +100,11 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
             		messageHandler.sendEmptyMessage(7);
             		if(posNumbers.size()>1){
             			ApiFacade.merchantNo = posNumbers.get(0);
-            			PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+            			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
             			showSignRetryDialog("1");
             		}else if(posNumbers.size()==1){
             			ApiFacade.merchantNo = posNumbers.get(0);
-            			PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+            			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
             			showSignRetryDialog("1");
             		}else{
             			showSignRetryDialog("1");
@@ -116,11 +116,11 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
         		dialog.dismiss();
         		if(posNumbers.size()>1){
         			ApiFacade.merchantNo = posNumbers.get(0);
-        			PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+        			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
         			showSignRetryDialog("2");
         		}else if(posNumbers.size()==1){
         			ApiFacade.merchantNo = posNumbers.get(0);
-        			PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+        			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
         			showSignRetryDialog("2");
         		}else{
         			showSignRetryDialog("2");
@@ -137,13 +137,13 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		    			public void run() {
 		    				DesKeyResult desKeyResult = ApiFacade.buildDefaultQrCode();
 		    				if (desKeyResult.isSuccess()) {
-		    					PreferenceHelper.putValue("desKey", desKeyResult.getDesKey());
+		    					PreferenceUtil.putValue("desKey", desKeyResult.getDesKey());
 		    					try {
 		    						Thread.sleep(2000);
 		    					} catch (InterruptedException e) {
 		    						e.printStackTrace();
 		    					}
-		    					setOverlayVisibility(View.GONE);
+		    					setStatusVisibility(View.GONE);
 		    				} else {
 		    					messageHandler.obtainMessage(8,"秘钥获取失败："+desKeyResult.getMessage()).sendToTarget();
 		    				}
@@ -301,15 +301,15 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 	   	}
     	String shopNo = systemPrefs.getString("shopNo", "");
     	if(!ApiFacade.operatorId.equals(shopNo) ){//如果上次签到与本次签到商户不同，则清空submitIp、batch和desKey
-	    	PreferenceHelper.putValue("submitIp", "");
-	    	PreferenceHelper.putValue("batch", "");
-	    	PreferenceHelper.putValue("desKey", "");
+	    	PreferenceUtil.putValue("submitIp", "");
+	    	PreferenceUtil.putValue("batch", "");
+	    	PreferenceUtil.putValue("desKey", "");
 	    	
     	}
     	editor.putString("shopNo", ApiFacade.operatorId);
 		try {
 			bindPhoneService();
-			if(shopKeyMap.get(ApiFacade.operatorId).split("=").length==3){
+			if(shopKeyMap.containsKey(ApiFacade.operatorId) && shopKeyMap.get(ApiFacade.operatorId).split("=").length==3){
 				ApiFacade.email = shopKeyMap.get(ApiFacade.operatorId).split("=")[0];// 机具序列号
 				String bluetoothName =  shopKeyMap.get(ApiFacade.operatorId).split("=")[1];// 蓝牙名称
 				ApiFacade.address =  shopKeyMap.get(ApiFacade.operatorId).split("=")[2];// 终端号
@@ -317,11 +317,11 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 				editor.putString("sn", ApiFacade.email);
 				System.out.println("sn----"+ApiFacade.email);
 				System.out.println("bluetoothName----"+bluetoothName);
-				PreferenceHelper.putValue(PosConstants.bluetoothNameKey, bluetoothName);
+				PreferenceUtil.putValue(PosConstants.bluetoothNameKey, bluetoothName);
 			}else{
 				ApiFacade.email = "";
-				PreferenceHelper.putValue(PosConstants.bluetoothNameKey, "");
-				PreferenceHelper.putValue(PosConstants.bluetoothAddressKey, "");
+				PreferenceUtil.putValue(PosConstants.bluetoothNameKey, "");
+				PreferenceUtil.putValue(PosConstants.bluetoothAddressKey, "");
 				
 			}
 		} catch (Exception e) {
@@ -428,7 +428,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 
 	public void showConnectError() {
 		if (WelcomeActivity.initialized) {
-			releasePos();
+			closePosSession();
 		} else {
 			System.out.println(ApiFacade.email+"---------------sn-----------------");
 			if(ApiFacade.email.equals("")){
@@ -564,7 +564,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 						Toast.makeText(LoginActivity.this, "选择店铺不存在",
 								Toast.LENGTH_LONG).show();
 					}else{
-						PreferenceHelper.putValue("lastCheckedShopNo", shops.get(selectedIndex).getShopNo());
+						PreferenceUtil.putValue("lastCheckedShopNo", shops.get(selectedIndex).getShopNo());
 						requestLogin(phone, "",shops.get(selectedIndex).getShopNo());
 					}
 				}
@@ -692,7 +692,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		shopAdapter = new ShopListAdapter(this, appList);
 		selectedIndex = 1314;
 		restoreSelection = true;
-		lastCheckedShop = PreferenceHelper.getString("lastCheckedShopNo");
+		lastCheckedShop = PreferenceUtil.getString("lastCheckedShopNo");
 		shopAdapter.setShops(shops);
 		appList.setAdapter(shopAdapter);
 		dialog=new Dialog(LoginActivity.this,R.style.dialog);

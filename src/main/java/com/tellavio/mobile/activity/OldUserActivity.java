@@ -35,7 +35,7 @@ import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.domain.ContactInfo;
 import com.tellavio.mobile.domain.ShopInfo;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DialogUtils;
 import com.tellavio.mobile.util.InputValidator;
 
@@ -112,40 +112,40 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 				
 				if(shops.size() > 0){
 					showShopDialog();
-				} else if(posNoList.size() > 1 && PreferenceHelper.getString("selectedPosNo").equals("")){
+				} else if(posNoList.size() > 1 && PreferenceUtil.getString("selectedPosNo").equals("")){
 
 					ApiFacade.merchantNo = posNoList.get(0);
-					PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
 					showConnectError();
 				} else if(posNoList.size() > 1){
-					ApiFacade.merchantNo = PreferenceHelper.getString("selectedPosNo");
+					ApiFacade.merchantNo = PreferenceUtil.getString("selectedPosNo");
 					showConnectError();
 				}else if(posNoList.size() == 1){
 					ApiFacade.merchantNo = posNoList.get(0);
-					PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
 					showConnectError();
 				}else{
-					PreferenceHelper.putValue("selectedPosNo", "");
+					PreferenceUtil.putValue("selectedPosNo", "");
 					showConnectError();
 				}
 				
 			}else if (msg.what == 5) {
 				dialog.dismiss();
 				
-				if(posNoList.size() > 1 && PreferenceHelper.getString("selectedPosNo").equals("")){
+				if(posNoList.size() > 1 && PreferenceUtil.getString("selectedPosNo").equals("")){
 
 					ApiFacade.merchantNo = posNoList.get(0);
-					PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
 					showConnectError();
 				} else if(posNoList.size() > 1){
-					ApiFacade.merchantNo = PreferenceHelper.getString("selectedPosNo");
+					ApiFacade.merchantNo = PreferenceUtil.getString("selectedPosNo");
 					showConnectError();
 				}else if(posNoList.size() == 1){
 					ApiFacade.merchantNo = posNoList.get(0);
-					PreferenceHelper.putValue("selectedPosNo", ApiFacade.merchantNo);
+					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
 					showConnectError();
 				}else{
-					PreferenceHelper.putValue("selectedPosNo", "");
+					PreferenceUtil.putValue("selectedPosNo", "");
 					showConnectError();
 				}
 				
@@ -280,16 +280,16 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 				ApiFacade.shopNoKey, "");
 		if (!ApiFacade.operatorId.equals(lastOperatorId))
 		{
-			PreferenceHelper.putValue("submitIp", "");
-			PreferenceHelper.putValue("batch", "");
-			PreferenceHelper.putValue("desKey", "");
+			PreferenceUtil.putValue("submitIp", "");
+			PreferenceUtil.putValue("batch", "");
+			PreferenceUtil.putValue("desKey", "");
 		}
 		editor.putString(ApiFacade.shopNoKey,
 				ApiFacade.operatorId);
 		
 		try{
 			this.readDeviceMap();
-			if(deviceMap.get(ApiFacade.operatorId).split("=").length == 3){
+			if(deviceMap.containsKey(ApiFacade.operatorId) && deviceMap.get(ApiFacade.operatorId).split("=").length == 3){
 				ApiFacade.email = deviceMap.get(ApiFacade.operatorId).split("=")[0];
 				String bluetoothConnectName = deviceMap.get(ApiFacade.operatorId).split("=")[1];
 				ApiFacade.address = deviceMap.get(ApiFacade.operatorId).split("=")[2];
@@ -302,15 +302,15 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 									PosConstants.prefFileName,
 									0);
 				}
-				PreferenceHelper
+				PreferenceUtil
 						.putValue(PosConstants.bluetoothNameKey,
 								bluetoothConnectName);
 			}else{
 				ApiFacade.email = "";
-				PreferenceHelper
+				PreferenceUtil
 				.putValue(PosConstants.bluetoothNameKey,
 						"");
-				PreferenceHelper.putValue(PosConstants.bluetoothAddressKey,
+				PreferenceUtil.putValue(PosConstants.bluetoothAddressKey,
 						"");
 			}
 			
@@ -404,7 +404,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 	public void bindPhoneService() {
 		if (WelcomeActivity.initialized){
-			releasePos();
+			closePosSession();
 		}else {
 			System.out.println(ApiFacade.email
 					+ "---------------sn-----------------");
@@ -663,7 +663,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		case R.id.addAppBtn:
 			Log.i("selctedPosition", selectedShopIndex + "");
 			if (posSelectMode == false){
-				ApiFacade.merchantNo = PreferenceHelper.getString("lastCheckedShopNo");
+				ApiFacade.merchantNo = PreferenceUtil.getString("lastCheckedShopNo");
 				dialog.dismiss();
 				 if(selectedShopIndex != 1314){
 						String userName = selectedUser.getPhone();
@@ -677,7 +677,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 							pwd = "";
 							
 						if (selectedShopIndex != 1314){
-							PreferenceHelper.putValue("lastCheckedShopNo", shops.get(selectedShopIndex).getShopNo());
+							PreferenceUtil.putValue("lastCheckedShopNo", shops.get(selectedShopIndex).getShopNo());
 							confirmPosAsync(userName, pwd, shops.get(selectedShopIndex).getShopNo());
 						}else {
 							Toast.makeText(OldUserActivity.this, "选择店铺不存在", Toast.LENGTH_LONG).show();
@@ -713,7 +713,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		shopAdapter = new ShopListAdapter(this, appList);
 		selectedShopIndex = 1314;
 		shopPreselected = true;
-		lastShopNo = PreferenceHelper.getString("lastCheckedShopNo");
+		lastShopNo = PreferenceUtil.getString("lastCheckedShopNo");
 
 		shopAdapter.setShops(shops);
 		appList.setAdapter(shopAdapter);

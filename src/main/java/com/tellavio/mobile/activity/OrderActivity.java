@@ -44,7 +44,7 @@ import com.tellavio.mobile.domain.Order;
 import com.tellavio.mobile.domain.Ticket;
 import com.tellavio.mobile.pos.util.CommonUtil;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DialogUtils;
 import com.tellavio.mobile.util.HmacUtils;
 import com.tellavio.mobile.view.DashedLineView;
@@ -515,7 +515,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			switch (v.getId()) {
 			case R.id.btn_refund:// 退款
 				connectRequested = true;
-				pendingOrderNo = selectedOrder.getId();
+				pendingOrderNumber = selectedOrder.getId();
 				pendingText = orders.get(selectedPosition).getMemo();
 				if (selectedOrder.getStatus().equals("INIT")) {
 					showProgress(26);
@@ -648,21 +648,21 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 							@Override
 							public void run() {
 								int opMode = 4;
-								operateMode = opMode;
+								printMode = opMode;
 								currentOrder = null;
 								currentOrder = new Ticket();
 								ApiResponse mResult = ApiFacade
 										.sendWithPayTypeId(currentOrder, order.getId());
 								if (mResult != null && mResult.isSuccess()) {
-									orderNo = order.getId();
+									orderNumber = order.getId();
 									if (currentOrder.getTrxAmount().equals("")
 											&& currentOrder.getPosBatchId()
 													.equals("")) {
 										handler.sendEmptyMessage(12);
 									} else {
 										handler.sendEmptyMessage(9);
-										receiptImage = null;
-										loadReceiptImage();
+										ticketImage = null;
+										loadTicketImage();
 									}
 								} else if (mResult != null) {
 									handler.obtainMessage(
@@ -1022,9 +1022,9 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 	}
 
 	public void buildQrUrl(Order order) {
-		ApiFacade.remark = PreferenceHelper.getString("submitIp");
-		ApiFacade.avatarUrl = PreferenceHelper.getString("desKey");
-		ApiFacade.nickname = PreferenceHelper.getString("batch");
+		ApiFacade.remark = PreferenceUtil.getString("submitIp");
+		ApiFacade.avatarUrl = PreferenceUtil.getString("desKey");
+		ApiFacade.nickname = PreferenceUtil.getString("batch");
 
 		StringBuffer sb0 = new StringBuffer();
 		sb0.append(ApiFacade.operatorId).append("|").append(order.getTotalFee())
@@ -1059,13 +1059,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					ApiResponse mResult = ApiFacade.sendRefresh();
 					if (mResult != null && mResult.isSuccess()) {
 						ApiFacade.pageSize = 1;
-						PreferenceHelper.putInt("serialNumber",
+						PreferenceUtil.putInt("serialNumber",
 								ApiFacade.pageSize);
-						PreferenceHelper.putValue("submitIp",
+						PreferenceUtil.putValue("submitIp",
 								ApiFacade.remark);
-						PreferenceHelper.putValue("batch",
+						PreferenceUtil.putValue("batch",
 								ApiFacade.nickname);
-						PreferenceHelper.putValue("desKey",
+						PreferenceUtil.putValue("desKey",
 								ApiFacade.avatarUrl);
 						handler.sendEmptyMessage(2);
 					} else {
@@ -1126,10 +1126,10 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		if (!"error".equals(order.getPayMethod())) {
 			if ("DLBPAY".equals(order.getPayMethod())) {
 				if ("INIT".equals(order.getStatus())) {
-					ApiFacade.remark = PreferenceHelper.getString("submitIp");
-					ApiFacade.avatarUrl = PreferenceHelper.getString("desKey");
-					ApiFacade.nickname = PreferenceHelper.getString("batch");
-					ApiFacade.pageSize = PreferenceHelper
+					ApiFacade.remark = PreferenceUtil.getString("submitIp");
+					ApiFacade.avatarUrl = PreferenceUtil.getString("desKey");
+					ApiFacade.nickname = PreferenceUtil.getString("batch");
+					ApiFacade.pageSize = PreferenceUtil
 							.getInt("serialNumber");
 					if (ApiFacade.pageSize > 99998 || ApiFacade.pageSize == 0
 							|| ApiFacade.remark.equals("")
@@ -1714,7 +1714,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-            	ApiResponse mResult = ApiFacade.sendByRef(pendingOrderNo);
+            	ApiResponse mResult = ApiFacade.sendByRef(pendingOrderNumber);
                 if (mResult != null && mResult.isSuccess()) {
                     handler.sendEmptyMessage(28);
                 }
@@ -1722,7 +1722,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
                 	if(mResult.getErrorCode().equals("7006")){
                 		handler.sendEmptyMessage(28);
                 	}
-                	if(mResult.getErrorCode().equals("7012")){
+                	else if(mResult.getErrorCode().equals("7012")){
                 		handler.sendEmptyMessage(26);
                 	}else{
                 		handler.obtainMessage(0, mResult.getErrorMsg()).sendToTarget();
@@ -1818,14 +1818,14 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 	}
 
 	public void showSignDialog() {
-		operateMode = 3;
+		printMode = 3;
 		byte[] mData = CommonUtil.parseHexString(PosConstants.buildPacketWithMac(
-				CommonUtil.formatAmountField(String.format("",
+				CommonUtil.formatAmountField(String.format("%.2f",
 						Double.valueOf(Double.parseDouble(payAmount)))),
-				17, deviceInfo.getTerminalId(), deviceInfo.getMerchantId(),
+				17, paymentApp.getTerminalNo(), paymentApp.getMerchantNo(),
 				payTradeNo));
 		// 发送指令
-		new OperateThread(3, mData, null, null).start();
+		new PosThread(3, mData, null, null).start();
 
 	}
 
@@ -1835,7 +1835,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			@Override
 			public void run() {
 				showProgress(10);
-				ApiResponse mResult = ApiFacade.sendByRef(pendingOrderNo);
+				ApiResponse mResult = ApiFacade.sendByRef(pendingOrderNumber);
 				if (mResult != null && mResult.isSuccess()) {
 					handler.sendEmptyMessage(4);
 				} else {
@@ -1980,7 +1980,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				refundTradeCount = 0;
 				failTradeCount = 0;
 				if (bluetoothReady)
-					printReceipt("", currentOrder);
+					printOrder("", currentOrder);
 				break;
 			case 10:
 				queryPayInfo(pendingExtra, "");
@@ -2072,7 +2072,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					date = "";
 				}
 
-				orderNo = selectedOrder.getId();
+				orderNumber = selectedOrder.getId();
 				payAmount = orders.get(selectedPosition).getBankName();// 银行卡金额
 				Log.d("", "totalfee===BANKCARD=" + payAmount);
 				payTradeNo = orders.get(selectedPosition).getOrderType()
@@ -2087,13 +2087,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 
 			case 28:
-				onPrintSuccess(R.string.revoke_success);
+				onRevokeSuccess(R.string.revoke_success);
 				break;
 
 			case 31:
 				Log.i("mResult", "");
-				if (isDeviceReady()) {
-					connectDevice(Boolean.valueOf(true));
+				if (ensurePosReady()) {
+					checkReversal(Boolean.valueOf(true));
 				}
 				break;
 

@@ -24,7 +24,7 @@ import com.rennelio.pay.zxing.DesKeyResult;
 import com.tellavio.mobile.adapter.OrderCountAdapter;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.pos.util.CommonUtil;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DateHelper;
 
 import java.util.Calendar;
@@ -227,7 +227,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 					ApiFacade.avatarUrl = desKeyResult.getData();
 					if (desKeyResult != null && desKeyResult.isSuccess()) {
 						desKeyResult.getData();
-						PreferenceHelper.putValue("desKey",
+						PreferenceUtil.putValue("desKey",
 								desKeyResult.getData());
 					}
 				}

@@ -44,7 +44,7 @@ import com.tellavio.mobile.domain.Order;
 import com.tellavio.mobile.domain.Ticket;
 import com.tellavio.mobile.pos.util.CommonUtil;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DialogUtils;
 import com.tellavio.mobile.util.HmacUtils;
 import com.tellavio.mobile.view.DashedLineView;
@@ -225,7 +225,8 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             // orders is indexed at position minus 1, so list position 0 does not map to an order.
             selectedIndex = position - 1;
             isRefunding = false;
-            showSignRetryDialog(orders.get(selectedIndex).getId());
+            if (selectedIndex >= 0 && selectedIndex < orders.size())
+                showSignRetryDialog(orders.get(selectedIndex).getId());
         }
     };
     private String cacheFileName = "dimensional.txt";
@@ -318,10 +319,10 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     break;
                 case 31:
                     Log.i("mResult", "需要冲正了-------------");
-                    sendParameters(true);
+                    checkReversal(true);
                     break;
                 case 28:// 撤销成功
-                    onPrintSuccess(R.string.revoke_success);
+                    onRevokeSuccess(R.string.revoke_success);
                     break;
                 case 2:
                     if (orderDialog != null) {
@@ -394,7 +395,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         @Override
                         public void onClick(View v) {
                             errDialog.dismiss();
-                            handler.sendEmptyMessage(8);
+                            handler.sendEmptyMessage(7);
 
                         }
                     });
@@ -406,7 +407,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     printStep = 0;
                     printRetryCount = 0;
                     if (bluetoothReady) {
-                        printReceipt("商家", currentOrder);
+                        printOrder("商家", currentOrder);
                     }
                     cancelButton.setEnabled(false);
                     orderDialog.dismiss();
@@ -462,7 +463,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         e.printStackTrace();
                     }
 
-                    orderNo = selectedOrder.getId();
+                    orderNumber = selectedOrder.getId();
 
 
                     // The amount sent to the device is the value this screen shows as the bank
@@ -576,14 +577,14 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     @Override
                     public void run() {
                         // currentOrder is replaced by a fresh Ticket that the API call fills in.
-                        // operateMode 4 marks the print flow.
-                        operateMode = 4;
+                        // printMode 4 marks the print flow.
+                        printMode = 4;
                         currentOrder = null;
                         currentOrder = new Ticket();
 
                         ApiResponse resp = ApiFacade.sendWithPayTypeId(currentOrder, order.getId());
                         if (resp != null && resp.isSuccess()) {
-                            orderNo = order.getId();
+                            orderNumber = order.getId();
                             // When both the amount and the batch id come back empty, only a
                             // confirmation toast is shown. Otherwise the merchant receipt is
                             // printed and the receipt image is loaded again.
@@ -591,8 +592,8 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                                 handler.sendEmptyMessage(13);
                             }else {
                                 handler.sendEmptyMessage(8);
-                                receiptImage = null;
-                                loadReceiptImage();
+                                ticketImage = null;
+                                loadTicketImage();
                             }
                         } else if (resp != null) {
                             handler.obtainMessage(0, resp.getErrorMsg()).sendToTarget();
@@ -622,7 +623,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             public void run() {
                 // Refund by reference for card orders. Error code 7006 leads to the same success
                 // message 28.
-                ApiResponse resp = ApiFacade.sendByRef(pendingOrderNo);
+                ApiResponse resp = ApiFacade.sendByRef(pendingOrderNumber);
                 if (resp != null && resp.isSuccess()) {
                     handler.sendEmptyMessage(28);
                 } else if (resp != null) {
@@ -631,7 +632,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     }
                     // Error code 7012 switches to the card path, with the manager password and
                     // then the device transaction, through message 26.
-                    if (resp.getErrorCode().equals("7012")) {
+                    else if (resp.getErrorCode().equals("7012")) {
                         handler.sendEmptyMessage(26);
                     } else {
                         handler.obtainMessage(0, resp.getErrorMsg()).sendToTarget();
@@ -658,7 +659,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_refund: // 退款或者撤销
-                    pendingOrderNo = selectedOrder.getId();
+                    pendingOrderNumber = selectedOrder.getId();
                     pendingText = orders.get(selectedIndex).getMemo();
                     Log.d("tutu", "11111===SALES");
                     Boolean isNeeds = selectedOrder.getStatus()
@@ -778,15 +779,15 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
      * 按金额和交易信息组包，交给设备处理
      */
     public void showSignDialog() {
-        // operateMode is set before the device thread starts.
-        operateMode = 3;
+        // printMode is set before the device thread starts.
+        printMode = 3;
         // totalFee is parsed and written with two decimals, so "12.5" becomes "12.50". A null or
         // non-numeric totalFee throws before anything is sent.
         String PosDataSign = PosConstants.buildPacketWithMac(CommonUtil.formatAmountField(String.format("%.2f", Double.parseDouble(totalFee))),
-                0x11, deviceInfo.getTerminalNo(), deviceInfo.getMerchantNo(), cardTradeInfo);
+                0x11, paymentApp.getTerminalNo(), paymentApp.getMerchantNo(), cardTradeInfo);
         byte[] txCommandData = CommonUtil.parseHexString(PosDataSign);
 
-        new OperateThread(3, txCommandData, null, null).start();
+        new PosThread(3, txCommandData, null, null).start();
     }
 
     public void startDownload() {
@@ -796,7 +797,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                 showProgress(10);
                 // Refund by reference after the manager password. Message 4 reloads the list,
                 // disables the refund button and closes the detail dialog.
-                ApiResponse resp = ApiFacade.sendByRef(pendingOrderNo);
+                ApiResponse resp = ApiFacade.sendByRef(pendingOrderNumber);
                 if (resp != null && resp.isSuccess()) {
                     handler.sendEmptyMessage(4);
                 } else {
@@ -966,9 +967,9 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         // These static fields are refilled from preferences on every call. Despite their names,
         // remark holds the value stored as "submitIp" and becomes the URL host. avatarUrl holds
         // the "desKey" value and is used as the HMAC key.
-        ApiFacade.remark = PreferenceHelper.getString("submitIp");
-        ApiFacade.avatarUrl = PreferenceHelper.getString("desKey");
-        ApiFacade.nickname = PreferenceHelper.getString("batch");
+        ApiFacade.remark = PreferenceUtil.getString("submitIp");
+        ApiFacade.avatarUrl = PreferenceUtil.getString("desKey");
+        ApiFacade.nickname = PreferenceUtil.getString("batch");
         // The signed payload joins prefix, total fee, order id and transaction number with '|'.
         // For example, prefix P, fee 12.50, id 1001 and transNo T9 give "P|12.50|1001|T9".
         String s = ApiFacade.payCodePrefix + "|" + order.getTotalFee() + "|"
@@ -990,7 +991,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         }
     }
 
-    Boolean needsKeyReload = false;
+    Boolean needsKeyReload = true;
 
     /**
      * 重新获取密钥、批次和流水号
@@ -1010,10 +1011,10 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         // together with host, batch and key. This satisfies the range check in
                         // showOrderDetail on the next attempt.
                         ApiFacade.pageSize = 1;
-                        PreferenceHelper.putInt("serialNumber", ApiFacade.pageSize);
-                        PreferenceHelper.putValue("submitIp", ApiFacade.remark);
-                        PreferenceHelper.putValue("batch", ApiFacade.nickname);
-                        PreferenceHelper.putValue("desKey", ApiFacade.avatarUrl);
+                        PreferenceUtil.putInt("serialNumber", ApiFacade.pageSize);
+                        PreferenceUtil.putValue("submitIp", ApiFacade.remark);
+                        PreferenceUtil.putValue("batch", ApiFacade.nickname);
+                        PreferenceUtil.putValue("desKey", ApiFacade.avatarUrl);
                         System.out.println(resp.data);
                         Log.d("tutu", "getData-----mResult.isSuccess--true----" + needsKeyReload);
                         // Message 2 reopens the detail of tempOrder with the fresh values. On
@@ -1082,10 +1083,10 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         // Before an unpaid DLBPAY order is shown, the stored host, key, batch and serial number
         // are loaded into ApiFacade. They must be usable, or no detail dialog opens.
         if (order.getPayMethod().contains("DLBPAY")&&order.getStatus().equals("INIT")) {
-            ApiFacade.remark = PreferenceHelper.getString("submitIp");
-            ApiFacade.avatarUrl = PreferenceHelper.getString("desKey");
-            ApiFacade.nickname = PreferenceHelper.getString("batch");
-            ApiFacade.pageSize = PreferenceHelper.getInt("serialNumber");
+            ApiFacade.remark = PreferenceUtil.getString("submitIp");
+            ApiFacade.avatarUrl = PreferenceUtil.getString("desKey");
+            ApiFacade.nickname = PreferenceUtil.getString("batch");
+            ApiFacade.pageSize = PreferenceUtil.getInt("serialNumber");
             // The serial number must lie in 1..99998, and host and key must be non-empty.
             // Otherwise the key-reload path runs instead of the dialog. That path only sends a
             // request when needsKeyReload is true.
@@ -1352,7 +1353,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     && status.equals("支付成功")) {
                 // A successful sale can be refunded when autoLogin is set or the order was not
                 // paid by card. Card orders without autoLogin get a disabled button.
-                if (autoLogin) {
+                if (ApiFacade.autoLogin) {
                     refundButton.setText("退款");
                     refundButton.setEnabled(true);
                     refundButton
@@ -1375,7 +1376,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     refundButton.setText("刷新");
                     refundButton.setOnClickListener(new OrderActionListener(
                             order));
-                } else if (autoLogin) {
+                } else if (ApiFacade.autoLogin) {
                     refundButton.setEnabled(true);
                     refundButton.setText("撤销订单");
                     refundButton
@@ -1398,7 +1399,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                 refundButton.setText("退款");
                 refundButton.setEnabled(false);
             } else if (status.equals("未支付")) {
-                if (autoLogin) {
+                if (ApiFacade.autoLogin) {
                     refundButton
                             .setEnabled(true);
                     refundButton.setText("撤销订单");
@@ -1427,7 +1428,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         } else if (payString.contains("现金")) {
             cancelButton.setText("- -");
         } else if (payString.contains("手机银行")) {
-            if (isDebug) {
+            if (ApiFacade.isDebug) {
                 if (status.equals("支付成功")) {
                     cancelButton.setEnabled(true);
                     cancelButton.setText("打印小票");
@@ -1452,7 +1453,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
 
             // Reached only for the first order in the list (selectedIndex 0) with a successful
             // status. Printing then also depends on autoLogin.
-            if (autoLogin) {
+            if (ApiFacade.autoLogin) {
                 cancelButton.setEnabled(true);
                 cancelButton.setText("打印小票");
                 cancelButton.setOnClickListener(new OrderActionListener(order));

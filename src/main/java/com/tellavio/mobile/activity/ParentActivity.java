@@ -32,29 +32,30 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.pos.bluetooth.sdk.PosSocketConnection;
+import com.pos.sdk.core.PosSocketConnection;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.api.HttpUtil;
 import com.tellavio.mobile.domain.ApiResponse;
-import com.tellavio.mobile.domain.OrderInfo;
+import com.tellavio.mobile.domain.ChunkBuffer;
 import com.tellavio.mobile.domain.PaymentResult;
 import com.tellavio.mobile.domain.PrintLine;
-import com.tellavio.mobile.domain.TlvItem;
+import com.tellavio.mobile.domain.SelectableItem;
+import com.tellavio.mobile.domain.Ticket;
 import com.tellavio.mobile.pos.util.BinCheckUrlBuilder;
 import com.tellavio.mobile.pos.util.BluetoothConnectTask;
-import com.tellavio.mobile.pos.util.CallHangupListener;
 import com.tellavio.mobile.pos.util.CommonUtil;
 import com.tellavio.mobile.pos.util.ElecPaymentApplicatoin;
-import com.tellavio.mobile.pos.util.PacketEncoder;
-import com.tellavio.mobile.pos.util.PosPacketSender;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PhoneCallListener;
+import com.tellavio.mobile.pos.util.PosConstants;
+import com.tellavio.mobile.pos.util.PosTransactionUtil;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.pos.util.PrintEncoder;
 import com.tellavio.mobile.pos.util.TlvCodec;
 import com.tellavio.mobile.pos.util.TlvTags;
 import com.tellavio.mobile.util.APNManage;
+import com.tellavio.mobile.util.AsyncImageLoader;
 import com.tellavio.mobile.util.DialogUtils;
 import com.tellavio.mobile.util.HttpHelper;
-import com.tellavio.mobile.util.NetworkUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +109,7 @@ public class ParentActivity extends Activity {
 	public static Boolean continueAfterCheck = false;
 	public static String pendingPhone = "";
 	public static boolean pendingReconnect = false;
-	protected OrderInfo currentOrder;
+	protected Ticket currentOrder;
 	public Dialog loadingDialog;
 	protected EditText phoneEdit;
 	protected EditText altPhoneEdit;
@@ -166,7 +167,7 @@ public class ParentActivity extends Activity {
 	public int printMode;
 	protected String discountNote;
 	double discountAmount;
-	CallHangupListener callListener;
+	PhoneCallListener callListener;
 	protected int reversalAttempts;
 	public Handler mainHandler;
 	public BroadcastReceiver bluetoothReceiver;
@@ -194,6 +195,18 @@ public class ParentActivity extends Activity {
 	private byte[] deviceInfoPacket;
 	public Handler bluetoothHandler;
 	public EditText bluetoothNameEdit;
+	protected String tmsText1 = "";
+	protected String fileTag = "";
+	protected SelectableItem payCallback;
+	protected SelectableItem payItem;
+	protected boolean autoPrint = true;
+	int printFailCount;
+	int printedCopies;
+	int printRetries;
+	int printStep;
+	int printRetryCount;
+	int refundTradeCount;
+	int failTradeCount;
 
 	public ParentActivity() {
 		posTimeout = 10000;
@@ -209,7 +222,7 @@ public class ParentActivity extends Activity {
 				super.handleMessage(message);
 				ParentActivity.this.hideProgress();
 				if (message.what == 0) {
-					DialogUtils.showMessage(ParentActivity.this, message.obj.toString());
+					DialogUtils.showErrorDialog(ParentActivity.this, message.obj.toString());
 				} else if (message.what == 2) {
 					ParentActivity.this.printCount = 0;
 					ParentActivity.this.imagePrintCount = 0;
@@ -226,7 +239,7 @@ public class ParentActivity extends Activity {
 					ParentActivity.this.onRevokeSuccess(com.tellavio.mobile.activity.R.string.revoke_success);
 				} else if (message.what == 5) {
 					if ("\u8bf7\u767b\u5f55\u540e\u7ee7\u7eed\u64cd\u4f5c".equals(message.obj.toString())) {
-						DialogUtils.showMessage(ParentActivity.this, message.obj.toString());
+						DialogUtils.showErrorDialog(ParentActivity.this, message.obj.toString());
 					} else {
 						showSettleRetry();
 					}
@@ -238,12 +251,12 @@ public class ParentActivity extends Activity {
 					if (ParentActivity.this.checkRetryCount < 2) {
 						ParentActivity.this.resubmitOrder();
 					} else {
-						DialogUtils.showMessage(ParentActivity.this, message.obj.toString());
+						DialogUtils.showErrorDialog(ParentActivity.this, message.obj.toString());
 					}
 					ParentActivity.this.checkRetryCount++;
 				} else if (message.what == 9) {
 					if ("\u8bf7\u767b\u5f55\u540e\u7ee7\u7eed\u64cd\u4f5c".equals(message.obj.toString())) {
-						DialogUtils.showMessage(ParentActivity.this, message.obj.toString());
+						DialogUtils.showErrorDialog(ParentActivity.this, message.obj.toString());
 					} else {
 						Log.d("reSubmitted", "------\u5f39\u6846\u4e86\u5662\u5662\u5662\u5662\u54e6----------");
 						if (ParentActivity.this.submitRetryCount < 3) {
@@ -256,7 +269,7 @@ public class ParentActivity extends Activity {
 				} else if (message.what == 10) {
 					Log.i("testPOsJeSuan",
 							"\u5f00\u59cb\u53bb\u7b7e\u9000\u4e86\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002\u3002");
-					ParentActivity.this.signOutPacket = CommonUtil.hexToBytes(PacketEncoder.buildCommand(5,
+					ParentActivity.this.signOutPacket = CommonUtil.parseHexString(PosConstants.buildPacket(5,
 							ParentActivity.paymentApp.getMerchantNo(), ParentActivity.paymentApp.getTerminalNo()));
 					new PosThread(23, ParentActivity.this.signOutPacket, null, null).start();
 				} else if (message.what == 11) {
@@ -467,7 +480,7 @@ public class ParentActivity extends Activity {
 														ParentActivity.rechargeActivity.handler.sendEmptyMessage(4);
 													}
 												} else if (ParentActivity.consumptionActivity != null) {
-													ParentActivity.consumptionActivity.handler.sendEmptyMessage(4);
+													ParentActivity.consumptionActivity.messageHandler.sendEmptyMessage(4);
 												}
 												ParentActivity.this.currentOperate = 1;
 												ParentActivity.this.showAlertDialog(1,
@@ -534,7 +547,7 @@ public class ParentActivity extends Activity {
 							case 9:
 								{
 									ParentActivity.storageFull = true;
-									byte[] packet = CommonUtil.hexToBytes(PacketEncoder.buildCommand(13, ParentActivity.paymentApp.getMerchantNo(),
+									byte[] packet = CommonUtil.parseHexString(PosConstants.buildPacket(13, ParentActivity.paymentApp.getMerchantNo(),
 											ParentActivity.paymentApp.getTerminalNo()));
 									new PosThread(22, packet, null, null).start();
 									Log.i("posp", "");
@@ -563,12 +576,12 @@ public class ParentActivity extends Activity {
 									Log.i("posp", "");
 									Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.sign_success,
 											1).show();
-									PreferenceHelper.putString(PacketEncoder.signTimeKey, ParentActivity.this.dateFormat.format(new Date()));
+									PreferenceUtil.putString(PosConstants.signTimeKey, ParentActivity.this.dateFormat.format(new Date()));
 									return;
 								}
 							case 21:
 								{
-									PacketEncoder.pendingTrade = null;
+									PosConstants.pendingTrade = null;
 									ParentActivity.this.awaitingPos = false;
 									ParentActivity.this.transactionCompleted = true;
 									if (ParentActivity.this.paymentResult != null) {
@@ -580,7 +593,7 @@ public class ParentActivity extends Activity {
 										ParentActivity.rechargeActivity.handler.sendEmptyMessage(12);
 										return;
 									}
-									ParentActivity.consumptionActivity.handler.sendEmptyMessage(12);
+									ParentActivity.consumptionActivity.messageHandler.sendEmptyMessage(12);
 									return;
 								}
 							case 22:
@@ -600,7 +613,7 @@ public class ParentActivity extends Activity {
 									ParentActivity.this.revokeHandled = true;
 									ParentActivity.this.checkRetryCount = 0;
 									ParentActivity.this.awaitingPos = false;
-									PacketEncoder.pendingTrade = null;
+									PosConstants.pendingTrade = null;
 									ParentActivity.paymentApp.setBatchData("");
 									ParentActivity.this.resubmitOrder();
 									Log.i("posp", "");
@@ -638,7 +651,7 @@ public class ParentActivity extends Activity {
 														ParentActivity.rechargeActivity.handler.sendEmptyMessage(4);
 													}
 												} else if (ParentActivity.consumptionActivity != null) {
-													ParentActivity.consumptionActivity.handler.sendEmptyMessage(4);
+													ParentActivity.consumptionActivity.messageHandler.sendEmptyMessage(4);
 												}
 											} else if (ParentActivity.this.printMode != 2) {
 												ParentActivity.this.confirmPrinted();
@@ -656,7 +669,7 @@ public class ParentActivity extends Activity {
 														ParentActivity.rechargeActivity.handler.sendEmptyMessage(4);
 													}
 												} else if (ParentActivity.consumptionActivity != null) {
-													ParentActivity.consumptionActivity.handler.sendEmptyMessage(4);
+													ParentActivity.consumptionActivity.messageHandler.sendEmptyMessage(4);
 												}
 											} else if (ParentActivity.this.printMode != 2) {
 												ParentActivity.this.confirmPrinted();
@@ -682,7 +695,7 @@ public class ParentActivity extends Activity {
 									}
 									for (int index = 0; index < assetNames.length; index++) {
 										if (assetNames[index].contains("") || assetNames[index].contains(".bin")) {
-											PacketEncoder.assetBinName = assetNames[index];
+											PosConstants.assetBinName = assetNames[index];
 											Log.i("bin", "" + assetNames[index]);
 											break;
 										}
@@ -690,16 +703,16 @@ public class ParentActivity extends Activity {
 									}
 									String savedBinName = sharedPreferences.getString("binName", "");
 									Log.i("bin",
-											"" + savedBinName + "" + PacketEncoder.assetBinName + "-------"
-											+ savedBinName.equals(PacketEncoder.assetBinName));
-									if (PacketEncoder.assetBinName != null && !PacketEncoder.assetBinName.equals("")
-											&& !PacketEncoder.assetBinName.contains(PosPacketSender.installedVersion)) {
+											"" + savedBinName + "" + PosConstants.assetBinName + "-------"
+											+ savedBinName.equals(PosConstants.assetBinName));
+									if (PosConstants.assetBinName != null && !PosConstants.assetBinName.equals("")
+											&& !PosConstants.assetBinName.contains(PosTransactionUtil.tag9F03Value)) {
 										Log.i("bin", "");
 										ParentActivity.binLoaded = true;
-										PacketEncoder.binFileName = PacketEncoder.assetBinName;
+										PosConstants.binFileName = PosConstants.assetBinName;
 										InputStream stream;
 										try {
-											stream = ParentActivity.assetManager.open(PacketEncoder.assetBinName);
+											stream = ParentActivity.assetManager.open(PosConstants.assetBinName);
 										} catch (IOException e) {
 											e.printStackTrace();
 											stream = null;
@@ -711,7 +724,7 @@ public class ParentActivity extends Activity {
 											}
 										} else {
 											try {
-												ParentActivity.paymentApp.setBusinessCode(PosPacketSender.businessCode);
+												ParentActivity.paymentApp.setBusinessCode(PosTransactionUtil.tag9F02Value);
 												ParentActivity.paymentApp.setParamVersion(ApiFacade.paramVersion);
 												ParentActivity.this.sendBinFileInfo(stream.available());
 												return;
@@ -720,9 +733,9 @@ public class ParentActivity extends Activity {
 											}
 										}
 									}
-									ParentActivity.paymentApp.setBusinessCode(PosPacketSender.businessCode);
+									ParentActivity.paymentApp.setBusinessCode(PosTransactionUtil.tag9F02Value);
 									Log.i("businessesCode",
-											new StringBuilder(String.valueOf(PosPacketSender.businessCode)).append("---------")
+											new StringBuilder(String.valueOf(PosTransactionUtil.tag9F02Value)).append("---------")
 											.append(ApiFacade.paramVersion).toString());
 									ParentActivity.paymentApp.setParamVersion(ApiFacade.paramVersion);
 									Log.i("customerNumber",
@@ -732,10 +745,10 @@ public class ParentActivity extends Activity {
 											new StringBuilder(String.valueOf(sharedPreferences.getString("posTerminalNo",
 											""))).append("-3-").toString());
 									Boolean.valueOf(sharedPreferences.getBoolean("isParameters", false));
-									if (!PosPacketSender.posParamVersion.equals(ApiFacade.paramVersion)) {
+									if (!PosTransactionUtil.tag9F30Value.equals(ApiFacade.paramVersion)) {
 										Boolean.valueOf(false);
 										Log.i("PackResolveUtil",
-												"" + PosPacketSender.posParamVersion + "---1---"
+												"" + PosTransactionUtil.tag9F30Value + "---1---"
 												+ ApiFacade.paramVersion);
 									}
 									if (ParentActivity.continueAfterCheck) {
@@ -743,7 +756,7 @@ public class ParentActivity extends Activity {
 											Log.i("posp", "");
 											ParentActivity.this.reversed = false;
 											ParentActivity.this.reversalAttempts = 0;
-											ParentActivity.this.reversalPacket = CommonUtil.hexToBytes(PacketEncoder.buildCommand(2,
+											ParentActivity.this.reversalPacket = CommonUtil.parseHexString(PosConstants.buildPacket(2,
 													ParentActivity.paymentApp.getMerchantNo(), ParentActivity.paymentApp.getTerminalNo()));
 											Log.i("TAG",
 													""
@@ -757,7 +770,7 @@ public class ParentActivity extends Activity {
 														ParentActivity.rechargeActivity.handler.sendEmptyMessage(4);
 													}
 												} else if (ParentActivity.consumptionActivity != null) {
-													ParentActivity.consumptionActivity.handler.sendEmptyMessage(4);
+													ParentActivity.consumptionActivity.messageHandler.sendEmptyMessage(4);
 												}
 											} else if (ParentActivity.this.orderActivity != null) {
 												ParentActivity.this.orderActivity.handler.sendEmptyMessage(27);
@@ -785,10 +798,10 @@ public class ParentActivity extends Activity {
 									SharedPreferences sharedPreferences = ParentActivity.this.getSharedPreferences("msystem",
 											0);
 									Log.i("bin",
-											new StringBuilder(String.valueOf(PacketEncoder.binFileName))
+											new StringBuilder(String.valueOf(PosConstants.binFileName))
 											.append("------\u4fdd\u5b58\u5728\u6587\u4ef6\u91cc\u7684\u540d\u5b57----")
 											.toString());
-									sharedPreferences.edit().putString("binName", PacketEncoder.binFileName).commit();
+									sharedPreferences.edit().putString("binName", PosConstants.binFileName).commit();
 									sharedPreferences.edit().putBoolean("isParameters", false).commit();
 									sharedPreferences.edit().putBoolean("newVersion", true).commit();
 									ParentActivity.this.showAlertDialog(1, "\u5b89\u88c5POS\u7a0b\u5e8f\u6210\u529f!",
@@ -886,7 +899,7 @@ public class ParentActivity extends Activity {
 									Log.i("posp",
 											"\u6b63\u5728\u81ea\u52a8\u51b2\u6b63.....................\uff1a"
 											+ ParentActivity.this.reversalAttempts + "---");
-									ParentActivity.this.reversalPacket = CommonUtil.hexToBytes(PacketEncoder.buildCommand(2, ParentActivity.paymentApp.getMerchantNo(),
+									ParentActivity.this.reversalPacket = CommonUtil.parseHexString(PosConstants.buildPacket(2, ParentActivity.paymentApp.getMerchantNo(),
 											ParentActivity.paymentApp.getTerminalNo()));
 									new PosThread(2, ParentActivity.this.reversalPacket, null, null).start();
 									ParentActivity.this.reversalAttempts++;
@@ -914,7 +927,7 @@ public class ParentActivity extends Activity {
 												ParentActivity.rechargeActivity.handler.sendEmptyMessage(4);
 											}
 										} else if (ParentActivity.consumptionActivity != null) {
-											ParentActivity.consumptionActivity.handler.sendEmptyMessage(4);
+											ParentActivity.consumptionActivity.messageHandler.sendEmptyMessage(4);
 										}
 									}
 								}
@@ -962,7 +975,7 @@ public class ParentActivity extends Activity {
 								}
 							} else {
 								Thread.currentThread().interrupt();
-								PacketEncoder.pendingTrade = null;
+								PosConstants.pendingTrade = null;
 							}
 						}
 					}
@@ -999,14 +1012,14 @@ public class ParentActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					String url = BinCheckUrlBuilder.build(ParentActivity.this, ParentActivity.paymentApp.getMerchantNo(),
-							ParentActivity.paymentApp.getTerminalNo(), ParentActivity.paymentApp.getDeviceId().substring(ParentActivity.paymentApp.getDeviceId().length() - 7));
+					String url = BinCheckUrlBuilder.buildBinCheckUrl(ParentActivity.this, ParentActivity.paymentApp.getMerchantNo(),
+							ParentActivity.paymentApp.getTerminalNo(), ElecPaymentApplicatoin.deviceId.substring(ElecPaymentApplicatoin.deviceId.length() - 7));
 					Log.i(ParentActivity.logTag, url);
-					ParentActivity.this.downloadUrl = HttpUtil.request(url, null, null);
+					ParentActivity.this.downloadUrl = HttpUtil.postRequest(url, null, null);
 					Log.i(ParentActivity.logTag, ParentActivity.this.downloadUrl);
 					if (!ParentActivity.this.downloadUrl.equals("") && !ParentActivity.this.downloadUrl.equals("none")) {
 						if (ParentActivity.this.downloadUrl != null && !ParentActivity.this.downloadUrl.equals("error")) {
-							PacketEncoder.binFileName = ParentActivity.this.downloadUrl.substring(ParentActivity.this.downloadUrl.indexOf(""));
+							PosConstants.binFileName = ParentActivity.this.downloadUrl.substring(ParentActivity.this.downloadUrl.indexOf(""));
 							ParentActivity.this.startDownload();
 						} else {
 							ParentActivity.sendServerResult(ParentActivity.this.serverHandler, 3);
@@ -1064,8 +1077,8 @@ public class ParentActivity extends Activity {
 					connection.connect();
 					int contentLength = connection.getContentLength();
 					InputStream inputStream = connection.getInputStream();
-					ParentActivity.this.downloadPath = new StringBuilder(String.valueOf(CommonUtil.getSdCardPath("")))
-							.append("/").append(PacketEncoder.binFileName).toString();
+					ParentActivity.this.downloadPath = new StringBuilder(String.valueOf(CommonUtil.getSdcardPath("")))
+							.append("/").append(PosConstants.binFileName).toString();
 					Log.i(ParentActivity.logTag, "" + ParentActivity.this.downloadPath);
 					FileOutputStream stream = new FileOutputStream(new File(ParentActivity.this.downloadPath));
 					byte[] buffer = new byte[1024];
@@ -1201,7 +1214,7 @@ public class ParentActivity extends Activity {
 						}
 					case 101:
 						{
-							if (ElecPaymentApplicatoin.getInstance().getPosSession() != null) {
+							if (ElecPaymentApplicatoin.getInstance().getSdkManager() != null) {
 								ParentActivity.this.hideProgress();
 								ParentActivity.this.checkReversal(Boolean.valueOf(false));
 								break;
@@ -1258,23 +1271,23 @@ public class ParentActivity extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		Long elapsed = 0L;
-		if (!PreferenceHelper.getString("TimeMillis").equals("")) {
-			elapsed = System.currentTimeMillis() - Long.parseLong(PreferenceHelper.getString("TimeMillis"));
+		if (!PreferenceUtil.getString("TimeMillis").equals("")) {
+			elapsed = System.currentTimeMillis() - Long.parseLong(PreferenceUtil.getString("TimeMillis"));
 		}
 		System.out.println(new StringBuilder("Parent------time > 1000*10----").append(elapsed.longValue() > 10000L)
 				.append("---").append(elapsed).toString());
 		if (elapsed > 1471228928L) {
 			LoginActivity.loggedIn = false;
-			OldUserActivity.loggedIn = false;
-			ApiFacade.loginToken = "";
-			ApiFacade.loginAccount = "";
+			OldUserActivity.homeOpened = false;
+			ApiFacade.operatorId = "";
+			ApiFacade.sessionId = "";
 		}
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
 		System.out.println("System.currentTimeMillis()=====" + System.currentTimeMillis());
-		PreferenceHelper.putString("TimeMillis", Long.toString(System.currentTimeMillis()));
+		PreferenceUtil.putString("TimeMillis", Long.toString(System.currentTimeMillis()));
 	}
 
 	public void showBluetoothDialog() {
@@ -1291,15 +1304,15 @@ public class ParentActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				String name = ParentActivity.this.bluetoothNameEdit.getText().toString();
-				String previousName = PacketEncoder.bluetoothName;
-				PacketEncoder.bluetoothName = name;
+				String previousName = PosConstants.bluetoothNameValue;
+				PosConstants.bluetoothNameValue = name;
 				if (name.equals("")) {
 					ParentActivity.this.inputBluetoothName();
 					Toast.makeText(ParentActivity.this.getApplication(),
 							com.tellavio.mobile.activity.R.string.blueName_not_null, 0).show();
 				} else {
-					if (!previousName.equals(PacketEncoder.bluetoothName)) {
-						ParentActivity.posTask.deviceAddress = "";
+					if (!previousName.equals(PosConstants.bluetoothNameValue)) {
+						ParentActivity.posTask.bluetoothAddress = "";
 					}
 					ParentActivity.this.showProgress(55);
 					ParentActivity.posTask = new BluetoothConnectTask(ParentActivity.this, ParentActivity.this.bluetoothHandler, name);
@@ -1350,9 +1363,9 @@ public class ParentActivity extends Activity {
 		System.out.println("mContext=====" + appContext);
 		if (appContext != null) {
 			SharedPreferences sharedPreferences = appContext.getSharedPreferences("user", 0);
-			ApiFacade.publicKey = sharedPreferences.getString("publicKey", "");
+			ApiFacade.appSecret = sharedPreferences.getString("publicKey", "");
 			ApiFacade.sessionId = sharedPreferences.getString("sessionId", "");
-			ApiFacade.accountKey = sharedPreferences.getString("", "");
+			ApiFacade.appKey = sharedPreferences.getString("", "");
 		}
 	}
 
@@ -1465,7 +1478,7 @@ public class ParentActivity extends Activity {
 		if (telephonyManager == null) {
 			telephonyManager = (TelephonyManager) getSystemService("phone");
 		}
-		callListener = new CallHangupListener(telephonyManager);
+		callListener = new PhoneCallListener(telephonyManager);
 		telephonyManager.listen(callListener, 32);
 	}
 
@@ -1477,7 +1490,7 @@ public class ParentActivity extends Activity {
 			@Override
 			public void run() {
 				ParentActivity.this.mainHandler.sendEmptyMessage(1114);
-				ApiResponse response = ApiFacade.checkOrder(ParentActivity.this.pendingOrderNumber);
+				ApiResponse response = ApiFacade.sendByRef(ParentActivity.this.pendingOrderNumber);
 				if (response != null && response.isSuccess()) {
 					ParentActivity.this.mainHandler.sendEmptyMessage(4);
 				} else if (response != null) {
@@ -1496,7 +1509,7 @@ public class ParentActivity extends Activity {
 
 	public void checkReversal(Boolean continueAfter) {
 		ParentActivity.continueAfterCheck = continueAfter;
-		byte[] header = PacketEncoder.buildHeader("").getBytes();
+		byte[] header = PosConstants.padWithZeros("").getBytes();
 		Log.i("posp", "");
 		int length = header.length;
 		System.arraycopy(header, 0, queryPacket, 0, length);
@@ -1536,9 +1549,9 @@ public class ParentActivity extends Activity {
 
 	public void signIn() {
 		signCompleted = false;
-		byte[] packet = CommonUtil.hexToBytes(PacketEncoder.buildTlvCommand(0, paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
+		byte[] packet = CommonUtil.parseHexString(PosConstants.buildPacketWithCode(0, paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
 		Log.i("automaticCheck", new StringBuilder(String.valueOf(paymentApp.getMerchantNo())).append("-------").append(paymentApp.getTerminalNo()).toString());
-		if (!NetworkUtil.isNetworkAvailable(this)) {
+		if (!HttpHelper.isNetworkAvailable(this)) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -1571,7 +1584,7 @@ public class ParentActivity extends Activity {
 				if (ParentActivity.this.progressDialog != null && ParentActivity.this.progressDialog.isShowing()) {
 					ParentActivity.this.progressDialog.dismiss();
 				}
-				ParentActivity.this.reversalPacket = CommonUtil.hexToBytes(PacketEncoder.buildCommand(2, ParentActivity.paymentApp.getMerchantNo(),
+				ParentActivity.this.reversalPacket = CommonUtil.parseHexString(PosConstants.buildPacket(2, ParentActivity.paymentApp.getMerchantNo(),
 						ParentActivity.paymentApp.getTerminalNo()));
 				new PosThread(2, ParentActivity.this.reversalPacket, null, null).start();
 				ParentActivity.this.reversalAttempts++;
@@ -1628,13 +1641,13 @@ public class ParentActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ParentActivity.this.currentOrder = new OrderInfo();
+				ParentActivity.this.currentOrder = new Ticket();
 				Log.i("orderNumberm", ParentActivity.this.pendingOrderNumber);
-				ApiResponse response = ApiFacade.fetchOrder(ParentActivity.this.currentOrder, ParentActivity.this.pendingOrderNumber);
+				ApiResponse response = ApiFacade.sendWithPayTypeId(ParentActivity.this.currentOrder, ParentActivity.this.pendingOrderNumber);
 				if (response != null && response.isSuccess()) {
 					ParentActivity.this.useServerTicket = true;
 					ParentActivity.this.orderNumber = ParentActivity.this.pendingOrderNumber;
-					ParentActivity.this.currentOrder.setPayType("BANKCARD_REFUND");
+					ParentActivity.this.currentOrder.setTrxType("BANKCARD_REFUND");
 					ParentActivity.this.mainHandler.sendEmptyMessage(2);
 					Log.i("mOrders", "\u83b7\u53d6\u5c0f\u7968\u4e5f\u6210\u529f\u4e86.....");
 					ParentActivity.this.ticketImage = null;
@@ -1755,7 +1768,7 @@ public class ParentActivity extends Activity {
 	}
 
 	private void startDownload() {
-		if (CommonUtil.isSdCardAvailable()) {
+		if (CommonUtil.isExternalStorageMounted()) {
 			new Thread(downloadTask).start();
 		} else {
 			hideDownloadDialog();
@@ -1765,14 +1778,14 @@ public class ParentActivity extends Activity {
 
 	// Tells the POS the name and size of the downloaded program file.
 	private void sendDownloadedFileInfo() {
-		byte[] header = CommonUtil.hexToBytes(PacketEncoder.buildFileCommand("", paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
+		byte[] header = CommonUtil.parseHexString(PosConstants.buildPacketPadded("", paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
 		File file = new File(downloadPath);
-		String info = new StringBuilder(String.valueOf(PacketEncoder.binFileName.substring(0, PacketEncoder.binFileName.length() - 4))).append("|")
+		String info = new StringBuilder(String.valueOf(PosConstants.binFileName.substring(0, PosConstants.binFileName.length() - 4))).append("|")
 				.append(file.length()).toString();
 		Log.i(logTag, info);
 		byte[] infoBytes;
 		try {
-			infoBytes = info.getBytes("");
+			infoBytes = info.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			infoBytes = null;
@@ -1784,7 +1797,7 @@ public class ParentActivity extends Activity {
 	}
 
 	public void installPosProgram() {
-		byte[] packet = CommonUtil.hexToBytes(PacketEncoder.buildFileCommand("", paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
+		byte[] packet = CommonUtil.parseHexString(PosConstants.buildPacketPadded("", paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
 		new PosThread(11, packet, null, null).start();
 	}
 
@@ -1801,44 +1814,44 @@ public class ParentActivity extends Activity {
 
 	protected void printPosReceipt(String copyTitle) {
 		Log.i(logTag, "");
-		if (paymentApp.getTlvData() == null) {
+		if (paymentApp.getKey() == null) {
 			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", 0).show();
 		} else {
-			List tags = TlvCodec.parse(paymentApp.getTlvData());
+			List tags = TlvCodec.parseTlv(paymentApp.getKey());
 			ArrayList lines = new ArrayList<>();
 			lines.add(new PrintLine(""
 					+ copyTitle
 					+ "",
 					new byte[0]));
 			lines.add(new PrintLine("", new byte[0]));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.MERCHANT_NO, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.TERMINAL_NO, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.OPERATOR_NO, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.ISSUER_CODE, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.CARD_NO, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.TRADE_TYPE, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.EXPIRY_DATE, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.BATCH_NO, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.REFERENCE_NO, tags)));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.VOUCHER_NO, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.MERCHANT_NO, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.TERMINAL_NO, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.OPERATOR_NO, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.ISSUER_CODE, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.CARD_NO, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.TRADE_TYPE, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.EXPIRY_DATE, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.BATCH_NO, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.REFERENCE_NO, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.VOUCHER_NO, tags)));
 			lines.add(new PrintLine(""
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), new byte[0]));
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.AMOUNT, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.AMOUNT, tags)));
 			if (discountName != null && !discountName.equals("")) {
 				String discountLine = "" + discountName + "" + discountAmount
 						+ "" + discountNote + "\n";
 				Log.i(logTag, discountLine);
 				lines.add(new PrintLine("" + discountLine, new byte[0]));
 			}
-			String tradeDate = "" + CommonUtil.decodeField(TlvCodec.findValue(TlvTags.TRADE_DATE, tags));
+			String tradeDate = "" + CommonUtil.bytesToHex(TlvCodec.findTlvValue(TlvTags.TRADE_DATE, tags));
 			try {
-				lines.add(new PrintLine("", tradeDate.getBytes("")));
+				lines.add(new PrintLine("", tradeDate.getBytes("GBK")));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.REMARK, tags)));
+			lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.REMARK, tags)));
 			if (copyTitle.equals("")) {
-				lines.add(new PrintLine("", TlvCodec.findValue(TlvTags.CARD_HOLDER, tags)));
+				lines.add(new PrintLine("", TlvCodec.findTlvValue(TlvTags.CARD_HOLDER, tags)));
 				lines.add(new PrintLine("",
 						new byte[0]));
 			} else {
@@ -1850,17 +1863,19 @@ public class ParentActivity extends Activity {
 		}
 	}
 
-	public void printOrder(String copyTitle, OrderInfo order) {
+	public void printOrder(String copyTitle, Ticket order) {
 		showProgress(12);
+		printCount = 0;
+		imagePrintCount = 0;
 		Log.i(logTag, "");
 		if (order == null) {
 			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", 0).show();
 		} else if (paymentApp == null) {
 			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", 0).show();
 		} else {
-			List<TlvItem> tags = null;
-			if (paymentApp.getTlvData() != null) {
-				tags = TlvCodec.parse(paymentApp.getTlvData());
+			List<ChunkBuffer> tags = null;
+			if (paymentApp.getKey() != null) {
+				tags = TlvCodec.parseTlv(paymentApp.getKey());
 			}
 			ArrayList lines = new ArrayList<>();
 			ArrayList extraLines = new ArrayList<>();
@@ -1875,11 +1890,11 @@ public class ParentActivity extends Activity {
 			byte[] referenceBytes = null;
 			byte[] voucherBytes = null;
 			if (tags != null) {
-				amountBytes = useServerTicket.booleanValue() ? order.getAmount().getBytes() : TlvCodec.findValue(TlvTags.AMOUNT, tags);
-				referenceBytes = useServerTicket.booleanValue() ? order.getReferenceNo().getBytes() : TlvCodec.findValue(TlvTags.REFERENCE_NO, tags);
-				voucherBytes = useServerTicket.booleanValue() ? order.getVoucherNo().getBytes() : TlvCodec.findValue(TlvTags.VOUCHER_NO, tags);
+				amountBytes = useServerTicket.booleanValue() ? order.getTrxAmount().getBytes() : TlvCodec.findTlvValue(TlvTags.AMOUNT, tags);
+				referenceBytes = useServerTicket.booleanValue() ? order.getReferenceNo().getBytes() : TlvCodec.findTlvValue(TlvTags.REFERENCE_NO, tags);
+				voucherBytes = useServerTicket.booleanValue() ? order.getVoucherNo().getBytes() : TlvCodec.findTlvValue(TlvTags.VOUCHER_NO, tags);
 				Log.i("printInfo",
-						"" + order.getReferenceNo() + "" + order.getAmount()
+						"" + order.getReferenceNo() + "" + order.getTrxAmount()
 						+ "" + order.getVoucherNo() + "" + order.getIssuerCode()
 						+ "" + order.getCardNo());
 			}
@@ -1898,22 +1913,22 @@ public class ParentActivity extends Activity {
 				} else if (payType.equals("BANKCARD_REFUND")) {
 					payTypeText = "";
 					try {
-						lines.add(new PrintLine("", order.getIssuerCode().getBytes("")));
+						lines.add(new PrintLine("", order.getIssuerCode().getBytes("GBK")));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					try {
-						lines.add(new PrintLine("", order.getCardNo().getBytes("")));
+						lines.add(new PrintLine("", order.getCardNo().getBytes("GBK")));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					try {
-						lines.add(new PrintLine("", order.getReferenceNo().getBytes("")));
+						lines.add(new PrintLine("", order.getReferenceNo().getBytes("GBK")));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					try {
-						lines.add(new PrintLine("", order.getVoucherNo().getBytes("")));
+						lines.add(new PrintLine("", order.getVoucherNo().getBytes("GBK")));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -1924,12 +1939,12 @@ public class ParentActivity extends Activity {
 				} else if (payType.equals("CARDLOAD")) {
 					payTypeText = "";
 				}
-				byte[] cardBytes = useServerTicket.booleanValue() ? order.getCardNo().getBytes() : TlvCodec.findValue(TlvTags.CARD_NO, tags);
+				byte[] cardBytes = useServerTicket.booleanValue() ? order.getCardNo().getBytes() : TlvCodec.findTlvValue(TlvTags.CARD_NO, tags);
 				byte[] issuerBytes;
 				if (useServerTicket) {
 					issuerBytes = order.getIssuerCode().getBytes();
 				} else {
-					issuerBytes = TlvCodec.findValue(TlvTags.ISSUER_CODE, tags);
+					issuerBytes = TlvCodec.findTlvValue(TlvTags.ISSUER_CODE, tags);
 				}
 				String issuerName;
 				if (new String(issuerBytes).length() >= 4) {
@@ -1975,22 +1990,22 @@ public class ParentActivity extends Activity {
 					issuerName = new String(issuerBytes);
 				}
 				try {
-					lines.add(new PrintLine("", issuerName.getBytes("")));
+					lines.add(new PrintLine("", issuerName.getBytes("GBK")));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				try {
-					lines.add(new PrintLine("", new String(cardBytes).getBytes("")));
+					lines.add(new PrintLine("", new String(cardBytes).getBytes("GBK")));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				try {
-					lines.add(new PrintLine("", new String(referenceBytes).getBytes("")));
+					lines.add(new PrintLine("", new String(referenceBytes).getBytes("GBK")));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				try {
-					lines.add(new PrintLine("", new String(voucherBytes).getBytes("")));
+					lines.add(new PrintLine("", new String(voucherBytes).getBytes("GBK")));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -1998,18 +2013,18 @@ public class ParentActivity extends Activity {
 			Log.i("printInfo", "2");
 			lines.add(new PrintLine("", new byte[0]));
 			try {
-				lines.add(new PrintLine("\n         ", payTypeText.getBytes("")));
+				lines.add(new PrintLine("\n         ", payTypeText.getBytes("GBK")));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			if (!payType.equals("BANKCARD") && !payType.equals("CARDLOAD")) {
-				lines.add(new PrintLine("", order.getAmount().getBytes()));
+				lines.add(new PrintLine("", order.getTrxAmount().getBytes()));
 			} else {
 				lines.add(new PrintLine("", new String(amountBytes).getBytes()));
 			}
 			lines.add(new PrintLine("", new byte[0]));
 			if (tags != null) {
-				byte[] timeBytes = TlvCodec.findValue(TlvTags.TRADE_TIME, tags);
+				byte[] timeBytes = TlvCodec.findTlvValue(TlvTags.TRADE_TIME, tags);
 				Log.i("printInfo", "3");
 				lines.add(new PrintLine("\n" + new String(timeBytes), new byte[0]));
 			} else {
@@ -2017,7 +2032,7 @@ public class ParentActivity extends Activity {
 			}
 			byte[] orderBytes;
 			try {
-				orderBytes = ("" + order.getOrderNumber()).getBytes("");
+				orderBytes = ("" + order.getOrderNumber()).getBytes("GBK");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				orderBytes = null;
@@ -2028,12 +2043,12 @@ public class ParentActivity extends Activity {
 				e.printStackTrace();
 			}
 			try {
-				lines.add(new PrintLine("", order.getRemark().trim().getBytes("")));
+				lines.add(new PrintLine("", order.getRemark().trim().getBytes("GBK")));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			try {
-				lines.add(new PrintLine("", order.getOperator().getBytes("")));
+				lines.add(new PrintLine("", order.getOperator().getBytes("GBK")));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -2047,7 +2062,7 @@ public class ParentActivity extends Activity {
 			if (order.getRedPacketNote() != null && !order.getRedPacketNote().trim().equals("")) {
 				try {
 					lines.add(new PrintLine("\u7ea2\u5305\u4f7f\u7528\u8bf4\u660e:",
-							order.getRedPacketNote().getBytes("")));
+							order.getRedPacketNote().getBytes("GBK")));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -2089,7 +2104,7 @@ public class ParentActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				String url = "http://203.0.113.10/tms/qqDown?type=paramter&posCATI=" + ParentActivity.paymentApp.getTerminalNo();
+				String url = "http://" + PosConstants.hostAddress + "/tms/qqDown?type=paramter&posCATI=" + ParentActivity.paymentApp.getTerminalNo();
 				Log.i("MResult", url);
 				InputStream stream = ParentActivity.this.openPostStream(url);
 				if (stream != null) {
@@ -2117,12 +2132,12 @@ public class ParentActivity extends Activity {
 					Log.i("TLVPackage", new String(data));
 					byte[] paramBytes;
 					try {
-						paramBytes = new String(data).getBytes("");
+						paramBytes = new String(data).getBytes("GBK");
 					} catch (Exception e) {
 						e.printStackTrace();
 						paramBytes = null;
 					}
-					byte[] header = CommonUtil.hexToBytes(PacketEncoder.buildTlvCommand(24, ParentActivity.paymentApp.getMerchantNo(), ParentActivity.paymentApp.getTerminalNo()));
+					byte[] header = CommonUtil.parseHexString(PosConstants.buildPacketWithCode(24, ParentActivity.paymentApp.getMerchantNo(), ParentActivity.paymentApp.getTerminalNo()));
 					Log.i("TLVPackage", "\u7ec4\u88c5\u597d\u5305\u4e86\u5f00\u59cb\u53d1\u7ed9POS");
 					ParentActivity.this.paramPacket = new byte[header.length + paramBytes.length];
 					System.arraycopy(header, 0, ParentActivity.this.paramPacket, 0, header.length);
@@ -2138,11 +2153,11 @@ public class ParentActivity extends Activity {
 	}
 
 	public void notifyParametersUpdated() {
-		String url = "http://203.0.113.10/tms/qqDown?type=paramterNotify&posCATI=" + paymentApp.getTerminalNo() + "&version=" + paymentApp.getParamVersion();
+		String url = "http://" + PosConstants.hostAddress + "/tms/qqDown?type=paramterNotify&posCATI=" + paymentApp.getTerminalNo() + "&version=" + paymentApp.getParamVersion();
 		Log.i("MResult", url);
 		HttpClient client = new DefaultHttpClient();
 		try {
-			if (APNManage.getApnType() == 1) {
+			if (APNManage.getNetworkType() == 1) {
 				HttpHost host = new HttpHost("", 80);
 				client.getParams().setParameter("http.route.default-proxy", host);
 			}
@@ -2167,7 +2182,7 @@ public class ParentActivity extends Activity {
 		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter("http.protocol.content-charset", "");
 		try {
-			if (APNManage.getApnType() == 1) {
+			if (APNManage.getNetworkType() == 1) {
 				HttpHost host = new HttpHost("", 90);
 				client.getParams().setParameter("http.route.default-proxy", host);
 			}
@@ -2210,7 +2225,7 @@ public class ParentActivity extends Activity {
 	public void loadTicketImage() {
 		Log.i("printImage", "\u5f00\u59cb\u53bb\u83b7\u53d6\u5c0f\u7968\u56fe\u7247....");
 		if (currentOrder.getTicketImageUrl() != null && !currentOrder.getTicketImageUrl().equals("")) {
-			InputStream stream = HttpHelper.openStream(currentOrder.getTicketImageUrl());
+			InputStream stream = AsyncImageLoader.openStream(currentOrder.getTicketImageUrl());
 			byte[] data;
 			if (stream != null) {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -2276,17 +2291,17 @@ public class ParentActivity extends Activity {
 	public static void exitApp() {
 		Log.i("exitApp", "exitApp");
 		if (posSession == null && paymentApp != null) {
-			posSession = paymentApp.getPosSession();
+			posSession = paymentApp.getSdkManager();
 		}
 		if (posSession != null) {
 			posSession.reset();
 			posSession.close();
 			posSession = null;
 			if (paymentApp != null) {
-				paymentApp.setPosSession((PosSocketConnection) null);
+				paymentApp.setSdkManager((PosSocketConnection) null);
 			}
 		}
-		WelcomeActivity.exited = true;
+		WelcomeActivity.initialized = true;
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
 	}
@@ -2294,14 +2309,14 @@ public class ParentActivity extends Activity {
 	public static void closePosSession() {
 		Log.i("exitApp", "exitApp");
 		if (posSession == null && paymentApp != null) {
-			posSession = paymentApp.getPosSession();
+			posSession = paymentApp.getSdkManager();
 		}
 		if (posSession != null) {
 			posSession.reset();
 			posSession.close();
 			posSession = null;
 			if (paymentApp != null) {
-				paymentApp.setPosSession((PosSocketConnection) null);
+				paymentApp.setSdkManager((PosSocketConnection) null);
 			}
 		}
 	}
@@ -2338,7 +2353,7 @@ public class ParentActivity extends Activity {
 				if (ParentActivity.exitTimer != null) {
 					ParentActivity.exitTimer.cancel();
 				}
-				PreferenceHelper.remove("login_app");
+				PreferenceUtil.remove("login_app");
 				dialog.dismiss();
 				ParentActivity.createShortcut(owner);
 				ParentActivity.exitApp();
@@ -2548,30 +2563,30 @@ public class ParentActivity extends Activity {
 		byte[] merchantBytes = applicatoin.getMerchantNo().getBytes();
 		byte[] terminalBytes = applicatoin.getTerminalNo().getBytes();
 		byte[] serialBytes = applicatoin.getSerialNo().getBytes();
-		byte[] header = PacketEncoder.buildHeader("").getBytes();
-		ArrayList<TlvItem> items = new ArrayList<>();
-		TlvItem merchantItem = new TlvItem();
+		byte[] header = PosConstants.padWithZeros("").getBytes();
+		ArrayList<ChunkBuffer> items = new ArrayList<>();
+		ChunkBuffer merchantItem = new ChunkBuffer();
 		merchantItem.setTag(TlvTags.MERCHANT_NO);
 		merchantItem.setTagLength(TlvTags.MERCHANT_NO.length);
 		merchantItem.setLength(lengthByte(15));
 		merchantItem.setLengthSize(lengthByte(15).length);
 		merchantItem.setValue(merchantBytes);
 		items.add(merchantItem);
-		TlvItem terminalItem = new TlvItem();
+		ChunkBuffer terminalItem = new ChunkBuffer();
 		terminalItem.setTag(TlvTags.TERMINAL_NO);
 		terminalItem.setTagLength(TlvTags.TERMINAL_NO.length);
 		terminalItem.setLength(lengthByte(8));
 		terminalItem.setLengthSize(lengthByte(8).length);
 		terminalItem.setValue(terminalBytes);
 		items.add(terminalItem);
-		TlvItem serialItem = new TlvItem();
+		ChunkBuffer serialItem = new ChunkBuffer();
 		serialItem.setTag(TlvTags.SERIAL_NO);
 		serialItem.setTagLength(TlvTags.SERIAL_NO.length);
 		serialItem.setLength(lengthByte(16));
 		serialItem.setLengthSize(lengthByte(16).length);
 		serialItem.setValue(serialBytes);
 		items.add(serialItem);
-		byte[] body = TlvCodec.encode(items);
+		byte[] body = TlvCodec.encodeTlv(items);
 		System.arraycopy(header, 0, deviceInfoPacket, 0, header.length);
 		System.arraycopy(body, 0, deviceInfoPacket, header.length, body.length);
 		Log.i(logTag, "" + CommonUtil.bytesToHex(deviceInfoPacket));
@@ -2579,7 +2594,7 @@ public class ParentActivity extends Activity {
 	}
 
 	public void sendBinFileInfo(int size) {
-		byte[] header = CommonUtil.hexToBytes(PacketEncoder.buildFileCommand("", paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
+		byte[] header = CommonUtil.parseHexString(PosConstants.buildPacketPadded("", paymentApp.getMerchantNo(), paymentApp.getTerminalNo()));
 		Log.i("binFile", "");
 		try {
 			Log.i("binFile", new StringBuilder(String.valueOf(size)).toString());
@@ -2588,14 +2603,14 @@ public class ParentActivity extends Activity {
 		}
 		String info;
 		try {
-			info = new StringBuilder(String.valueOf(PacketEncoder.binFileName.substring(0, PacketEncoder.binFileName.length() - 4))).append("|").append(size).toString();
+			info = new StringBuilder(String.valueOf(PosConstants.binFileName.substring(0, PosConstants.binFileName.length() - 4))).append("|").append(size).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			info = null;
 		}
 		byte[] infoBytes;
 		try {
-			infoBytes = info.getBytes("");
+			infoBytes = info.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			infoBytes = null;
@@ -2650,9 +2665,9 @@ public class ParentActivity extends Activity {
 	}
 
 	private void loadBluetoothName() {
-		String savedName = PreferenceHelper.getString(PacketEncoder.bluetoothNameKey);
-		if ((savedName.equals("") || savedName == null) && !PacketEncoder.bluetoothName.equals("")) {
-			String currentName = PacketEncoder.bluetoothName;
+		String savedName = PreferenceUtil.getString(PosConstants.bluetoothNameKey);
+		if ((savedName.equals("") || savedName == null) && !PosConstants.bluetoothNameValue.equals("")) {
+			String currentName = PosConstants.bluetoothNameValue;
 		}
 		Log.i("BluetoothName", "");
 	}
@@ -2777,13 +2792,13 @@ public class ParentActivity extends Activity {
 	public void inputBluetoothName() {
 		Log.i("BluetoothName", "");
 		showBluetoothDialog();
-		if (PacketEncoder.bluetoothName.equals("")) {
-			PacketEncoder.bluetoothName = PreferenceHelper.getString(PacketEncoder.bluetoothNameKey);
-			if (!PacketEncoder.bluetoothName.equals("") || PacketEncoder.bluetoothName != null) {
-				bluetoothNameEdit.setText(PacketEncoder.bluetoothName);
+		if (PosConstants.bluetoothNameValue.equals("")) {
+			PosConstants.bluetoothNameValue = PreferenceUtil.getString(PosConstants.bluetoothNameKey);
+			if (!PosConstants.bluetoothNameValue.equals("") || PosConstants.bluetoothNameValue != null) {
+				bluetoothNameEdit.setText(PosConstants.bluetoothNameValue);
 			}
 		} else {
-			bluetoothNameEdit.setText(PacketEncoder.bluetoothName);
+			bluetoothNameEdit.setText(PosConstants.bluetoothNameValue);
 		}
 	}
 
@@ -2812,7 +2827,7 @@ public class ParentActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				if (ParentActivity.this.promptCheckBox != null && ParentActivity.this.promptCheckBox.isChecked()) {
-					PreferenceHelper.putBoolean("checkPrompt", Boolean.valueOf(true));
+					PreferenceUtil.putBoolean("checkPrompt", Boolean.valueOf(true));
 				}
 				ParentActivity.this.showProgress(55);
 				ParentActivity.this.connectBluetooth();
@@ -2836,7 +2851,7 @@ public class ParentActivity extends Activity {
 		Log.i("reSetPosAndBlueTooth", new StringBuilder(String.valueOf(bluetoothReady)).toString());
 		Boolean ready;
 		if (!bluetoothReady) {
-			if (PreferenceHelper.getBoolean("checkPrompt")) {
+			if (PreferenceUtil.getBoolean("checkPrompt")) {
 				showProgress(55);
 				connectBluetooth();
 			} else {
@@ -2852,9 +2867,14 @@ public class ParentActivity extends Activity {
 		return ready;
 	}
 
+	public void startPosOperation() {
+		showProgress(55);
+		connectBluetooth();
+	}
+
 	public void connectBluetooth() {
 		if (posTask != null) {
-			posTask.setCancelled(true);
+			posTask.setStopped(true);
 		}
 		posTask = new BluetoothConnectTask(getApplicationContext(), bluetoothHandler);
 		posTask.execute(new Integer[]{Integer.valueOf(1)});
@@ -2928,13 +2948,13 @@ public class ParentActivity extends Activity {
 			ParentActivity.this.currentOperate = operate;
 			this.operate = operate;
 			this.packet = packet;
-			if (ParentActivity.paymentApp == null || ParentActivity.paymentApp.getPosSession() == null) {
+			if (ParentActivity.paymentApp == null || ParentActivity.paymentApp.getSdkManager() == null) {
 				Log.i("BluetoothName",
 						new StringBuilder(String.valueOf(ElecPaymentApplicatoin.getInstance() == null))
-						.append("").append(ElecPaymentApplicatoin.getInstance().getPosSession() == null).toString());
+						.append("").append(ElecPaymentApplicatoin.getInstance().getSdkManager() == null).toString());
 				ParentActivity.paymentApp = ElecPaymentApplicatoin.getInstance();
 			}
-			ParentActivity.posSession = ParentActivity.paymentApp.getPosSession();
+			ParentActivity.posSession = ParentActivity.paymentApp.getSdkManager();
 			ParentActivity.this.progressDialog = new ProgressDialog(ParentActivity.this);
 			operateNames = ParentActivity.this.getResources().getStringArray(com.tellavio.mobile.activity.R.array.operate);
 			if (operate != 15 && operate != 5) {
@@ -3004,10 +3024,10 @@ public class ParentActivity extends Activity {
 						ParentActivity.posSession.reset();
 						if (operate == 6) {
 							ParentActivity.this.printing = true;
-							PosPacketSender.prepare(ParentActivity.posSession, operate);
-							int result = ParentActivity.posSession.exchange(packet, ParentActivity.this.responseBuffer);
+							PosTransactionUtil.setPosTimeout(ParentActivity.posSession, operate);
+							int result = ParentActivity.posSession.transmit(packet, ParentActivity.this.responseBuffer);
 							if (result == 0) {
-								String resultCode = CommonUtil.parseResultCode(ParentActivity.this.responseBuffer);
+								String resultCode = CommonUtil.readPrefixString(ParentActivity.this.responseBuffer);
 								Log.i(ParentActivity.logTag, "" + resultCode);
 								Log.i(ParentActivity.logTag,
 										""
@@ -3018,7 +3038,7 @@ public class ParentActivity extends Activity {
 									Log.i("printCount",
 											new StringBuilder(String.valueOf(ParentActivity.this.printCount))
 											.append("---ResultCode--").append(ParentActivity.this.imagePrintCount).toString());
-									PosPacketSender.sendResult(ParentActivity.this.posHandler, 26, "");
+									PosTransactionUtil.sendResultToHome(ParentActivity.this.posHandler, 26, "");
 								} else {
 									int code;
 									try {
@@ -3033,17 +3053,17 @@ public class ParentActivity extends Activity {
 									Log.i("posp",
 											"\u8fd4\u56de0\u6253\u5370\u4ee5\u5916\u7684\u4e86---" + code + "--" + resultCode);
 									if (code == 100) {
-										PosPacketSender.sendResult(ParentActivity.this.posHandler, code, "");
+										PosTransactionUtil.sendResultToHome(ParentActivity.this.posHandler, code, "");
 									}
 								}
 							} else {
 								Log.i("posp", "\u8fd4\u56de\u6253\u5370\u4ee5\u5916\u7684\u4e86---" + result);
-								PosPacketSender.sendResult(ParentActivity.this.posHandler, result, "");
+								PosTransactionUtil.sendResultToHome(ParentActivity.this.posHandler, result, "");
 							}
 						} else {
 							ParentActivity.this.printing = false;
 							Log.i("posp", "\u8fdb\u5165\u4e86\u6253\u5370\u4ee5\u5916\u7684---" + ParentActivity.this.currentOperate);
-							PosPacketSender.send(ParentActivity.this, operate, ParentActivity.this.posHandler, packet, ParentActivity.posSession);
+							PosTransactionUtil.sendPospResultToPos(ParentActivity.this, operate, ParentActivity.this.posHandler, packet, ParentActivity.posSession);
 						}
 					} else {
 						Log.i("posp", "\u670d\u52a1\u7ebf\u7a0b\u4e3a\u7a7a---" + ParentActivity.this.currentOperate);

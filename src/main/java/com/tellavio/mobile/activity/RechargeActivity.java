@@ -304,7 +304,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			} else {
 				retryCount = 0;
 				if (isBankCard) {
-					if (isAmountValid()) {
+					if (ensurePosReady()) {
 						startCardPayment(amountEdit.getText().toString().trim());
 					}
 				} else {
@@ -346,7 +346,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				}
 				else {
 					// Ids from an earlier order are cleared so createOrder starts clean.
-					fromPage = 3;
+					tradeType = 3;
 					transactionId = "";
 					orderId = "";
 					pendingOrder = null;
@@ -369,7 +369,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					createOrder("");
 				}
 			} else if (this.phoneEdit.getVisibility() == View.VISIBLE) {
-				this.fromPage = 3;
+				this.tradeType = 3;
 				if (this.phoneEdit.getText().toString().equals("")) {
 					Toast.makeText(this, "请输入预存手机号!", Toast.LENGTH_LONG).show();
 				} else {
@@ -444,12 +444,12 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	}
 
 	/**
-	 * Checks the amount, then sends the payment request to the card device on OperateThread. The
+	 * Checks the amount, then sends the payment request to the card device on PosThread. The
 	 * amount is formatted with %.2f, so 0.004 gives "0.00" and is rejected, and text longer than
 	 * 13 characters is rejected as too large.
 	 */
 	public void startCardPayment(String amountString) {
-		operateMode = 1;
+		printMode = 1;
 		String money = amountString.toString();
 		String showMoney;
 		double m;
@@ -488,7 +488,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				controlMap.lock();
 				payItem = new SelectableItem();
 				payItem.setLabel(orderId);
-				new OperateThread(1, data, null, null).start();
+				new PosThread(1, data, null, null).start();
 			}
 		}
 	}
@@ -945,7 +945,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				}
 				retryCount = 0;
 				if (isBankCard) {
-					if (isAmountValid()) {
+					if (ensurePosReady()) {
 						startCardPayment(amountEdit.getText().toString().trim());
 					}
 				} else {
@@ -995,7 +995,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				keyBoardLayout.setVisibility(View.GONE);
 				break;
 			case 9:
-				handlePending(Boolean.valueOf(true));
+				checkReversal(Boolean.valueOf(true));
 				break;
 			case 10:
 				// 123 means the view stack is empty
@@ -1037,7 +1037,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				}
 				if (isBankCard) {
 					if (autoPrint) {
-						submitTicket("商家", currentOrder);
+						printOrder("商家", currentOrder);
 					} else {
 						hideProgress();
 					}
@@ -1085,7 +1085,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				createOrder("");
 				deleteAmountButton.setVisibility(View.GONE);
 				
-				fromPage = 3;
+				tradeType = 3;
 				transactionId = "";
 				orderId = "";
 				pendingOrder = null;

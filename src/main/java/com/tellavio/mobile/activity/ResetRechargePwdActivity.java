@@ -16,9 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.domain.ResponseData;
+import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.util.DialogUtils;
-import com.tellavio.mobile.util.ValidateUtils;
+import com.tellavio.mobile.util.InputValidator;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -195,7 +195,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 		case R.id.addAppBtn:
 			dialog.dismiss();
 			inputPhone = phoneInput3.getText().toString().trim();
-			if (!ValidateUtils.isPhoneNumber(inputPhone)) {
+			if (!InputValidator.isPhoneNumber(inputPhone)) {
 				Toast.makeText(ResetRechargePwdActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG)
 						.show();
 				return;
@@ -207,7 +207,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 			break;
 		case R.id.getCode:
 			inputPhone = phoneInput3.getText().toString().trim();
-			if (!ValidateUtils.isPhoneNumber(inputPhone)) {
+			if (!InputValidator.isPhoneNumber(inputPhone)) {
 				Toast.makeText(ResetRechargePwdActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG)
 						.show();
 				return;
@@ -222,7 +222,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 			String rePassword = rePasswordInput.getText().toString().trim();
 			String code = codeInput.getText().toString().trim();
 
-			if (!ValidateUtils.isPhoneNumber(inputPhone)) {
+			if (!InputValidator.isPhoneNumber(inputPhone)) {
 				Toast.makeText(ResetRechargePwdActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG)
 						.show();
 				return;
@@ -266,7 +266,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 
 				// A final argument of 1 submits the reset. sendCode uses 0 with an empty code and
 				// password.
-				ResponseData response = ApiFacade.sendWithIntTail(phone, code, password, 1);
+				ApiResponse response = ApiFacade.sendWithIntTail(phone, code, password, 1);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(3);
 				} else if (response != null) {
@@ -295,7 +295,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 
-				ResponseData response = ApiFacade.sendWithIntTail(phone, "", "", 0);
+				ApiResponse response = ApiFacade.sendWithIntTail(phone, "", "", 0);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(2);
 				} else if (response != null) {
@@ -309,7 +309,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 	private void showSignRetryDialog(final String phoneNum) {
 		new Thread(new Runnable() {
 			public void run() {
-				ResponseData response = ApiFacade.sendByCode(phoneNum);
+				ApiResponse response = ApiFacade.sendByCode(phoneNum);
 				if (response != null && response.isSuccess()) {
 					// The first data entry holds the result code, and "915" or "10005" leads to
 					// the not-a-member dialog.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.domain.ResponseData;
+import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.util.DialogUtils;
 
 import java.math.BigDecimal;
@@ -28,9 +28,9 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 
 	private TextView titleText;
 
-	private ResponseData ruleData = null;
+	private ApiResponse ruleData = null;
 	
-	private ResponseData updatedRule = null;
+	private ApiResponse updatedRule = null;
 	
 	private EditText rewardInput;
 	private EditText validityInput;

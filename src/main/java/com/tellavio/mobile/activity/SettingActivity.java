@@ -17,13 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pos.sdk.core.PosSocketConnection;
 import com.tellavio.mobile.adapter.PosSelectAdapter;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.domain.ContactInfo;
 import com.tellavio.mobile.pos.util.CommonUtil;
 import com.tellavio.mobile.pos.util.PosConstants;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.DialogUtils;
 
 import java.io.FileInputStream;
@@ -113,14 +114,14 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			connectRequested = false;
 			signedIn=false;
 			if (posSession == null && paymentApp!=null) {
-				posSession = paymentApp.g();
+				posSession = paymentApp.getSdkManager();
 			}
 			if (posSession != null) {
-				posSession.a();
-				posSession.d();
+				posSession.reset();
+				posSession.close();
 				posSession = null;
 				if (paymentApp!=null) {
-					paymentApp.a((com.a.b.a.c)null);
+					paymentApp.setSdkManager((PosSocketConnection)null);
 				}
 			}
 
@@ -134,7 +135,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 				PosConstants.preferences = appContext.getSharedPreferences(PosConstants.prefFileName,
 						MODE_PRIVATE);
 			}
-			String bluetoothName = PreferenceHelper.getString(PosConstants.bluetoothNameKey);
+			String bluetoothName = PreferenceUtil.getString(PosConstants.bluetoothNameKey);
 			System.out.println(bluetoothName+"");
 			if (ApiFacade.autoLogin && bluetoothName!=null && !bluetoothName.equals("")) {
 				System.out.println("payUsePos----------------2-----------------");
@@ -198,11 +199,11 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.btn_ok:
-			if(checkBluetoothReady()){
+			if(ensurePosReady()){
 				storageFull = false;
-				byte[] packet = PosConstants.buildPacket(0x0D, paymentApp.c(), paymentApp.d());
-				byte[] outPacket = CommonUtil.readPrefixString(packet);
-				new OperateThread(22, outPacket, null, null).start();
+				String packet = PosConstants.buildPacket(0x0D, paymentApp.getMerchantNo(), paymentApp.getTerminalNo());
+				byte[] outPacket = CommonUtil.parseHexString(packet);
+				new PosThread(22, outPacket, null, null).start();
 				contactsDialog.dismiss();
 			}
 			
@@ -220,14 +221,14 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			connectRequested = false;
 			signedIn=false;
 			if (posSession == null && paymentApp!=null) {
-				posSession = paymentApp.g();
+				posSession = paymentApp.getSdkManager();
 			}
 			if (posSession != null) {
-				posSession.a();
-				posSession.d();
+				posSession.reset();
+				posSession.close();
 				posSession = null;
 				if (paymentApp!=null) {
-					paymentApp.a((com.a.b.a.c)null);
+					paymentApp.setSdkManager((PosSocketConnection)null);
 				}
 			}
 			showSignDialog();
@@ -282,7 +283,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			sp.edit().clear().commit();
 			Toast.makeText(SettingActivity.this, "秘钥清理成功！", Toast.LENGTH_SHORT).show();
 
-			exitAll();
+			finishAll();
 			break;
 		case R.id.layout_bindingTransport:
 			//传输绑定宝

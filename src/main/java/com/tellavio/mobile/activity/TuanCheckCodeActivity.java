@@ -154,7 +154,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 					@Override
 					public void onClick(View v) {
 						failedDialog.dismiss();
-						// The retry goes through message 4, which sends consumeTuanCode again with
+						// The retry goes through message 4, which calls sendPairE again with
 						// the same tuanId and code.
 						sendEmptyMessage(4);
 					}
@@ -168,7 +168,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 						showProgress(1);
 						// This uses the field verifyCode3, which holds the most recently searched
 						// code.
-						ApiResponse response = ApiFacade.consumeTuanCode(tuanInfo.getTuanId(), verifyCode3);
+						ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), verifyCode3);
 						if (response != null && response.isSuccess()) {
 							handler.sendEmptyMessage(2);
 						} else {
@@ -247,7 +247,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 								@Override
 								public void run() {
 									showProgress(1);
-									ApiResponse response = ApiFacade.consumeTuanCode(tuanInfo.getTuanId(), verifyCode3);
+									ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), verifyCode3);
 									if (response != null && response.isSuccess()) {
 										handler.sendEmptyMessage(2);
 									} else {

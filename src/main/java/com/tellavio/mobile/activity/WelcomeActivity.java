@@ -46,6 +46,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	public static VersionInfo	updateInfo		= new VersionInfo();
 
 	public static boolean		initialized		= false;
+	public static boolean		firstLaunch		= true;
 	public static final String	tag				= WelcomeActivity.class.getSimpleName();
 	public static boolean		isBusy			= false;
 	public static boolean		isVisible		= true;
@@ -93,8 +94,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
-		// Cleared before any check runs, so the flag reads false until this screen has passed its
-		// startup steps.
+		// Cleared on every launch; exitApp sets it when the app is closed.
 		initialized = false;
 		// Must run first: it loads prefs and every view field that the listeners, the handler and
 		// the worker threads use.
@@ -258,7 +258,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	}
 
 	/**
-	 * Startup check: posTerminalNo is stored in ApiFacade.address before checkVersion fills
+	 * Startup check: posTerminalNo is stored in ApiFacade.address before sendWithContext fills
 	 * updateInfo. Success posts 1; a failed response posts 100000, which offers a retry.
 	 */
 	private void verifyDevice() {
@@ -267,7 +267,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 				showProgress(View.VISIBLE, checkLabels[1]);
 				posTerminalNo =prefs.getString("posTerminalNo", "");
 				ApiFacade.address = posTerminalNo;
-				ApiResponse rs = ApiFacade.checkVersion(WelcomeActivity.this,updateInfo);
+				ApiResponse rs = ApiFacade.sendWithContext(WelcomeActivity.this,updateInfo);
 				showProgress(View.GONE, checkLabels[1]);
 				if (rs != null && rs.isSuccess()) {
 					handler.sendEmptyMessage(1);
@@ -311,7 +311,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					public void run() {
 						showProgress(View.VISIBLE, checkLabels[2]);
 						// 获取商户信息
-						ApiResponse rs = ApiFacade.queryMerchant(merchant,machineNo);
+						ApiResponse rs = ApiFacade.sendWithMember(merchant,machineNo);
 						showProgress(View.GONE, checkLabels[2]);
 
 						if (rs != null && rs.isSuccess()) {
@@ -532,7 +532,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					break;
 
 				case 0:
-					DialogUtils.showMessage(WelcomeActivity.this,msg.obj.toString());
+					DialogUtils.showErrorDialog(WelcomeActivity.this,msg.obj.toString());
 					break;
 
 				case 100000:
@@ -552,12 +552,12 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 						@Override
 						public void onClick(View v) {
 							uploadDialog.dismiss();
-							// The retry repeats checkVersion with the ApiFacade.address already
+							// The retry repeats sendWithContext with the ApiFacade.address already
 							// set by verifyDevice.
 							new Thread(new Runnable() {
 								public void run() {
 									showProgress(View.VISIBLE, checkLabels[1]);
-									ApiResponse rs = ApiFacade.checkVersion(WelcomeActivity.this,updateInfo);
+									ApiResponse rs = ApiFacade.sendWithContext(WelcomeActivity.this,updateInfo);
 									showProgress(View.GONE, checkLabels[1]);
 									if (rs != null && rs.isSuccess()) {
 										handler.sendEmptyMessage(1);

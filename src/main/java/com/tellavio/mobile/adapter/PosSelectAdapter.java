@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class PosSelectAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.listView = listView;
-        selectedNo = PreferenceHelper.getString("selectedPosNo");
+        selectedNo = PreferenceUtil.getString("selectedPosNo");
         Log.d("devtag", "=====选中的机具号====" + selectedNo);
     }
 
@@ -95,7 +95,7 @@ public class PosSelectAdapter extends BaseAdapter {
                 // The selection is applied to the API and saved before the redraw, so it survives
                 // a restart.
                 ApiFacade.merchantNo = selectedNo;
-                PreferenceHelper.putValue("selectedPosNo", selectedNo);
+                PreferenceUtil.putValue("selectedPosNo", selectedNo);
                 // Redrawing unchecks the previously selected row.
                 notifyDataSetChanged();
             }

@@ -70,6 +70,12 @@ public class ApiFacade extends AndroidTestCase {
 
 	public static Boolean isDebug = false;
 
+	public static String paramVersion = "";
+	public static String operatorName = "";
+	public static String payCodePrefix = "";
+	public static String financeModel = "0";
+	public static String COLLECTMONEY_VALUE = "0";
+
 	public static ApiResponse sendWithContext(Context context, VersionInfo v) {
 		return ApiClient.sendWithContext(context, v);
 	}
@@ -81,6 +87,12 @@ public class ApiFacade extends AndroidTestCase {
 	public static ApiResponse sendWithExtra(String shopCode, String code,
 			String icon) {
 		return ApiClient.sendWithExtra(shopCode, code, appKey, appSecret, icon);
+	}
+
+	public static ApiResponse saveMachineNo(String shopNumber,
+			String posTerminalNo, String machineNo) {
+		return ApiClient.sendWithExtra(shopNumber, posTerminalNo, appKey,
+				appSecret, machineNo);
 	}
 
 	public static ApiResponse sendWithPair(String shopNo, String cashierNo) {
@@ -218,6 +230,14 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.sendCheck(appKey, appSecret);
 	}
 
+	public static ApiResponse settle() {
+		return ApiClient.sendCheck(appKey, appSecret);
+	}
+
+	public static ApiResponse confirmPrint(String orderNo) {
+		return ApiClient.confirmPrint(orderNo, appKey, appSecret);
+	}
+
 	public static ApiResponse sendWithFlagOnly(Boolean flag) {
 		return ApiClient.sendWithFlagOnly(appKey, appSecret, flag);
 	}
@@ -292,10 +312,22 @@ public class ApiFacade extends AndroidTestCase {
 				phone);
 	}
 
+	public static ApiResponse checkPosUpdate(String shopNo,
+			String posTerminalNo, String sn, String versionCode) {
+		return ApiClient.sendQuad(shopNo, posTerminalNo, sn, appKey, appSecret,
+				versionCode);
+	}
+
 	public static ApiResponse sendQuadAlt(String auth_code, String order_no,
 			String payment_channel, String financial_flag) {
 		return ApiClient.sendQuadAlt(auth_code, order_no, payment_channel,
 				appKey, appSecret, financial_flag);
+	}
+
+	public static ApiResponse confirmPosUpdate(String shopNo,
+			String posTerminalNo, String sn, String versionCode) {
+		return ApiClient.sendQuadAlt(shopNo, posTerminalNo, sn, appKey,
+				appSecret, versionCode);
 	}
 
 	public static ApiResponse sendWithPromotions(String shopNo,
@@ -367,6 +399,11 @@ public class ApiFacade extends AndroidTestCase {
 
 	public static ApiResponse sendPairF(String memberList, String advanceNo) {
 		return ApiClient.sendPairF(appKey, appSecret, memberList, advanceNo);
+	}
+
+	public static ApiResponse checkPayPassword(String phone,
+			String payPassword) {
+		return ApiClient.sendPairF(appKey, appSecret, phone, payPassword);
 	}
 
 	public static ApiResponse sendWithCashierCode(String barCode) {

@@ -11,7 +11,7 @@ import com.tellavio.mobile.activity.OldUserActivity;
 import com.tellavio.mobile.activity.OrderActivity;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.pos.util.BindUtil;
-import com.tellavio.mobile.pos.util.PreferenceHelper;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 				e.printStackTrace();
 			}
 		}
-		boolean loginApp = PreferenceHelper.getBoolean("login_app");
+		boolean loginApp = PreferenceUtil.getBoolean("login_app");
 		Intent intent = new Intent();
 		// Needed because the context here is not an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

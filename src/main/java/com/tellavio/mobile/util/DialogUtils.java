@@ -59,7 +59,7 @@ public class DialogUtils {
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle("");
 		builder.setMessage("确定退出程序吗?"); 
-		builder.setPositiveButton("", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				createDesktopShortcut(activity);
@@ -75,7 +75,7 @@ public class DialogUtils {
 				activity.finish();
 			}
 		});
-		builder.setNeutralButton("", new DialogInterface.OnClickListener() {
+		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -31,7 +31,7 @@ public class HmacUtils {
 		}
 
 		try {
-			md = MessageDigest.getInstance("");
+			md = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException ex) {
 			ex.printStackTrace();
 			return null;

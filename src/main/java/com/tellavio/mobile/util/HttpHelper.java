@@ -97,12 +97,12 @@ public class HttpHelper {
 	}
 
 	/**
-	 * A missing key or secret is replaced by the stored credentials after loadUserPrefs.
+	 * A missing key or secret is replaced by the stored credentials after loadUserSession.
 	 */
 	public static ApiResponse postSessionJson(String address, JSONObject message,
 			String appKey, String appSecret) {
 		if (appKey == null || appKey.equals("") || appSecret == null || appSecret.equals("")) {
-			ParentActivity.loadUserPrefs();
+			ParentActivity.loadUserSession();
 			appSecret = ApiFacade.appSecret;
 			appKey = ApiFacade.appKey;
 		}

@@ -10,14 +10,14 @@ public class InputValidator {
 	static Drawable drawable = null;
 	
 	public static boolean matchesPatternA(String input){
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
 	}
 
 	public static boolean matchesPatternB(String input){
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^\\d{6,10}$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
@@ -27,8 +27,8 @@ public class InputValidator {
 	 * 去除两种匹配内容后是否为空
 	 */
 	public static Boolean isEmptyAfterReplacing(String input) {
-		input = input.replaceAll("", "");
-		input = input.replaceAll("", "");
+		input = input.replaceAll("\\s", "");
+		input = input.replaceAll("\\u3000", "");
 		Boolean isTrue = false;
 		if (input.length() == 0) {
 			isTrue = true;
@@ -37,23 +37,51 @@ public class InputValidator {
 	}
 	
 	public static Boolean matchesPatternD(String input){
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^[\\u4e00-\\u9fa5]+$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
 	}
 
 	public static boolean matchesPatternE(String input){
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^[\\u4e00-\\u9fa5]{2,}$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
 	}
 
 	public static boolean matchesPatternF(String input){
-		Pattern p = Pattern.compile("");
+		Pattern p = Pattern.compile("^(\\d{15}|\\d{17}[\\dXx])$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
+	}
+
+	public static boolean isPhoneNumber(String input) {
+		return matchesPatternA(input);
+	}
+
+	public static boolean isMobileNumber(String input) {
+		return matchesPatternA(input);
+	}
+
+	public static boolean isValidPassword(String input) {
+		return matchesPatternB(input);
+	}
+
+	public static boolean isBlank(String input) {
+		return isEmptyAfterReplacing(input);
+	}
+
+	public static boolean isChineseText(String input) {
+		return matchesPatternD(input);
+	}
+
+	public static boolean isChineseName(String input) {
+		return matchesPatternE(input);
+	}
+
+	public static boolean isIdCardNumber(String input) {
+		return matchesPatternF(input);
 	}
 }

@@ -303,12 +303,12 @@ public class BluetoothConnectTask extends AsyncTask {
     }
 
     public synchronized void loadSavedBluetooth() {
-        if (PreferenceConfig.preferences == null) {
-            PreferenceConfig.preferences = this.context.getSharedPreferences(
-                    PreferenceConfig.PREFS_NAME, 0);
+        if (PosConstants.preferences == null) {
+            PosConstants.preferences = this.context.getSharedPreferences(
+                    PosConstants.prefFileName, 0);
         }
-        this.bluetoothName = PreferenceHelper.getString(PreferenceConfig.KEY_BLUETOOTH_NAME);
-        this.bluetoothAddress = PreferenceHelper.getString(PreferenceConfig.KEY_BLUETOOTH_ADDRESS);
+        this.bluetoothName = PreferenceUtil.getString(PosConstants.bluetoothNameKey);
+        this.bluetoothAddress = PreferenceUtil.getString(PosConstants.bluetoothAddressKey);
         System.out.println("bluetoothName==" + this.bluetoothName + "--bluetoothAddress-" + this.bluetoothAddress);
         if (this.bluetoothName.trim().equals("")) {
             Log.i("BluetoothName", "数据库中无蓝牙名称信息");
@@ -470,10 +470,10 @@ public class BluetoothConnectTask extends AsyncTask {
                     }
                     ElecPaymentApplicatoin.getInstance()
                             .setSdkManager(this.posConnection);
-                    PreferenceHelper.putValue(PreferenceConfig.KEY_BLUETOOTH_NAME,
+                    PreferenceUtil.putValue(PosConstants.bluetoothNameKey,
                             this.bluetoothName.toUpperCase());
-                    PreferenceHelper.putValue(
-                            PreferenceConfig.KEY_BLUETOOTH_ADDRESS,
+                    PreferenceUtil.putValue(
+                            PosConstants.bluetoothAddressKey,
                             device.getAddress());
                     connectResult = true;
                     Thread.currentThread().interrupt();

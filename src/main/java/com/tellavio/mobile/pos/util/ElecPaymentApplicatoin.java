@@ -30,6 +30,10 @@ public class ElecPaymentApplicatoin extends FrontiaApplication {
 	private String shopId;
 	private String sessionToken;
 	private String bindCode;
+	private String batchData;
+	private String businessCode;
+	private String paramVersion;
+	private String reversalFlag = "";
 
 	public String getTerminalNo() {
 		return terminalNo;
@@ -79,8 +83,40 @@ public class ElecPaymentApplicatoin extends FrontiaApplication {
 		this.sessionToken = sessionToken;
 	}
 
+	public String getMerchantNo() {
+		return merchantNo;
+	}
+
 	public void setMerchantNo(String merNo) {
 		this.merchantNo = merNo;
+	}
+
+	public String getSerialNo() {
+		return getSharedPreferences("msystem", MODE_PRIVATE).getString("sn", "");
+	}
+
+	public void setBatchData(String batchData) {
+		this.batchData = batchData;
+	}
+
+	public void setBusinessCode(String businessCode) {
+		this.businessCode = businessCode;
+	}
+
+	public String getParamVersion() {
+		return paramVersion;
+	}
+
+	public void setParamVersion(String paramVersion) {
+		this.paramVersion = paramVersion;
+	}
+
+	public String getReversalFlag() {
+		return reversalFlag;
+	}
+
+	public void setReversalFlag(String reversalFlag) {
+		this.reversalFlag = reversalFlag;
 	}
 
 	public PosSocketConnection getSdkManager() {

@@ -20,6 +20,10 @@ public class PosConstants {
 	public static String bluetoothNameValue = "";
 	public static String bluetoothAddress="";
 	public static ArrayList<WareEntity> wareList;
+	public static String binFileName = "";
+	public static String assetBinName = "";
+	public static String pendingTrade = null;
+	public static String hostAddress = "203.0.113.10";
 	
 	public static final String buildPacket(int types, String timestamp1, String timestamp2) {
 		String result = "";

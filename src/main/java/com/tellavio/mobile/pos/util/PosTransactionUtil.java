@@ -9,6 +9,7 @@ import android.util.Log;
 import com.lib.pos.device.PosDevice;
 import com.tellavio.mobile.activity.ParentActivity;
 import com.tellavio.mobile.domain.ChunkBuffer;
+import com.tellavio.mobile.util.HttpHelper;
 import com.tellavio.mobile.util.InputValidator;
 
 import java.io.IOException;
@@ -81,6 +82,10 @@ public class PosTransactionUtil {
 						
 						application.setSignKey(signkey);
 						application.setTerminalNo(TErmNo);
+						application.setMerchantNo(new String(TlvCodec.findTlvValue(
+								TlvTags.MERCHANT_NO, chunkList)));
+						application.setReversalFlag(new String(TlvCodec.findTlvValue(
+								TlvTags.REVERSAL_FLAG, chunkList)));
 						application.setBindCode(bindCode);
 						sendResultToHome(handler, 28,
 								"f");
@@ -154,7 +159,7 @@ public class PosTransactionUtil {
 					} else if (resultCode.equals("08")) {
 						sendResultToHome(handler, -6, "r");
 					} else if(opCode == 24){
-						sendResultToHome(handler, 21, "s");
+						sendResultToHome(handler, 45, "s");
 					} else {
 						Log.i("posp", "resultCode........操作成功...00以外的.........：" + Integer.parseInt(resultCode));
 						sendResultToHome(handler, Integer.parseInt(resultCode), "t");
@@ -209,7 +214,7 @@ public class PosTransactionUtil {
 		Log.i("binFile", "已安装数据长度:"+Integer.parseInt(new String(streamData)));
 		InputStream f = null;
 		try {
-			f = ParentActivity.assetManager.open(Constants.bluetoothNameValue);
+			f = ParentActivity.assetManager.open(PosConstants.binFileName);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -296,12 +301,12 @@ public class PosTransactionUtil {
 	 * @param pos POS设备
 	 */
 	private static void sendToServer(Context ctx , int opCode , Handler handler , byte[] toPosData , PosDevice pos){
-		if (!NetworkUtil.isNetworkAvailable(ctx)) {
+		if (!HttpHelper.isNetworkAvailable(ctx)) {
 			sendResultToHome(handler,-7, "6");// 没有网络
 		}else {
 			try {
 	    		// 尝试连接服务器
-				String IP = "203.0.113.10";
+				String IP = PosConstants.hostAddress;
 				int PORT = 28000;
 				InetSocketAddress address = new InetSocketAddress(IP, PORT);
 				Socket socket = new Socket();

@@ -9,9 +9,9 @@ import android.util.Log;
 public class PreferenceUtil {
 	
 	public static void putValue(String key ,Object object){
-		if(Constants.preferences == null)
+		if(PosConstants.preferences == null)
 			return;
-		SharedPreferences.Editor editor = Constants.preferences.edit();
+		SharedPreferences.Editor editor = PosConstants.preferences.edit();
 		if (object instanceof String) {
             editor.putString(key, (String) object);
         }
@@ -22,10 +22,18 @@ public class PreferenceUtil {
 		editor.commit();
 	}
 	
+	public static void putString(String key, String value){
+		putValue(key, value);
+	}
+	
+	public static void putBoolean(String key, Boolean value){
+		putValue(key, value);
+	}
+	
 	public static void putInt(String key  , int position){
-		if(Constants.preferences == null)
+		if(PosConstants.preferences == null)
 			return;
-		SharedPreferences.Editor editor = Constants.preferences.edit();
+		SharedPreferences.Editor editor = PosConstants.preferences.edit();
 		editor.putInt(key, position);
 		editor.commit();
 	}
@@ -35,30 +43,30 @@ public class PreferenceUtil {
 	 * @param key
 	 */
 	public static void remove(String key){
-		if(Constants.preferences == null)
+		if(PosConstants.preferences == null)
 			return;
-		SharedPreferences.Editor editor = Constants.preferences.edit();
+		SharedPreferences.Editor editor = PosConstants.preferences.edit();
 		editor.remove(key).commit();
 		editor.commit();
 	}
 	public static String getString(String key){
-		System.out.println("Constant.sharedPreferences-------"+Constants.preferences);
-		if(Constants.preferences == null)
+		System.out.println("Constant.sharedPreferences-------"+PosConstants.preferences);
+		if(PosConstants.preferences == null)
 			return "";
-		return Constants.preferences.getString(key, "");
+		return PosConstants.preferences.getString(key, "");
 	}
 	
 	public static int getInt(String key){
-		if(Constants.preferences == null)
+		if(PosConstants.preferences == null)
 			return 0;
-		return Constants.preferences.getInt(key, 0);
+		return PosConstants.preferences.getInt(key, 0);
 	}
 	
 	public static Boolean getBoolean(String key){
-		if(Constants.preferences == null){
+		if(PosConstants.preferences == null){
 			return false;
 		}
-		return Constants.preferences.getBoolean(key, false);
+		return PosConstants.preferences.getBoolean(key, false);
 	}
 	
 }

@@ -62,4 +62,37 @@ public class TlvTags {
 	public static final byte[] tag9F2F = { (byte) 0x9f, 0x2f };
 	public static final byte[] tag9F30 = { (byte) 0x9f, 0x30 };
 	public static final byte[] tag9F31 = { (byte) 0x9f, 0x31 };
+
+	/**
+	 * Named tags of the terminal's TLV data: the POS check (operate 8) asks for the reversal
+	 * tags with the merchant and terminal numbers, and answers them with the session key (9F2B),
+	 * sign key, business code (9F02), parameter version (9F30), program version (9F03) and bind
+	 * code (9F31); the trade data kept with setKey carries the receipt tags and the card fields.
+	 * Where a name is one of the tags above, it is that same array.
+	 */
+	public static final byte[] tagSignKey = { (byte) 0x9f, 0x2c };
+	public static final byte[] MERCHANT_NO = { (byte) 0x9f, 0x2e };
+	public static final byte[] TERMINAL_NO = tag9F2F;
+	public static final byte[] SERIAL_NO = { (byte) 0x9f, 0x2d };
+	public static final byte[] REVERSAL_FLAG = { (byte) 0x9f, 0x20 };
+	public static final byte[] REVERSAL_CODE = { (byte) 0x9f, 0x21 };
+	public static final byte[] REVERSAL_TRACE = { (byte) 0x9f, 0x22 };
+	public static final byte[] REVERSAL_AMOUNT = { (byte) 0x9f, 0x23 };
+	public static final byte[] REVERSAL_TIME = { (byte) 0x9f, 0x24 };
+	public static final byte[] OPERATOR_NO = { (byte) 0x9f, 0x04 };
+	public static final byte[] ISSUER_CODE = { (byte) 0x9f, 0x05 };
+	public static final byte[] TRADE_TYPE = { (byte) 0x9f, 0x06 };
+	public static final byte[] BATCH_NO = { (byte) 0x9f, 0x07 };
+	public static final byte[] REFERENCE_NO = { (byte) 0x9f, 0x08 };
+	public static final byte[] VOUCHER_NO = { (byte) 0x9f, 0x09 };
+	public static final byte[] AMOUNT = { (byte) 0x9f, 0x0A };
+	public static final byte[] TRADE_DATE = { (byte) 0x9f, 0x0D };
+	public static final byte[] TRADE_TIME = { (byte) 0x9f, 0x0E };
+	public static final byte[] REMARK = { (byte) 0x9f, 0x10 };
+	public static final byte[] CARD_HOLDER = { (byte) 0x9f, 0x11 };
+	public static final byte[] CARD_NO = tag9F0F;
+	public static final byte[] EXPIRY_DATE = tag9F0C;
+	public static final byte[] TRACK_DATA = tag9F0C;
+	public static final byte[] PIN_DATA = tag9F0B;
+	public static final byte[] IC_DATA = tag9F03;
 }

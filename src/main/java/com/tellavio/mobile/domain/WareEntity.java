@@ -1,0 +1,4 @@
+package com.tellavio.mobile.domain;
+
+public class WareEntity {
+}
