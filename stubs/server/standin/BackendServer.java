@@ -77,6 +77,13 @@ public class BackendServer {
 		g.initialize(1024);
 		keyPair = g.generateKeyPair();
 		Calls.register(this);
+		AccountCalls.register(this);
+		PosCalls.register(this);
+		PaymentCalls.register(this);
+		OrderCalls.register(this);
+		QrCalls.register(this);
+		StatsCalls.register(this);
+		TuanCalls.register(this);
 	}
 
 	/** Starts on a free loopback port; returns the base URL ApiClient.baseUrl is set to. */
