@@ -4,7 +4,7 @@
  * - consult (HttpHelper.postData): body "data=" + Base64(3DES-ECB(json)) URL-encoded, under the fixed
  *   consult key; answered under the same key with a new session: token (the app's "sid"),
  *   appKey (the JSESSIONID cookie) and appSecret (the Base64 X.509 RSA public key of the key pair
- *   made at start), and the version record.
+ *   made at start), and the version record (its message empty when the app already runs that version).
  * - session calls (HttpHelper.postSessionJson): "data=" + 3DES(json, random key) + "&key=" +
  *   RSA(random key); the key is opened with the private key and the reply is sealed under it.
  *   An unknown sid gets "NO_COUSULT", which makes the app consult again and resend.
@@ -48,9 +48,15 @@ public class BackendServer {
 		JSONObject answer(JSONObject request, Session session) throws Exception;
 	}
 
-	/** A plain GET answered with the envelope in clear text (the QR key calls). */
+	/** A plain GET answered with the envelope in clear text (the QR key calls); a key ending in "/" answers every
+	 *  path under it, the rest of the (decoded) path given as query "path". */
 	public interface Get {
 		JSONObject answer(JSONObject query) throws Exception;
+	}
+
+	/** A plain request (no session): the query and the raw body in, the reply bytes out (the group-buy save and pictures). */
+	public interface Plain {
+		byte[] answer(JSONObject query, byte[] body) throws Exception;
 	}
 
 	/** One consulted session; the logged-in account once there is one. */
@@ -65,6 +71,7 @@ public class BackendServer {
 	public final Map<String, Session> sessions = new HashMap<>();
 	public final Map<String, Call> calls = new HashMap<>();
 	public final Map<String, Get> gets = new HashMap<>();
+	public final Map<String, Plain> plains = new HashMap<>();
 	public String baseUrl;
 	public final StringBuilder log = new StringBuilder();
 	private final KeyPair keyPair;
@@ -111,19 +118,38 @@ public class BackendServer {
 	private void handle(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
-			String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			byte[] raw = readAll(ex.getRequestBody());
+			String body = new String(raw, StandardCharsets.UTF_8);
 			byte[] out;
 			String call = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path;
+			String get = call;
+			for (String g : gets.keySet()) {
+				if (g.endsWith("/") && call.startsWith(g)) {
+					get = g;
+				}
+			}
 			if (call.startsWith("file/")) {
 				out = Files.readAllBytes(Paths.get("stubs/server", call));
-			} else if (gets.containsKey(call)) {
+			} else if (gets.containsKey(get)) {
 				JSONObject query = new JSONObject();
 				for (Map.Entry<String, String> e : form(ex.getRequestURI().getRawQuery()).entrySet()) {
 					query.put(e.getKey(), e.getValue());
 				}
-				JSONObject reply = gets.get(call).answer(query);
+				if (!get.equals(call)) {
+					query.put("path", call.substring(get.length()));
+				}
+				JSONObject reply = gets.get(get).answer(query);
 				log(call + " " + query + " -> " + reply);
 				out = reply.toString().getBytes(StandardCharsets.UTF_8);
+			} else if (plains.containsKey(call)) {
+				JSONObject query = new JSONObject();
+				for (Map.Entry<String, String> e : form(ex.getRequestURI().getRawQuery()).entrySet()) {
+					query.put(e.getKey(), e.getValue());
+				}
+				synchronized (this) {
+					out = plains.get(call).answer(query, raw);
+				}
+				log(call + " " + query + " (" + raw.length + " bytes) -> " + out.length + " bytes");
 			} else {
 				out = answer(call, body, ex.getRequestHeaders().getFirst("Cookie")).getBytes(StandardCharsets.UTF_8);
 			}
@@ -169,6 +195,9 @@ public class BackendServer {
 		s.appKey = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(s.token, s);
 		JSONObject obj = new JSONObject(seed.getJSONObject("version").toString());
+		if (obj.getString("versionName").equals(request.optString("version"))) {
+			obj.put("message", "");
+		}
 		obj.put("url", baseUrl + obj.getString("url"));
 		obj.put("token", s.token).put("appKey", s.appKey).put("appSecret", publicKey());
 		log("consult " + request + " -> session " + s.token);

@@ -13,6 +13,23 @@ final class Calls {
 		JSONObject seed = b.seed;
 		b.calls.put("login", (req, s) -> login(b, req, s, true));
 		b.calls.put("login/shop", (req, s) -> login(b, req, s, false));
+		b.calls.put("cashier/login", (req, s) -> {
+			JSONObject account = find(seed.getJSONArray("accounts"), "phone", req.optString("phone"));
+			if (account == null || !account.getString("password").equals(req.optString("password"))) {
+				return BackendServer.fail("913", "用户名或密码错误");
+			}
+			String shopNo = req.optString("operatorId");
+			if (!contains(account.getJSONArray("shops"), shopNo)) {
+				return BackendServer.fail("914", "无权登录该门店");
+			}
+			JSONObject shop = find(seed.getJSONArray("shops"), "shopNo", shopNo);
+			s.account = account;
+			s.shop = shop;
+			return BackendServer.ok().put("singleDatas", new JSONArray().put(shopNo).put(shop.getString("shopName"))
+					.put(account.getString("name")).put(account.getString("role")));
+		});
+		b.calls.put("ping", (req, s) -> BackendServer.ok().put("singleData",
+				s.account == null ? "" : s.account.getString("phone")));
 		b.calls.put("app/list", (req, s) -> {
 			JSONArray rows = new JSONArray();
 			for (JSONObject app : list(seed.getJSONArray("apps"))) {

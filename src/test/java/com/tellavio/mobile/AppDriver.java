@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tellavio.mobile.activity.BuyModulesActivity;
+import com.tellavio.mobile.activity.FAQActivity;
+import com.baidu.android.pushservice.PushManager;
 import com.tellavio.mobile.api.ApiClient;
 import com.tellavio.mobile.pos.util.PosConstants;
 
@@ -18,16 +21,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.BackendServer;
+import standin.PaymentCalls;
+import standin.pos.PosHost;
+import standin.pos.Tms;
+import standin.Orders;
+import standin.QrCalls;
 
 /** Drives the app under Robolectric against the stand-in servers, as a user would. */
 public class AppDriver {
 	public static BackendServer backend;
+	public static PosHost posHost;
+	public static Tms tms;
 
 	public static BackendServer backend() throws Exception {
 		if (backend == null) {
 			backend = new BackendServer();
 			ApiClient.baseUrl = backend.start();
 			PosConstants.hostAddress = "127.0.0.1";
+			posHost = new PosHost();
+			PosConstants.hostPort = posHost.start();
+			Orders.voidedAtHost = ref -> {
+				synchronized (posHost) {
+					return posHost.terminals.values().stream()
+							.anyMatch(a -> a.batch.stream().anyMatch(t -> t.voided && ref.equals(t.referenceNo)));
+				}
+			};
+			PaymentCalls.saleAtHost = orderId -> {
+				synchronized (posHost) {
+					return posHost.terminals.values().stream().flatMap(a -> a.batch.stream())
+							.filter(t -> !t.voided && orderId.equals(t.orderId)).findFirst()
+							.map(t -> new String[] { t.referenceNo, t.trace }).orElse(null);
+				}
+			};
+			tms = new Tms(posHost);
+			PosConstants.tmsPort = tms.start();
+			PushManager.server = QrCalls.pushAddress;
+			BuyModulesActivity.mallHost = ApiClient.baseUrl;
+			FAQActivity.faqHost = ApiClient.baseUrl + "file/";
 		}
 		return backend;
 	}

@@ -3,12 +3,14 @@
  * Frame sent: 1 byte kind (KIND_TRANSMIT for transmit, KIND_PROCESS for process), 2-byte big-endian length,
  * the request bytes. Answer read: 2 ASCII result-code bytes, 2-byte big-endian length, that many data bytes;
  * all of it is copied into resp (as far as resp holds). Returns 0, TIMEOUT when the answer is not complete
- * within the timeout (seconds), IO_ERROR when a stream fails.
+ * within the timeout (seconds), IO_ERROR when a stream fails. One receive thread reads the input stream for the
+ * life of the connection and keeps what arrives until an exchange takes it.
  */
 package com.pos.sdk.core;
 
 import com.lib.pos.device.PosDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,10 +23,28 @@ public class PosSocketConnection extends PosDevice {
 
 	private InputStream in;
 	private OutputStream out;
+	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	private volatile boolean closed;
 
 	protected PosSocketConnection(InputStream in, OutputStream out) {
 		this.in = in;
 		this.out = out;
+		Thread receiver = new Thread("pos-sdk-receive") {
+			public void run() {
+				byte[] buf = new byte[1024];
+				try {
+					for (int n; (n = PosSocketConnection.this.in.read(buf)) >= 0;) {
+						synchronized (received) {
+							received.write(buf, 0, n);
+						}
+					}
+				} catch (IOException e) {
+				}
+				closed = true;
+			}
+		};
+		receiver.setDaemon(true);
+		receiver.start();
 	}
 
 	@Override
@@ -68,27 +88,28 @@ public class PosSocketConnection extends PosDevice {
 	}
 
 	private boolean read(byte[] buf, long deadline) throws IOException, InterruptedException {
-		int got = 0;
-		while (got < buf.length) {
-			if (in.available() > 0) {
-				int n = in.read(buf, got, buf.length - got);
-				if (n < 0) {
-					throw new IOException("closed");
+		while (true) {
+			synchronized (received) {
+				if (received.size() >= buf.length) {
+					byte[] all = received.toByteArray();
+					System.arraycopy(all, 0, buf, 0, buf.length);
+					received.reset();
+					received.write(all, buf.length, all.length - buf.length);
+					return true;
 				}
-				got += n;
+			}
+			if (closed) {
+				throw new IOException("closed");
 			} else if (System.currentTimeMillis() > deadline) {
 				return false;
-			} else {
-				Thread.sleep(10);
 			}
+			Thread.sleep(10);
 		}
-		return true;
 	}
 
 	public void reset() {
-		try {
-			in.skip(in.available());
-		} catch (IOException e) {
+		synchronized (received) {
+			received.reset();
 		}
 	}
 

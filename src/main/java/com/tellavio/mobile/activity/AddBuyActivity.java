@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -63,8 +64,8 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 	private int pickedMinute;
 	private Boolean pickingValidAgo;
 
-	final String iconPath = "/sdcard/eyoukmobile/myIcon.jpg";
-	private static String storageDir = "/sdcard/eyoukmobile/";
+	final String iconPath = Environment.getExternalStorageDirectory() + "/eyoukmobile/myIcon.jpg";
+	private static String storageDir = Environment.getExternalStorageDirectory() + "/eyoukmobile/";
 
 	public OrderDetail buyInfo;
 	AsyncImageLoader imageLoader;
@@ -132,6 +133,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 				// removed only after an edit.
 				if (!buyId.equals("")) {
 					showSignRetryDialog(storageDir + buyId + "manage.png");
+					showSignRetryDialog(storageDir + buyId + "managebig.png");
 				}
 				// The static flag is set before finish() so it is already true when the management
 				// screen resumes.
@@ -337,8 +339,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 	}
 
 	/**
-	 * code is 1 for add and 2 for edit. A failed response shows message 4, and a null response
-	 * sends no message.
+	 * code is 1 for add and 2 for edit. A failed or null response shows message 4.
 	 */
 	private void submitBuy(final OrderDetail data, final int code,
 			final String id) {
@@ -354,7 +355,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 						code, id);
 				if (apiResponse != null && apiResponse.isSuccess()) {
 					uiHandler.sendEmptyMessage(2);
-				} else if (apiResponse != null) {
+				} else {
 					uiHandler.sendEmptyMessage(4);
 				}
 			}
@@ -431,11 +432,11 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 
 	/**
 	 * The bitmap is written to iconPath2 as JPEG at quality 100, replacing any old file. mkdir
-	 * creates one level only, so /sdcard must already exist.
+	 * creates one level only, so external storage must already exist.
 	 */
 	private void saveBitmap(Bitmap bitmap, String iconPath2)
 			throws IOException, FileNotFoundException {
-		File fileDir = new File("/sdcard/eyoukmobile");
+		File fileDir = new File(storageDir);
 		File myIcon = new File(iconPath);// 保存小图的路径
 		if (!fileDir.exists()) {
 			fileDir.mkdir();
@@ -490,7 +491,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 		priceInput.setText(buyInfo.getShopId());
 		startDateView.setText(buyInfo.getCardNo());
 		endDateView.setText(buyInfo.getAmount());
-		effectiveTimeInput.setText(buyInfo.getRemark());
+		effectiveTimeInput.setText(buyInfo.getPayMethod());
 		if (buyInfo.getTrxTime().equals("1")) {
 			supportRefundBox.setChecked(true);
 		} else {
@@ -521,7 +522,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 		} else {
 			containingDrinksBox.setChecked(false);
 		}
-		if (buyInfo.getRpDesc().equals("1")) {
+		if (buyInfo.getPosBatchId().equals("1")) {
 			otherRestrictionsBox.setChecked(true);
 		} else {
 			otherRestrictionsBox.setChecked(false);
@@ -564,8 +565,8 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 					.equals("")) {
 				Toast.makeText(this, "请填写团购现价!", Toast.LENGTH_LONG).show();
 				break;
-			} else if (Integer.parseInt(listPriceInput.getText().toString()
-					.trim()) <= Integer.parseInt(priceInput.getText()
+			} else if (Double.parseDouble(listPriceInput.getText().toString()
+					.trim()) <= Double.parseDouble(priceInput.getText()
 					.toString().trim())) {
 				try {
 					Toast.makeText(this, "团购现价要小于原价!", Toast.LENGTH_LONG).show();

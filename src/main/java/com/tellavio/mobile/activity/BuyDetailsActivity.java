@@ -168,7 +168,9 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                 
                 remainingSeconds--;
                 handler.sendEmptyMessage(initialState);
-                
+                if (remainingSeconds <= 0) {
+                    cancel();
+                }
             }
         };
 
@@ -304,7 +306,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             drinksIcon.setBackgroundResource(R.drawable.checknomal);
             selectedView6.setVisibility(View.GONE);
         }
-        if(groupBuyInfo.getRpDesc().equals("1")){//有其他限制
+        if(groupBuyInfo.getPosBatchId().equals("1")){//有其他限制
             otherRestrictionsIcon.setBackgroundResource(R.drawable.checkpressed);
         }else{
             otherRestrictionsIcon.setBackgroundResource(R.drawable.checknomal);

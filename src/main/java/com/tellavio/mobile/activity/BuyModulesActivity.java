@@ -22,6 +22,8 @@ import com.tellavio.mobile.domain.ApiResponse;
 public class BuyModulesActivity extends ParentActivity implements View.OnClickListener {
 
 	private String customerKey="";
+	/** The mall host the mall icon opens (runs point it at the stand-in). */
+	public static String mallHost = "http://mall.example/";
 
 	/**
 	 * Handles results posted by the fetch thread. Progress is hidden for every message; only 2
@@ -163,8 +165,8 @@ public class BuyModulesActivity extends ParentActivity implements View.OnClickLi
 			case R.id.title_iv_right://商城主页
 				Intent intent=new Intent(BuyModulesActivity.this, WebsiteActivity.class);
 				// merchantId is appended as is; when it is empty the URL ends in "id=".
-				intent.putExtra("url", "http://mall.example/Show/shop?id="+ApiFacade.merchantId);
-				Log.i("url", "http://mall.example/Show/shop?id="+ApiFacade.merchantId);
+				intent.putExtra("url", mallHost+"Show/shop?id="+ApiFacade.merchantId);
+				Log.i("url", mallHost+"Show/shop?id="+ApiFacade.merchantId);
 				intent.putExtra("name", "商城主页");
 				startActivity(intent);
 				break;

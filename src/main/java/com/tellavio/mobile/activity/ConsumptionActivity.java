@@ -847,7 +847,7 @@ public class ConsumptionActivity extends ParentActivity implements
 							// 计算最终支付金额
 							currentOrderId = response.getData();
 							finalPayment = calcFinalPayment();
-							messageHandler.sendEmptyMessage(13);
+							messageHandler.sendEmptyMessage(2);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -859,16 +859,16 @@ public class ConsumptionActivity extends ParentActivity implements
 							// 计算最终支付金额
 							currentOrderId = response.getData();
 							finalPayment = calcFinalPayment();
-							messageHandler.sendEmptyMessage(13);
 							// With a member phone and nothing left to pay after deductions,
 							// message 7 finishes the order as an account payment. zeroPayFlag then
-							// makes message 4 skip card submission. Message 13 is already queued
-							// before it, so message 7 replaces that success dialog.
+							// makes message 4 skip card submission. Otherwise message 2 starts the
+							// payment of what is left.
 							if (calcFinalPayment().doubleValue() == 0) {
 								zeroPayFlag = true;
 								messageHandler.sendEmptyMessage(7);// 实付金额为0
 							} else {
 								zeroPayFlag = false;
+								messageHandler.sendEmptyMessage(2);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

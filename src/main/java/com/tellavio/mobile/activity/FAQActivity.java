@@ -23,6 +23,7 @@ public class FAQActivity extends ParentActivity{
 	private WebView webView;
     private ProgressBar progressBar=null;
     private String whichUrl = "FAQ";
+    public static String faqHost = "http://ms.merchant.example/newpad/";
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,9 +94,9 @@ public class FAQActivity extends ParentActivity{
 	    	});
 		
 		if(whichUrl.equals("FAQ"))
-			webView.loadUrl("http://ms.merchant.example/newpad/ipos.html");	
+			webView.loadUrl(faqHost + "ipos.html");	
 		else if(whichUrl.equals("Agreement"))
-			webView.loadUrl("http://ms.merchant.example/newpad/page/contract.htm");		
+			webView.loadUrl(faqHost + "page/contract.htm");		
     }
     
     @Override

@@ -243,7 +243,7 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 			@Override
 			public void run() {
 				// This runs on the worker thread. Only a non-null failed response posts message 0;
-				// a null response posts nothing.
+				// a null response only closes the progress.
 				showProgress(2);
 				// The shared list is handed to the call and is only redrawn after message 1
 				// reaches the main thread.
@@ -254,6 +254,8 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						hideProgress();
 					}
 				}
 			}
@@ -273,6 +275,8 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						hideProgress();
 					}
 				}
 			}
@@ -292,6 +296,8 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						hideProgress();
 					}
 				}
 			}
@@ -312,6 +318,8 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						hideProgress();
 					}
 				}
 			}

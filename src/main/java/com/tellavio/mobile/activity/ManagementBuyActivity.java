@@ -108,6 +108,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 				final ApiResponse response = ApiFacade.sendById(id);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(11);
+				} else {
+					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
 				}
 			}
 		}).start();
@@ -533,6 +535,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 					} else {
 						handler.sendEmptyMessage(8);
 					}
+				} else {
+					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
 				}
 			}
 		}).start();

@@ -204,7 +204,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 							if (orderAdapter != null)
 								handler.sendEmptyMessage(11);
 							handler.sendEmptyMessage(13);
-							if (ApiResponse.getErrorCode().equals("")) {
+							if (ApiResponse.getErrorCode().equals("100000")) {
 								handler.obtainMessage(6,
 										ApiResponse.getErrorMsg()).sendToTarget();
 							} else {
@@ -248,9 +248,9 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		hasTypeExtra = getIntent().hasExtra("type");
 		if (hasTypeExtra) {
 			orderType = "DLBPAY";
-			filterMethodText.setText("");
+			filterMethodText.setText("二维码订单");
 			orderStatus = "SUCCESS";
-			filterStatusText.setText("");
+			filterStatusText.setText("交易成功");
 		}
 
 		readCache();
@@ -311,15 +311,15 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			layoutWeek.setOnClickListener(filterClickListener);
 			layoutMonth.setOnClickListener(filterClickListener);
 
-			if (filterDayText.getText().equals("")) {
+			if (filterDayText.getText().equals("今天")) {
 				imgToday.setVisibility(View.VISIBLE);
 				imgWeek.setVisibility(View.INVISIBLE);
 				imgMonth.setVisibility(View.INVISIBLE);
-			} else if (filterDayText.getText().equals("")) {
+			} else if (filterDayText.getText().equals("本周")) {
 				imgToday.setVisibility(View.INVISIBLE);
 				imgWeek.setVisibility(View.VISIBLE);
 				imgMonth.setVisibility(View.INVISIBLE);
-			} else if (filterDayText.getText().equals("")) {
+			} else if (filterDayText.getText().equals("本月")) {
 				imgToday.setVisibility(View.INVISIBLE);
 				imgWeek.setVisibility(View.INVISIBLE);
 				imgMonth.setVisibility(View.VISIBLE);
@@ -396,42 +396,42 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			layoutPocketVirtual.setOnClickListener(filterClickListener);
 			layoutPocketExchange.setOnClickListener(filterClickListener);
 
-			if (filterMethodText.getText().equals("")) {
+			if (filterMethodText.getText().equals("全部")) {
 				imgAllType.setVisibility(View.VISIBLE);
 				imgQROrder.setVisibility(View.INVISIBLE);
 				imgRedPocket.setVisibility(View.INVISIBLE);
 				imgVirtual.setVisibility(View.INVISIBLE);
 				imgPocketVirtual.setVisibility(View.INVISIBLE);
 				imgPocketExchange.setVisibility(View.INVISIBLE);
-			} else if (filterMethodText.getText().equals("")) {
+			} else if (filterMethodText.getText().equals("二维码订单")) {
 				imgAllType.setVisibility(View.INVISIBLE);
 				imgQROrder.setVisibility(View.VISIBLE);
 				imgRedPocket.setVisibility(View.INVISIBLE);
 				imgVirtual.setVisibility(View.INVISIBLE);
 				imgPocketVirtual.setVisibility(View.INVISIBLE);
 				imgPocketExchange.setVisibility(View.INVISIBLE);
-			} else if (filterMethodText.getText().equals("")) {
+			} else if (filterMethodText.getText().equals("红包")) {
 				imgAllType.setVisibility(View.INVISIBLE);
 				imgQROrder.setVisibility(View.INVISIBLE);
 				imgRedPocket.setVisibility(View.VISIBLE);
 				imgVirtual.setVisibility(View.INVISIBLE);
 				imgPocketVirtual.setVisibility(View.INVISIBLE);
 				imgPocketExchange.setVisibility(View.INVISIBLE);
-			} else if (filterMethodText.getText().equals("")) {
+			} else if (filterMethodText.getText().equals("会员卡")) {
 				imgAllType.setVisibility(View.INVISIBLE);
 				imgQROrder.setVisibility(View.INVISIBLE);
 				imgRedPocket.setVisibility(View.INVISIBLE);
 				imgVirtual.setVisibility(View.VISIBLE);
 				imgPocketVirtual.setVisibility(View.INVISIBLE);
 				imgPocketExchange.setVisibility(View.INVISIBLE);
-			} else if (filterMethodText.getText().equals("")) {
+			} else if (filterMethodText.getText().equals("口袋会员卡")) {
 				imgAllType.setVisibility(View.INVISIBLE);
 				imgQROrder.setVisibility(View.INVISIBLE);
 				imgRedPocket.setVisibility(View.INVISIBLE);
 				imgVirtual.setVisibility(View.INVISIBLE);
 				imgPocketVirtual.setVisibility(View.VISIBLE);
 				imgPocketExchange.setVisibility(View.INVISIBLE);
-			} else if (filterMethodText.getText().equals("")) {
+			} else if (filterMethodText.getText().equals("口袋兑换卡")) {
 				imgAllType.setVisibility(View.INVISIBLE);
 				imgQROrder.setVisibility(View.INVISIBLE);
 				imgRedPocket.setVisibility(View.INVISIBLE);
@@ -478,22 +478,22 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			layoutRefund.setOnClickListener(filterClickListener);
 			layoutSuccess.setOnClickListener(filterClickListener);
 
-			if (filterStatusText.getText().equals("")) {
+			if (filterStatusText.getText().equals("全部")) {
 				imgAllStatus.setVisibility(View.VISIBLE);
 				imgInit.setVisibility(View.INVISIBLE);
 				imgRefund.setVisibility(View.INVISIBLE);
 				imgSuccess.setVisibility(View.INVISIBLE);
-			} else if (filterStatusText.getText().equals("")) {
+			} else if (filterStatusText.getText().equals("未支付")) {
 				imgAllStatus.setVisibility(View.INVISIBLE);
 				imgInit.setVisibility(View.VISIBLE);
 				imgRefund.setVisibility(View.INVISIBLE);
 				imgSuccess.setVisibility(View.INVISIBLE);
-			} else if (filterStatusText.getText().equals("")) {
+			} else if (filterStatusText.getText().equals("已退款")) {
 				imgAllStatus.setVisibility(View.INVISIBLE);
 				imgInit.setVisibility(View.INVISIBLE);
 				imgRefund.setVisibility(View.VISIBLE);
 				imgSuccess.setVisibility(View.INVISIBLE);
-			} else if (filterStatusText.getText().equals("")) {
+			} else if (filterStatusText.getText().equals("交易成功")) {
 				imgAllStatus.setVisibility(View.INVISIBLE);
 				imgInit.setVisibility(View.INVISIBLE);
 				imgRefund.setVisibility(View.INVISIBLE);
@@ -516,7 +516,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			case R.id.btn_refund:// 退款
 				connectRequested = true;
 				pendingOrderNumber = selectedOrder.getId();
-				pendingText = orders.get(selectedPosition).getMemo();
+				pendingText = selectedOrder.getMemo();
 				if (selectedOrder.getStatus().equals("INIT")) {
 					showProgress(26);
 					if (selectedOrder.getPayMethod().contains("DLBPAY")) {
@@ -844,79 +844,79 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				dayRange = "1";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterDayText.setText("");
+				filterDayText.setText("今天");
 				break;
 			case R.id.layout_week:
 				dayRange = "7";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterDayText.setText("");
+				filterDayText.setText("本周");
 				break;
 			case R.id.layout_month:
 				dayRange = "30";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterDayText.setText("");
+				filterDayText.setText("本月");
 				break;
 			case R.id.layout_all_type:
 				orderType = "";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterMethodText.setText("");
+				filterMethodText.setText("全部");
 				break;
 			case R.id.layout_QR_order:
 				orderType = "DLBPAY";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterMethodText.setText("");
+				filterMethodText.setText("二维码订单");
 				break;
 			case R.id.layout_red_pocket:
 				orderType = "REDPACKET";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterMethodText.setText("");
+				filterMethodText.setText("红包");
 				break;
 			case R.id.layout_virtual_card:
 				orderType = "VIRTUALCARD";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterMethodText.setText("");
+				filterMethodText.setText("会员卡");
 				break;
 			case R.id.layout_pocket_virtual_card:
 				orderType = "CARD";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterMethodText.setText("");
+				filterMethodText.setText("口袋会员卡");
 				break;
 			case R.id.layout_pocket_exchange_card:
 				orderType = "TICKET";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterMethodText.setText("");
+				filterMethodText.setText("口袋兑换卡");
 				break;
 			case R.id.layout_all_status:
 				orderStatus = "";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterStatusText.setText("");
+				filterStatusText.setText("全部");
 				break;
 			case R.id.layout_status_init:
 				orderStatus = "INIT";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterStatusText.setText("");
+				filterStatusText.setText("未支付");
 				break;
 			case R.id.layout_status_refund:
 				orderStatus = "REFUND";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterStatusText.setText("");
+				filterStatusText.setText("已退款");
 				break;
 			case R.id.layout_status_success:
 				orderStatus = "SUCCESS";
 				clearBluetoothInput();
 				popup.dismiss();
-				filterStatusText.setText("");
+				filterStatusText.setText("交易成功");
 				break;
 			default:
 				break;
@@ -948,7 +948,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 						}
 					} else {
 						if (mResult != null
-								&& mResult.getErrorCode().equals("")) {
+								&& mResult.getErrorCode().equals("100000")) {
 							handler.obtainMessage(6,
 									mResult.getErrorMsg()).sendToTarget();
 						} else {
@@ -1409,7 +1409,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			remarkLayout.setVisibility(View.VISIBLE);
 			remarkText.setText(order.getTransNo());
 			if (order.getStatus().equals("INIT")) {
-				buildQrUrl(orders.get(selectedPosition));
+				buildQrUrl(order);
 				showQrCode(qrUrl, dimensionalImage);
 				dimensionalImage.setVisibility(View.VISIBLE);
 				bankPaywayLayout.setVisibility(View.GONE);
@@ -1461,19 +1461,19 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			// 多种交易方式的处理
 			for (int i = 0; i < methods.length; i++) {
 				if (methods[i].equals("SUBSIDY")) {
-					mts.append("");
+					mts.append("银行补贴+");
 				} else if (methods[i].equals("CASH")) {
-					mts.append("");
+					mts.append("现金+");
 				} else if (methods[i].equals("BANKCARD")) {
-					mts.append("");
+					mts.append("刷卡+");
 				} else if (methods[i].equals("VIRTUALCARD")) {
-					mts.append("");
+					mts.append("储值卡+");
 				} else if (methods[i].equals("REDPACKET")) {
-					mts.append("");
+					mts.append("红包+");
 				} else if (methods[i].equals("REFUND")) {
-					mts.append("");
+					mts.append("退款+");
 				} else if (methods[i].equals("DLBPAY")) {
-					mts.append("");
+					mts.append("手机银行+");
 				}
 			}
 		}
@@ -1499,23 +1499,23 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 		String status = order.getStatus();
 		if (status.equals("SUCCESS")) {
-			status = "";
+			status = "支付成功";
 		} else if (status.equals("INIT")) {
-			status = "";
+			status = "未支付";
 		} else if (status.equals("REFUND")) {
-			status = "";
+			status = "已退款";
 		} else if (status.equals("PAYING")) {
-			status = "";
+			status = "支付中";
 		} else if (status.equals("CANCEL")) {
-			status = "";
+			status = "交易关闭";
 		} else if (status.equals("CLOSE")) {
-			status = "";
+			status = "交易关闭";
 		}
 		if (order.getReceiptNo().equals("SALES")
 				| order.getReceiptNo().equals("CARD")
 				| order.getReceiptNo().equals("TICKET")) {
 			if (order.getReceiptNo().equals("SALES")
-					&& status.equals(""))
+					&& status.equals("支付成功"))
 			{
 
 				if (ApiFacade.autoLogin) {
@@ -1535,9 +1535,9 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					}
 				}
 
-			} else if (status.equals(""))
+			} else if (status.equals("未支付"))
 			{
-				if (methodLabel.contains(""))
+				if (methodLabel.contains("手机银行"))
 				{
 					refundButton.setEnabled(true);
 					refundButton.setText("");
@@ -1561,7 +1561,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 			else if ((order.getReceiptNo().equals("CARD") | order
 					.getReceiptNo().equals("TICKET"))
-					&& status.equals(""))
+					&& status.equals("支付成功"))
 			{
 				refundButton.setText("");
 				refundButton.setEnabled(true);
@@ -1574,11 +1574,11 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 		else {
 
-			if (status.equals(""))
+			if (status.equals("支付成功"))
 				{
 				refundButton.setText("");
 				refundButton.setEnabled(false);
-			} else if (status.equals("")) {
+			} else if (status.equals("未支付")) {
 				if (ApiFacade.autoLogin) {
 					refundButton.setEnabled(true);
 					refundButton.setText("");
@@ -1608,16 +1608,16 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			cancelButton.setText("");
 		} else {
 
-			if (methodLabel.contains("")) {
+			if (methodLabel.contains("现金")) {
 				cancelButton.setText("- -");
 
-			} else if (methodLabel.contains("")) {
+			} else if (methodLabel.contains("手机银行")) {
 				Log.d("", "MSystem.openTdCode====="
 						+ ApiFacade.isDebug);
 
 				if (ApiFacade.isDebug) {
 
-					if (status.equals("")) {
+					if (status.equals("支付成功")) {
 
 						cancelButton.setEnabled(true);
 						cancelButton.setText("");
@@ -1632,15 +1632,15 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					cancelButton.setText("");
 				}
 
-			} else if (status.equals("")) {
+			} else if (status.equals("未支付")) {
 				cancelButton.setText("- -");
-			} else if (status.equals("")) {
+			} else if (status.equals("撤销")) {
 				cancelButton.setText("- -");
-			} else if (status.equals("")) {
+			} else if (status.equals("交易关闭")) {
 				cancelButton.setText("- -");
 			} else if ((order.getReceiptNo().equals("CARD") | order
 					.getReceiptNo().equals("TICKET"))
-					&& status.equals("")) {
+					&& status.equals("支付成功")) {
 
 				cancelButton.setEnabled(true);
 				cancelButton.setText("");
@@ -1668,7 +1668,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			}
 
 			else if (dayRange.equals("1")
-					&& status.equals("")) {
+					&& status.equals("支付成功")) {
 				if (ApiFacade.autoLogin) {
 					cancelButton.setEnabled(true);
 					cancelButton.setText("");
@@ -2073,11 +2073,11 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				}
 
 				orderNumber = selectedOrder.getId();
-				payAmount = orders.get(selectedPosition).getBankName();// 银行卡金额
+				payAmount = selectedOrder.getBankName();// 银行卡金额
 				Log.d("", "totalfee===BANKCARD=" + payAmount);
-				payTradeNo = orders.get(selectedPosition).getOrderType()
-						+ orders.get(selectedPosition).getOrderNo()
-						+ orders.get(selectedPosition).getMemo() + date;
+				payTradeNo = selectedOrder.getOrderType()
+						+ selectedOrder.getOrderNo()
+						+ selectedOrder.getMemo() + date;
 				unusedStub(1);
 				break;
 			}

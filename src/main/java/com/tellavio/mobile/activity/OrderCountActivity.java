@@ -224,14 +224,12 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 				DesKeyResult qrCodeTriple = null;
 				if (ApiFacade.avatarUrl.equals("")) {
 					DesKeyResult desKeyResult = ApiFacade.buildDefaultQrCode();
-					ApiFacade.avatarUrl = desKeyResult.getData();
 					if (desKeyResult != null && desKeyResult.isSuccess()) {
-						desKeyResult.getData();
+						ApiFacade.avatarUrl = desKeyResult.getData();
 						PreferenceUtil.putValue("desKey",
 								desKeyResult.getData());
 					}
 				}
-				ApiFacade.operatorId = null;
 				if (ApiFacade.operatorId != null
 						&& ApiFacade.operatorId.length() != 0) {
 					qrCodeTriple = ApiFacade.buildQrCodeTriple(

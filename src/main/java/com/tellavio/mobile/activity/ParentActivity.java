@@ -694,7 +694,7 @@ public class ParentActivity extends Activity {
 										assetNames = null;
 									}
 									for (int index = 0; index < assetNames.length; index++) {
-										if (assetNames[index].contains("") || assetNames[index].contains(".bin")) {
+										if (assetNames[index].contains(".BIN") || assetNames[index].contains(".bin")) {
 											PosConstants.assetBinName = assetNames[index];
 											Log.i("bin", "" + assetNames[index]);
 											break;
@@ -744,12 +744,25 @@ public class ParentActivity extends Activity {
 									Log.i("customerNumber",
 											new StringBuilder(String.valueOf(sharedPreferences.getString("posTerminalNo",
 											""))).append("-3-").toString());
-									Boolean.valueOf(sharedPreferences.getBoolean("isParameters", false));
+									Boolean isParameters = Boolean.valueOf(sharedPreferences.getBoolean("isParameters", false));
 									if (!PosTransactionUtil.tag9F30Value.equals(ApiFacade.paramVersion)) {
-										Boolean.valueOf(false);
+										isParameters = Boolean.valueOf(false);
 										Log.i("PackResolveUtil",
 												"" + PosTransactionUtil.tag9F30Value + "---1---"
 												+ ApiFacade.paramVersion);
+									}
+									if (!isParameters) {
+										ParentActivity.this.downloadParameters();
+										return;
+									}
+									if (ParentActivity.this.paramsUpdated) {
+										ParentActivity.this.paramsUpdated = false;
+										new Thread() {
+											@Override
+											public void run() {
+												ParentActivity.this.notifyParametersUpdated();
+											}
+										}.start();
 									}
 									if (ParentActivity.continueAfterCheck) {
 										if (ParentActivity.paymentApp.getReversalFlag().equals("01")) {
@@ -2104,7 +2117,7 @@ public class ParentActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				String url = "http://" + PosConstants.hostAddress + "/tms/qqDown?type=paramter&posCATI=" + ParentActivity.paymentApp.getTerminalNo();
+				String url = "http://" + PosConstants.hostAddress + ":" + PosConstants.tmsPort + "/tms/qqDown?type=paramter&posCATI=" + ParentActivity.paymentApp.getTerminalNo();
 				Log.i("MResult", url);
 				InputStream stream = ParentActivity.this.openPostStream(url);
 				if (stream != null) {
@@ -2153,7 +2166,7 @@ public class ParentActivity extends Activity {
 	}
 
 	public void notifyParametersUpdated() {
-		String url = "http://" + PosConstants.hostAddress + "/tms/qqDown?type=paramterNotify&posCATI=" + paymentApp.getTerminalNo() + "&version=" + paymentApp.getParamVersion();
+		String url = "http://" + PosConstants.hostAddress + ":" + PosConstants.tmsPort + "/tms/qqDown?type=paramterNotify&posCATI=" + paymentApp.getTerminalNo() + "&version=" + paymentApp.getParamVersion();
 		Log.i("MResult", url);
 		HttpClient client = new DefaultHttpClient();
 		try {
@@ -2168,7 +2181,7 @@ public class ParentActivity extends Activity {
 					WelcomeActivity.firstLaunch = false;
 					Log.i("reSetPosAndBlueTooth", "\u5df2\u7ecf\u8fde\u63a5\u84dd\u7259");
 					bluetoothReady = true;
-					signIn();
+					mainHandler.sendEmptyMessage(15);
 				}
 			}
 		} catch (Exception e) {

@@ -326,7 +326,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		case R.id.creditCard:
 			this.isBankCard = true;
 			connectRequested = true;
-			createOrder("");
+			handler.sendEmptyMessage(5);
 			this.paymentTypeText.setText("刷卡支付");
 			break;
 		case R.id.ok:
@@ -580,7 +580,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 						controlMap.unlock();
 					} catch (Exception e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, e.toString()).sendToTarget();
 					}
 				}
 				else if (apiResponse != null) {

@@ -259,7 +259,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			break;
 		case R.id.layout_use_help:// 使用帮助
 			Intent useHelpIntent = new Intent(this, FAQActivity.class);
-			useHelpIntent.putExtra("whichUrl", "");
+			useHelpIntent.putExtra("whichUrl", "FAQ");
 			startActivity(useHelpIntent);
 			break;
 		case R.id.layout_update:// 升级

@@ -320,11 +320,10 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 								handler.sendEmptyMessage(7);
 
 					} else {
-						// 100000 opens the refresh dialog, 503 is treated as "no orders", and any
+						// No reply or 100000 opens the refresh dialog, 503 is treated as "no orders", and any
 						// other code shows the server message.
-						if (response.getErrorCode().equals("100000"))
-							handler.obtainMessage(6, response.getErrorMsg())
-									.sendToTarget();
+						if (response == null || response.getErrorCode().equals("100000"))
+							handler.sendEmptyMessage(6);
 						else if (response.getErrorCode().equals("503"))
 							handler.sendEmptyMessage(7);
 						else
@@ -633,7 +632,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 								} else {
 									handler
 											.obtainMessage(3,
-													response.getErrorCode())
+													response != null ? response.getErrorCode() : "")
 											.sendToTarget();
 
 								}
@@ -671,7 +670,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					handler.sendEmptyMessage(4);
 				} else {
 
-					handler.obtainMessage(3, response.getErrorCode())
+					handler.obtainMessage(3, response != null ? response.getErrorCode() : "")
 							.sendToTarget();
 
 				}

@@ -3,6 +3,7 @@ package com.tellavio.mobile.api;
 import android.content.Context;
 
 import com.rennelio.pay.zxing.DesKeyResult;
+import com.tellavio.mobile.activity.OrderActivity;
 import com.tellavio.mobile.activity.OrderSearchActivity;
 import com.tellavio.mobile.activity.TuanPayActivity;
 import com.tellavio.mobile.domain.ApiResponse;
@@ -465,8 +466,10 @@ public class ApiClient {
 
 	public static ApiResponse sendWithCashierCode(String appKey, String appSecret,
 			String shopNo, String deviceNo, String password) {
-		return post("manager/checkPassword", json("shopNo", shopNo, "deviceNo", deviceNo,
+		ApiResponse rs = post("manager/checkPassword", json("shopNo", shopNo, "deviceNo", deviceNo,
 				"password", password), appKey, appSecret);
+		OrderActivity.pwdAttempts = obj(rs).optInt("errorCount");
+		return rs;
 	}
 
 	public static ApiResponse sendByOperator(String sn, String appKey,
@@ -540,7 +543,7 @@ public class ApiClient {
 		ApiFacade.userToken = obj.optString("mallShopNo");
 		ApiFacade.city = obj.optString("mallCustomerName");
 		ApiFacade.paramVersion = obj.optString("paramVersion");
-		ApiFacade.statusCode = obj.optString("redPacketRate", "0");
+		ApiFacade.statusCode = String.valueOf(obj.optDouble("redPacketRate", 0) / 100);
 		ApiFacade.latitude = obj.optDouble("redPacketMinAmount", 0);
 		ApiFacade.longitude = obj.optDouble("redPacketMaxCount", 0);
 		ApiFacade.lastTradeType = obj.optString("qrPay", "0");

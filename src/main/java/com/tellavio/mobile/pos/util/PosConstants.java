@@ -24,6 +24,8 @@ public class PosConstants {
 	public static String assetBinName = "";
 	public static String pendingTrade = null;
 	public static String hostAddress = "203.0.113.10";
+	public static int hostPort = 28000;
+	public static int tmsPort = 80;
 	
 	public static final String buildPacket(int types, String timestamp1, String timestamp2) {
 		String result = "";

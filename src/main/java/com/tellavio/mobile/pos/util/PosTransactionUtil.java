@@ -307,7 +307,7 @@ public class PosTransactionUtil {
 			try {
 	    		// 尝试连接服务器
 				String IP = PosConstants.hostAddress;
-				int PORT = 28000;
+				int PORT = PosConstants.hostPort;
 				InetSocketAddress address = new InetSocketAddress(IP, PORT);
 				Socket socket = new Socket();
 				if(opCode == 0){

@@ -1,0 +1,98 @@
+package com.tellavio.mobile.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.tellavio.mobile.AppDriver;
+import com.tellavio.mobile.activity.OrderActivity;
+import com.tellavio.mobile.activity.R;
+import com.tellavio.mobile.pos.PosRun;
+
+import java.math.BigDecimal;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.pos.PosHost;
+import standin.pos.PosTerminal;
+
+/** A card order's refund: the server asks for the terminal's void (7012), then refunds and the receipt is printed. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderCardRefundTest extends OrderScreens {
+	static final String CARD = "6222020000000000008";
+	PosTerminal terminal;
+
+	@Before
+	public void start() throws Exception {
+		login();
+		terminal = PosRun.terminal();
+	}
+
+	@Test
+	public void refundACardOrderThroughTheTerminal() throws Exception {
+		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		assertTrue(PosRun.connectAndSignIn(oa, terminal));
+		// a card sale as the payment screens leave it: approved at the host, its voucher and reference kept
+		JSONObject paid = order("SALES", "BANKCARD", "SUCCESS", "88.00", 1).put("bankName", "88.00");
+		PosHost.Trade sale = new PosHost.Trade();
+		sale.trace = "000012";
+		sale.amount = "000000008800";
+		sale.card = CARD;
+		sale.orderId = paid.getString("id");
+		sale.referenceNo = "100000000012";
+		AppDriver.posHost.account(terminal.merchantNo, terminal.terminalNo).batch.add(sale);
+		paid.put("orderNo", sale.trace).put("memo", sale.referenceNo);
+		filter(oa, R.id.layout_filter_day, R.id.layout_today);// reloads the list
+		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(paid)), WAIT));
+
+		tapRow(oa, 0);
+		assertTrue(waitDialogWith(R.id.btn_refund));
+		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
+		assertTrue(waitDialogWith(R.id.edit_login_pwd));
+		assertEquals("SUCCESS", paid.getString("status"));
+		terminal.insertCard(CARD, "3012", CARD + "=30121010000");
+		((EditText) view(dialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).setText("123456");
+		tap(view(dialogWith(R.id.edit_login_pwd), R.id.btn_login));
+		assertTrue(AppDriver.waitFor(() -> sale.voided, WAIT));
+		assertTrue(AppDriver.waitFor(() -> "REFUND".equals(paid.optString("status")), WAIT));
+		assertTrue(AppDriver.waitFor(() -> terminal.lastReceipt() != null, WAIT));
+		assertTrue(terminal.lastReceipt().toString().contains("88.00"));
+		assertTrue(terminal.lastReceipt().toString().contains(paid.getString("id")));
+		assertTrue(AppDriver.waitFor(() -> paid.optBoolean("printed"), WAIT));
+	}
+
+	@Test
+	public void cancellingAnOrderSwipedAtTheTerminalCompletesItInstead() throws Exception {
+		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		assertTrue(PosRun.connectAndSignIn(oa, terminal));
+		JSONObject member = backend.seed.getJSONArray("members").getJSONObject(0);
+		BigDecimal balance = new BigDecimal(member.getString("balance"));
+		JSONObject load = order("CARDLOAD", "", "INIT", "50.00", 1).put("due", "50.00")
+				.put("customerPhone", member.getString("phone"));
+		PosHost.Trade sale = new PosHost.Trade();
+		sale.trace = "000021";
+		sale.amount = "000000005000";
+		sale.card = CARD;
+		sale.orderId = load.getString("id");
+		sale.referenceNo = "100000000021";
+		AppDriver.posHost.account(terminal.merchantNo, terminal.terminalNo).batch.add(sale);
+		filter(oa, R.id.layout_filter_status, R.id.layout_status_init);
+		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(load)), WAIT));
+
+		tapRow(oa, 0);
+		assertTrue(waitDialogWith(R.id.btn_refund));
+		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
+		assertTrue(waitDialogWith(R.id.checkPrompt));
+		tap(view(dialogWith(R.id.checkPrompt), R.id.btn_ok));
+		assertTrue(AppDriver.waitFor(() -> "SUCCESS".equals(load.optString("status")), WAIT));
+		assertEquals(balance.add(new BigDecimal("50.00")).toString(), member.getString("balance"));
+		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.txt_order_status) != null
+				&& "支付成功".equals(text(dialogWith(R.id.txt_order_status), R.id.txt_order_status)), WAIT));
+	}
+}

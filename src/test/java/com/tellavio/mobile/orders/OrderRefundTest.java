@@ -1,0 +1,117 @@
+package com.tellavio.mobile.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.tellavio.mobile.AppDriver;
+import com.tellavio.mobile.activity.OrderActivity;
+import com.tellavio.mobile.activity.R;
+
+import java.math.BigDecimal;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Orders;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderRefundTest extends OrderScreens {
+	OrderActivity oa;
+
+	@Before
+	public void start() throws Exception {
+		login();
+		OrderActivity.pwdAttempts = 0;
+	}
+
+	/** Opens the list showing these orders; waits out the second in which the screen skips reloads. */
+	void open(JSONObject... shown) {
+		oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(shown)), WAIT));
+		AppDriver.waitFor(() -> false, 1100);
+	}
+
+	/** Opens the row's detail and taps its refund button (refund, cancel or refresh by the order). */
+	void refundRow(int row) {
+		tapRow(oa, row);
+		assertTrue(waitDialogWith(R.id.btn_refund));
+		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
+	}
+
+	/** Types into the manager's password dialog and confirms. */
+	void password(String pwd) {
+		assertTrue(waitDialogWith(R.id.edit_login_pwd));
+		Dialog d = dialogWith(R.id.edit_login_pwd);
+		((EditText) view(d, R.id.edit_login_pwd)).setText(pwd);
+		tap(view(d, R.id.btn_login));
+	}
+
+	static boolean waitError(String text) {
+		return AppDriver.waitFor(() -> messageDialog(text) != null, WAIT);
+	}
+
+	@Test
+	public void cancelAnUnpaidOrder() throws Exception {
+		JSONObject gone = order("SALES", "", "INIT", "8.00", 2);
+		JSONObject unpaid = order("SALES", "", "INIT", "9.00", 1);
+		open();
+		filter(oa, R.id.layout_filter_status, R.id.layout_status_init);
+		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(unpaid, gone)), WAIT));
+		refundRow(0);
+		assertTrue(waitToast("成功撤销订单"));
+		assertEquals("CANCEL", unpaid.getString("status"));
+		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(gone)), WAIT));
+
+		tapRow(oa, 0);
+		assertTrue(waitDialogWith(R.id.btn_refund));
+		Orders.setStatus(gone, "CANCEL");
+		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
+		assertTrue(AppDriver.waitFor(() -> rows(oa).isEmpty(), WAIT));
+	}
+
+	@Test
+	public void refundAPaidOrderAfterTheManagersPassword() throws Exception {
+		JSONObject m = backend.seed.getJSONArray("members").getJSONObject(0);
+		String red = m.getString("redPacket");
+		JSONObject paid = order("SALES", "CASH&REDPACKET", "SUCCESS", "10.00", 1).put("channel", "7.00")
+				.put("customerNo", "3.00").put("customerPhone", m.getString("phone"));
+		open(paid);
+		refundRow(0);
+		password("000000");
+		assertTrue(AppDriver.waitFor(() -> OrderActivity.pwdAttempts == 1, WAIT));
+		assertTrue(((EditText) view(dialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).getHint().toString()
+				.contains("2"));
+		assertEquals("SUCCESS", paid.getString("status"));
+		password("123456");
+		assertTrue(AppDriver.waitFor(() -> rows(oa).isEmpty(), WAIT));
+		assertEquals("REFUND", paid.getString("status"));
+		assertEquals("CASH&REDPACKET&REFUND", paid.getString("payMethod"));
+		assertEquals(new BigDecimal(red).add(new BigDecimal("3.00")).toString(),
+				m.getString("redPacket"));
+		assertEquals(0, OrderActivity.pwdAttempts);
+	}
+
+	@Test
+	public void threeWrongPasswordsFreezeRefunds() throws Exception {
+		JSONObject paid = order("SALES", "CASH", "SUCCESS", "10.00", 1);
+		open(paid);
+		refundRow(0);
+		password("000001");
+		password("000002");
+		assertTrue(AppDriver.waitFor(() -> OrderActivity.pwdAttempts == 2, WAIT));
+		password("000003");
+		assertTrue(waitError("账号退款功能冻结"));
+		tap(view(messageDialog("账号退款功能冻结"), R.id.btn_ok));
+		refundRow(0);
+		password("123456");
+		assertTrue(waitError("账号退款功能冻结"));
+		assertEquals("SUCCESS", paid.getString("status"));
+	}
+}

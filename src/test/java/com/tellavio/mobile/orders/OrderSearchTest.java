@@ -1,0 +1,86 @@
+package com.tellavio.mobile.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellavio.mobile.AppDriver;
+import com.tellavio.mobile.activity.OrderSearchActivity;
+import com.tellavio.mobile.activity.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderSearchTest extends OrderScreens {
+	OrderSearchActivity os;
+
+	@Before
+	public void start() throws Exception {
+		login();
+		os = Robolectric.buildActivity(OrderSearchActivity.class).setup().get();
+	}
+
+	void search(String text) {
+		((EditText) os.findViewById(R.id.search_content)).setText(text);
+		tap(os.findViewById(R.id.btn_search));
+	}
+
+	String count() {
+		return ((TextView) os.findViewById(R.id.txt_totalCount)).getText().toString();
+	}
+
+	@Test
+	public void searchByOrderNumberOrMemberPhone() throws Exception {
+		JSONObject old = order("SALES", "CASH&REFUND", "REFUND", "11.00", 40 * 86400).put("customerPhone", "13700000002");
+		JSONObject recent = order("SALES", "VIRTUALCARD", "SUCCESS", "22.00", 1).put("customerPhone", "13700000002");
+		JSONObject other = order("SALES", "CASH", "SUCCESS", "33.00", 2);
+		search("");
+		assertEquals("查找内容不能为空，请输入订单号或会员手机号", toast());
+
+		search("13700000002");
+		assertTrue(AppDriver.waitFor(() -> "共2条记录".equals(count()), WAIT));
+		assertEquals("22.00 11.00", rows(os, R.id.order_total_fee));
+		search(other.getString("id"));
+		assertTrue(AppDriver.waitFor(() -> "共1条记录".equals(count()), WAIT));
+		assertEquals("33.00", rows(os, R.id.order_total_fee));
+		search("13700000009");
+		assertTrue(waitToast("对不起，没有对应的订单信息"));
+		assertEquals("共0条记录", count());
+	}
+
+	@Test
+	public void refundAndReprintFromTheSearch() throws Exception {
+		JSONObject paid = order("SALES", "VIRTUALCARD", "SUCCESS", "22.00", 1).put("productName", "22.00");
+		search(paid.getString("id"));
+		assertTrue(AppDriver.waitFor(() -> "共1条记录".equals(count()), WAIT));
+		tapRow(os, 0);
+		assertTrue(waitDialogWith(R.id.txt_order_no));
+		Dialog d = dialogWith(R.id.txt_order_no);
+		assertEquals("储值卡", text(d, R.id.txt_order_payway));
+		assertEquals("22.00", text(d, R.id.txt_order_virtual_card_fee));
+		assertEquals("打印小票", text(d, R.id.btn_cancel));
+		tap(view(d, R.id.btn_cancel));
+		assertTrue(AppDriver.waitFor(() -> messageDialog("确定打印小票吗？") != null, WAIT));
+		tap(view(messageDialog("确定打印小票吗？"), R.id.btn_ok));
+		assertTrue(AppDriver.waitFor(() -> !d.isShowing(), WAIT));
+
+		tapRow(os, 0);
+		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.txt_order_no) != null && dialogWith(R.id.txt_order_no) != d, WAIT));
+		Dialog d2 = dialogWith(R.id.txt_order_no);
+		assertEquals("退款", text(d2, R.id.btn_refund));
+		tap(view(d2, R.id.btn_refund));
+		assertTrue(waitDialogWith(R.id.edit_login_pwd));
+		((EditText) view(dialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).setText("123456");
+		tap(view(dialogWith(R.id.edit_login_pwd), R.id.btn_login));
+		assertTrue(waitToast("退款成功"));
+		assertEquals("REFUND", paid.getString("status"));
+	}
+}

@@ -1,0 +1,270 @@
+package com.tellavio.mobile.pos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.tellavio.mobile.AppDriver;
+import com.tellavio.mobile.activity.ParentActivity;
+import com.tellavio.mobile.activity.R;
+import com.tellavio.mobile.activity.SettingActivity;
+import com.tellavio.mobile.api.ApiFacade;
+import com.tellavio.mobile.domain.Ticket;
+import com.tellavio.mobile.pos.util.CommonUtil;
+import com.tellavio.mobile.pos.util.ElecPaymentApplicatoin;
+import com.tellavio.mobile.pos.util.PosTransactionUtil;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Orders;
+import standin.pos.PhoneLine;
+import standin.pos.PosHost;
+import standin.pos.PosTerminal;
+
+import com.tellavio.mobile.pos.util.PosConstants;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosJobsTest {
+	PosTerminal t;
+	SettingActivity a;
+
+	@Before
+	public void connect() throws Exception {
+		PosRun.login();
+		t = PosRun.terminal();
+		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+	}
+
+	static String content(Dialog d) {
+		return ((TextView) d.getWindow().findViewById(R.id.tv_content)).getText().toString();
+	}
+
+	static Dialog showing(String content) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.getWindow().findViewById(R.id.tv_content) != null
+				&& content(d).equals(content) ? d : null;
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = ParentActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	int count(String command) {
+		return Collections.frequency(t.commands, command);
+	}
+
+	@Test
+	public void signInRetriesThenAsksWhenTheHostDeclinesOrTheNetworkIsDown() throws Exception {
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		String signRetry = "\u70b9\u51fb\u786e\u5b9a\u6309\u94ae\u91cd\u65b0\u53d1\u8d77\u7b7e\u5230,\u70b9\u51fb\u53d6\u6d88\u6309\u94ae\u5c06\u7ee7\u7eed\u64cd\u4f5c\u3002";
+		PosHost.Account account = AppDriver.posHost.terminals.remove(t.merchantNo + "|" + t.terminalNo);
+		ParentActivity.signedIn = false;
+		int before = count("00");
+		a.signIn();
+		assertTrue(AppDriver.waitFor(() -> showing(signRetry) != null, 20000));
+		assertEquals(4, count("00") - before);
+		AppDriver.posHost.terminals.put(t.merchantNo + "|" + t.terminalNo, account);
+		showing(signRetry).getWindow().findViewById(R.id.btn_ok).performClick();
+		assertTrue(AppDriver.waitFor(() -> ParentActivity.signedIn, 10000));
+
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type,
+					0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		try {
+			before = count("00");
+			a.signIn();
+			assertTrue(AppDriver.waitFor(() -> showing(signRetry) != null, 5000));
+			assertEquals(0, count("00") - before);
+		} finally {
+			for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+				shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						type, 0, true, NetworkInfo.State.CONNECTED));
+			}
+		}
+	}
+
+	@Test
+	public void aPendingReversalIsSentBeforeTheNextCardPaymentAndThreeFailuresAsk() throws Exception {
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		t.leaveReversal("000000000100");
+		a.checkReversal(true);
+		assertTrue(AppDriver.waitFor(() -> t.pendingReversal == null, 10000));
+		AppDriver.waitFor(() -> false, 100);
+		assertEquals(a.getString(R.string.reverse_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.posHost.log.toString().contains("REVERSAL|" + t.merchantNo + "|" + t.terminalNo));
+
+		String reversalRetry = "\u70b9\u51fb\u786e\u5b9a\u7ee7\u7eed\u53d1\u8d77\u51b2\u6b63,\u70b9\u51fb\u53d6\u6d88\u5c06\u5728\u4e0b\u7b14\u5237\u5361\u4ea4\u6613\u524d\u7ee7\u7eed\u51b2\u6b63\u3002";
+		t.leaveReversal("000000000200");
+		int port = PosConstants.hostPort;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			PosConstants.hostPort = closed.getLocalPort();
+		}
+		int before = count("02");
+		try {
+			a.checkReversal(true);
+			assertTrue(AppDriver.waitFor(() -> showing(reversalRetry) != null, 10000));
+			assertEquals(4, count("02") - before);
+		} finally {
+			PosConstants.hostPort = port;
+		}
+		showing(reversalRetry).getWindow().findViewById(R.id.btn_ok).performClick();
+		assertTrue(AppDriver.waitFor(() -> t.pendingReversal == null, 10000));
+	}
+
+	/** A card sale as the payment screens start it (op 1), its results going to handler. */
+	void sale(Handler handler, String amount, String orderId) {
+		ElecPaymentApplicatoin app = ElecPaymentApplicatoin.getInstance();
+		byte[] packet = CommonUtil.parseHexString(CommonUtil.formatAmountField(amount) + app.getMerchantNo()
+				+ app.getTerminalNo() + 16 + orderId);
+		t.insertCard("6222020000000000000", "3012", "6222020000000000000=30121010000");
+		new Thread(() -> PosTransactionUtil.sendPospResultToPos(a, 1, handler, packet, app.getSdkManager())).start();
+	}
+
+	@Test
+	public void settlementClearsTheBatchSettlesSignsOutAndSignsIn() throws Exception {
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		PosHost.Account account = AppDriver.posHost.account(t.merchantNo, t.terminalNo);
+		ApiFacade.autoLogin = false;
+		a.findViewById(R.id.layout_settlement).performClick();
+		assertEquals("\u73b0\u91d1\u7248,\u6682\u4e0d\u652f\u6301\u6b64\u529f\u80fd!", ShadowToast.getTextOfLatestToast());
+		ApiFacade.autoLogin = true;
+
+		int[] result = { 0 };
+		sale(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				result[0] = m.getData().getInt("result");
+			}
+		}, "12.00", "202612140000000001");
+		assertTrue(AppDriver.waitFor(() -> result[0] == 21, 10000));
+		t.batchCapacity = 1;
+		Field f = ParentActivity.class.getDeclaredField("posHandler");
+		f.setAccessible(true);
+		int backendLog = AppDriver.backend.log.length();
+		sale((Handler) f.get(a), "3.00", "202612140000000002");
+		assertTrue(AppDriver.waitFor(() -> count("05") == 1 && count("00") == 2 && t.signedIn && ParentActivity.signedIn, 20000));
+		assertTrue(ParentActivity.storageFull);
+		assertEquals(1, account.settled.size());
+		assertEquals(1, account.settled.get(0).size());
+		assertEquals(0, t.batch.size());
+		assertTrue(AppDriver.backend.log.substring(backendLog).contains("pos/settle"));
+		String host = AppDriver.posHost.log.toString();
+		String me = "|" + t.merchantNo + "|" + t.terminalNo + "|";
+		assertTrue(host.contains("|000001|1|1200 -> 00|1|1200"));
+		assertTrue(host.indexOf("SETTLE" + me) < host.indexOf("SIGNOUT" + me));
+		assertTrue(host.indexOf("SIGNOUT" + me) < host.lastIndexOf("SIGNIN" + me));
+
+		a.findViewById(R.id.layout_settlement).performClick();
+		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_ok).performClick();
+		assertTrue(AppDriver.waitFor(() -> count("05") == 2 && count("00") == 3 && t.signedIn && ParentActivity.signedIn, 20000));
+		assertEquals(2, account.settled.size());
+		assertEquals(3, account.batchNo);
+		assertEquals(3, t.batchNo);
+	}
+
+	@Test
+	public void anOrderIsPrintedWithItsTicketImageAndConfirmed() throws Exception {
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		Ticket ticket = new Ticket();
+		ticket.setTrxType("CASH");
+		Field f = Ticket.class.getDeclaredField("trxAmount");
+		f.setAccessible(true);
+		f.set(ticket, "50.00");
+		f = Ticket.class.getDeclaredField("orderNumber");
+		f.setAccessible(true);
+		f.set(ticket, "202601010900000003");
+		f = Ticket.class.getDeclaredField("redPacketNote");
+		f.setAccessible(true);
+		f.set(ticket, "RP-NOTE");
+		f = Ticket.class.getDeclaredField("ticketImageUrl");
+		f.setAccessible(true);
+		f.set(ticket, AppDriver.backend.baseUrl + "file/tuan1.png");
+		set(a, "currentOrder", ticket);
+		set(a, "orderNumber", "202601010900000003");
+		a.printMode = 3;
+		a.loadTicketImage();
+		int backendLog = AppDriver.backend.log.length();
+		a.printOrder("", ticket);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.backend.log.substring(backendLog).contains("order/confirmPrint"), 10000));
+		assertTrue(t.lastReceipt().contains("50.00"));
+		assertTrue(t.lastReceipt().contains("202601010900000003"));
+		assertTrue(t.lastReceipt().contains("\u7ea2\u5305\u4f7f\u7528\u8bf4\u660e:RP-NOTE"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/file/tuan1.png")), t.images.get(0));
+		assertTrue(Orders.find(AppDriver.backend.seed, "202601010900000003").optBoolean("printed"));
+	}
+
+	@Test
+	public void aNewerProgramInTheAssetsIsSentAndInstalled() throws Exception {
+		t.programVersion = "POS_V1.0";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PosRun.connect(a, t);
+		assertTrue(AppDriver.waitFor(() -> "POS_V1.1".equals(t.programVersion), 20000));
+		AppDriver.waitFor(() -> false, 200);
+		try (InputStream in = a.getAssets().open("POS_V1.1.bin")) {
+			assertArrayEquals(in.readAllBytes(), t.program);
+		}
+		boolean progress = false;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			progress |= d instanceof ProgressDialog
+					&& String.valueOf(shadowOf((ProgressDialog) d).getMessage()).endsWith("100%");
+		}
+		assertTrue(progress);
+		assertEquals("POS_V1.1.bin", a.getSharedPreferences("msystem", 0).getString("binName", ""));
+		assertEquals("\u5b89\u88c5POS\u7a0b\u5e8f\u6210\u529f!",
+				((TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	@Test
+	public void olderParametersAreDownloadedWrittenAndNotified() throws Exception {
+		t.paramVersion = "20250101";
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		assertEquals("20260101", t.paramVersion);
+		assertEquals(AppDriver.tms.params, t.params);
+		assertTrue(AppDriver.waitFor(() -> "20260101".equals(AppDriver.tms.confirmed.get(t.terminalNo)), 5000));
+		assertTrue(a.getSharedPreferences("msystem", 0).getBoolean("isParameters", false));
+	}
+
+	@Test
+	public void aCallRingingDuringAPosOperationIsEnded() throws Exception {
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		PhoneLine line = new PhoneLine();
+		line.install();
+		ParentActivity.signedIn = false;
+		a.signIn();
+		line.ring("13912345678");
+		assertEquals(1, line.ended);
+		assertTrue(AppDriver.waitFor(() -> ParentActivity.signedIn, 10000));
+		line.ring("13912345678");
+		assertEquals(1, line.ended);
+	}
+}

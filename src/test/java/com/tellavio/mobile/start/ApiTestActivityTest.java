@@ -1,0 +1,61 @@
+package com.tellavio.mobile.start;
+
+import static com.tellavio.mobile.AppDriver.texts;
+import static com.tellavio.mobile.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.tellavio.mobile.AppDriver;
+import com.tellavio.mobile.activity.ApiTestActivity;
+import com.tellavio.mobile.activity.R;
+import com.tellavio.mobile.api.ApiFacade;
+import com.tellavio.mobile.domain.ShopInfo;
+import com.tellavio.mobile.domain.VersionInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** ApiTestActivity: a button's call goes to the backend under the overlay; the result or the error shows. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiTestActivityTest {
+
+	@Test
+	public void aCallRunsUnderTheOverlayAndPrintsItsResultOrShowsTheError() throws Exception {
+		AppDriver.backend();
+		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
+		ApiFacade.sendWithPromotions("13900000002", "654321", new ArrayList<ShopInfo>(), "", new ArrayList<String>());
+		ApiTestActivity screen = Robolectric.buildActivity(ApiTestActivity.class).setup().get();
+		View overlay = screen.findViewById(R.id.vLoding);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			// the backend answers one request at a time: holding it keeps the call running
+			synchronized (AppDriver.backend) {
+				screen.findViewById(R.id.btn_api_20).performClick();
+				assertTrue(waitFor(() -> overlay.getVisibility() == View.VISIBLE, 5000));
+			}
+			assertTrue(waitFor(() -> new String(printed.toByteArray(), StandardCharsets.UTF_8).contains("测试成功"), 5000));
+			assertEquals(View.GONE, overlay.getVisibility());
+		} finally {
+			System.setOut(out);
+		}
+
+		screen.findViewById(R.id.btn_api_2).performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+		Dialog error = ShadowDialog.getLatestDialog();
+		assertTrue(texts(error.getWindow().getDecorView()).contains("用户名或密码错误"));
+	}
+}

@@ -1,0 +1,171 @@
+package com.tellavio.mobile.tuan;
+
+import static com.tellavio.mobile.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellavio.mobile.activity.BuyDetailsActivity;
+import com.tellavio.mobile.activity.R;
+import com.tellavio.mobile.activity.TuanCheckCodeActivity;
+import com.tellavio.mobile.activity.TuanPayActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.BackendServer;
+
+/** The group-buy orders (payment and records) and the coupon check. */
+@RunWith(RobolectricTestRunner.class)
+public class TuanOrderTest extends TuanScreens {
+
+	@Test
+	public void paymentFindsOrdersConfirmsAPaymentAndRefundsAPaidOrder() throws Exception {
+		BackendServer b = manager();
+		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
+		assertEquals("团单支付", ((TextView) a.findViewById(R.id.title_text_center)).getText().toString());
+		a.findViewById(R.id.btn_search).performClick();
+		assertEquals("查找内容不能为空，请输入订单号或会员手机号", toast());
+
+		ListView list = search(a, "13700000002", 2);
+		assertEquals("共2条记录", count(a));
+		assertEquals("双人下午茶套餐 | ￥88 |  ￥128  | 确认支付 |", rowText(list, 0));
+		row(list, 0).findViewById(R.id.btn_pay).performClick();
+		assertTrue(dialogText().contains("验证码将下发到手机号：  13700000002"));
+		click(dialog(), R.id.btn_ok);
+		assertTrue(toasted(a, "支付成功，验证码已发送到用户手机"));
+		assertEquals("退款", button(list, 0));
+		assertEquals("1", find(b, "groupBuyOrders", "orderCode", "TG0007").getString("payStatus"));
+		assertNotNull(find(b, "groupBuyCodes", "orderCode", "TG0007"));
+
+		search(a, "TG0001", 1);
+		assertEquals("共1条记录", count(a));
+		assertEquals("退款", button(list, 0));
+		row(list, 0).findViewById(R.id.btn_pay).performClick();
+		assertTrue(toasted(a, "退款成功"));
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && rowText(list, 0).contains("已退款") && !loading(a),
+				WAIT));
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.btn_pay).getVisibility());
+		assertEquals("2", find(b, "groupBuyOrders", "orderCode", "TG0001").getString("payStatus"));
+		assertEquals("refunded", find(b, "groupBuyCodes", "code", "80000001").getString("status"));
+
+		list.performItemClick(row(list, 0), 0, 0);
+		Intent details = shadowOf(a).getNextStartedActivity();
+		assertEquals(BuyDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("G1001", details.getStringExtra("id"));
+	}
+
+	@Test
+	public void recordsShowEveryOrderStateOverTwoPages() throws Exception {
+		manager();
+		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "1"));
+		assertEquals("团单记录", ((TextView) a.findViewById(R.id.title_text_center)).getText().toString());
+		ListView list = search(a, "13700000001", 6);
+		assertTrue(waitFor(() -> toast().equals("已经是最后一页数据"), WAIT));
+		assertEquals("共6条记录", count(a));
+		assertEquals("未使用 退款", state(list, 0));
+		assertEquals("已使用", state(list, 1));
+		assertEquals("已退款", state(list, 2));
+		assertEquals("已过期", state(list, 3));
+		assertEquals("有效期：2025-1-1至2025-6-30",
+				((TextView) row(list, 3).findViewById(R.id.txt_expiredtime)).getText().toString());
+		assertEquals("已终止", state(list, 4));
+		assertEquals("确认支付", state(list, 5));
+	}
+
+	@Test
+	public void payAndRefundStatesShowTheirButtonsAndRefusalsTheirMessages() throws Exception {
+		manager();
+		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
+		ListView list = search(a, "13700000001", 6);
+		assertEquals("退款", state(list, 0));
+		assertEquals("已退款", state(list, 2));
+		assertEquals("确认支付", state(list, 5));
+
+		row(list, 1).findViewById(R.id.btn_pay).performClick();
+		assertTrue(toasted(a, "操作失败，该订单已经使用"));
+		search(a, "TG0008", 1);
+		row(list, 0).findViewById(R.id.btn_pay).performClick();
+		click(dialog(), R.id.btn_ok);
+		assertTrue(toasted(a, "支付失败，团购已过期"));
+		search(a, "13799999999", 0);
+		assertTrue(toasted(a, "对不起，没有对应的订单信息"));
+	}
+
+	@Test
+	public void aCouponCodeIsVerifiedThenConsumed() throws Exception {
+		BackendServer b = manager();
+		TuanCheckCodeActivity a = open(TuanCheckCodeActivity.class, new Intent());
+		a.findViewById(R.id.btn_search).performClick();
+		assertEquals("查找内容不能为空，请输入团购验证码", toast());
+		check(a, "80000001");
+		assertEquals("验券成功 | 此团购为：双人下午茶套餐 | 　使用　 | 查看详情 |", dialogText());
+		Dialog verified = dialog();
+		click(verified, R.id.btn_cancel);
+		Intent details = shadowOf(a).getNextStartedActivity();
+		assertEquals("TG0001", details.getStringExtra("id"));
+		BuyDetailsActivity d = open(BuyDetailsActivity.class, details);
+		assertTrue(waitFor(() -> ((TextView) d.findViewById(R.id.tuanTitle)).getText().toString().equals("双人下午茶套餐"), WAIT));
+		click(verified, R.id.btn_ok);
+		assertTrue(toasted(a, "操作成功，可以给用户配单"));
+		assertEquals("used", find(b, "groupBuyCodes", "code", "80000001").getString("status"));
+	}
+
+	@Test
+	public void usedRefundedExpiredEndedAndUnknownCodesAreRefused() throws Exception {
+		manager();
+		TuanCheckCodeActivity a = open(TuanCheckCodeActivity.class, new Intent());
+		check(a, "80000002");
+		assertEquals("验券失败 | 您购买的团购已经使用过 | 确定 |", dialogText());
+		check(a, "80000003");
+		assertEquals("验券失败 | 您购买的团购已退款 | 确定 |", dialogText());
+		check(a, "80000004");
+		assertEquals("验券失败 | 确定 |", dialogText());
+		check(a, "80000005");
+		assertEquals("验券失败 | 您购买的团购商家已取消 | 确定 |", dialogText());
+		click(dialog(), R.id.btn_ok);
+		((TextView) a.findViewById(R.id.search_content)).setText("99999999");
+		a.findViewById(R.id.btn_search).performClick();
+		assertTrue(toasted(a, "验证失败，没有对应的验证码"));
+	}
+
+	private static void check(TuanCheckCodeActivity a, String code) {
+		if (dialog() != null) {
+			dialog().dismiss();
+		}
+		((TextView) a.findViewById(R.id.search_content)).setText(code);
+		a.findViewById(R.id.btn_search).performClick();
+		assertTrue(waitFor(() -> dialog() != null && !loading(a), WAIT));
+	}
+
+	private static ListView search(TuanPayActivity a, String keyword, int rows) {
+		ListView list = (ListView) a.findViewById(R.id.order_list);
+		((TextView) a.findViewById(R.id.search_content)).setText(keyword);
+		a.findViewById(R.id.btn_search).performClick();
+		assertTrue(scrolledTo(list, rows, a));
+		return list;
+	}
+
+	private static String count(TuanPayActivity a) {
+		return ((TextView) a.findViewById(R.id.txt_totalCount)).getText().toString();
+	}
+
+	private static String button(ListView list, int i) {
+		TextView b = (TextView) row(list, i).findViewById(R.id.btn_pay);
+		return b.getVisibility() == View.VISIBLE ? b.getText().toString() : "";
+	}
+
+	/** The old-price text where it tells the state, then the row's button. */
+	private static String state(ListView list, int i) {
+		String old = ((TextView) row(list, i).findViewById(R.id.old_price)).getText().toString();
+		return ((old.startsWith(" ￥") ? "" : old) + " " + button(list, i)).trim();
+	}
+}
