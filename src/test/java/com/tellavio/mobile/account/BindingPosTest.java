@@ -53,5 +53,7 @@ public class BindingPosTest {
 			assertEquals("SN0000000001=POS-0001=10000001", ((Map<?, ?>) in.readObject()).get("S001"));
 		}
 		SettingActivity.payPending = false;
+		ApiFacade.email = "";
+		ApiFacade.address = "";
 	}
 }

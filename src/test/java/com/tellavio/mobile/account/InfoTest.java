@@ -50,6 +50,7 @@ public class InfoTest {
 
 	@Test
 	public void versionOffersTheNewerOneAndDownloadsIt() throws Exception {
+		String running = AppConstants.userId;
 		AppConstants.userId = "1.0";
 		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), WelcomeActivity.updateInfo);
 		VersionActivity v = Robolectric.buildActivity(VersionActivity.class).setup().get();
@@ -66,6 +67,7 @@ public class InfoTest {
 		assertEquals("file://" + apk, install[0].getData().toString());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/file/cashier-1.1.apk")), Files.readAllBytes(apk.toPath()));
 		assertEquals("1.0", v.getSharedPreferences("msystem", 0).getString("updataVersion", ""));
+		AppConstants.userId = running;
 	}
 
 	@Test

@@ -161,5 +161,6 @@ public class SettingTest {
 		assertEquals("10000003", PreferenceUtil.getString("selectedPosNo"));
 		dialog().findViewById(R.id.addAppBtn).performClick();
 		assertTrue(dialog() == null);
+		ApiFacade.merchantNo = "10000001";
 	}
 }
