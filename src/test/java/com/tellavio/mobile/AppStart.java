@@ -28,7 +28,7 @@ public class AppStart {
 					+ AppDriver.texts(a.getWindow().getDecorView()));
 			Dialog d = ShadowDialog.getLatestDialog();
 			if (d != null && d.isShowing()) {
-				System.out.println("   dialog: " + AppDriver.texts(d.getWindow().getDecorView()));
+				System.out.println("   dialog: " + AppDriver.texts(d));
 			}
 			a = AppDriver.next(a, 5000);
 		}

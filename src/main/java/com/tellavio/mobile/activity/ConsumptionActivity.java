@@ -632,7 +632,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							ApiResponse response = ApiFacade.checkPayPassword(
+							ApiResponse response = ApiFacade.sendPairF(
 									phoneNumber,
 									passwordEdit.getText().toString().trim());
 							if (response != null && response.isSuccess()) {
@@ -1882,7 +1882,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				showProgress(12);
 				orderInProgress = false;
 				printCount = 0;
-				printFailCount = 0;
+				imagePrintCount = 0;
 				if (!isBankCardPay) {
 					showSuccessDialog();
 				}

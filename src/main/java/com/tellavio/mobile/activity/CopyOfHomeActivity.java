@@ -229,7 +229,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             if (ApiFacade.autoLogin && savedName != null && !savedName.equals("")) {
                 startPosOperation();
             }
-        } else if (ApiFacade.operatorId == "" && ApiFacade.sessionId == "" && ApiFacade.sessionId == "") {
+        } else if ("".equals(ApiFacade.operatorId) && "".equals(ApiFacade.sessionId)) {
             showReloginDialog();
         }
 
@@ -897,13 +897,13 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                     hasFinance |= ApiFacade.lastRefundType.equals("0") ? false : true;
                     hasFinance |= ApiFacade.lastBatchType.equals("0") ? false : true;
                     if (hasFinance) {
-                        holder.background.setVisibility(View.GONE);
+                        holder.background.setVisibility(View.VISIBLE);
                         holder.background.setBackgroundResource(R.drawable.home_itemadd);
                     } else {
                         holder.background.setVisibility(View.GONE);
                     }
                 } else {
-                    holder.background.setVisibility(View.GONE);
+                    holder.background.setVisibility(View.VISIBLE);
                     holder.background.setBackgroundResource(R.drawable.home_itemadd);
                 }
                 holder.icon.setVisibility(View.GONE);

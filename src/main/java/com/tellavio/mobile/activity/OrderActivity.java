@@ -1977,8 +1977,8 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 			case 9:
 				detailDialog.dismiss();
-				refundTradeCount = 0;
-				failTradeCount = 0;
+				printCount = 0;
+				imagePrintCount = 0;
 				if (bluetoothReady)
 					printOrder("", currentOrder);
 				break;

@@ -404,8 +404,8 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     reloadList();
                     break;
                 case 8:// 打印商家小票
-                    printStep = 0;
-                    printRetryCount = 0;
+                    printCount = 0;
+                    imagePrintCount = 0;
                     if (bluetoothReady) {
                         printOrder("商家", currentOrder);
                     }

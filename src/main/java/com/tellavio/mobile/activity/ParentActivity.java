@@ -200,13 +200,6 @@ public class ParentActivity extends Activity {
 	protected SelectableItem payCallback;
 	protected SelectableItem payItem;
 	protected boolean autoPrint = true;
-	int printFailCount;
-	int printedCopies;
-	int printRetries;
-	int printStep;
-	int printRetryCount;
-	int refundTradeCount;
-	int failTradeCount;
 
 	public ParentActivity() {
 		posTimeout = 10000;
@@ -1544,7 +1537,7 @@ public class ParentActivity extends Activity {
 			@Override
 			public void run() {
 				Log.i("orderNumberm", ParentActivity.this.orderNumber);
-				ApiResponse response = ApiFacade.settle();
+				ApiResponse response = ApiFacade.sendCheck();
 				if (response != null && response.isSuccess()) {
 					Log.i("testPOsJeSuan",
 							"");
@@ -1878,8 +1871,6 @@ public class ParentActivity extends Activity {
 
 	public void printOrder(String copyTitle, Ticket order) {
 		showProgress(12);
-		printCount = 0;
-		imagePrintCount = 0;
 		Log.i(logTag, "");
 		if (order == null) {
 			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", 0).show();

@@ -1030,8 +1030,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			case 12:
 				showProgress(12);
 				orderPending = false;
-				printedCopies = 0;
-				printRetries = 0;
+				printCount = 0;
+				imagePrintCount = 0;
 				if (!isBankCard) {
 					sendDownloadedFile();
 				}

@@ -186,7 +186,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			new Thread(new Runnable() {
 				public void run() {
 	
-					ApiResponse rs = ApiFacade.checkPosUpdate(shopNo, posTerminalNo,sn,updateInfo.getCode());
+					ApiResponse rs = ApiFacade.sendQuad(shopNo, posTerminalNo,sn,updateInfo.getCode());
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(1314);
 					} else {
@@ -336,7 +336,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 				public void run() {
 					showProgress(View.VISIBLE, checkLabels[3]);
 					// 保存机具号
-					ApiResponse rs = ApiFacade.saveMachineNo(merchant.getShopNumber(), merchant.getPosTerminalNo(), machineNo);
+					ApiResponse rs = ApiFacade.sendWithExtra(merchant.getShopNumber(), merchant.getPosTerminalNo(), machineNo);
 					showProgress(View.GONE, checkLabels[3]);
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(33333);
@@ -610,7 +610,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			new Thread(new Runnable() {
 				public void run() {
 
-					ApiResponse rs = ApiFacade.confirmPosUpdate(shopNo, posTerminalNo,sn,updateInfo.getCode());
+					ApiResponse rs = ApiFacade.sendQuadAlt(shopNo, posTerminalNo,sn,updateInfo.getCode());
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(1316);
 					} else {

@@ -89,12 +89,6 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.sendWithExtra(shopCode, code, appKey, appSecret, icon);
 	}
 
-	public static ApiResponse saveMachineNo(String shopNumber,
-			String posTerminalNo, String machineNo) {
-		return ApiClient.sendWithExtra(shopNumber, posTerminalNo, appKey,
-				appSecret, machineNo);
-	}
-
 	public static ApiResponse sendWithPair(String shopNo, String cashierNo) {
 		return ApiClient.sendWithPair(shopNo, cashierNo, appKey, appSecret);
 	}
@@ -230,10 +224,6 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.sendCheck(appKey, appSecret);
 	}
 
-	public static ApiResponse settle() {
-		return ApiClient.sendCheck(appKey, appSecret);
-	}
-
 	public static ApiResponse confirmPrint(String orderNo) {
 		return ApiClient.confirmPrint(orderNo, appKey, appSecret);
 	}
@@ -312,22 +302,10 @@ public class ApiFacade extends AndroidTestCase {
 				phone);
 	}
 
-	public static ApiResponse checkPosUpdate(String shopNo,
-			String posTerminalNo, String sn, String versionCode) {
-		return ApiClient.sendQuad(shopNo, posTerminalNo, sn, appKey, appSecret,
-				versionCode);
-	}
-
 	public static ApiResponse sendQuadAlt(String auth_code, String order_no,
 			String payment_channel, String financial_flag) {
 		return ApiClient.sendQuadAlt(auth_code, order_no, payment_channel,
 				appKey, appSecret, financial_flag);
-	}
-
-	public static ApiResponse confirmPosUpdate(String shopNo,
-			String posTerminalNo, String sn, String versionCode) {
-		return ApiClient.sendQuadAlt(shopNo, posTerminalNo, sn, appKey,
-				appSecret, versionCode);
 	}
 
 	public static ApiResponse sendWithPromotions(String shopNo,
@@ -399,11 +377,6 @@ public class ApiFacade extends AndroidTestCase {
 
 	public static ApiResponse sendPairF(String memberList, String advanceNo) {
 		return ApiClient.sendPairF(appKey, appSecret, memberList, advanceNo);
-	}
-
-	public static ApiResponse checkPayPassword(String phone,
-			String payPassword) {
-		return ApiClient.sendPairF(appKey, appSecret, phone, payPassword);
 	}
 
 	public static ApiResponse sendWithCashierCode(String barCode) {

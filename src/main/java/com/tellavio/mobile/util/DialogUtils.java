@@ -75,7 +75,7 @@ public class DialogUtils {
 				activity.finish();
 			}
 		});
-		builder.setNeutralButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNeutralButton("", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ForgotPasswordActivity;
@@ -62,8 +61,8 @@ public class AccountRulesTest {
 
 	@Test
 	public void changePasswordChecksLengthsAndTheConfirmationBeforeSending() throws Exception {
-		assertTrue(login("13900000002", "654321", "S001"));
-		int logged = backend().log.length();
+		assertTrue(logsIn("13900000002", "654321", "S001"));
+		int logged = consultedBackend().log.length();
 		PasswordActivity p = Robolectric.buildActivity(PasswordActivity.class).setup().get();
 		tap(p, R.id.btn_update);
 		assertEquals("密码不能为空", toast());
@@ -79,13 +78,13 @@ public class AccountRulesTest {
 		tap(p, R.id.btn_update);
 		assertEquals("两次输入的新密码不一致，请重新输入", toast());
 		AppDriver.waitFor(() -> false, 200);
-		assertFalse(backend().log.substring(logged).contains("password/change"));
+		assertFalse(consultedBackend().log.substring(logged).contains("password/change"));
 	}
 
 	@Test
 	public void forgotPasswordChecksEachFieldAndWaitsForAShop() throws Exception {
 		account("13600000013", "1111", "S001", "S002");
-		backend();
+		consultedBackend();
 		ForgotPasswordActivity f = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
 		type(f, R.id.userName, "1360000001");
 		tap(f, R.id.getCode);
@@ -107,21 +106,21 @@ public class AccountRulesTest {
 		assertEquals("请选择店铺", toast());
 
 		tap(f, R.id.getCode);
-		assertTrue(AppDriver.waitFor(() -> dialog() != null && dialog().findViewById(R.id.appList) != null, WAIT));
+		assertTrue(AppDriver.waitFor(() -> lastShowingDialog() != null && lastShowingDialog().findViewById(R.id.appList) != null, WAIT));
 		assertEquals(View.VISIBLE, f.findViewById(R.id.changeShopNo).getVisibility());
-		ListView shops = dialog().findViewById(R.id.appList);
+		ListView shops = lastShowingDialog().findViewById(R.id.appList);
 		shadowOf(shops).populateItems();
 		assertEquals("一号店 | 二号店 |", AppDriver.texts(shops));
-		dialog().findViewById(R.id.addAppBtn).performClick();
+		lastShowingDialog().findViewById(R.id.addAppBtn).performClick();
 		idle();
 		assertEquals("", text(f, R.id.shopName));
 		assertNull(smsCode("13600000013", "CASHIER_FIND_PSWD"));
 
 		tap(f, R.id.changeShopNo);
-		shops = dialog().findViewById(R.id.appList);
+		shops = lastShowingDialog().findViewById(R.id.appList);
 		shadowOf(shops).populateItems();
 		shops.getChildAt(1).findViewById(R.id.appCheckBox).performClick();
-		dialog().findViewById(R.id.addAppBtn).performClick();
+		lastShowingDialog().findViewById(R.id.addAppBtn).performClick();
 		assertTrue(waitToast("发送验证码成功!"));
 		assertEquals("二号店", text(f, R.id.shopName));
 		assertNotNull(smsCode("13600000013", "CASHIER_FIND_PSWD"));
@@ -130,7 +129,7 @@ public class AccountRulesTest {
 
 	@Test
 	public void registerStepsCheckTheirFieldsInOrder() throws Exception {
-		backend();
+		consultedBackend();
 		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		tap(r, R.id.btn_get_code);
 		assertEquals("账号不能为空", toast());
@@ -156,9 +155,9 @@ public class AccountRulesTest {
 		assertEquals("请选择行业类别", toast());
 		tap(r, R.id.btn_next3);
 		assertEquals("请选择开户行省份", toast());
-		((TextView) r.findViewById(R.id.txt_deposit_bank_province)).setText("江苏省");
-		((TextView) r.findViewById(R.id.txt_deposit_bank_city)).setText("南京市");
-		((TextView) r.findViewById(R.id.txt_bank_name)).setText("建设银行");
+		type(r, R.id.txt_deposit_bank_province, "江苏省");
+		type(r, R.id.txt_deposit_bank_city, "南京市");
+		type(r, R.id.txt_bank_name, "建设银行");
 		type(r, R.id.edit_deposit_bank_branch, "Xinjiekou");
 		tap(r, R.id.btn_next3);
 		assertEquals("支行信息只能为汉字", toast());

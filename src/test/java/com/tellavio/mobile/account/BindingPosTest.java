@@ -26,7 +26,7 @@ public class BindingPosTest {
 
 	@Test
 	public void bindsAKnownSerialAndRefusesAnUnknownOne() throws Exception {
-		assertTrue(login("13800000001", "123456", "S001"));
+		assertTrue(logsIn("13800000001", "123456", "S001"));
 		ApiFacade.email = "";
 		SettingActivity.payPending = false;
 		BindingPosActivity b = Robolectric.buildActivity(BindingPosActivity.class).setup().get();
@@ -34,13 +34,13 @@ public class BindingPosTest {
 		type(b, R.id.bluetoothName, "POS-0001");
 		tap(b, R.id.btn_ok);
 		waitDialog("机具号不存在或不属于本店");
-		dialog().dismiss();
+		lastShowingDialog().dismiss();
 		assertFalse(b.isFinishing());
 
 		type(b, R.id.posSn, "SN0000000002");
 		tap(b, R.id.btn_ok);
 		waitDialog("机具号不存在或不属于本店");
-		dialog().dismiss();
+		lastShowingDialog().dismiss();
 
 		type(b, R.id.posSn, "SN0000000001");
 		tap(b, R.id.btn_ok);

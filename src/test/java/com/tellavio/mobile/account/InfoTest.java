@@ -38,13 +38,13 @@ public class InfoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		assertTrue(login("13900000002", "654321", "S001"));
+		assertTrue(logsIn("13900000002", "654321", "S001"));
 	}
 
 	@Test
 	public void aboutShowsThreeLinesFromTheServer() throws Exception {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		String expected = String.join("\n", backend().seed.getJSONArray("about").join(",").replace("\"", "").split(","));
+		String expected = String.join("\n", consultedBackend().seed.getJSONArray("about").join(",").replace("\"", "").split(","));
 		assertTrue(AppDriver.waitFor(() -> text(a, R.id.tv_about_content).equals(expected), WAIT));
 	}
 
@@ -80,7 +80,7 @@ public class InfoTest {
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals("tel:400-800-1234", dial.getDataString());
 
-		JSONObject hotline = backend().seed.getJSONObject("hotline");
+		JSONObject hotline = consultedBackend().seed.getJSONObject("hotline");
 		String regional = hotline.getString("regional");
 		hotline.put("regional", "—");
 		try {

@@ -26,27 +26,27 @@ public class PasswordTest {
 	@Test
 	public void changingThePasswordMakesTheNextLoginNeedTheNewOne() throws Exception {
 		account("13600000011", "1234", "S001");
-		assertTrue(login("13600000011", "1234", "S001"));
+		assertTrue(logsIn("13600000011", "1234", "S001"));
 		PasswordActivity p = Robolectric.buildActivity(PasswordActivity.class).setup().get();
 		type(p, R.id.et_old_password_1, "9999");
 		type(p, R.id.et_new_password_1, "5678");
 		type(p, R.id.et_new_password_2, "5678");
 		tap(p, R.id.btn_update);
 		waitDialog("原密码错误");
-		dialog().dismiss();
+		lastShowingDialog().dismiss();
 
 		type(p, R.id.et_old_password_1, "1234");
 		tap(p, R.id.btn_update);
 		assertTrue(waitToast("修改密码成功"));
 		assertTrue(p.isFinishing());
-		assertFalse(login("13600000011", "1234", "S001"));
-		assertTrue(login("13600000011", "5678", "S001"));
+		assertFalse(logsIn("13600000011", "1234", "S001"));
+		assertTrue(logsIn("13600000011", "5678", "S001"));
 	}
 
 	@Test
 	public void forgotPasswordSetsANewOneWithTheSmsCode() throws Exception {
 		account("13600000012", "1111", "S002");
-		backend();
+		consultedBackend();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		tap(login, R.id.forgotPassword);
 		ForgotPasswordActivity f = (ForgotPasswordActivity) AppDriver.next(login, WAIT);
@@ -64,14 +64,14 @@ public class PasswordTest {
 		type(f, R.id.rePassWord, "2222");
 		tap(f, R.id.submit);
 		waitDialog("验证码错误");
-		dialog().dismiss();
+		lastShowingDialog().dismiss();
 
 		type(f, R.id.code, code);
 		tap(f, R.id.submit);
 		assertTrue(waitToast("修改密码成功!"));
 		assertTrue(f.isFinishing());
 		f.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(login("13600000012", "1111", "S002"));
-		assertTrue(login("13600000012", "2222", "S002"));
+		assertFalse(logsIn("13600000012", "1111", "S002"));
+		assertTrue(logsIn("13600000012", "2222", "S002"));
 	}
 }

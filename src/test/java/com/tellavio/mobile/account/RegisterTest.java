@@ -50,12 +50,12 @@ public class RegisterTest {
 	}
 
 	private static boolean step(RegisterActivity r, int layout) {
-		return AppDriver.waitFor(() -> r.findViewById(layout).getVisibility() == View.VISIBLE, WAIT);
+		return AppDriver.waitFor(() -> visible(r, layout), WAIT);
 	}
 
 	@Test
 	public void fourStepsCreateAMerchantTheServerThenKnows() throws Exception {
-		backend();
+		consultedBackend();
 		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(r, R.id.edit_account, "13500000021");
 		tap(r, R.id.btn_get_code);
@@ -68,7 +68,7 @@ public class RegisterTest {
 		type(r, R.id.edit_code, code.equals("000000") ? "111111" : "000000");
 		tap(r, R.id.btn_next1);
 		waitDialog("验证码错误");
-		dialog().dismiss();
+		lastShowingDialog().dismiss();
 		type(r, R.id.edit_code, code);
 		tap(r, R.id.btn_next1);
 		assertTrue(step(r, R.id.layout2));
@@ -107,8 +107,8 @@ public class RegisterTest {
 		assertFalse(r.findViewById(R.id.btn_next4).isEnabled());
 		r.findViewById(R.id.checkbox_agreement).performClick();
 		tap(r, R.id.btn_next4);
-		assertTrue(AppDriver.waitFor(() -> dialog() != null && dialog().findViewById(R.id.btn_ok) != null, WAIT));
-		dialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(AppDriver.waitFor(() -> lastShowingDialog() != null && lastShowingDialog().findViewById(R.id.btn_ok) != null, WAIT));
+		lastShowingDialog().findViewById(R.id.btn_ok).performClick();
 		assertTrue(r.isFinishing());
 
 		JSONArray merchants = AppDriver.backend.seed.getJSONArray("registrations");

@@ -33,9 +33,7 @@ import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ContactInfo;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
 
-import java.io.InputStream;
 import java.io.ObjectOutputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +50,7 @@ public class SettingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		assertTrue(login("13800000001", "123456", "S001"));
+		assertTrue(logsIn("13800000001", "123456", "S001"));
 	}
 
 	private static SettingActivity setting() throws Exception {
@@ -87,9 +85,7 @@ public class SettingTest {
 		assertEquals("常见问题", text(faq, R.id.title_text_center));
 		String url = shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals(AppDriver.backend.baseUrl + "file/ipos.html", url);
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("常见问题"));
-		}
+		assertTrue(new String(httpGet(url), StandardCharsets.UTF_8).contains("常见问题"));
 	}
 
 	@Test
@@ -152,15 +148,15 @@ public class SettingTest {
 		SettingActivity s = setting();
 		assertEquals("10000001", ApiFacade.merchantNo);
 		tap(s, R.id.layout_bindingTransport);
-		assertTrue(AppDriver.waitFor(() -> dialog() != null && dialog().findViewById(R.id.appList) != null, WAIT));
-		ListView list = dialog().findViewById(R.id.appList);
+		assertTrue(AppDriver.waitFor(() -> lastShowingDialog() != null && lastShowingDialog().findViewById(R.id.appList) != null, WAIT));
+		ListView list = lastShowingDialog().findViewById(R.id.appList);
 		shadowOf(list).populateItems();
 		assertEquals("10000001 | 10000003 |", AppDriver.texts(list));
 		list.getChildAt(1).findViewById(R.id.appCheckBox).performClick();
 		assertEquals("10000003", ApiFacade.merchantNo);
 		assertEquals("10000003", PreferenceUtil.getString("selectedPosNo"));
-		dialog().findViewById(R.id.addAppBtn).performClick();
-		assertTrue(dialog() == null);
+		lastShowingDialog().findViewById(R.id.addAppBtn).performClick();
+		assertTrue(lastShowingDialog() == null);
 		ApiFacade.merchantNo = "10000001";
 	}
 }

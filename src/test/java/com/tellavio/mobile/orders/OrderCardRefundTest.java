@@ -3,8 +3,6 @@ package com.tellavio.mobile.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.OrderActivity;
 import com.tellavio.mobile.activity.R;
@@ -34,31 +32,36 @@ public class OrderCardRefundTest extends OrderScreens {
 		terminal = PosRun.terminal();
 	}
 
+	/** A card sale of the order the terminal's acquirer approved. */
+	PosHost.Trade saleAtHost(JSONObject order, String trace, String amount, String referenceNo) throws Exception {
+		PosHost.Trade sale = new PosHost.Trade();
+		sale.trace = trace;
+		sale.amount = amount;
+		sale.card = CARD;
+		sale.orderId = order.getString("id");
+		sale.referenceNo = referenceNo;
+		AppDriver.posHost.account(terminal.merchantNo, terminal.terminalNo).batch.add(sale);
+		return sale;
+	}
+
 	@Test
 	public void refundACardOrderThroughTheTerminal() throws Exception {
 		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
 		assertTrue(PosRun.connectAndSignIn(oa, terminal));
 		// a card sale as the payment screens leave it: approved at the host, its voucher and reference kept
 		JSONObject paid = order("SALES", "BANKCARD", "SUCCESS", "88.00", 1).put("bankName", "88.00");
-		PosHost.Trade sale = new PosHost.Trade();
-		sale.trace = "000012";
-		sale.amount = "000000008800";
-		sale.card = CARD;
-		sale.orderId = paid.getString("id");
-		sale.referenceNo = "100000000012";
-		AppDriver.posHost.account(terminal.merchantNo, terminal.terminalNo).batch.add(sale);
+		PosHost.Trade sale = saleAtHost(paid, "000012", "000000008800", "100000000012");
 		paid.put("orderNo", sale.trace).put("memo", sale.referenceNo);
 		filter(oa, R.id.layout_filter_day, R.id.layout_today);// reloads the list
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(paid)), WAIT));
 
 		tapRow(oa, 0);
 		assertTrue(waitDialogWith(R.id.btn_refund));
-		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
+		tapInDialog(R.id.btn_refund);
 		assertTrue(waitDialogWith(R.id.edit_login_pwd));
 		assertEquals("SUCCESS", paid.getString("status"));
 		terminal.insertCard(CARD, "3012", CARD + "=30121010000");
-		((EditText) view(dialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).setText("123456");
-		tap(view(dialogWith(R.id.edit_login_pwd), R.id.btn_login));
+		password("123456");
 		assertTrue(AppDriver.waitFor(() -> sale.voided, WAIT));
 		assertTrue(AppDriver.waitFor(() -> "REFUND".equals(paid.optString("status")), WAIT));
 		assertTrue(AppDriver.waitFor(() -> terminal.lastReceipt() != null, WAIT));
@@ -75,24 +78,17 @@ public class OrderCardRefundTest extends OrderScreens {
 		BigDecimal balance = new BigDecimal(member.getString("balance"));
 		JSONObject load = order("CARDLOAD", "", "INIT", "50.00", 1).put("due", "50.00")
 				.put("customerPhone", member.getString("phone"));
-		PosHost.Trade sale = new PosHost.Trade();
-		sale.trace = "000021";
-		sale.amount = "000000005000";
-		sale.card = CARD;
-		sale.orderId = load.getString("id");
-		sale.referenceNo = "100000000021";
-		AppDriver.posHost.account(terminal.merchantNo, terminal.terminalNo).batch.add(sale);
+		PosHost.Trade sale = saleAtHost(load, "000021", "000000005000", "100000000021");
 		filter(oa, R.id.layout_filter_status, R.id.layout_status_init);
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(load)), WAIT));
 
 		tapRow(oa, 0);
 		assertTrue(waitDialogWith(R.id.btn_refund));
-		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
+		tapInDialog(R.id.btn_refund);
 		assertTrue(waitDialogWith(R.id.checkPrompt));
-		tap(view(dialogWith(R.id.checkPrompt), R.id.btn_ok));
+		tap(view(lastShowingDialogWith(R.id.checkPrompt), R.id.btn_ok));
 		assertTrue(AppDriver.waitFor(() -> "SUCCESS".equals(load.optString("status")), WAIT));
 		assertEquals(balance.add(new BigDecimal("50.00")).toString(), member.getString("balance"));
-		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.txt_order_status) != null
-				&& "支付成功".equals(text(dialogWith(R.id.txt_order_status), R.id.txt_order_status)), WAIT));
+		assertTrue(waitDetailStatus("支付成功"));
 	}
 }

@@ -31,7 +31,7 @@ public class OrderDetailTest extends OrderScreens {
 	Dialog openDetail(int row) {
 		tapRow(oa, row);
 		assertTrue(waitDialogWith(R.id.txt_order_no));
-		return dialogWith(R.id.txt_order_no);
+		return lastShowingDialogWith(R.id.txt_order_no);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class OrderDetailTest extends OrderScreens {
 				.putExtra("order_id", paid.getString("id"));
 		oa = Robolectric.buildActivity(OrderActivity.class, i).setup().get();
 		assertTrue(waitDialogWith(R.id.txt_order_no));
-		Dialog d = dialogWith(R.id.txt_order_no);
+		Dialog d = lastShowingDialogWith(R.id.txt_order_no);
 		assertEquals(paid.getString("id"), text(d, R.id.txt_order_no));
 		assertEquals("手机银行", text(d, R.id.txt_order_payway));
 		assertEquals("示例银行", text(d, R.id.txt_paying_bank));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.OrderActivity;
@@ -78,14 +77,14 @@ public class OrderListTest extends OrderScreens {
 		assertEquals(ids(today, red, pocket), rows(oa));
 
 		filter(oa, R.id.layout_filter_day, R.id.layout_week);
-		assertEquals("本周", ((TextView) oa.findViewById(R.id.txt_order_filter_day)).getText().toString());
+		assertEquals("本周", text(oa, R.id.txt_order_filter_day));
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(today, red, pocket, lastWeek)), WAIT));
 		filter(oa, R.id.layout_filter_day, R.id.layout_month);
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(today, red, pocket, lastWeek, lastMonth)), WAIT));
 		filter(oa, R.id.layout_filter_day, R.id.layout_today);
 
 		filter(oa, R.id.layout_filter_status, R.id.layout_status_refund);
-		assertEquals("已退款", ((TextView) oa.findViewById(R.id.txt_order_filter_status)).getText().toString());
+		assertEquals("已退款", text(oa, R.id.txt_order_filter_status));
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(refunded)), WAIT));
 		filter(oa, R.id.layout_filter_status, R.id.layout_status_init);
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(unpaidQr)), WAIT));
@@ -93,7 +92,7 @@ public class OrderListTest extends OrderScreens {
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(today, refunded, unpaidQr, red, pocket)), WAIT));
 
 		filter(oa, R.id.layout_filter_method, R.id.layout_QR_order);
-		assertEquals("二维码订单", ((TextView) oa.findViewById(R.id.txt_order_filter_method)).getText().toString());
+		assertEquals("二维码订单", text(oa, R.id.txt_order_filter_method));
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(unpaidQr)), WAIT));
 		filter(oa, R.id.layout_filter_method, R.id.layout_red_pocket);
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(red)), WAIT));
@@ -111,6 +110,6 @@ public class OrderListTest extends OrderScreens {
 		l.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		l.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
 		l.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 400, 0));
-		AppDriver.waitFor(() -> true, 0);
+		idle();
 	}
 }

@@ -3,7 +3,6 @@ package com.tellavio.mobile.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.EditText;
 
 import com.tellavio.mobile.AppDriver;
@@ -42,15 +41,7 @@ public class OrderRefundTest extends OrderScreens {
 	void refundRow(int row) {
 		tapRow(oa, row);
 		assertTrue(waitDialogWith(R.id.btn_refund));
-		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
-	}
-
-	/** Types into the manager's password dialog and confirms. */
-	void password(String pwd) {
-		assertTrue(waitDialogWith(R.id.edit_login_pwd));
-		Dialog d = dialogWith(R.id.edit_login_pwd);
-		((EditText) view(d, R.id.edit_login_pwd)).setText(pwd);
-		tap(view(d, R.id.btn_login));
+		tapInDialog(R.id.btn_refund);
 	}
 
 	static boolean waitError(String text) {
@@ -72,7 +63,7 @@ public class OrderRefundTest extends OrderScreens {
 		tapRow(oa, 0);
 		assertTrue(waitDialogWith(R.id.btn_refund));
 		Orders.setStatus(gone, "CANCEL");
-		tap(view(dialogWith(R.id.btn_refund), R.id.btn_refund));
+		tapInDialog(R.id.btn_refund);
 		assertTrue(AppDriver.waitFor(() -> rows(oa).isEmpty(), WAIT));
 	}
 
@@ -86,7 +77,7 @@ public class OrderRefundTest extends OrderScreens {
 		refundRow(0);
 		password("000000");
 		assertTrue(AppDriver.waitFor(() -> OrderActivity.pwdAttempts == 1, WAIT));
-		assertTrue(((EditText) view(dialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).getHint().toString()
+		assertTrue(((EditText) view(lastShowingDialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).getHint().toString()
 				.contains("2"));
 		assertEquals("SUCCESS", paid.getString("status"));
 		password("123456");

@@ -1,43 +1,33 @@
 package com.tellavio.mobile.orders;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.domain.ShopInfo;
-import com.tellavio.mobile.domain.VersionInfo;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import standin.BackendServer;
 import standin.Orders;
 
 /** What the order tests share: the manager's login as LoginActivity makes it, a shop of their own, the screens. */
-abstract class OrderScreens {
-	static final long WAIT = 10000;
+abstract class OrderScreens extends AppDriver {
 	/** The shop these tests clear and fill with orders of their own. */
 	static final String SHOP = "S002";
 
-	static BackendServer backend;
-
-	/** Consults and logs the manager into the shop through the app's own ApiFacade calls; the shop starts empty. */
+	/** Logs the manager into the shop as LoginActivity does; the shop starts empty. */
 	static void login() throws Exception {
-		backend = AppDriver.backend();
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
-		ApiFacade.sendWithPromotions("13800000001", "123456", new ArrayList<ShopInfo>(), SHOP,
-				new ArrayList<String>());
+		loginAsManager(SHOP);
 		ApiFacade.autoLogin = true;// as LoginActivity sets it on a device bound to a terminal
 		JSONArray orders = Orders.all(backend.seed);
 		for (int i = orders.length() - 1; i >= 0; i--) {
@@ -79,8 +69,7 @@ abstract class OrderScreens {
 		ListView l = list(a);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < l.getAdapter().getCount() - 1; i++) {
-			View row = l.getAdapter().getView(i + 1, null, l);
-			sb.append(((TextView) row.findViewById(id)).getText()).append(' ');
+			sb.append(text(l.getAdapter().getView(i + 1, null, l).findViewById(id))).append(' ');
 		}
 		return sb.toString().trim();
 	}
@@ -89,7 +78,7 @@ abstract class OrderScreens {
 	static void tapRow(Activity a, int index) {
 		ListView l = list(a);
 		l.performItemClick(null, index + 1, 0);
-		AppDriver.waitFor(() -> true, 0);
+		idle();
 	}
 
 	static String ids(JSONObject... orders) {
@@ -107,21 +96,6 @@ abstract class OrderScreens {
 				.findViewById(rowId));
 	}
 
-	static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
-	/** The showing dialog holding this view id (the detail, the password, the confirmation), or null. */
-	static Dialog dialogWith(int id) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.getWindow().findViewById(id) != null) {
-				return d;
-			}
-		}
-		return null;
-	}
-
 	/** The showing dialog whose message (tv_content) is this text, or null. */
 	static Dialog messageDialog(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -134,15 +108,21 @@ abstract class OrderScreens {
 	}
 
 	static boolean waitDialogWith(int id) {
-		return AppDriver.waitFor(() -> dialogWith(id) != null, WAIT);
+		return waitFor(() -> lastShowingDialogWith(id) != null, WAIT);
 	}
 
-	static View view(Dialog d, int id) {
-		return d.getWindow().findViewById(id);
+	/** Waits for the order detail to show this status. */
+	static boolean waitDetailStatus(String status) {
+		return waitFor(() -> lastShowingDialogWith(R.id.txt_order_status) != null
+				&& status.equals(text(lastShowingDialogWith(R.id.txt_order_status), R.id.txt_order_status)), WAIT);
 	}
 
-	static String text(Dialog d, int id) {
-		return ((TextView) view(d, id)).getText().toString();
+	/** Types into the manager's password dialog and confirms. */
+	static void password(String password) {
+		assertTrue(waitDialogWith(R.id.edit_login_pwd));
+		Dialog d = lastShowingDialogWith(R.id.edit_login_pwd);
+		((EditText) view(d, R.id.edit_login_pwd)).setText(password);
+		tap(view(d, R.id.btn_login));
 	}
 
 	static boolean shown(Dialog d, int id) {
@@ -152,18 +132,5 @@ abstract class OrderScreens {
 			}
 		}
 		return true;
-	}
-
-	static void tap(View v) {
-		v.performClick();
-		AppDriver.waitFor(() -> true, 0);
-	}
-
-	static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
-	}
-
-	static boolean waitToast(String text) {
-		return AppDriver.waitFor(() -> text.equals(toast()), WAIT);
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.OrderSearchActivity;
@@ -29,12 +27,12 @@ public class OrderSearchTest extends OrderScreens {
 	}
 
 	void search(String text) {
-		((EditText) os.findViewById(R.id.search_content)).setText(text);
-		tap(os.findViewById(R.id.btn_search));
+		type(os, R.id.search_content, text);
+		tap(os, R.id.btn_search);
 	}
 
 	String count() {
-		return ((TextView) os.findViewById(R.id.txt_totalCount)).getText().toString();
+		return text(os, R.id.txt_totalCount);
 	}
 
 	@Test
@@ -63,7 +61,7 @@ public class OrderSearchTest extends OrderScreens {
 		assertTrue(AppDriver.waitFor(() -> "共1条记录".equals(count()), WAIT));
 		tapRow(os, 0);
 		assertTrue(waitDialogWith(R.id.txt_order_no));
-		Dialog d = dialogWith(R.id.txt_order_no);
+		Dialog d = lastShowingDialogWith(R.id.txt_order_no);
 		assertEquals("储值卡", text(d, R.id.txt_order_payway));
 		assertEquals("22.00", text(d, R.id.txt_order_virtual_card_fee));
 		assertEquals("打印小票", text(d, R.id.btn_cancel));
@@ -73,13 +71,11 @@ public class OrderSearchTest extends OrderScreens {
 		assertTrue(AppDriver.waitFor(() -> !d.isShowing(), WAIT));
 
 		tapRow(os, 0);
-		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.txt_order_no) != null && dialogWith(R.id.txt_order_no) != d, WAIT));
-		Dialog d2 = dialogWith(R.id.txt_order_no);
+		assertTrue(AppDriver.waitFor(() -> lastShowingDialogWith(R.id.txt_order_no) != null && lastShowingDialogWith(R.id.txt_order_no) != d, WAIT));
+		Dialog d2 = lastShowingDialogWith(R.id.txt_order_no);
 		assertEquals("退款", text(d2, R.id.btn_refund));
 		tap(view(d2, R.id.btn_refund));
-		assertTrue(waitDialogWith(R.id.edit_login_pwd));
-		((EditText) view(dialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).setText("123456");
-		tap(view(dialogWith(R.id.edit_login_pwd), R.id.btn_login));
+		password("123456");
 		assertTrue(waitToast("退款成功"));
 		assertEquals("REFUND", paid.getString("status"));
 	}

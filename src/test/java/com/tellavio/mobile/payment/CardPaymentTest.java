@@ -3,8 +3,11 @@ package com.tellavio.mobile.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ConsumptionActivity;
+import com.tellavio.mobile.activity.ParentActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.RechargeActivity;
 import com.tellavio.mobile.api.ApiFacade;
@@ -27,22 +30,34 @@ public class CardPaymentTest extends PaymentScreens {
 
 	@Before
 	public void start() throws Exception {
-		login();
+		loginAsManager("S001");
 		ApiFacade.autoLogin = true;
 		terminal = PosRun.terminal();
 	}
 
+	/** The screen open and signed in at the terminal, a card in the terminal. */
+	<T extends ParentActivity> T openWithCardInserted(Class<T> type) {
+		T screen = Robolectric.buildActivity(type).setup().get();
+		assertTrue(PosRun.connectAndSignIn(screen, terminal));
+		terminal.insertCard("6222020000000000000", "3012", "6222020000000000000=30121010000");
+		return screen;
+	}
+
+	/** Confirms with OK until the order is created and no dialog shows; returns the order count before. */
+	static int submitUntilOrderCreated(Activity a) {
+		int orders = orderCount();
+		tapPastClickGuard(a, R.id.ok);
+		assertTrue(waitFor(() -> orderCount() > orders && lastShowingDialog() == null, WAIT));
+		return orders;
+	}
+
 	@Test
 	public void cardSaleWithoutMember() throws Exception {
-		ConsumptionActivity co = Robolectric.buildActivity(ConsumptionActivity.class).setup().get();
-		assertTrue(PosRun.connectAndSignIn(co, terminal));
-		terminal.insertCard("6222020000000000000", "3012", "6222020000000000000=30121010000");
-		keys(co, "88");
-		tap(co, R.id.ok);
-		int orders = orderCount();
-		tap(co, R.id.ok);
-		assertTrue(AppDriver.waitFor(() -> orderCount() > orders && dialog() == null, WAIT));
-		tap(co, R.id.creditCard);
+		ConsumptionActivity co = openWithCardInserted(ConsumptionActivity.class);
+		pressKeys(co, "88");
+		tapPastClickGuard(co, R.id.ok);
+		submitUntilOrderCreated(co);
+		tapPastClickGuard(co, R.id.creditCard);
 		assertTrue(waitDialog("交易成功!"));
 		JSONObject order = lastOrder();
 		assertEquals("SUCCESS", order.getString("status"));
@@ -55,17 +70,13 @@ public class CardPaymentTest extends PaymentScreens {
 	@Test
 	public void memberCardSaleForWhatIsLeft() throws Exception {
 		JSONObject m = member("13700000052", "", "8.00", "");
-		ConsumptionActivity co = Robolectric.buildActivity(ConsumptionActivity.class).setup().get();
-		assertTrue(PosRun.connectAndSignIn(co, terminal));
-		terminal.insertCard("6222020000000000000", "3012", "6222020000000000000=30121010000");
-		keys(co, "50");
-		tap(co, R.id.ok);
-		keys(co, "13700000052");
-		int orders = orderCount();
-		tap(co, R.id.ok);
-		assertTrue(AppDriver.waitFor(() -> orderCount() > orders && dialog() == null, WAIT));
+		ConsumptionActivity co = openWithCardInserted(ConsumptionActivity.class);
+		pressKeys(co, "50");
+		tapPastClickGuard(co, R.id.ok);
+		pressKeys(co, "13700000052");
+		submitUntilOrderCreated(co);
 		assertEquals("¥42.00", text(co, R.id.amountsReceivable));
-		tap(co, R.id.creditCard);
+		tapPastClickGuard(co, R.id.creditCard);
 		assertTrue(waitDialog("交易成功!"));
 		assertTrue(AppDriver.posHost.log.toString().contains("|000000004200|"));
 		JSONObject order = lastOrder();
@@ -76,9 +87,7 @@ public class CardPaymentTest extends PaymentScreens {
 
 	@Test
 	public void failedSubmitRetriesThenOffersResubmit() throws Exception {
-		ConsumptionActivity co = Robolectric.buildActivity(ConsumptionActivity.class).setup().get();
-		assertTrue(PosRun.connectAndSignIn(co, terminal));
-		terminal.insertCard("6222020000000000000", "3012", "6222020000000000000=30121010000");
+		ConsumptionActivity co = openWithCardInserted(ConsumptionActivity.class);
 		BackendServer.Call payment = AppDriver.backend().calls.get("order/payment");
 		int[] refused = new int[1];
 		AppDriver.backend().calls.put("order/payment", (req, s) -> {
@@ -86,18 +95,16 @@ public class CardPaymentTest extends PaymentScreens {
 			return BackendServer.fail("9999", "系统繁忙");
 		});
 		try {
-			keys(co, "16");
-			tap(co, R.id.ok);
-			int orders = orderCount();
-			tap(co, R.id.ok);
-			assertTrue(AppDriver.waitFor(() -> orderCount() > orders && dialog() == null, WAIT));
-			tap(co, R.id.creditCard);
+			pressKeys(co, "16");
+			tapPastClickGuard(co, R.id.ok);
+			submitUntilOrderCreated(co);
+			tapPastClickGuard(co, R.id.creditCard);
 			assertTrue(waitDialog("提交失败，是否重新提交？"));
 			assertEquals(4, refused[0]);
 		} finally {
 			AppDriver.backend().calls.put("order/payment", payment);
 		}
-		tapDialog(R.id.btn_ok);
+		tapInDialog(R.id.btn_ok);
 		assertTrue(waitDialog("交易成功!"));
 		assertEquals("SUCCESS", lastOrder().getString("status"));
 	}
@@ -105,17 +112,13 @@ public class CardPaymentTest extends PaymentScreens {
 	@Test
 	public void cardRecharge() throws Exception {
 		JSONObject m = member("13700000051", "100.00", "0.00", "123456");
-		RechargeActivity re = Robolectric.buildActivity(RechargeActivity.class).setup().get();
-		assertTrue(PosRun.connectAndSignIn(re, terminal));
-		terminal.insertCard("6222020000000000000", "3012", "6222020000000000000=30121010000");
-		keys(re, "13700000051");
-		tap(re, R.id.ok);
+		RechargeActivity re = openWithCardInserted(RechargeActivity.class);
+		pressKeys(re, "13700000051");
+		tapPastClickGuard(re, R.id.ok);
 		assertTrue(AppDriver.waitFor(() -> "请输入充值金额:".equals(text(re, R.id.title_text_center)), WAIT));
-		keys(re, "25");
-		int orders = orderCount();
-		tap(re, R.id.ok);
-		assertTrue(AppDriver.waitFor(() -> orderCount() > orders && dialog() == null, WAIT));
-		tap(re, R.id.creditCard);
+		pressKeys(re, "25");
+		int orders = submitUntilOrderCreated(re);
+		tapPastClickGuard(re, R.id.creditCard);
 		assertTrue(waitDialog("交易成功!"));
 		assertEquals(orders + 1, orderCount());
 		JSONObject order = lastOrder();

@@ -25,16 +25,16 @@ public class RechargeTest extends PaymentScreens {
 
 	@Before
 	public void start() throws Exception {
-		login();
+		loginAsManager("S001");
 		re = Robolectric.buildActivity(RechargeActivity.class).setup().get();
 	}
 
 	@Test
 	public void lookUpMember() throws Exception {
-		tap(re, R.id.ok);
+		tapPastClickGuard(re, R.id.ok);
 		assertEquals("请输入预存手机号!", toast());
-		keys(re, "12345678901");
-		tap(re, R.id.ok);
+		pressKeys(re, "12345678901");
+		tapPastClickGuard(re, R.id.ok);
 		assertEquals("您输入的手机号格式不正确!", toast());
 		for (int i = 0; i < 11; i++) {
 			re.findViewById(R.id.key10View).performClick();
@@ -42,14 +42,14 @@ public class RechargeTest extends PaymentScreens {
 		member("13700000021", "", "0.00", "");
 		toAmount("13700000021");
 		assertEquals("--", text(re, R.id.balanceText));
-		keys(re, "30");
-		tap(re, R.id.ok);
-		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.password1) != null, WAIT));
+		pressKeys(re, "30");
+		tapPastClickGuard(re, R.id.ok);
+		assertTrue(AppDriver.waitFor(() -> lastShowingDialogWith(R.id.password1) != null, WAIT));
 		setPasswords("123456", "123457");
 		assertTrue(visibleIn(R.id.tv_title1));
 		int orders = orderCount();
 		setPasswords("123456", "123456");
-		assertTrue(AppDriver.waitFor(() -> orderCount() > orders && visible(re, R.id.selectPay) && dialog() == null, WAIT));
+		assertTrue(AppDriver.waitFor(() -> orderCount() > orders && visible(re, R.id.selectPay) && lastShowingDialog() == null, WAIT));
 		JSONObject m = seedMember("13700000021");
 		assertEquals("123456", m.getString("payPassword"));
 		assertEquals("0.00", m.getString("balance"));
@@ -57,9 +57,9 @@ public class RechargeTest extends PaymentScreens {
 		AppDriver.backend().seed.getJSONObject("features").put("virtualCard", "0");
 		try {
 			re = Robolectric.buildActivity(RechargeActivity.class).setup().get();
-			keys(re, "13700000021");
-			tap(re, R.id.ok);
-			assertTrue(AppDriver.waitFor(() -> "该功能已关闭或未开通".equals(toast()), WAIT));
+			pressKeys(re, "13700000021");
+			tapPastClickGuard(re, R.id.ok);
+			assertTrue(waitToast("该功能已关闭或未开通"));
 		} finally {
 			AppDriver.backend().seed.getJSONObject("features").put("virtualCard", "1");
 		}
@@ -72,14 +72,14 @@ public class RechargeTest extends PaymentScreens {
 		assertEquals("100.00", text(re, R.id.balanceText));
 		toPayMethods("30");
 		assertEquals("¥30.00", text(re, R.id.rechargeAmount));
-		tap(re, R.id.cash);
+		tapPastClickGuard(re, R.id.cash);
 		assertTrue(waitDialog("交易成功!"));
 		assertEquals("130.00", m.getString("balance"));
 		JSONObject order = lastOrder();
 		assertEquals("CARDLOAD", order.getString("receiptNo"));
 		assertEquals("SUCCESS", order.getString("status"));
 		assertEquals("CASH", order.getString("payMethod"));
-		tapDialog(R.id.btn_ok);
+		tapInDialog(R.id.btn_ok);
 		assertTrue(re.isFinishing());
 	}
 
@@ -89,24 +89,20 @@ public class RechargeTest extends PaymentScreens {
 		toAmount("13700000023");
 		toPayMethods("40");
 		JSONObject order = lastOrder();
-		tap(re, R.id.cancelOrder);
-		assertTrue(AppDriver.waitFor(() -> "已经取消订单!".equals(toast()), WAIT));
+		tapPastClickGuard(re, R.id.cancelOrder);
+		assertTrue(waitToast("已经取消订单!"));
 		assertEquals("CANCEL", order.getString("status"));
 		assertEquals("100.00", m.getString("balance"));
 
 		toPayMethods(null);
-		order = lastOrder();
-		saleAtHost(order);
-		tap(re, R.id.cancelOrder);
-		assertTrue(waitDialog("该订单已刷卡,请先完成支付"));
-		assertEquals("INIT", order.getString("status"));
+		assertCancelRefusedOnceSwiped(re);
 	}
 
 	@Test
 	public void resetPasswordOpensTheResetScreen() throws Exception {
 		member("13700000024", "100.00", "0.00", "123456");
 		toAmount("13700000024");
-		tap(re, R.id.title_iv_rightorder);
+		tapPastClickGuard(re, R.id.title_iv_rightorder);
 		Intent started = Shadows.shadowOf(re).getNextStartedActivity();
 		assertEquals(ResetRechargePwdActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("RechargeActivity", started.getStringExtra("which"));
@@ -117,24 +113,20 @@ public class RechargeTest extends PaymentScreens {
 	public void rechargeAmountRules() throws Exception {
 		member("13700000025", "", "0.00", "");
 		toAmount("13700000025");
-		tap(re, R.id.ok);
+		tapPastClickGuard(re, R.id.ok);
 		assertEquals("输入的消费金额要大于零!", toast());
-		keys(re, ".00");
-		tap(re, R.id.ok);
+		pressKeys(re, ".00");
+		tapPastClickGuard(re, R.id.ok);
 		assertEquals("输入的消费金额要大于零!", toast());
-		while (text(re, R.id.amountEditText).length() > 0) {
-			re.findViewById(R.id.key10View).performClick();
-		}
-		keys(re, "12.345");
+		clearAmount(re);
+		pressKeys(re, "12.345");
 		assertEquals("12.34", text(re, R.id.amountEditText));
-		while (text(re, R.id.amountEditText).length() > 0) {
-			re.findViewById(R.id.key10View).performClick();
-		}
-		keys(re, "1234567890");
+		clearAmount(re);
+		pressKeys(re, "1234567890");
 		assertEquals("123456789", text(re, R.id.amountEditText));
 		assertEquals("输入的消费金额过大!", toast());
-		tap(re, R.id.ok);
-		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.password1) != null, WAIT));
+		tapPastClickGuard(re, R.id.ok);
+		assertTrue(AppDriver.waitFor(() -> lastShowingDialogWith(R.id.password1) != null, WAIT));
 		setPasswords("12345", "12345");
 		assertEquals("密码过短,请重新输入!", toast());
 		assertEquals("", seedMember("13700000025").getString("payPassword"));
@@ -142,8 +134,8 @@ public class RechargeTest extends PaymentScreens {
 
 	/** The phone on the keypad and OK, until the amount panel shows. */
 	void toAmount(String phone) {
-		keys(re, phone);
-		tap(re, R.id.ok);
+		pressKeys(re, phone);
+		tapPastClickGuard(re, R.id.ok);
 		assertTrue(AppDriver.waitFor(() -> "请输入充值金额:".equals(text(re, R.id.title_text_center)), WAIT));
 		assertEquals(phone, text(re, R.id.rechargeCard));
 	}
@@ -151,18 +143,18 @@ public class RechargeTest extends PaymentScreens {
 	/** The amount (null: keep it) and OK, until the order is created and the pay methods show. */
 	void toPayMethods(String amount) {
 		if (amount != null) {
-			keys(re, amount);
+			pressKeys(re, amount);
 		}
 		int orders = orderCount();
-		tap(re, R.id.ok);
+		tapPastClickGuard(re, R.id.ok);
 		assertTrue(AppDriver.waitFor(() -> orderCount() > orders && visible(re, R.id.selectPay)
-				&& dialog() == null, WAIT));
+				&& lastShowingDialog() == null, WAIT));
 	}
 
 	void setPasswords(String first, String second) {
-		((EditText) dialogWith(R.id.password1).getWindow().findViewById(R.id.password)).setText(first);
-		((EditText) dialogWith(R.id.password1).getWindow().findViewById(R.id.password1)).setText(second);
-		tapDialog(R.id.btn_ok);
+		((EditText) view(lastShowingDialogWith(R.id.password1), R.id.password)).setText(first);
+		((EditText) view(lastShowingDialogWith(R.id.password1), R.id.password1)).setText(second);
+		tapInDialog(R.id.btn_ok);
 	}
 
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ParentActivity;
@@ -25,22 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.pos.PosTerminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosConnectTest {
 
+	/** The latest dialog if it shows and holds a view of this id; else null. */
 	static Dialog dialogWith(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && d.getWindow().findViewById(id) != null ? d : null;
+		Dialog d = AppDriver.latestDialog();
+		return d != null && AppDriver.view(d, id) != null ? d : null;
 	}
 
 	@Test
 	public void connectAsksTheNameChecksAndSignsIn() throws Exception {
-		PosRun.login();
+		AppDriver.loginAsManager("S001");
 		PosTerminal t = PosRun.terminal();
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		a.getSharedPreferences("msystem", 0).edit().putBoolean("isParameters", true).commit();
@@ -55,13 +51,13 @@ public class PosConnectTest {
 		((EditText) named.getWindow().findViewById(R.id.et_bluetooth_conent)).setText("");
 		named.getWindow().findViewById(R.id.btn_bluetooth_ok).performClick();
 		AppDriver.waitFor(() -> false, 100);
-		assertEquals(a.getString(R.string.blueName_not_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.blueName_not_null), AppDriver.toast());
 		Dialog again = dialogWith(R.id.et_bluetooth_conent);
 		((EditText) again.getWindow().findViewById(R.id.et_bluetooth_conent)).setText(t.name);
 		again.getWindow().findViewById(R.id.btn_bluetooth_ok).performClick();
 
 		assertTrue(AppDriver.waitFor(() -> ParentActivity.signedIn, 20000));
-		assertEquals(a.getString(R.string.sign_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.sign_success), AppDriver.toast());
 		ElecPaymentApplicatoin app = ElecPaymentApplicatoin.getInstance();
 		assertEquals(t.terminalNo, app.getTerminalNo());
 		assertEquals(t.merchantNo, app.getMerchantNo());
@@ -80,7 +76,7 @@ public class PosConnectTest {
 		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.tv_title) != null, 5000));
 		Dialog lost = dialogWith(R.id.tv_title);
 		assertEquals("\u84dd\u7259\u8fde\u63a5\u5df2\u7ecf\u65ad\u5f00!",
-				((TextView) lost.getWindow().findViewById(R.id.tv_title)).getText().toString());
+				AppDriver.text(lost, R.id.tv_title));
 		assertFalse(ParentActivity.bluetoothReady);
 		lost.getWindow().findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.waitFor(() -> ParentActivity.bluetoothReady && t.commands.lastIndexOf("check") > 0, 20000));

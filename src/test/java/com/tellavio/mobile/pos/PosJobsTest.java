@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Environment;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ParentActivity;
@@ -27,7 +26,6 @@ import com.tellavio.mobile.pos.util.ElecPaymentApplicatoin;
 import com.tellavio.mobile.pos.util.PosTransactionUtil;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Orders;
 import standin.pos.PhoneLine;
@@ -57,25 +54,16 @@ public class PosJobsTest {
 
 	@Before
 	public void connect() throws Exception {
-		PosRun.login();
+		AppDriver.loginAsManager("S001");
 		t = PosRun.terminal();
 		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}
 
-	static String content(Dialog d) {
-		return ((TextView) d.getWindow().findViewById(R.id.tv_content)).getText().toString();
-	}
-
+	/** The latest dialog if it shows with this message (tv_content); else null. */
 	static Dialog showing(String content) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && d.getWindow().findViewById(R.id.tv_content) != null
-				&& content(d).equals(content) ? d : null;
-	}
-
-	static void set(Object o, String name, Object value) throws Exception {
-		Field f = ParentActivity.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
+		Dialog d = AppDriver.latestDialog();
+		return d != null && AppDriver.view(d, R.id.tv_content) != null
+				&& AppDriver.text(d, R.id.tv_content).equals(content) ? d : null;
 	}
 
 	int count(String command) {
@@ -121,7 +109,7 @@ public class PosJobsTest {
 		a.checkReversal(true);
 		assertTrue(AppDriver.waitFor(() -> t.pendingReversal == null, 10000));
 		AppDriver.waitFor(() -> false, 100);
-		assertEquals(a.getString(R.string.reverse_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.reverse_success), AppDriver.toast());
 		assertTrue(AppDriver.posHost.log.toString().contains("REVERSAL|" + t.merchantNo + "|" + t.terminalNo));
 
 		String reversalRetry = "\u70b9\u51fb\u786e\u5b9a\u7ee7\u7eed\u53d1\u8d77\u51b2\u6b63,\u70b9\u51fb\u53d6\u6d88\u5c06\u5728\u4e0b\u7b14\u5237\u5361\u4ea4\u6613\u524d\u7ee7\u7eed\u51b2\u6b63\u3002";
@@ -157,7 +145,7 @@ public class PosJobsTest {
 		PosHost.Account account = AppDriver.posHost.account(t.merchantNo, t.terminalNo);
 		ApiFacade.autoLogin = false;
 		a.findViewById(R.id.layout_settlement).performClick();
-		assertEquals("\u73b0\u91d1\u7248,\u6682\u4e0d\u652f\u6301\u6b64\u529f\u80fd!", ShadowToast.getTextOfLatestToast());
+		assertEquals("\u73b0\u91d1\u7248,\u6682\u4e0d\u652f\u6301\u6b64\u529f\u80fd!", AppDriver.toast());
 		ApiFacade.autoLogin = true;
 
 		int[] result = { 0 };
@@ -168,10 +156,8 @@ public class PosJobsTest {
 		}, "12.00", "202612140000000001");
 		assertTrue(AppDriver.waitFor(() -> result[0] == 21, 10000));
 		t.batchCapacity = 1;
-		Field f = ParentActivity.class.getDeclaredField("posHandler");
-		f.setAccessible(true);
 		int backendLog = AppDriver.backend.log.length();
-		sale((Handler) f.get(a), "3.00", "202612140000000002");
+		sale((Handler) AppDriver.getField(ParentActivity.class, a, "posHandler"), "3.00", "202612140000000002");
 		assertTrue(AppDriver.waitFor(() -> count("05") == 1 && count("00") == 2 && t.signedIn && ParentActivity.signedIn, 20000));
 		assertTrue(ParentActivity.storageFull);
 		assertEquals(1, account.settled.size());
@@ -197,20 +183,12 @@ public class PosJobsTest {
 		assertTrue(PosRun.connectAndSignIn(a, t));
 		Ticket ticket = new Ticket();
 		ticket.setTrxType("CASH");
-		Field f = Ticket.class.getDeclaredField("trxAmount");
-		f.setAccessible(true);
-		f.set(ticket, "50.00");
-		f = Ticket.class.getDeclaredField("orderNumber");
-		f.setAccessible(true);
-		f.set(ticket, "202601010900000003");
-		f = Ticket.class.getDeclaredField("redPacketNote");
-		f.setAccessible(true);
-		f.set(ticket, "RP-NOTE");
-		f = Ticket.class.getDeclaredField("ticketImageUrl");
-		f.setAccessible(true);
-		f.set(ticket, AppDriver.backend.baseUrl + "file/tuan1.png");
-		set(a, "currentOrder", ticket);
-		set(a, "orderNumber", "202601010900000003");
+		AppDriver.setField(Ticket.class, ticket, "trxAmount", "50.00");
+		AppDriver.setField(Ticket.class, ticket, "orderNumber", "202601010900000003");
+		AppDriver.setField(Ticket.class, ticket, "redPacketNote", "RP-NOTE");
+		AppDriver.setField(Ticket.class, ticket, "ticketImageUrl", AppDriver.backend.baseUrl + "file/tuan1.png");
+		AppDriver.setField(ParentActivity.class, a, "currentOrder", ticket);
+		AppDriver.setField(ParentActivity.class, a, "orderNumber", "202601010900000003");
 		a.printMode = 3;
 		a.loadTicketImage();
 		int backendLog = AppDriver.backend.log.length();
@@ -241,7 +219,7 @@ public class PosJobsTest {
 		assertTrue(progress);
 		assertEquals("POS_V1.1.bin", a.getSharedPreferences("msystem", 0).getString("binName", ""));
 		assertEquals("\u5b89\u88c5POS\u7a0b\u5e8f\u6210\u529f!",
-				((TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.tv_title)).getText().toString());
+				AppDriver.text(ShadowDialog.getLatestDialog(), R.id.tv_title));
 	}
 
 	@Test

@@ -2,13 +2,13 @@ package com.tellavio.mobile.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.lib.pos.device.PosDevice;
+import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.domain.ChunkBuffer;
 import com.tellavio.mobile.domain.PrintLine;
 import com.tellavio.mobile.pos.util.CommonUtil;
@@ -69,7 +69,7 @@ public class PosRulesTest {
 		};
 		PosTransactionUtil.sendPospResultToPos(RuntimeEnvironment.getApplication(), op, h, new byte[] { '0' },
 				device(answer, error));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.idle();
 		return got[0];
 	}
 
@@ -114,15 +114,15 @@ public class PosRulesTest {
 		byte[] trade = tlv("0A", "000000001200", "08", "100000000001");
 		byte[] host = { 0, 2, '0', '0' };
 		PosTransactionUtil.unpackPosResponse(1, h, host, device(answer("00", trade), 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.idle();
 		assertEquals(21, got[0]);
 		assertArrayEquals(trade, ElecPaymentApplicatoin.getInstance().getKey());
 		PosTransactionUtil.unpackPosResponse(23, h, host, device(answer("00", new byte[] { 1 }), 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.idle();
 		assertEquals(43, got[0]);
 		assertArrayEquals(trade, ElecPaymentApplicatoin.getInstance().getKey());
 		PosTransactionUtil.unpackPosResponse(1, h, host, device(answer("51", new byte[0]), 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.idle();
 		assertEquals(51, got[0]);
 	}
 

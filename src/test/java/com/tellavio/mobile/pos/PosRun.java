@@ -4,17 +4,10 @@ import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ParentActivity;
 import com.tellavio.mobile.activity.WelcomeActivity;
 import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.domain.ShopInfo;
-import com.tellavio.mobile.domain.VersionInfo;
 import com.tellavio.mobile.pos.util.ElecPaymentApplicatoin;
 import com.tellavio.mobile.pos.util.PosConstants;
 import com.tellavio.mobile.pos.util.PosTransactionUtil;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
-import org.robolectric.RuntimeEnvironment;
 
 import standin.pos.PosTerminal;
 
@@ -30,17 +23,10 @@ public class PosRun {
 	private static int count;
 	private static PosTerminal last;
 
-	/** Consults and logs the manager into shop S001 through the app's own ApiFacade calls. */
-	public static void login() throws Exception {
-		AppDriver.backend();
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
-		ApiFacade.sendWithPromotions("13800000001", "123456", new ArrayList<ShopInfo>(), "S001", new ArrayList<String>());
-	}
-
 	/** The POS statics as a new process has them, and a new terminal (own terminal number) paired. */
 	public static PosTerminal terminal() throws Exception {
 		AppDriver.backend();
-		PosConstants.preferences = RuntimeEnvironment.getApplication().getSharedPreferences(PosConstants.prefFileName, 0);
+		AppDriver.usePosPreferencesOfThisTest();
 		ElecPaymentApplicatoin.sdkManager = null;
 		ParentActivity.bluetoothReady = false;
 		ParentActivity.connectRequested = false;
@@ -51,9 +37,9 @@ public class PosRun {
 		PosTransactionUtil.tag9F03Value = "";
 		PosTransactionUtil.tag9F30Value = "";
 		Class<?> task = Class.forName("com.tellavio.mobile.pos.util.BluetoothConnectTask");
-		set(task, "connected", false);
-		set(task, "searchAllowed", Boolean.TRUE);
-		set(ParentActivity.class, "posSession", null);
+		AppDriver.setField(task, null, "connected", false);
+		AppDriver.setField(task, null, "searchAllowed", Boolean.TRUE);
+		AppDriver.setField(ParentActivity.class, null, "posSession", null);
 		if (last != null) {
 			last.powerOff();
 		}
@@ -79,11 +65,5 @@ public class PosRun {
 			a.getSharedPreferences("msystem", 0).edit().putBoolean("isParameters", true).commit();
 		}
 		a.ensurePosReady();
-	}
-
-	static void set(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

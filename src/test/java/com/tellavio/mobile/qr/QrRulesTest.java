@@ -1,13 +1,14 @@
 package com.tellavio.mobile.qr;
 
+import static com.tellavio.mobile.AppDriver.decodeQrCode;
+import static com.tellavio.mobile.AppDriver.httpGetJson;
+import static com.tellavio.mobile.AppDriver.pressKeys;
+import static com.tellavio.mobile.AppDriver.tapPastClickGuard;
+import static com.tellavio.mobile.AppDriver.texts;
+import static com.tellavio.mobile.AppDriver.waitForAdvancingClock;
 import static com.tellavio.mobile.qr.QrScreensTest.capture;
-import static com.tellavio.mobile.qr.QrScreensTest.clock;
-import static com.tellavio.mobile.qr.QrScreensTest.decode;
-import static com.tellavio.mobile.qr.QrScreensTest.get;
 import static com.tellavio.mobile.qr.QrScreensTest.keys;
 import static com.tellavio.mobile.qr.QrScreensTest.show;
-import static com.tellavio.mobile.qr.QrScreensTest.tap;
-import static com.tellavio.mobile.qr.QrScreensTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,20 +71,20 @@ public class QrRulesTest {
 
 		String forged = "http://" + ApiFacade.remark + "/pay/n/" + java.net.URLEncoder.encode(Base64.getEncoder()
 				.encodeToString(code.replace("|8.00|", "|0.01|").getBytes(StandardCharsets.UTF_8)), "UTF-8");
-		assertEquals("7101", get(forged + "?payer=" + QrScreensTest.RICH).getString("code"));
-		assertEquals("7106", get(url + "?payer=" + QrScreensTest.POOR).getString("code"));
-		JSONObject paid = get(url + "?payer=" + QrScreensTest.RICH);
+		assertEquals("7101", httpGetJson(forged + "?payer=" + QrScreensTest.RICH).getString("code"));
+		assertEquals("7106", httpGetJson(url + "?payer=" + QrScreensTest.POOR).getString("code"));
+		JSONObject paid = httpGetJson(url + "?payer=" + QrScreensTest.RICH);
 		assertTrue(paid.getBoolean("success"));
 		assertEquals("桌号3", Orders.find(backend.seed, parts[3]).getString("transNo"));
-		assertEquals("7103", get(url + "?payer=" + QrScreensTest.RICH).getString("code"));
+		assertEquals("7103", httpGetJson(url + "?payer=" + QrScreensTest.RICH).getString("code"));
 	}
 
 	@Test
 	public void theScannerReturnsTheFirstCodeItSeesAndTheScreenSubmitsOnlyThat() throws Exception {
 		BackendServer backend = QrScreensTest.login();
 		DimensionalCodeActivity a = keys();
-		QrScreensTest.keys(a, "6");
-		tap(a, R.id.ok);
+		pressKeys(a, "6");
+		tapPastClickGuard(a, R.id.ok);
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(10001, started.requestCode);
 		assertEquals("6", started.intent.getStringExtra("amout"));
@@ -101,10 +102,10 @@ public class QrRulesTest {
 
 		int orders = Orders.all(backend.seed).length();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-		clock(() -> false, 300, 100);
+		waitForAdvancingClock(() -> false, 300, 100);
 		assertEquals(orders, Orders.all(backend.seed).length());
 		shadowOf(a).receiveResult(started.intent, 10002, result);
-		assertTrue(clock(() -> texts(ShadowDialog.getLatestDialog()).contains("付款码无效"), 10000, 100));
+		assertTrue(waitForAdvancingClock(() -> texts(ShadowDialog.getLatestDialog()).contains("付款码无效"), 10000, 100));
 		assertNull(Orders.find(backend.seed, result.getStringExtra("orderId")));
 		assertFalse(a.isFinishing());
 		shadowOf(a).receiveResult(started.intent, 1, null);
@@ -122,7 +123,7 @@ public class QrRulesTest {
 		ShowDimensionalCodeActivity show = Robolectric.buildActivity(ShowDimensionalCodeActivity.class, intent)
 				.setup().get();
 		show.onWindowFocusChanged(true);
-		String url = decode(((BitmapDrawable) ((ImageView) show.findViewById(R.id.showImage)).getDrawable())
+		String url = decodeQrCode(((BitmapDrawable) ((ImageView) show.findViewById(R.id.showImage)).getDrawable())
 				.getBitmap());
 		String prefix = "http://" + ApiFacade.remark + "/pay/n/";
 		assertTrue(url, url.startsWith(prefix));

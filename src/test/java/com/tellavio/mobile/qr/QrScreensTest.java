@@ -4,32 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.baidu.android.pushservice.PushManager;
 import com.iflytek.cloud.speech.SpeechSynthesizer;
@@ -42,21 +33,11 @@ import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.ShowDimensionalCodeActivity;
 import com.tellavio.mobile.activity.WelcomeActivity;
 import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.domain.ShopInfo;
-import com.tellavio.mobile.domain.VersionInfo;
 import com.tellavio.mobile.pos.util.BindUtil;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 import standin.Orders;
@@ -78,7 +58,6 @@ public class QrScreensTest {
 	static final String RICH = "286000000000000001";
 	static final String POOR = "286000000000000002";
 	BackendServer backend;
-	static long lastTap;
 
 	@Before
 	public void setUp() throws Exception {
@@ -87,10 +66,8 @@ public class QrScreensTest {
 
 	/** The manager logged into S001 through the app's own ApiFacade calls, the QR keys not yet fetched, no push pending. */
 	static BackendServer login() throws Exception {
-		BackendServer backend = AppDriver.backend();
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
-		ApiFacade.sendWithPromotions("13800000001", "123456", new ArrayList<ShopInfo>(), "S001",
-				new ArrayList<String>());
+		AppDriver.loginAsManager("S001");
+		BackendServer backend = AppDriver.backend;
 		for (String key : new String[] { "submitIp", "desKey", "batch", "serialNumber" }) {
 			PreferenceUtil.remove(key);
 		}
@@ -102,7 +79,7 @@ public class QrScreensTest {
 	@Test
 	public void keysAreFetchedWhenTheScreenOpens() throws Exception {
 		Robolectric.buildActivity(DimensionalCodeActivity.class).setup();
-		assertTrue(clock(() -> !PreferenceUtil.getString("batch").equals(""), 10000, 100));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> !PreferenceUtil.getString("batch").equals(""), 10000, 100));
 		JSONObject shop = backend.seed.getJSONArray("shops").getJSONObject(0);
 		assertEquals(ApiFacade.remark, PreferenceUtil.getString("submitIp"));
 		assertEquals(backend.baseUrl, "http://" + ApiFacade.remark + "/");
@@ -115,18 +92,18 @@ public class QrScreensTest {
 	@Test
 	public void scanningTheCustomersCodeCollects() throws Exception {
 		DimensionalCodeActivity a = keys();
-		keys(a, "0");
-		tap(a, R.id.ok);
-		assertEquals("输入的消费金额要大于零!", ShadowToast.getTextOfLatestToast());
-		keys(a, "12.5");
+		AppDriver.pressKeys(a, "0");
+		AppDriver.tapPastClickGuard(a, R.id.ok);
+		assertEquals("输入的消费金额要大于零!", AppDriver.toast());
+		AppDriver.pressKeys(a, "12.5");
 		a.findViewById(R.id.ok).performClick();
-		assertEquals("请不要频繁操作!", ShadowToast.getTextOfLatestToast());
-		tap(a, R.id.ok);
+		assertEquals("请不要频繁操作!", AppDriver.toast());
+		AppDriver.tapPastClickGuard(a, R.id.ok);
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
 		Intent result = scan(intent, RICH);
 		shadowOf(a).receiveResult(intent, 10002, result);
 		String orderId = result.getStringExtra("orderId");
-		assertTrue(clock(() -> dialogText().contains("订单号"), 10000, 100));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> dialogText().contains("订单号"), 10000, 100));
 		assertEquals("您成功收款12.50元，订单号：" + orderId, dialogText());
 		JSONObject order = Orders.find(backend.seed, orderId);
 		assertEquals("SUCCESS", order.getString("status"));
@@ -138,15 +115,15 @@ public class QrScreensTest {
 	@Test
 	public void anUnpaidScanTimesOutAndStopsPolling() throws Exception {
 		DimensionalCodeActivity a = keys();
-		keys(a, "30");
-		tap(a, R.id.ok);
+		AppDriver.pressKeys(a, "30");
+		AppDriver.tapPastClickGuard(a, R.id.ok);
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(intent, 10002, scan(intent, POOR));
-		assertTrue(clock(() -> polls() > 0, 10000, 100));
-		assertTrue(clock(() -> texts(ShadowDialog.getLatestDialog()).contains("订单支付超时"), 20000, 1000));
-		clock(() -> false, 500, 500);
+		assertTrue(AppDriver.waitForAdvancingClock(() -> polls() > 0, 10000, 100));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> AppDriver.texts(ShadowDialog.getLatestDialog()).contains("订单支付超时"), 20000, 1000));
+		AppDriver.waitForAdvancingClock(() -> false, 500, 500);
 		int polls = polls();
-		clock(() -> false, 500, 500);
+		AppDriver.waitForAdvancingClock(() -> false, 500, 500);
 		assertEquals(polls, polls());
 	}
 
@@ -160,31 +137,31 @@ public class QrScreensTest {
 		DimensionalCodeActivity a = keys();
 		RadioGroup group = (RadioGroup) a.findViewById(R.id.rg_pay);
 		group.check(group.getChildAt(1).getId());
-		keys(a, "8.8");
-		tap(a, R.id.ok);
+		AppDriver.pressKeys(a, "8.8");
+		AppDriver.tapPastClickGuard(a, R.id.ok);
 		ShowDimensionalCodeActivity show = (ShowDimensionalCodeActivity) AppDriver.next(a, 5000);
 		show.onWindowFocusChanged(true);
-		String url = decode(((BitmapDrawable) ((ImageView) show.findViewById(R.id.showImage)).getDrawable()).getBitmap());
+		String url = AppDriver.decodeQrCode(((BitmapDrawable) ((ImageView) show.findViewById(R.id.showImage)).getDrawable()).getBitmap());
 		assertTrue(url, url.startsWith("http://" + ApiFacade.remark + "/pay/n/"));
 		assertTrue(show.getFileStreamPath("dimensional.txt").exists());
-		JSONObject paid = get(url + "?payer=" + RICH);
+		JSONObject paid = AppDriver.httpGetJson(url + "?payer=" + RICH);
 		assertTrue(paid.toString(), paid.getBoolean("success"));
 		String orderId = paid.getString("data");
-		assertTrue(clock(() -> dialogText().contains(orderId), 10000, 100));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> dialogText().contains(orderId), 10000, 100));
 		assertEquals("您成功收款8.80元，订单号：" + orderId, dialogText());
-		assertTrue(clock(() -> backend.log.indexOf("push/received {\"orderId\":\"" + orderId) >= 0, 10000, 100));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> backend.log.indexOf("push/received {\"orderId\":\"" + orderId) >= 0, 10000, 100));
 
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		Notification n = shown.get(shown.size() - 1);
 		n.contentIntent.send();
-		clock(() -> false, 100, 100);
+		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(OrderActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(orderId, started.getStringExtra("order_id"));
 		PreferenceUtil.remove("login_app");
 		n.contentIntent.send();
-		clock(() -> false, 100, 100);
+		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
 		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(OldUserActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("login_to_order", started.getStringExtra("login_to"));
@@ -196,16 +173,16 @@ public class QrScreensTest {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_ALERT, "收款到账12.50元").putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3));
-		assertTrue(clock(() -> "收款到账12.50元".equals(SpeechSynthesizer.getLastText()), 3000, 500));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> "收款到账12.50元".equals(SpeechSynthesizer.getLastText()), 3000, 500));
 		Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_ALERT, "收款到账12.50元").putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3);
 		app.sendBroadcast(opened);
-		clock(() -> false, 100, 100);
+		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
 		assertEquals(OrderActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		ApiFacade.cashierNo = "";
 		app.sendBroadcast(opened);
-		clock(() -> false, 100, 100);
+		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
 		assertEquals(WelcomeActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -213,7 +190,7 @@ public class QrScreensTest {
 	/** The QR screen once its keys are in. */
 	static DimensionalCodeActivity keys() {
 		DimensionalCodeActivity a = Robolectric.buildActivity(DimensionalCodeActivity.class).setup().get();
-		assertTrue(clock(() -> !PreferenceUtil.getString("batch").equals(""), 10000, 100));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> !PreferenceUtil.getString("batch").equals(""), 10000, 100));
 		return a;
 	}
 
@@ -238,9 +215,7 @@ public class QrScreensTest {
 
 	/** Hands the camera's preview callback a frame showing the QR code of this text (none if null). */
 	static void show(CaptureActivity c, String code) throws Exception {
-		Field f = CaptureActivity.class.getDeclaredField("camera");
-		f.setAccessible(true);
-		Camera camera = (Camera) f.get(c);
+		Camera camera = (Camera) AppDriver.getField(CaptureActivity.class, c, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
 	}
@@ -261,20 +236,6 @@ public class QrScreensTest {
 		return yuv;
 	}
 
-	static String decode(Bitmap bmp) throws Exception {
-		int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
-		bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels)))).getText();
-	}
-
-	static JSONObject get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	int polls() {
 		int n = 0;
 		for (int i = backend.log.indexOf("order/payStatus"); i >= 0; i = backend.log.indexOf("order/payStatus", i + 1)) {
@@ -283,50 +244,8 @@ public class QrScreensTest {
 		return n;
 	}
 
-	/** Runs the app's handlers, their clock moving on a step each 20 ms, while its threads work (up to realMillis). */
-	static boolean clock(BooleanSupplier condition, long realMillis, long step) {
-		long end = System.currentTimeMillis() + realMillis;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-	}
-
 	static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		TextView t = d == null ? null : (TextView) d.getWindow().findViewById(R.id.tv_content);
-		return t == null ? "" : t.getText().toString();
-	}
-
-	static String texts(Dialog d) {
-		return d == null ? "" : AppDriver.texts(d.getWindow().getDecorView());
-	}
-
-	static void tap(Activity a, int id) {
-		long wait = lastTap + 700 - System.currentTimeMillis();
-		if (wait > 0) {
-			AppDriver.waitFor(() -> false, wait);
-		}
-		a.findViewById(id).performClick();
-		lastTap = System.currentTimeMillis();
-		AppDriver.waitFor(() -> true, 0);
-	}
-
-	static void keys(Activity a, String text) {
-		for (char c : text.toCharArray()) {
-			View key = a.findViewById(c == '.' ? R.id.key10
-					: a.getResources().getIdentifier("key" + c, "id", a.getPackageName()));
-			key.performClick();
-		}
+		return d == null || AppDriver.view(d, R.id.tv_content) == null ? "" : AppDriver.text(d, R.id.tv_content);
 	}
 }

@@ -11,20 +11,15 @@ import android.view.View;
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ApiTestActivity;
 import com.tellavio.mobile.activity.R;
-import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.domain.ShopInfo;
-import com.tellavio.mobile.domain.VersionInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** ApiTestActivity: a button's call goes to the backend under the overlay; the result or the error shows. */
@@ -33,9 +28,7 @@ public class ApiTestActivityTest {
 
 	@Test
 	public void aCallRunsUnderTheOverlayAndPrintsItsResultOrShowsTheError() throws Exception {
-		AppDriver.backend();
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
-		ApiFacade.sendWithPromotions("13900000002", "654321", new ArrayList<ShopInfo>(), "", new ArrayList<String>());
+		AppDriver.login("13900000002", "654321", "");
 		ApiTestActivity screen = Robolectric.buildActivity(ApiTestActivity.class).setup().get();
 		View overlay = screen.findViewById(R.id.vLoding);
 		PrintStream out = System.out;
@@ -56,6 +49,6 @@ public class ApiTestActivityTest {
 		screen.findViewById(R.id.btn_api_2).performClick();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
 		Dialog error = ShadowDialog.getLatestDialog();
-		assertTrue(texts(error.getWindow().getDecorView()).contains("用户名或密码错误"));
+		assertTrue(texts(error).contains("用户名或密码错误"));
 	}
 }

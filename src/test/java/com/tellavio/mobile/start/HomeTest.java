@@ -22,9 +22,6 @@ import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.WebsiteActivity;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.AppEntry;
-import com.tellavio.mobile.domain.ShopInfo;
-import com.tellavio.mobile.domain.VersionInfo;
-import com.tellavio.mobile.pos.util.PosConstants;
 
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** HomeActivity: tiles by role and flags, the add cell with the server's apps, opening tiles, relogin, back. */
@@ -46,19 +42,12 @@ public class HomeTest {
 	@Before
 	public void setUp() throws Exception {
 		AppDriver.backend();
-		PosConstants.preferences = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(PosConstants.prefFileName, 0);
+		AppDriver.usePosPreferencesOfThisTest();
 	}
 
 	/** Logs in through the app's own calls as LoginActivity does, then opens home the way it does. */
-	private static HomeActivity home(String phone, String password, String shopNo) {
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
-		List<ShopInfo> shops = new ArrayList<ShopInfo>();
-		List<String> posNumbers = new ArrayList<String>();
-		assertTrue(ApiFacade.sendWithPromotions(phone, password, shops, "", posNumbers).isSuccess());
-		if (shops.size() > 0) {
-			assertTrue(ApiFacade.sendWithStrings(phone, "", shopNo, posNumbers).isSuccess());
-		}
+	private static HomeActivity home(String phone, String password, String shopNo) throws Exception {
+		assertTrue(AppDriver.login(phone, password, shopNo).isSuccess());
 		LoginActivity.loggedIn = true;
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
@@ -162,7 +151,7 @@ public class HomeTest {
 		choose(home, "营业数据");
 		assertEquals(null, tap(home, "营业数据"));
 		Dialog refused = ShadowDialog.getLatestDialog();
-		assertTrue(texts(refused.getWindow().getDecorView()).contains("该操作需要店长权限!"));
+		assertTrue(texts(refused).contains("该操作需要店长权限!"));
 		refused.findViewById(R.id.btn_ok).performClick();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -174,7 +163,7 @@ public class HomeTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
-		assertTrue(texts(exit.getWindow().getDecorView()).contains("确定要退出吗？"));
+		assertTrue(texts(exit).contains("确定要退出吗？"));
 		exit.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(!exit.isShowing());
 
@@ -182,7 +171,7 @@ public class HomeTest {
 		ApiFacade.sessionId = "";
 		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Dialog relogin = ShadowDialog.getLatestDialog();
-		assertTrue(texts(relogin.getWindow().getDecorView()).contains("请点击确定按钮,重新登录!"));
+		assertTrue(texts(relogin).contains("请点击确定按钮,重新登录!"));
 		relogin.findViewById(R.id.btn_ok).performClick();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());

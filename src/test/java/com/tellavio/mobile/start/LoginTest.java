@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.HomeActivity;
@@ -19,8 +18,6 @@ import com.tellavio.mobile.activity.LoginActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ContactInfo;
-import com.tellavio.mobile.domain.VersionInfo;
-import com.tellavio.mobile.pos.util.PosConstants;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
 
 import java.io.ObjectInputStream;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** LoginActivity: input checks, the server's refusal, the shop chooser, the DES key, the saved account. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +38,14 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		AppDriver.backend();
-		PosConstants.preferences = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(PosConstants.prefFileName, 0);
-		// the consult WelcomeActivity makes before any login
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
+		AppDriver.usePosPreferencesOfThisTest();
+		AppDriver.consult();
 	}
 
 	private static LoginActivity submit(String phone, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.userName)).setText(phone);
-		((TextView) login.findViewById(R.id.passWord)).setText(password);
+		AppDriver.type(login, R.id.userName, phone);
+		AppDriver.type(login, R.id.passWord, password);
 		login.findViewById(R.id.submit).performClick();
 		return login;
 	}
@@ -59,19 +53,19 @@ public class LoginTest {
 	@Test
 	public void badInputIsCheckedAndAWrongPasswordShowsTheServersMessage() throws Exception {
 		submit("1380000000", "123456");
-		assertEquals("手机号输入不正确", ShadowToast.getTextOfLatestToast());
+		assertEquals("手机号输入不正确", AppDriver.toast());
 		submit("13800000001", "");
-		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入密码", AppDriver.toast());
 		LoginActivity login = submit("13800000001", "999999");
-		assertTrue(waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(waitFor(() -> "用户名或密码错误".equals(AppDriver.toast()), 5000));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
 	public void managerChoosesAShopThenHomeOpensWithKeyAndSavedAccount() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.userName)).setText("13800000001");
-		((TextView) login.findViewById(R.id.passWord)).setText("123456");
+		AppDriver.type(login, R.id.userName, "13800000001");
+		AppDriver.type(login, R.id.passWord, "123456");
 		((CheckBox) login.findViewById(R.id.cb_remember_pwd)).setChecked(true);
 		long start = System.currentTimeMillis();
 		login.findViewById(R.id.submit).performClick();

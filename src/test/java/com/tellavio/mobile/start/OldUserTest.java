@@ -19,8 +19,6 @@ import com.tellavio.mobile.activity.OldUserActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ContactInfo;
-import com.tellavio.mobile.domain.VersionInfo;
-import com.tellavio.mobile.pos.util.PosConstants;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
 
 import java.io.ObjectOutputStream;
@@ -44,9 +42,8 @@ public class OldUserTest {
 	@Before
 	public void setUp() throws Exception {
 		AppDriver.backend();
-		PosConstants.preferences = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(PosConstants.prefFileName, 0);
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
+		AppDriver.usePosPreferencesOfThisTest();
+		AppDriver.consult();
 		long now = System.currentTimeMillis();
 		List<ContactInfo> users = new ArrayList<ContactInfo>();
 		ContactInfo manager = new ContactInfo("13800000001", "13800000001", "manager", now - 60000);
@@ -71,7 +68,7 @@ public class OldUserTest {
 		PreferenceUtil.putValue("lastCheckedShopNo", "S001");
 		shadowOf(list).performItemClick(0);
 		Dialog login = ShadowDialog.getLatestDialog();
-		assertTrue(texts(login.getWindow().getDecorView()).contains("店长：13800000001"));
+		assertTrue(texts(login).contains("店长：13800000001"));
 		assertEquals("123456", ((EditText) login.findViewById(R.id.edit_login_pwd)).getText().toString());
 		assertTrue(((CheckBox) login.findViewById(R.id.cb_remember_pwd)).isChecked());
 		login.findViewById(R.id.btn_login).performClick();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Gallery;
-import android.widget.TextView;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.BootPageActivity;
@@ -23,7 +22,6 @@ import com.tellavio.mobile.activity.LoginActivity;
 import com.tellavio.mobile.activity.OldUserActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.WelcomeActivity;
-import com.tellavio.mobile.api.ApiClient;
 import com.tellavio.mobile.domain.ContactInfo;
 
 import java.io.File;
@@ -65,7 +63,7 @@ public class StartUpTest {
 	@Test
 	public void firstRunOffersUpdateThenShowsGuideWhoseLastPageOpensLogin() throws Exception {
 		WelcomeActivity w = welcomeWithOffer();
-		assertEquals("新版本：修复已知问题", ((TextView) w.findViewById(R.id.tv_content)).getText().toString());
+		assertEquals("新版本：修复已知问题", AppDriver.text(w, R.id.tv_content));
 		w.findViewById(R.id.btn_cancel).performClick();
 		Activity boot = AppDriver.next(w, 2000);
 		assertTrue(boot instanceof BootPageActivity);
@@ -148,17 +146,13 @@ public class StartUpTest {
 
 	@Test
 	public void failedCheckOffersRetry() throws Exception {
-		String base = ApiClient.baseUrl;
-		ApiClient.baseUrl = "http://127.0.0.1:1/cashier/";
-		WelcomeActivity w;
-		try {
-			w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		WelcomeActivity w = AppDriver.whileBackendUnreachable(() -> {
+			WelcomeActivity started = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 			assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
-		} finally {
-			ApiClient.baseUrl = base;
-		}
+			return started;
+		});
 		Dialog retry = ShadowDialog.getLatestDialog();
-		assertTrue(texts(retry.getWindow().getDecorView()).contains("温馨提示"));
+		assertTrue(texts(retry).contains("温馨提示"));
 		retry.findViewById(R.id.btn_ok).performClick();
 		View offer = w.findViewById(R.id.mDialog);
 		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, 5000));
@@ -167,7 +161,7 @@ public class StartUpTest {
 	@Test
 	public void posRegistrationQueriesTheMerchantAndSavesTheMachineNumber() throws Exception {
 		WelcomeActivity w = welcomeWithOffer();
-		((TextView) w.findViewById(R.id.et_pos_conent)).setText("0388NL196933");
+		AppDriver.type(w, R.id.et_pos_conent, "0388NL196933");
 		w.findViewById(R.id.btn_pos_ok).performClick();
 		View result = w.findViewById(R.id.rl_pos_result);
 		assertTrue(waitFor(() -> result.getVisibility() == View.VISIBLE, 5000));

@@ -15,9 +15,6 @@ import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.RuleActivity;
 import com.tellavio.mobile.api.ApiFacade;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,7 +50,7 @@ public class ClerkRuleTest extends StatsScreens {
 		int before = a.leaders.size();
 		Dialog d = addDialog(a, "小周", "13600000011");
 		d.findViewById(R.id.btn_ok).performClick();
-		assertTrue(AppDriver.waitFor(() -> toast().equals("添加收银员成功"), WAIT));
+		assertTrue(waitToast("添加收银员成功"));
 		assertEquals(before + 1, a.leaders.size());
 		assertEquals("小周", a.leaders.get(before).getName());
 		JSONObject account = account("13600000011");
@@ -72,10 +69,10 @@ public class ClerkRuleTest extends StatsScreens {
 		LeaderActivity a = open();
 		int i = index(a, "13600000012");
 		((ListView) a.findViewById(R.id.lenderList)).performItemClick(null, i, 0);
-		dialog().findViewById(R.id.btn_delete).performClick();
-		assertTrue(dialogText().contains("确定"));
-		dialog().findViewById(R.id.btn_ok).performClick();
-		assertTrue(AppDriver.waitFor(() -> toast().equals("删除收银员成功"), WAIT));
+		latestDialog().findViewById(R.id.btn_delete).performClick();
+		assertTrue(texts(latestDialog()).contains("确定"));
+		latestDialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(waitToast("删除收银员成功"));
 		assertEquals(-1, index(a, "13600000012"));
 		assertNull(account("13600000012"));
 		assertEquals("913", login("13600000012", "111111", "").getErrorCode());
@@ -87,10 +84,10 @@ public class ClerkRuleTest extends StatsScreens {
 				.put("name", "小郑").put("role", "waiter").put("shops", new JSONArray().put("S001")));
 		LeaderActivity a = open();
 		((ListView) a.findViewById(R.id.lenderList)).performItemClick(null, index(a, "13600000013"), 0);
-		dialog().findViewById(R.id.btn_send).performClick();
-		assertTrue(dialogText().contains("密码将发送至手机 13600000013"));
-		dialog().findViewById(R.id.btn_ok).performClick();
-		assertTrue(AppDriver.waitFor(() -> toast().equals("下发密码成功，请注意查收"), WAIT));
+		latestDialog().findViewById(R.id.btn_send).performClick();
+		assertTrue(texts(latestDialog()).contains("密码将发送至手机 13600000013"));
+		latestDialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(waitToast("下发密码成功，请注意查收"));
 		String password = loggedPassword("13600000013");
 		assertEquals(password, account("13600000013").getString("password"));
 		assertTrue(login("13600000013", password, "").isSuccess());
@@ -113,7 +110,7 @@ public class ClerkRuleTest extends StatsScreens {
 		}
 		assertNull(account("13600000014"));
 		addDialog(a, "abcdefghij", "13600000014").findViewById(R.id.btn_ok).performClick();
-		assertTrue(AppDriver.waitFor(() -> toast().equals("添加收银员成功"), WAIT));
+		assertTrue(waitToast("添加收银员成功"));
 	}
 
 	@Test
@@ -132,19 +129,19 @@ public class ClerkRuleTest extends StatsScreens {
 
 			fields[0].setText("0");
 			a.findViewById(R.id.btn_update).performClick();
-			assertEquals("奖励金额不能为0", text(a.findViewById(R.id.tv_err_1)));
+			assertEquals("奖励金额不能为0", text(a, R.id.tv_err_1));
 			fields[0].setText("8");
 			fields[3].setText("");
 			a.findViewById(R.id.btn_update).performClick();
-			assertEquals("", text(a.findViewById(R.id.tv_err_1)));
-			assertEquals("有效期不能为空", text(a.findViewById(R.id.tv_err_2)));
+			assertEquals("", text(a, R.id.tv_err_1));
+			assertEquals("有效期不能为空", text(a, R.id.tv_err_2));
 
 			fields[1].setText("15");
 			fields[2].setText("20");
 			fields[3].setText("10");
 			a.findViewById(R.id.btn_update).performClick();
-			assertTrue(AppDriver.waitFor(() -> toast().equals("修改成功"), WAIT));
-			assertEquals("", text(a.findViewById(R.id.tv_err_2)));
+			assertTrue(waitToast("修改成功"));
+			assertEquals("", text(a, R.id.tv_err_2));
 			assertTrue(AppDriver.waitFor(() -> ApiFacade.statusCode.equals("0.2"), WAIT));
 			JSONObject stored = b.seed.getJSONObject("redPacketRule");
 			assertEquals("8.00", stored.getString("reward"));
@@ -162,13 +159,13 @@ public class ClerkRuleTest extends StatsScreens {
 
 	private LeaderActivity open() {
 		LeaderActivity a = Robolectric.buildActivity(LeaderActivity.class).setup().get();
-		AppDriver.waitFor(() -> a.leaders.size() > 0 && dialog() == null, WAIT);
+		AppDriver.waitFor(() -> a.leaders.size() > 0 && latestDialog() == null, WAIT);
 		return a;
 	}
 
 	private static Dialog addDialog(LeaderActivity a, String name, String phone) {
 		a.findViewById(R.id.title_iv_right).performClick();
-		Dialog d = dialog();
+		Dialog d = latestDialog();
 		((EditText) d.findViewById(R.id.et_name)).setText(name);
 		((EditText) d.findViewById(R.id.et_phone)).setText(phone);
 		return d;
@@ -183,14 +180,8 @@ public class ClerkRuleTest extends StatsScreens {
 		return -1;
 	}
 
-	private JSONObject account(String phone) throws Exception {
-		JSONArray accounts = b.seed.getJSONArray("accounts");
-		for (int i = 0; i < accounts.length(); i++) {
-			if (accounts.getJSONObject(i).getString("phone").equals(phone)) {
-				return accounts.getJSONObject(i);
-			}
-		}
-		return null;
+	private static JSONObject account(String phone) throws Exception {
+		return seedRecord("accounts", "phone", phone);
 	}
 
 	private JSONArray clerks(String shopNo) throws Exception {
@@ -206,12 +197,8 @@ public class ClerkRuleTest extends StatsScreens {
 	}
 
 	/** The last password the server logged for the phone. */
-	private String loggedPassword(String phone) {
-		Matcher m = Pattern.compile("password " + phone + " (\\d{6})").matcher(b.log);
-		String last = null;
-		while (m.find()) {
-			last = m.group(1);
-		}
+	private static String loggedPassword(String phone) {
+		String last = lastLogged("password " + phone + " (\\d{6})");
 		assertNotNull(last);
 		return last;
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.tellavio.mobile.AppDriver;
@@ -17,7 +16,6 @@ import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.StatisticsActivity;
 import com.tellavio.mobile.activity.StatisticsPocketActivity;
 import com.tellavio.mobile.activity.StatisticsResultActivity;
-import com.tellavio.mobile.api.ApiClient;
 import com.tellavio.mobile.util.DateHelper;
 
 import java.util.Calendar;
@@ -63,8 +61,8 @@ public class StatisticsTest extends StatsScreens {
 		OrderCountActivity a = Robolectric.buildActivity(OrderCountActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.lv_datas);
 		assertTrue(AppDriver.waitFor(() -> list.getAdapter() != null, WAIT));
-		assertEquals(day(0), text(a.findViewById(R.id.tv_start_dat)));
-		assertEquals(day(0), text(a.findViewById(R.id.tv_end_dat)));
+		assertEquals(day(0), text(a, R.id.tv_start_dat));
+		assertEquals(day(0), text(a, R.id.tv_end_dat));
 		int count = 0;
 		double amount = 0;
 		JSONArray orders = b.seed.getJSONArray("orders");
@@ -82,7 +80,7 @@ public class StatisticsTest extends StatsScreens {
 		pick(day(20));
 		a.findViewById(R.id.tv_end_dat).performClick();
 		pick(day(20));
-		assertEquals(day(20), text(a.findViewById(R.id.tv_start_dat)));
+		assertEquals(day(20), text(a, R.id.tv_start_dat));
 		assertFalse(a.findViewById(R.id.rl_today).isSelected());
 		a.findViewById(R.id.btn_search).performClick();
 		assertTrue(AppDriver.waitFor(() -> row(list, 5).equals("合计 | 2 | 37.00"), WAIT));
@@ -108,7 +106,7 @@ public class StatisticsTest extends StatsScreens {
 		assertEquals(day(12) + " | 0笔 | ￥0.00", row(list, 12));
 
 		filter(a, R.id.layout_week);
-		assertEquals("红包发放", text(a.findViewById(R.id.txt_order_filter)));
+		assertEquals("红包发放", text(a, R.id.txt_order_filter));
 		assertEquals(day(12) + " | 1笔 | ￥5.00", row(list, 12));
 		assertEquals(day(1) + " | 2笔 | ￥8.00", row(list, 1));
 		filter(a, R.id.layout_month);
@@ -120,16 +118,12 @@ public class StatisticsTest extends StatsScreens {
 
 	@Test
 	public void failedBusinessLoadOffersReload() throws Exception {
-		String url = ApiClient.baseUrl;
-		ApiClient.baseUrl = "http://127.0.0.1:1/cashier/";
-		StatisticsActivity a;
-		try {
-			a = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
-			assertTrue(AppDriver.waitFor(() -> dialogText().contains("获取营业数据失败,请点击确定按钮刷新营业数据。"), WAIT));
-		} finally {
-			ApiClient.baseUrl = url;
-		}
-		dialog().findViewById(R.id.btn_ok).performClick();
+		StatisticsActivity a = whileBackendUnreachable(() -> {
+			StatisticsActivity started = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+			assertTrue(waitFor(() -> texts(latestDialog()).contains("获取营业数据失败,请点击确定按钮刷新营业数据。"), WAIT));
+			return started;
+		});
+		latestDialog().findViewById(R.id.btn_ok).performClick();
 		ListView list = (ListView) a.findViewById(R.id.order_list);
 		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() > 0, WAIT));
 		assertEquals(day(0), row(list, 0).split(" ")[0]);
@@ -153,11 +147,11 @@ public class StatisticsTest extends StatsScreens {
 		a.findViewById(R.id.btn_start_time).performClick();
 		pick(tomorrow());
 		assertEquals("起始日期不能大于当前日期", toast());
-		assertEquals("从" + day(0), text(a.findViewById(R.id.btn_start_time)));
+		assertEquals("从" + day(0), text(a, R.id.btn_start_time));
 		a.findViewById(R.id.btn_end_time).performClick();
 		pick(tomorrow());
 		assertEquals("截止日期最大只能到今天", toast());
-		assertEquals("到" + day(0), text(a.findViewById(R.id.btn_end_time)));
+		assertEquals("到" + day(0), text(a, R.id.btn_end_time));
 		a.findViewById(R.id.btn_query).performClick();
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(StatisticsResultActivity.class.getName(), started.getComponent().getClassName());
@@ -176,8 +170,8 @@ public class StatisticsTest extends StatsScreens {
 		Activity r = AppDriver.next(a, WAIT);
 		ListView list = (ListView) r.findViewById(R.id.listview);
 		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() == 2, WAIT));
-		assertEquals("时间：" + day(45) + "　至　" + day(2), text(r.findViewById(R.id.tv_time)));
-		assertEquals("店铺：全部店铺", text(r.findViewById(R.id.tv_shop)));
+		assertEquals("时间：" + day(45) + "　至　" + day(2), text(r, R.id.tv_time));
+		assertEquals("店铺：全部店铺", text(r, R.id.tv_shop));
 		assertEquals("【储值卡】 | 已售：800.00　元 | 已用：170.00　元", row(list, 0));
 		assertEquals("【兑换券】 | 已售：20　张 | 已用：8　张", row(list, 1));
 	}
@@ -199,28 +193,28 @@ public class StatisticsTest extends StatsScreens {
 
 		OrderCountActivity a = Robolectric.buildActivity(OrderCountActivity.class).setup().get();
 		a.findViewById(R.id.rl_preweek).performClick();
-		assertEquals(h.getLastWeekStart(), text(a.findViewById(R.id.tv_start_dat)));
-		assertEquals(h.getLastWeekEnd(), text(a.findViewById(R.id.tv_end_dat)));
+		assertEquals(h.getLastWeekStart(), text(a, R.id.tv_start_dat));
+		assertEquals(h.getLastWeekEnd(), text(a, R.id.tv_end_dat));
 		assertTrue(a.findViewById(R.id.rl_preweek).isSelected());
 		assertFalse(a.findViewById(R.id.rl_today).isSelected());
 		a.findViewById(R.id.rl_thisweek).performClick();
-		assertEquals(h.getThisWeekStart(), text(a.findViewById(R.id.tv_start_dat)));
-		assertEquals(day(0), text(a.findViewById(R.id.tv_end_dat)));
+		assertEquals(h.getThisWeekStart(), text(a, R.id.tv_start_dat));
+		assertEquals(day(0), text(a, R.id.tv_end_dat));
 		a.findViewById(R.id.rl_yestoday).performClick();
-		assertEquals(day(1), text(a.findViewById(R.id.tv_start_dat)));
-		assertEquals(day(1), text(a.findViewById(R.id.tv_end_dat)));
+		assertEquals(day(1), text(a, R.id.tv_start_dat));
+		assertEquals(day(1), text(a, R.id.tv_end_dat));
 	}
 
 	@Test
 	public void orderCountLimits() throws Exception {
 		OrderCountActivity a = Robolectric.buildActivity(OrderCountActivity.class).setup().get();
 		a.findViewById(R.id.tv_end_dat).performClick();
-		assertTrue(((DatePickerDialog) dialog()).getDatePicker().getMaxDate() <= System.currentTimeMillis());
+		assertTrue(((DatePickerDialog) latestDialog()).getDatePicker().getMaxDate() <= System.currentTimeMillis());
 		pick(day(0));
 		a.findViewById(R.id.tv_start_dat).performClick();
 		pick(day(32));
 		a.findViewById(R.id.btn_search).performClick();
-		assertTrue(AppDriver.waitFor(() -> dialogText().contains("最长支持31天查询"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> texts(latestDialog()).contains("最长支持31天查询"), WAIT));
 		a.findViewById(R.id.tv_start_dat).performClick();
 		pick(day(31));
 		a.findViewById(R.id.btn_search).performClick();
@@ -228,7 +222,7 @@ public class StatisticsTest extends StatsScreens {
 		a.findViewById(R.id.tv_end_dat).performClick();
 		pick(day(32));
 		a.findViewById(R.id.btn_search).performClick();
-		assertTrue(AppDriver.waitFor(() -> dialogText().contains("起始日期不能晚于结束日期！"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> texts(latestDialog()).contains("起始日期不能晚于结束日期！"), WAIT));
 	}
 
 	@Test
@@ -262,9 +256,9 @@ public class StatisticsTest extends StatsScreens {
 
 	private static void filter(StatisticsActivity a, int id) {
 		a.findViewById(R.id.layout_filter).performClick();
-		dialog().findViewById(id).performClick();
+		latestDialog().findViewById(id).performClick();
 		ListView list = (ListView) a.findViewById(R.id.order_list);
-		AppDriver.waitFor(() -> list.getAdapter().getCount() > 0 && dialog() == null, WAIT);
+		AppDriver.waitFor(() -> list.getAdapter().getCount() > 0 && latestDialog() == null, WAIT);
 		for (int n = 1; n < 3; n++) {
 			int loaded = n * 10;
 			list.setSelection(list.getAdapter().getCount() - 1);
@@ -281,7 +275,7 @@ public class StatisticsTest extends StatsScreens {
 	private static void check(StatisticsPocketActivity a, int i) {
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		list.getAdapter().getView(i, null, list).findViewById(R.id.shopCheckBox).performClick();
-		AppDriver.waitFor(() -> true, 0);
+		idle();
 	}
 
 	private static String tomorrow() {

@@ -1,6 +1,5 @@
 package com.tellavio.mobile.tuan;
 
-import static com.tellavio.mobile.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -43,8 +40,6 @@ import com.tellavio.mobile.api.ApiClient;
 import com.tellavio.mobile.api.ApiFacade;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -68,11 +63,11 @@ public class GroupBuyTest extends TuanScreens {
 		BackendServer b = reset();
 		login("S002");
 		BuyModulesActivity a = open(BuyModulesActivity.class, new Intent());
-		assertTrue(waitFor(() -> dialogText().contains("获取数据失败,请点击确定按钮再次获取数据。") && !loading(a), WAIT));
+		assertTrue(waitFor(() -> texts(latestDialog()).contains("获取数据失败,请点击确定按钮再次获取数据。") && !loading(a), WAIT));
 		assertEquals("", ApiFacade.merchantId);
 		b.seed.getJSONArray("mallAccounts").put(new JSONObject().put("shopNo", "S002").put("merchantId", "T2002")
 				.put("merchantKey", "K2002"));
-		click(dialog(), R.id.btn_ok);
+		tap(view(latestDialog(), R.id.btn_ok));
 		assertTrue(waitFor(() -> ApiFacade.merchantId.equals("T2002") && !loading(a), WAIT));
 		assertEquals("K2002", ApiFacade.merchantKey);
 
@@ -91,7 +86,7 @@ public class GroupBuyTest extends TuanScreens {
 		String url = shadowOf((WebView) mall.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals(ApiClient.baseUrl + "Show/shop?id=T2002", url);
 		assertTrue(url.startsWith("http://127.0.0.1:"));
-		assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("商城"));
+		assertTrue(new String(httpGet(url), StandardCharsets.UTF_8).contains("商城"));
 		assertEquals(WebsiteActivity.class, mall.getClass());
 	}
 
@@ -105,22 +100,22 @@ public class GroupBuyTest extends TuanScreens {
 		assertTrue(waitFor(() -> width(row(list, 0).findViewById(R.id.tuanicon)) == 240, WAIT));
 
 		row(list, 0).findViewById(R.id.cancel).performClick();
-		assertTrue(dialogText().startsWith("确定结束如下团购? | 双人下午茶套餐 | 查看详情 | 结束团购"));
-		click(dialog(), R.id.btn_cancel);
+		assertTrue(texts(latestDialog()).startsWith("确定结束如下团购? | 双人下午茶套餐 | 查看详情 | 结束团购"));
+		tap(view(latestDialog(), R.id.btn_cancel));
 		assertTrue(waitFor(() -> rowText(list, 0).contains("已经结束") && !loading(a), WAIT));
-		assertEquals("0", find(b, "groupBuys", "id", "G1001").getString("status"));
+		assertEquals("0", seedRecord("groupBuys", "id", "G1001").getString("status"));
 
 		row(list, 0).findViewById(R.id.start).performClick();
-		assertTrue(dialogText().startsWith("确定继续如下团购?"));
-		click(dialog(), R.id.btn_cancel);
+		assertTrue(texts(latestDialog()).startsWith("确定继续如下团购?"));
+		tap(view(latestDialog(), R.id.btn_cancel));
 		assertTrue(waitFor(() -> rowText(list, 0).contains("进行中") && !loading(a), WAIT));
-		assertEquals("1", find(b, "groupBuys", "id", "G1001").getString("status"));
+		assertEquals("1", seedRecord("groupBuys", "id", "G1001").getString("status"));
 
 		row(list, 2).findViewById(R.id.deleted).performClick();
-		assertTrue(dialogText().startsWith("确定删除如下团购? | 单人工作餐"));
-		click(dialog(), R.id.btn_cancel);
+		assertTrue(texts(latestDialog()).startsWith("确定删除如下团购? | 单人工作餐"));
+		tap(view(latestDialog(), R.id.btn_cancel));
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3 && !loading(a), WAIT));
-		assertNull(find(b, "groupBuys", "id", "G1003"));
+		assertNull(seedRecord("groupBuys", "id", "G1003"));
 		assertTrue(rowText(list, 2).startsWith("周年庆代金券"));
 
 		list.performItemClick(row(list, 1), 1, 0);
@@ -163,14 +158,14 @@ public class GroupBuyTest extends TuanScreens {
 		assertTrue(toasted(a, "发布成功!"));
 		assertTrue(a.isFinishing());
 
-		JSONObject g = find(b, "groupBuys", "title", "三人烤肉套餐");
+		JSONObject g = seedRecord("groupBuys", "title", "三人烤肉套餐");
 		assertEquals("G1005 牛肉、羊肉各一份 168.5 99.9 2030-3-1 2030-4-30 3 1 0 1 0 0 0 1 周末不可用",
 				String.join(" ", g.getString("id"), g.getString("detail"), g.getString("listPrice"), g.getString("price"),
 						g.getString("startDate"), g.getString("endDate"), g.getString("effectiveHours"),
 						g.getString("refund"), g.getString("universal"), g.getString("booking"), g.getString("otherOffers"),
 						g.getString("privateRooms"), g.getString("drinks"), g.getString("otherRestrictions"),
 						g.getString("restrictions")));
-		assertArrayEquals(Files.readAllBytes(picture.toPath()), get(b.baseUrl + g.getString("image")));
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), httpGet(b.baseUrl + g.getString("image")));
 
 		assertTrue(ManagementBuyActivity.refreshing);
 		mc.resume();
@@ -198,11 +193,11 @@ public class GroupBuyTest extends TuanScreens {
 		type(e, R.id.tuanPrice, "70.5");
 		e.findViewById(R.id.tuanPostBuy).performClick();
 		assertTrue(toasted(e, "发布成功!"));
-		JSONObject edited = find(b, "groupBuys", "id", "G1004");
+		JSONObject edited = seedRecord("groupBuys", "id", "G1004");
 		assertEquals("70.5 2099-12-31 1", edited.getString("price") + " " + edited.getString("endDate") + " "
 				+ edited.getString("otherRestrictions"));
 		assertTrue(edited.getString("image").startsWith("groupBuy/picture?id=G1004"));
-		assertTrue(get(b.baseUrl + edited.getString("image")).length > 0);
+		assertTrue(httpGet(b.baseUrl + edited.getString("image")).length > 0);
 	}
 
 	@Test
@@ -282,26 +277,22 @@ public class GroupBuyTest extends TuanScreens {
 		ManagementBuyActivity m = open(ManagementBuyActivity.class, new Intent());
 		ListView list = (ListView) m.findViewById(R.id.tuanList);
 		assertTrue(scrolledTo(list, 4, m));
-		find(b, "groupBuys", "id", "G1003").put("status", "1");
+		seedRecord("groupBuys", "id", "G1003").put("status", "1");
 		row(list, 2).findViewById(R.id.deleted).performClick();
-		click(dialog(), R.id.btn_cancel);
-		assertTrue(waitFor(() -> dialogText().contains("进行中的团购不能删除") && !loading(m), WAIT));
+		tap(view(latestDialog(), R.id.btn_cancel));
+		assertTrue(waitFor(() -> texts(latestDialog()).contains("进行中的团购不能删除") && !loading(m), WAIT));
 		assertEquals(4, list.getAdapter().getCount());
 		row(list, 0).findViewById(R.id.cancel).performClick();
-		find(b, "groupBuys", "id", "G1001").put("status", "0");
-		click(dialog(), R.id.btn_cancel);
-		assertTrue(waitFor(() -> dialogText().contains("团购当前状态不能结束") && !loading(m), WAIT));
+		seedRecord("groupBuys", "id", "G1001").put("status", "0");
+		tap(view(latestDialog(), R.id.btn_cancel));
+		assertTrue(waitFor(() -> texts(latestDialog()).contains("团购当前状态不能结束") && !loading(m), WAIT));
 
 		AddBuyActivity a = open(AddBuyActivity.class, new Intent().putExtra("id", "G1002"));
 		assertTrue(waitFor(() -> text(a, R.id.tuanTitle).equals("四人火锅套餐") && !loading(a), WAIT));
-		String up = ApiClient.baseUrl;
-		ApiClient.baseUrl = "http://127.0.0.1:9/cashier/";
-		try {
+		assertTrue(whileBackendUnreachable(() -> {
 			a.findViewById(R.id.tuanPostBuy).performClick();
-			assertTrue(toasted(a, "上传数据失败,请重试!"));
-		} finally {
-			ApiClient.baseUrl = up;
-		}
+			return toasted(a, "上传数据失败,请重试!");
+		}));
 		assertFalse(a.isFinishing());
 	}
 
@@ -331,26 +322,9 @@ public class GroupBuyTest extends TuanScreens {
 		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String value) {
-		((TextView) a.findViewById(id)).setText(value);
-	}
-
 	private static void pickDate(Activity a, int id, int year, int month, int day) {
 		a.findViewById(id).performClick();
-		DatePickerDialog d = (DatePickerDialog) dialog();
-		d.updateDate(year, month - 1, day);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true, 0);
-	}
-
-	private static byte[] get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
+		pickDate(year, month, day);
 	}
 
 	/** Picks a picture as the gallery would hand it back: a content URI whose DATA column names the file. */

@@ -1,6 +1,5 @@
 package com.tellavio.mobile.tuan;
 
-import static com.tellavio.mobile.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ public class TuanOrderTest extends TuanScreens {
 	public void paymentFindsOrdersConfirmsAPaymentAndRefundsAPaidOrder() throws Exception {
 		BackendServer b = manager();
 		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
-		assertEquals("团单支付", ((TextView) a.findViewById(R.id.title_text_center)).getText().toString());
+		assertEquals("团单支付", text(a, R.id.title_text_center));
 		a.findViewById(R.id.btn_search).performClick();
 		assertEquals("查找内容不能为空，请输入订单号或会员手机号", toast());
 
@@ -39,12 +38,12 @@ public class TuanOrderTest extends TuanScreens {
 		assertEquals("共2条记录", count(a));
 		assertEquals("双人下午茶套餐 | ￥88 |  ￥128  | 确认支付 |", rowText(list, 0));
 		row(list, 0).findViewById(R.id.btn_pay).performClick();
-		assertTrue(dialogText().contains("验证码将下发到手机号：  13700000002"));
-		click(dialog(), R.id.btn_ok);
+		assertTrue(texts(latestDialog()).contains("验证码将下发到手机号：  13700000002"));
+		tap(view(latestDialog(), R.id.btn_ok));
 		assertTrue(toasted(a, "支付成功，验证码已发送到用户手机"));
 		assertEquals("退款", button(list, 0));
-		assertEquals("1", find(b, "groupBuyOrders", "orderCode", "TG0007").getString("payStatus"));
-		assertNotNull(find(b, "groupBuyCodes", "orderCode", "TG0007"));
+		assertEquals("1", seedRecord("groupBuyOrders", "orderCode", "TG0007").getString("payStatus"));
+		assertNotNull(seedRecord("groupBuyCodes", "orderCode", "TG0007"));
 
 		search(a, "TG0001", 1);
 		assertEquals("共1条记录", count(a));
@@ -54,8 +53,8 @@ public class TuanOrderTest extends TuanScreens {
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1 && rowText(list, 0).contains("已退款") && !loading(a),
 				WAIT));
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.btn_pay).getVisibility());
-		assertEquals("2", find(b, "groupBuyOrders", "orderCode", "TG0001").getString("payStatus"));
-		assertEquals("refunded", find(b, "groupBuyCodes", "code", "80000001").getString("status"));
+		assertEquals("2", seedRecord("groupBuyOrders", "orderCode", "TG0001").getString("payStatus"));
+		assertEquals("refunded", seedRecord("groupBuyCodes", "code", "80000001").getString("status"));
 
 		list.performItemClick(row(list, 0), 0, 0);
 		Intent details = shadowOf(a).getNextStartedActivity();
@@ -67,7 +66,7 @@ public class TuanOrderTest extends TuanScreens {
 	public void recordsShowEveryOrderStateOverTwoPages() throws Exception {
 		manager();
 		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "1"));
-		assertEquals("团单记录", ((TextView) a.findViewById(R.id.title_text_center)).getText().toString());
+		assertEquals("团单记录", text(a, R.id.title_text_center));
 		ListView list = search(a, "13700000001", 6);
 		assertTrue(waitFor(() -> toast().equals("已经是最后一页数据"), WAIT));
 		assertEquals("共6条记录", count(a));
@@ -76,7 +75,7 @@ public class TuanOrderTest extends TuanScreens {
 		assertEquals("已退款", state(list, 2));
 		assertEquals("已过期", state(list, 3));
 		assertEquals("有效期：2025-1-1至2025-6-30",
-				((TextView) row(list, 3).findViewById(R.id.txt_expiredtime)).getText().toString());
+				text(row(list, 3).findViewById(R.id.txt_expiredtime)));
 		assertEquals("已终止", state(list, 4));
 		assertEquals("确认支付", state(list, 5));
 	}
@@ -94,7 +93,7 @@ public class TuanOrderTest extends TuanScreens {
 		assertTrue(toasted(a, "操作失败，该订单已经使用"));
 		search(a, "TG0008", 1);
 		row(list, 0).findViewById(R.id.btn_pay).performClick();
-		click(dialog(), R.id.btn_ok);
+		tap(view(latestDialog(), R.id.btn_ok));
 		assertTrue(toasted(a, "支付失败，团购已过期"));
 		search(a, "13799999999", 0);
 		assertTrue(toasted(a, "对不起，没有对应的订单信息"));
@@ -107,16 +106,16 @@ public class TuanOrderTest extends TuanScreens {
 		a.findViewById(R.id.btn_search).performClick();
 		assertEquals("查找内容不能为空，请输入团购验证码", toast());
 		check(a, "80000001");
-		assertEquals("验券成功 | 此团购为：双人下午茶套餐 | 　使用　 | 查看详情 |", dialogText());
-		Dialog verified = dialog();
-		click(verified, R.id.btn_cancel);
+		assertEquals("验券成功 | 此团购为：双人下午茶套餐 | 　使用　 | 查看详情 |", texts(latestDialog()));
+		Dialog verified = latestDialog();
+		tap(view(verified, R.id.btn_cancel));
 		Intent details = shadowOf(a).getNextStartedActivity();
 		assertEquals("TG0001", details.getStringExtra("id"));
 		BuyDetailsActivity d = open(BuyDetailsActivity.class, details);
-		assertTrue(waitFor(() -> ((TextView) d.findViewById(R.id.tuanTitle)).getText().toString().equals("双人下午茶套餐"), WAIT));
-		click(verified, R.id.btn_ok);
+		assertTrue(waitFor(() -> text(d, R.id.tuanTitle).equals("双人下午茶套餐"), WAIT));
+		tap(view(verified, R.id.btn_ok));
 		assertTrue(toasted(a, "操作成功，可以给用户配单"));
-		assertEquals("used", find(b, "groupBuyCodes", "code", "80000001").getString("status"));
+		assertEquals("used", seedRecord("groupBuyCodes", "code", "80000001").getString("status"));
 	}
 
 	@Test
@@ -124,38 +123,38 @@ public class TuanOrderTest extends TuanScreens {
 		manager();
 		TuanCheckCodeActivity a = open(TuanCheckCodeActivity.class, new Intent());
 		check(a, "80000002");
-		assertEquals("验券失败 | 您购买的团购已经使用过 | 确定 |", dialogText());
+		assertEquals("验券失败 | 您购买的团购已经使用过 | 确定 |", texts(latestDialog()));
 		check(a, "80000003");
-		assertEquals("验券失败 | 您购买的团购已退款 | 确定 |", dialogText());
+		assertEquals("验券失败 | 您购买的团购已退款 | 确定 |", texts(latestDialog()));
 		check(a, "80000004");
-		assertEquals("验券失败 | 确定 |", dialogText());
+		assertEquals("验券失败 | 确定 |", texts(latestDialog()));
 		check(a, "80000005");
-		assertEquals("验券失败 | 您购买的团购商家已取消 | 确定 |", dialogText());
-		click(dialog(), R.id.btn_ok);
-		((TextView) a.findViewById(R.id.search_content)).setText("99999999");
+		assertEquals("验券失败 | 您购买的团购商家已取消 | 确定 |", texts(latestDialog()));
+		tap(view(latestDialog(), R.id.btn_ok));
+		type(a, R.id.search_content, "99999999");
 		a.findViewById(R.id.btn_search).performClick();
 		assertTrue(toasted(a, "验证失败，没有对应的验证码"));
 	}
 
 	private static void check(TuanCheckCodeActivity a, String code) {
-		if (dialog() != null) {
-			dialog().dismiss();
+		if (latestDialog() != null) {
+			latestDialog().dismiss();
 		}
-		((TextView) a.findViewById(R.id.search_content)).setText(code);
+		type(a, R.id.search_content, code);
 		a.findViewById(R.id.btn_search).performClick();
-		assertTrue(waitFor(() -> dialog() != null && !loading(a), WAIT));
+		assertTrue(waitFor(() -> latestDialog() != null && !loading(a), WAIT));
 	}
 
 	private static ListView search(TuanPayActivity a, String keyword, int rows) {
 		ListView list = (ListView) a.findViewById(R.id.order_list);
-		((TextView) a.findViewById(R.id.search_content)).setText(keyword);
+		type(a, R.id.search_content, keyword);
 		a.findViewById(R.id.btn_search).performClick();
 		assertTrue(scrolledTo(list, rows, a));
 		return list;
 	}
 
 	private static String count(TuanPayActivity a) {
-		return ((TextView) a.findViewById(R.id.txt_totalCount)).getText().toString();
+		return text(a, R.id.txt_totalCount);
 	}
 
 	private static String button(ListView list, int i) {
@@ -165,7 +164,7 @@ public class TuanOrderTest extends TuanScreens {
 
 	/** The old-price text where it tells the state, then the row's button. */
 	private static String state(ListView list, int i) {
-		String old = ((TextView) row(list, i).findViewById(R.id.old_price)).getText().toString();
+		String old = text(row(list, i).findViewById(R.id.old_price));
 		return ((old.startsWith(" ￥") ? "" : old) + " " + button(list, i)).trim();
 	}
 }

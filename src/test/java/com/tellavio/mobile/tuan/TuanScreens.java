@@ -1,7 +1,6 @@
 package com.tellavio.mobile.tuan;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -9,25 +8,20 @@ import android.widget.ListView;
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ParentActivity;
 import com.tellavio.mobile.api.ApiFacade;
-import com.tellavio.mobile.domain.ShopInfo;
-import com.tellavio.mobile.domain.VersionInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
 /** What the group-buy tests share: the group-buy state as seeded, logging in as LoginActivity does, reading screens. */
-abstract class TuanScreens {
-	static final long WAIT = 10000;
+abstract class TuanScreens extends AppDriver {
 	static final String[] KEYS = { "mallAccounts", "groupBuys", "groupBuyOrders", "groupBuyCodes" };
 
 	/** Puts the group-buy keys of the stand-in back as seed.json has them. */
@@ -42,12 +36,9 @@ abstract class TuanScreens {
 		return b;
 	}
 
-	/** Consults and logs in as LoginActivity does: the account, then its shop. */
+	/** Logs the manager into the shop as LoginActivity does, the group-buy account not yet loaded. */
 	static void login(String shopNo) throws Exception {
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
-		ArrayList<ShopInfo> shops = new ArrayList<ShopInfo>();
-		ApiFacade.sendWithPromotions("13800000001", "123456", shops, "", new ArrayList<String>());
-		ApiFacade.sendWithStrings("13800000001", "123456", shopNo, new ArrayList<String>());
+		loginAsManager(shopNo);
 		ApiFacade.merchantId = "";
 	}
 
@@ -64,27 +55,9 @@ abstract class TuanScreens {
 		return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
 	}
 
-	static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
-	}
-
-	static String dialogText() {
-		Dialog d = dialog();
-		return d == null ? "" : AppDriver.texts(d.getWindow().getDecorView());
-	}
-
-	static void click(Dialog d, int id) {
-		d.getWindow().getDecorView().findViewById(id).performClick();
-	}
-
-	static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
-	}
-
 	/** Waits until no loading dialog shows and a toast with the text has come. */
 	static boolean toasted(ParentActivity a, String text) {
-		return AppDriver.waitFor(() -> toast().equals(text) && !loading(a), WAIT);
+		return waitFor(() -> toast().equals(text) && !loading(a), WAIT);
 	}
 
 	static boolean loading(ParentActivity a) {
@@ -101,7 +74,7 @@ abstract class TuanScreens {
 
 	/** Scrolls to the bottom, as a user would, until the list shows n rows and nothing loads. */
 	static boolean scrolledTo(ListView list, int n, ParentActivity a) {
-		return AppDriver.waitFor(() -> {
+		return waitFor(() -> {
 			int count = list.getAdapter().getCount();
 			if (count > 0) {
 				list.setSelection(count - 1);
@@ -112,16 +85,6 @@ abstract class TuanScreens {
 	}
 
 	static String rowText(ListView list, int i) {
-		return AppDriver.texts(row(list, i));
-	}
-
-	static JSONObject find(BackendServer b, String key, String field, String value) throws Exception {
-		for (int i = 0; i < b.seed.getJSONArray(key).length(); i++) {
-			JSONObject o = b.seed.getJSONArray(key).getJSONObject(i);
-			if (o.optString(field).equals(value)) {
-				return o;
-			}
-		}
-		return null;
+		return texts(row(list, i));
 	}
 }
