@@ -95,6 +95,7 @@ public class OrderRefundTest extends OrderScreens {
 		open(paid);
 		refundRow(0);
 		password("000001");
+		assertTrue(AppDriver.waitFor(() -> OrderActivity.pwdAttempts == 1, WAIT));
 		password("000002");
 		assertTrue(AppDriver.waitFor(() -> OrderActivity.pwdAttempts == 2, WAIT));
 		password("000003");

@@ -174,6 +174,9 @@ public class QrScreensTest {
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_ALERT, "收款到账12.50元").putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3));
 		assertTrue(AppDriver.waitForAdvancingClock(() -> "收款到账12.50元".equals(SpeechSynthesizer.getLastText()), 3000, 500));
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_MESSAGE, "会员充值100元"));
+		assertTrue(AppDriver.waitFor(() -> "会员充值100元".equals(SpeechSynthesizer.getLastText()), 3000));
 		Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_ALERT, "收款到账12.50元").putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3);
 		app.sendBroadcast(opened);
