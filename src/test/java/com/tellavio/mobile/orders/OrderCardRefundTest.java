@@ -86,9 +86,17 @@ public class OrderCardRefundTest extends OrderScreens {
 		assertTrue(waitDialogWith(R.id.btn_refund));
 		tapInDialog(R.id.btn_refund);
 		assertTrue(waitDialogWith(R.id.checkPrompt));
+		// the completion reloads the list (resetList), which the screen skips within a second of its last reload
+		assertTrue(waitPastReloadGuard(oa));
 		tap(view(lastShowingDialogWith(R.id.checkPrompt), R.id.btn_ok));
-		assertTrue(AppDriver.waitFor(() -> "SUCCESS".equals(load.optString("status")), WAIT));
+		// the stand-in marks the order paid before it credits the member: read both once the app has the reply
+		// (the detail of the completed order shows after the reply's list reload)
+		boolean detail = waitDetailStatus("支付成功");
+		// (retryPending2 still true here: the list reloaded before the app set its flag to show the detail after it)
+		assertTrue("no detail of the completed order; status=" + load.optString("status") + ", retryPending2="
+				+ getField(OrderActivity.class, oa, "retryPending2") + ", rows=" + rows(oa) + ", last dialog: "
+				+ texts(lastShowingDialog()), detail);
+		assertEquals("SUCCESS", load.getString("status"));
 		assertEquals(balance.add(new BigDecimal("50.00")).toString(), member.getString("balance"));
-		assertTrue(waitDetailStatus("支付成功"));
 	}
 }

@@ -34,7 +34,7 @@ public class OrderRefundTest extends OrderScreens {
 	void open(JSONObject... shown) {
 		oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(shown)), WAIT));
-		AppDriver.waitFor(() -> false, 1100);
+		assertTrue(waitPastReloadGuard(oa));
 	}
 
 	/** Opens the row's detail and taps its refund button (refund, cancel or refresh by the order). */

@@ -117,6 +117,20 @@ abstract class OrderScreens extends AppDriver {
 				&& status.equals(text(lastShowingDialogWith(R.id.txt_order_status), R.id.txt_order_status)), WAIT);
 	}
 
+	/** When the list last reloaded through resetList (its own clock, ms). */
+	static long lastRefreshTime(Activity a) {
+		try {
+			return (Long) getField(a.getClass(), a, "lastRefreshTime");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the screen's reload guard (no second reload within 1000 ms of the last) lets a reload through. */
+	static boolean waitPastReloadGuard(Activity a) {
+		return waitFor(() -> lastRefreshTime(a) != 0 && System.currentTimeMillis() - lastRefreshTime(a) > 1000, WAIT);
+	}
+
 	/** Types into the manager's password dialog and confirms. */
 	static void password(String password) {
 		assertTrue(waitDialogWith(R.id.edit_login_pwd));

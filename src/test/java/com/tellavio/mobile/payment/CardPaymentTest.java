@@ -43,6 +43,11 @@ public class CardPaymentTest extends PaymentScreens {
 		return screen;
 	}
 
+	/** Whether the terminal prints (or has printed) the receipt of the order: the app prints after the sale's reply. */
+	boolean printed(String orderId) {
+		return waitFor(() -> terminal.lastReceipt() != null && terminal.lastReceipt().contains(orderId), WAIT);
+	}
+
 	/** Confirms with OK until the order is created and no dialog shows; returns the order count before. */
 	static int submitUntilOrderCreated(Activity a) {
 		int orders = orderCount();
@@ -64,7 +69,7 @@ public class CardPaymentTest extends PaymentScreens {
 		assertEquals("BANKCARD", order.getString("payMethod"));
 		assertEquals("88.00", order.getString("bankName"));
 		assertEquals("000000100001".length(), order.getString("memo").length());
-		assertTrue(terminal.lastReceipt().contains(order.getString("id")));
+		assertTrue(printed(order.getString("id")));
 	}
 
 	@Test
@@ -125,6 +130,6 @@ public class CardPaymentTest extends PaymentScreens {
 		assertEquals("CARDLOAD", order.getString("receiptNo"));
 		assertEquals("BANKCARD", order.getString("payMethod"));
 		assertEquals("125.00", m.getString("balance"));
-		assertTrue(terminal.lastReceipt().contains(order.getString("id")));
+		assertTrue(printed(order.getString("id")));
 	}
 }

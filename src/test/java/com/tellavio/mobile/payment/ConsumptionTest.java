@@ -203,12 +203,12 @@ public class ConsumptionTest extends PaymentScreens {
 		tapPastClickGuard(co, R.id.ok);
 		assertEquals("3", text(co, R.id.redText));
 		tapPastClickGuard(co, R.id.title_iv_right);
-		AppDriver.waitFor(() -> visible(co, R.id.amountEditText), WAIT);
+		assertTrue(AppDriver.waitFor(() -> visible(co, R.id.amountEditText), WAIT));
 		pressKeys(co, "100");
 		tapPastClickGuard(co, R.id.ok);
 		assertEquals("5", text(co, R.id.redText));
 		tapPastClickGuard(co, R.id.title_iv_right);
-		AppDriver.waitFor(() -> visible(co, R.id.amountEditText), WAIT);
+		assertTrue(AppDriver.waitFor(() -> visible(co, R.id.amountEditText), WAIT));
 		pressKeys(co, ".9");
 		tapPastClickGuard(co, R.id.ok);
 		assertEquals("--", text(co, R.id.redText));

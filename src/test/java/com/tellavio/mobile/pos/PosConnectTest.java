@@ -45,13 +45,13 @@ public class PosConnectTest {
 		assertFalse(a.ensurePosReady());
 		Dialog prompt = dialogWith(R.id.checkPrompt);
 		prompt.getWindow().findViewById(R.id.btn_ok).performClick();
-		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.et_bluetooth_conent) != null, 5000));
+		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.et_bluetooth_conent) != null, AppDriver.WAIT));
 
 		Dialog named = dialogWith(R.id.et_bluetooth_conent);
 		((EditText) named.getWindow().findViewById(R.id.et_bluetooth_conent)).setText("");
 		named.getWindow().findViewById(R.id.btn_bluetooth_ok).performClick();
-		AppDriver.waitFor(() -> false, 100);
-		assertEquals(a.getString(R.string.blueName_not_null), AppDriver.toast());
+		assertTrue(AppDriver.waitFor(() -> a.getString(R.string.blueName_not_null).equals(AppDriver.toast()),
+				AppDriver.WAIT));
 		Dialog again = dialogWith(R.id.et_bluetooth_conent);
 		((EditText) again.getWindow().findViewById(R.id.et_bluetooth_conent)).setText(t.name);
 		again.getWindow().findViewById(R.id.btn_bluetooth_ok).performClick();
@@ -73,13 +73,18 @@ public class PosConnectTest {
 		assertEquals(100, check.length);
 
 		t.disconnect(a);
-		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.tv_title) != null, 5000));
+		assertTrue(AppDriver.waitFor(() -> dialogWith(R.id.tv_title) != null, AppDriver.WAIT));
 		Dialog lost = dialogWith(R.id.tv_title);
 		assertEquals("\u84dd\u7259\u8fde\u63a5\u5df2\u7ecf\u65ad\u5f00!",
 				AppDriver.text(lost, R.id.tv_title));
 		assertFalse(ParentActivity.bluetoothReady);
+		Dialog signInProgress = a.progressDialog;
 		lost.getWindow().findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.waitFor(() -> ParentActivity.bluetoothReady && t.commands.lastIndexOf("check") > 0, 20000));
+		// the app is done with the check's reply: the check's own progress has closed, and no step it starts
+		// (parameters) still shows its progress; ending earlier leaves the reply to land in the next test
+		assertTrue(AppDriver.waitFor(() -> a.progressDialog != signInProgress && !a.progressDialog.isShowing()
+				&& (a.loadingDialog == null || !a.loadingDialog.isShowing()), AppDriver.WAIT));
 		assertTrue(dialogWith(R.id.et_bluetooth_conent) == null);
 	}
 }

@@ -92,7 +92,7 @@ public class PosJobsTest {
 		try {
 			before = count("00");
 			a.signIn();
-			assertTrue(AppDriver.waitFor(() -> showing(signRetry) != null, 5000));
+			assertTrue(AppDriver.waitFor(() -> showing(signRetry) != null, AppDriver.WAIT));
 			assertEquals(0, count("00") - before);
 		} finally {
 			for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
@@ -108,8 +108,9 @@ public class PosJobsTest {
 		t.leaveReversal("000000000100");
 		a.checkReversal(true);
 		assertTrue(AppDriver.waitFor(() -> t.pendingReversal == null, 10000));
-		AppDriver.waitFor(() -> false, 100);
-		assertEquals(a.getString(R.string.reverse_success), AppDriver.toast());
+		// the terminal clears the reversal before the app has the host's reply: wait for the app's toast
+		assertTrue(AppDriver.waitFor(() -> a.getString(R.string.reverse_success).equals(AppDriver.toast()),
+				AppDriver.WAIT));
 		assertTrue(AppDriver.posHost.log.toString().contains("REVERSAL|" + t.merchantNo + "|" + t.terminalNo));
 
 		String reversalRetry = "\u70b9\u51fb\u786e\u5b9a\u7ee7\u7eed\u53d1\u8d77\u51b2\u6b63,\u70b9\u51fb\u53d6\u6d88\u5c06\u5728\u4e0b\u7b14\u5237\u5361\u4ea4\u6613\u524d\u7ee7\u7eed\u51b2\u6b63\u3002";
@@ -207,7 +208,11 @@ public class PosJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PosRun.connect(a, t);
 		assertTrue(AppDriver.waitFor(() -> "POS_V1.1".equals(t.programVersion), 20000));
-		AppDriver.waitFor(() -> false, 200);
+		// the terminal installs before the app has its reply: wait for the app's last step (the success dialog)
+		String installed = "\u5b89\u88c5POS\u7a0b\u5e8f\u6210\u529f!";
+		assertTrue(AppDriver.waitFor(() -> AppDriver.latestDialog() != null
+				&& AppDriver.view(AppDriver.latestDialog(), R.id.tv_title) != null
+				&& installed.equals(AppDriver.text(AppDriver.latestDialog(), R.id.tv_title)), AppDriver.WAIT));
 		try (InputStream in = a.getAssets().open("POS_V1.1.bin")) {
 			assertArrayEquals(in.readAllBytes(), t.program);
 		}
@@ -218,8 +223,7 @@ public class PosJobsTest {
 		}
 		assertTrue(progress);
 		assertEquals("POS_V1.1.bin", a.getSharedPreferences("msystem", 0).getString("binName", ""));
-		assertEquals("\u5b89\u88c5POS\u7a0b\u5e8f\u6210\u529f!",
-				AppDriver.text(ShadowDialog.getLatestDialog(), R.id.tv_title));
+		assertEquals(installed, AppDriver.text(ShadowDialog.getLatestDialog(), R.id.tv_title));
 	}
 
 	@Test
@@ -228,7 +232,7 @@ public class PosJobsTest {
 		assertTrue(PosRun.connectAndSignIn(a, t));
 		assertEquals("20260101", t.paramVersion);
 		assertEquals(AppDriver.tms.params, t.params);
-		assertTrue(AppDriver.waitFor(() -> "20260101".equals(AppDriver.tms.confirmed.get(t.terminalNo)), 5000));
+		assertTrue(AppDriver.waitFor(() -> "20260101".equals(AppDriver.tms.confirmed.get(t.terminalNo)), AppDriver.WAIT));
 		assertTrue(a.getSharedPreferences("msystem", 0).getBoolean("isParameters", false));
 	}
 

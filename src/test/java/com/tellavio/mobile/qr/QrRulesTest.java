@@ -1,5 +1,6 @@
 package com.tellavio.mobile.qr;
 
+import static com.tellavio.mobile.AppDriver.WAIT;
 import static com.tellavio.mobile.AppDriver.decodeQrCode;
 import static com.tellavio.mobile.AppDriver.httpGetJson;
 import static com.tellavio.mobile.AppDriver.pressKeys;
@@ -93,7 +94,7 @@ public class QrRulesTest {
 		AppDriver.waitFor(() -> false, 500);
 		assertFalse(c.isFinishing());
 		show(c, "286000000000000009");
-		assertTrue(AppDriver.waitFor(() -> c.isFinishing(), 5000));
+		assertTrue(AppDriver.waitFor(() -> c.isFinishing(), WAIT));
 		assertEquals(10002, shadowOf(c).getResultCode());
 		Intent result = shadowOf(c).getResultIntent();
 		assertEquals("286000000000000009", result.getStringExtra("data"));

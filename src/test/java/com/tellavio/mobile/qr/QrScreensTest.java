@@ -139,7 +139,7 @@ public class QrScreensTest {
 		group.check(group.getChildAt(1).getId());
 		AppDriver.pressKeys(a, "8.8");
 		AppDriver.tapPastClickGuard(a, R.id.ok);
-		ShowDimensionalCodeActivity show = (ShowDimensionalCodeActivity) AppDriver.next(a, 5000);
+		ShowDimensionalCodeActivity show = (ShowDimensionalCodeActivity) AppDriver.next(a, AppDriver.WAIT);
 		show.onWindowFocusChanged(true);
 		String url = AppDriver.decodeQrCode(((BitmapDrawable) ((ImageView) show.findViewById(R.id.showImage)).getDrawable()).getBitmap());
 		assertTrue(url, url.startsWith("http://" + ApiFacade.remark + "/pay/n/"));
@@ -155,14 +155,12 @@ public class QrScreensTest {
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		Notification n = shown.get(shown.size() - 1);
 		n.contentIntent.send();
-		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = nextStarted();
 		assertEquals(OrderActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(orderId, started.getStringExtra("order_id"));
 		PreferenceUtil.remove("login_app");
 		n.contentIntent.send();
-		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
-		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		started = nextStarted();
 		assertEquals(OldUserActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("login_to_order", started.getStringExtra("login_to"));
 		assertEquals(orderId, started.getStringExtra("order_id"));
@@ -173,21 +171,26 @@ public class QrScreensTest {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_ALERT, "收款到账12.50元").putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3));
-		assertTrue(AppDriver.waitForAdvancingClock(() -> "收款到账12.50元".equals(SpeechSynthesizer.getLastText()), 3000, 500));
+		assertTrue(AppDriver.waitForAdvancingClock(() -> "收款到账12.50元".equals(SpeechSynthesizer.getLastText()), AppDriver.WAIT, 500));
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_MESSAGE, "会员充值100元"));
-		assertTrue(AppDriver.waitFor(() -> "会员充值100元".equals(SpeechSynthesizer.getLastText()), 3000));
+		assertTrue(AppDriver.waitFor(() -> "会员充值100元".equals(SpeechSynthesizer.getLastText()), AppDriver.WAIT));
 		Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_ALERT, "收款到账12.50元").putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 3);
 		app.sendBroadcast(opened);
-		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
-		assertEquals(OrderActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(OrderActivity.class.getName(), nextStarted().getComponent().getClassName());
 		ApiFacade.cashierNo = "";
 		app.sendBroadcast(opened);
-		AppDriver.waitForAdvancingClock(() -> false, 100, 100);
-		assertEquals(WelcomeActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** The next activity the app starts (from a notification or a broadcast), once it has started it. */
+	static Intent nextStarted() {
+		Intent[] started = new Intent[1];
+		assertTrue(AppDriver.waitForAdvancingClock(
+				() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+				AppDriver.WAIT, 100));
+		return started[0];
 	}
 
 	/** The QR screen once its keys are in. */
@@ -201,7 +204,7 @@ public class QrScreensTest {
 	static Intent scan(Intent intent, String code) throws Exception {
 		CaptureActivity c = capture(intent);
 		show(c, code);
-		assertTrue(AppDriver.waitFor(() -> c.isFinishing(), 5000));
+		assertTrue(AppDriver.waitFor(() -> c.isFinishing(), AppDriver.WAIT));
 		assertEquals(10002, shadowOf(c).getResultCode());
 		return shadowOf(c).getResultIntent();
 	}

@@ -1,5 +1,6 @@
 package com.tellavio.mobile.start;
 
+import static com.tellavio.mobile.AppDriver.WAIT;
 import static com.tellavio.mobile.AppDriver.texts;
 import static com.tellavio.mobile.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,16 +39,16 @@ public class ApiTestActivityTest {
 			// the backend answers one request at a time: holding it keeps the call running
 			synchronized (AppDriver.backend) {
 				screen.findViewById(R.id.btn_api_20).performClick();
-				assertTrue(waitFor(() -> overlay.getVisibility() == View.VISIBLE, 5000));
+				assertTrue(waitFor(() -> overlay.getVisibility() == View.VISIBLE, WAIT));
 			}
-			assertTrue(waitFor(() -> new String(printed.toByteArray(), StandardCharsets.UTF_8).contains("测试成功"), 5000));
+			assertTrue(waitFor(() -> new String(printed.toByteArray(), StandardCharsets.UTF_8).contains("测试成功"), WAIT));
 			assertEquals(View.GONE, overlay.getVisibility());
 		} finally {
 			System.setOut(out);
 		}
 
 		screen.findViewById(R.id.btn_api_2).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, WAIT));
 		Dialog error = ShadowDialog.getLatestDialog();
 		assertTrue(texts(error).contains("用户名或密码错误"));
 	}

@@ -55,7 +55,7 @@ public class HomeTest {
 	private static List<GridView> grids(HomeActivity home) {
 		List<GridView> grids = new ArrayList<GridView>();
 		ViewGroup pager = home.findViewById(R.id.viewpagerLayout);
-		AppDriver.waitFor(() -> pager.getChildCount() > 0, 1000);
+		assertTrue(AppDriver.waitFor(() -> pager.getChildCount() > 0, AppDriver.WAIT));
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			grids.add((GridView) pager.getChildAt(i).findViewById(R.id.GridView));
 		}

@@ -1,5 +1,6 @@
 package com.tellavio.mobile.start;
 
+import static com.tellavio.mobile.AppDriver.WAIT;
 import static com.tellavio.mobile.AppDriver.texts;
 import static com.tellavio.mobile.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class LoginTest {
 		submit("13800000001", "");
 		assertEquals("请输入密码", AppDriver.toast());
 		LoginActivity login = submit("13800000001", "999999");
-		assertTrue(waitFor(() -> "用户名或密码错误".equals(AppDriver.toast()), 5000));
+		assertTrue(waitFor(() -> "用户名或密码错误".equals(AppDriver.toast()), WAIT));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 
@@ -69,7 +70,7 @@ public class LoginTest {
 		((CheckBox) login.findViewById(R.id.cb_remember_pwd)).setChecked(true);
 		long start = System.currentTimeMillis();
 		login.findViewById(R.id.submit).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, WAIT));
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		ListView shops = chooser.findViewById(R.id.appList);
 		assertEquals("一号店 | 二号店 |", texts(shops));
@@ -79,12 +80,12 @@ public class LoginTest {
 		chooser.findViewById(R.id.addAppBtn).performClick();
 
 		Intent[] home = new Intent[1];
-		assertTrue(waitFor(() -> (home[0] = shadowOf(login).getNextStartedActivity()) != null, 5000));
+		assertTrue(waitFor(() -> (home[0] = shadowOf(login).getNextStartedActivity()) != null, WAIT));
 		assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
 		assertEquals("S002", ApiFacade.operatorId);
 		assertEquals("manager", ApiFacade.roleName);
 		assertEquals("S002", PreferenceUtil.getString("lastCheckedShopNo"));
-		assertTrue(waitFor(() -> !PreferenceUtil.getString("desKey").isEmpty(), 5000));
+		assertTrue(waitFor(() -> !PreferenceUtil.getString("desKey").isEmpty(), WAIT));
 		assertEquals(AppDriver.backend.seed.getJSONArray("shops").getJSONObject(1).getString("desKey"),
 				PreferenceUtil.getString("desKey"));
 
@@ -103,7 +104,7 @@ public class LoginTest {
 	public void waiterWithOneShopGoesStraightHome() throws Exception {
 		LoginActivity login = submit("13900000002", "654321");
 		Intent[] home = new Intent[1];
-		assertTrue(waitFor(() -> (home[0] = shadowOf(login).getNextStartedActivity()) != null, 5000));
+		assertTrue(waitFor(() -> (home[0] = shadowOf(login).getNextStartedActivity()) != null, WAIT));
 		assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
 		assertEquals("waiter", ApiFacade.roleName);
 		assertEquals("S001", ApiFacade.operatorId);

@@ -1,5 +1,6 @@
 package com.tellavio.mobile.start;
 
+import static com.tellavio.mobile.AppDriver.WAIT;
 import static com.tellavio.mobile.AppDriver.texts;
 import static com.tellavio.mobile.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -73,13 +74,13 @@ public class OldUserTest {
 		assertTrue(((CheckBox) login.findViewById(R.id.cb_remember_pwd)).isChecked());
 		login.findViewById(R.id.btn_login).performClick();
 
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != login, 5000));
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != login, WAIT));
 		Dialog shops = ShadowDialog.getLatestDialog();
 		ListView shopList = shops.findViewById(R.id.appList);
 		assertTrue(((CheckBox) shopList.getChildAt(0).findViewById(R.id.appCheckBox)).isChecked());
 		shops.findViewById(R.id.addAppBtn).performClick();
 		Intent[] home = new Intent[1];
-		assertTrue(waitFor(() -> (home[0] = shadowOf(screen).getNextStartedActivity()) != null, 5000));
+		assertTrue(waitFor(() -> (home[0] = shadowOf(screen).getNextStartedActivity()) != null, WAIT));
 		assertEquals(HomeActivity.class.getName(), home[0].getComponent().getClassName());
 		assertEquals("S001", ApiFacade.operatorId);
 	}
@@ -92,7 +93,7 @@ public class OldUserTest {
 		assertEquals("", pwd.getText().toString());
 		pwd.setText("000000");
 		login.findViewById(R.id.btn_login).performClick();
-		assertTrue(waitFor(() -> "密码错误".equals(String.valueOf(pwd.getHint())), 5000));
+		assertTrue(waitFor(() -> "密码错误".equals(String.valueOf(pwd.getHint())), WAIT));
 		assertEquals("", pwd.getText().toString());
 	}
 

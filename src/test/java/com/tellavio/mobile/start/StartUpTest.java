@@ -1,5 +1,6 @@
 package com.tellavio.mobile.start;
 
+import static com.tellavio.mobile.AppDriver.WAIT;
 import static com.tellavio.mobile.AppDriver.texts;
 import static com.tellavio.mobile.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -56,7 +57,7 @@ public class StartUpTest {
 	private static WelcomeActivity welcomeWithOffer() {
 		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		View offer = w.findViewById(R.id.mDialog);
-		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, WAIT));
 		return w;
 	}
 
@@ -65,7 +66,7 @@ public class StartUpTest {
 		WelcomeActivity w = welcomeWithOffer();
 		assertEquals("新版本：修复已知问题", AppDriver.text(w, R.id.tv_content));
 		w.findViewById(R.id.btn_cancel).performClick();
-		Activity boot = AppDriver.next(w, 2000);
+		Activity boot = AppDriver.next(w, WAIT);
 		assertTrue(boot instanceof BootPageActivity);
 		assertTrue(w.isFinishing());
 
@@ -109,7 +110,7 @@ public class StartUpTest {
 		WelcomeActivity w = welcomeWithOffer();
 		w.findViewById(R.id.btn_ok).performClick();
 		Intent[] install = new Intent[1];
-		assertTrue(waitFor(() -> (install[0] = shadowOf(w).getNextStartedActivity()) != null, 5000));
+		assertTrue(waitFor(() -> (install[0] = shadowOf(w).getNextStartedActivity()) != null, WAIT));
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File apk = new File(install[0].getData().getPath());
@@ -125,7 +126,7 @@ public class StartUpTest {
 		prefs().edit().putBoolean("newVersion", true).putString("updataVersion", "1.0").putString("shopNo", "S001")
 				.putString("posTerminalNo", "10000001").putString("sn", "0388NL196932").commit();
 		WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		Activity boot = AppDriver.next(w, 5000);
+		Activity boot = AppDriver.next(w, WAIT);
 		assertTrue(boot instanceof BootPageActivity);
 		assertEquals("2", AppDriver.backend.seed.getJSONArray("shops").getJSONObject(0).getString("appVersion"));
 		assertEquals(false, prefs().getBoolean("newVersion", true));
@@ -148,14 +149,14 @@ public class StartUpTest {
 	public void failedCheckOffersRetry() throws Exception {
 		WelcomeActivity w = AppDriver.whileBackendUnreachable(() -> {
 			WelcomeActivity started = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-			assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+			assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, WAIT));
 			return started;
 		});
 		Dialog retry = ShadowDialog.getLatestDialog();
 		assertTrue(texts(retry).contains("温馨提示"));
 		retry.findViewById(R.id.btn_ok).performClick();
 		View offer = w.findViewById(R.id.mDialog);
-		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(waitFor(() -> offer.getVisibility() == View.VISIBLE, WAIT));
 	}
 
 	@Test
@@ -164,15 +165,15 @@ public class StartUpTest {
 		AppDriver.type(w, R.id.et_pos_conent, "0388NL196933");
 		w.findViewById(R.id.btn_pos_ok).performClick();
 		View result = w.findViewById(R.id.rl_pos_result);
-		assertTrue(waitFor(() -> result.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(waitFor(() -> result.getVisibility() == View.VISIBLE, WAIT));
 		assertEquals(View.GONE, w.findViewById(R.id.rl_pos).getVisibility());
 		assertTrue(texts(result).contains("商户编号:M0001"));
 		assertTrue(texts(result).contains("店铺名称:二号店"));
 
 		w.findViewById(R.id.btn_pos_result_ok).performClick();
-		assertTrue(waitFor(() -> "10000002".equals(prefs().getString("posTerminalNo", "")), 5000));
+		assertTrue(waitFor(() -> "10000002".equals(prefs().getString("posTerminalNo", "")), WAIT));
 		assertEquals("S002", prefs().getString("shopNo", ""));
 		assertEquals("0388NL196933", prefs().getString("sn", ""));
-		assertTrue(waitFor(() -> AppDriver.backend.log.toString().contains("pos/checkUpdate {\"shopNo\":\"S002\""), 5000));
+		assertTrue(waitFor(() -> AppDriver.backend.log.toString().contains("pos/checkUpdate {\"shopNo\":\"S002\""), WAIT));
 	}
 }

@@ -38,7 +38,7 @@ public class ClerkRuleTest extends StatsScreens {
 	@Test
 	public void clerkListIsTheShopsWaiters() throws Exception {
 		LeaderActivity a = Robolectric.buildActivity(LeaderActivity.class).setup().get();
-		assertTrue(AppDriver.waitFor(() -> a.leaders.size() > 0, WAIT));
+		assertTrue(waitLoaded(a));
 		ListView list = (ListView) a.findViewById(R.id.lenderList);
 		assertEquals(clerks("S001").length(), list.getAdapter().getCount());
 		assertTrue(AppDriver.texts(a.getWindow().getDecorView()).contains("李店员 | 13900000002"));
@@ -159,8 +159,17 @@ public class ClerkRuleTest extends StatsScreens {
 
 	private LeaderActivity open() {
 		LeaderActivity a = Robolectric.buildActivity(LeaderActivity.class).setup().get();
-		AppDriver.waitFor(() -> a.leaders.size() > 0 && latestDialog() == null, WAIT);
+		assertTrue(waitLoaded(a));
 		return a;
+	}
+
+	/**
+	 * Waits until the screen has its clerks: the worker fills the list as the reply is read, and only the reply's
+	 * end (message 1) closes the progress the worker opened before the request.
+	 */
+	private static boolean waitLoaded(LeaderActivity a) {
+		return AppDriver.waitFor(() -> a.leaders.size() > 0 && a.loadingDialog != null && !a.loadingDialog.isShowing()
+				&& latestDialog() == null, WAIT);
 	}
 
 	private static Dialog addDialog(LeaderActivity a, String name, String phone) {

@@ -94,12 +94,15 @@ public class StatisticsTest extends StatsScreens {
 		order("T2500001", 25, "CASH&REDPACKET", "30.00", "channel", "27.00").put("customerNo", "3.00");
 		StatisticsActivity a = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.order_list);
-		for (int n = 0; n < 3; n++) {
-			int loaded = n * 10;
-			assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() > loaded, WAIT));
+		for (int n = 1; n < 3; n++) {
+			assertTrue(waitForPage(a, list, n));
 			list.setSelection(list.getAdapter().getCount() - 1);
 		}
+		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() == 26, WAIT));
+		// the last page: the screen loads no more (its gate stays shut), so the list stays at 26
+		list.setSelection(list.getAdapter().getCount() - 1);
 		AppDriver.waitFor(() -> false, 300);
+		assertFalse(hasMore(a));
 		assertEquals(26, list.getAdapter().getCount());
 		assertEquals(day(0), row(list, 0).split(" ")[0]);
 		assertEquals(day(25) + " | 1笔 | ￥30.00", row(list, 25));
@@ -258,12 +261,29 @@ public class StatisticsTest extends StatsScreens {
 		a.findViewById(R.id.layout_filter).performClick();
 		latestDialog().findViewById(id).performClick();
 		ListView list = (ListView) a.findViewById(R.id.order_list);
-		AppDriver.waitFor(() -> list.getAdapter().getCount() > 0 && latestDialog() == null, WAIT);
+		assertTrue(AppDriver.waitFor(() -> latestDialog() == null, WAIT));
 		for (int n = 1; n < 3; n++) {
-			int loaded = n * 10;
+			assertTrue(waitForPage(a, list, n));
 			list.setSelection(list.getAdapter().getCount() - 1);
-			AppDriver.waitFor(() -> list.getAdapter().getCount() > loaded, WAIT);
 		}
+		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() > 20, WAIT));
+	}
+
+	/** Whether the screen would load a next page (its gate, shut while a page loads and after the last). */
+	private static boolean hasMore(StatisticsActivity a) {
+		try {
+			return (Boolean) getField(StatisticsActivity.class, a, "hasMore");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Waits until the first pages (of 10 rows) are in and the screen is done with the last of them: the gate that
+	 * lets a scroll to the end load the next page opens only when that load has ended.
+	 */
+	private static boolean waitForPage(StatisticsActivity a, ListView list, int pages) {
+		return AppDriver.waitFor(() -> list.getAdapter().getCount() >= pages * 10 && hasMore(a), WAIT);
 	}
 
 	private StatisticsPocketActivity pocket() {

@@ -218,10 +218,10 @@ public class GroupBuyTest extends TuanScreens {
 		assertTrue(waitFor(() -> width(a.findViewById(R.id.area_img)) == 240, WAIT));
 		String first = text(a, R.id.end_time);
 		assertTrue(first, first.matches("\\d+天\\d+时\\d+分\\d+秒"));
-		assertTrue(waitFor(() -> !text(a, R.id.end_time).equals(first), 3000));
+		assertTrue(waitFor(() -> !text(a, R.id.end_time).equals(first), WAIT));
 
 		a.startCountdown(2);
-		assertTrue(waitFor(() -> text(a, R.id.end_time).equals("0天0时0分0秒"), 4000));
+		assertTrue(waitFor(() -> text(a, R.id.end_time).equals("0天0时0分0秒"), WAIT));
 		waitFor(() -> false, 1500);
 		assertEquals("0天0时0分0秒", text(a, R.id.end_time));
 
