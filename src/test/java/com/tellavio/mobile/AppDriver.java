@@ -26,7 +26,6 @@ import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.domain.ShopInfo;
 import com.tellavio.mobile.domain.VersionInfo;
-import com.tellavio.mobile.pos.util.BinCheckUrlBuilder;
 import com.tellavio.mobile.pos.util.PosConstants;
 
 import java.io.InputStream;
@@ -92,7 +91,6 @@ public class AppDriver {
 			PushManager.server = QrCalls.pushAddress;
 			BuyModulesActivity.mallHost = ApiClient.baseUrl;
 			FAQActivity.faqHost = ApiClient.baseUrl + "file/";
-			BinCheckUrlBuilder.updateHost = ApiClient.baseUrl;
 		}
 		return backend;
 	}
@@ -181,6 +179,8 @@ public class AppDriver {
 		if (response != null && response.isSuccess() && !posNumbers.isEmpty()) {
 			ApiFacade.merchantNo = posNumbers.get(0);
 		}
+		RuntimeEnvironment.getApplication().getSharedPreferences(ApiFacade.prefsName, 0).edit()
+				.putString(ApiFacade.shopNoKey, ApiFacade.operatorId).commit();
 		return response;
 	}
 

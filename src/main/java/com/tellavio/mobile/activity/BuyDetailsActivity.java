@@ -168,9 +168,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                 
                 remainingSeconds--;
                 handler.sendEmptyMessage(initialState);
-                if (remainingSeconds <= 0) {
-                    cancel();
-                }
+                
             }
         };
 

@@ -606,7 +606,6 @@ public class DimensionalCodeActivity extends ParentActivity implements
 				stateHandler.sendEmptyMessage(MSG_TICK_PAY);
 				break;
 			case MSG_TIMEOUT:
-				waitingPay = false;
 				loadingDialog2.a("订单支付超时，请在订单管理中查看支付结果！");
 				stateHandler
 						.sendEmptyMessage(MSG_COUNTDOWN_END);

@@ -243,7 +243,7 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 			@Override
 			public void run() {
 				// This runs on the worker thread. Only a non-null failed response posts message 0;
-				// a null response only closes the progress.
+				// a null response posts nothing.
 				showProgress(2);
 				// The shared list is handed to the call and is only redrawn after message 1
 				// reaches the main thread.
@@ -254,8 +254,6 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
-					} else {
-						hideProgress();
 					}
 				}
 			}
@@ -275,8 +273,6 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
-					} else {
-						hideProgress();
 					}
 				}
 			}
@@ -296,8 +292,6 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
-					} else {
-						hideProgress();
 					}
 				}
 			}
@@ -318,8 +312,6 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
-					} else {
-						hideProgress();
 					}
 				}
 			}

@@ -108,8 +108,6 @@ public class ManagementBuyActivity extends ParentActivity implements
 				final ApiResponse response = ApiFacade.sendById(id);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(11);
-				} else {
-					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
 				}
 			}
 		}).start();
@@ -535,8 +533,6 @@ public class ManagementBuyActivity extends ParentActivity implements
 					} else {
 						handler.sendEmptyMessage(8);
 					}
-				} else {
-					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
 				}
 			}
 		}).start();

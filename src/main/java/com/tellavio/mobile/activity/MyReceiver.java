@@ -117,7 +117,6 @@ public class MyReceiver extends BroadcastReceiver {
 
 	// Custom messages are only logged; nothing else is done with them.
 	private void onPushMessage(Context context, Bundle bundle) {
-		speak(bundle.getString(JPushInterface.EXTRA_MESSAGE));
 	}
 
 	/**

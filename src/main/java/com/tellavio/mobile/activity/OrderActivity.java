@@ -654,6 +654,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 								ApiResponse mResult = ApiFacade
 										.sendWithPayTypeId(currentOrder, order.getId());
 								if (mResult != null && mResult.isSuccess()) {
+									useServerTicket = true;
 									orderNumber = order.getId();
 									if (currentOrder.getTrxAmount().equals("")
 											&& currentOrder.getPosBatchId()

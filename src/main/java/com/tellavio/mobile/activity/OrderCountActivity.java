@@ -93,9 +93,8 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_count);
-		showConnectError();
-
 		prefs = getSharedPreferences(ApiFacade.prefsName, MODE_PRIVATE);
+		showConnectError();
 	};
 
 	private void showConnectError() {
@@ -224,12 +223,14 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 				DesKeyResult qrCodeTriple = null;
 				if (ApiFacade.avatarUrl.equals("")) {
 					DesKeyResult desKeyResult = ApiFacade.buildDefaultQrCode();
+					ApiFacade.avatarUrl = desKeyResult.getData();
 					if (desKeyResult != null && desKeyResult.isSuccess()) {
-						ApiFacade.avatarUrl = desKeyResult.getData();
+						desKeyResult.getData();
 						PreferenceUtil.putValue("desKey",
 								desKeyResult.getData());
 					}
 				}
+				ApiFacade.operatorId = null;
 				if (ApiFacade.operatorId != null
 						&& ApiFacade.operatorId.length() != 0) {
 					qrCodeTriple = ApiFacade.buildQrCodeTriple(

@@ -225,8 +225,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             // orders is indexed at position minus 1, so list position 0 does not map to an order.
             selectedIndex = position - 1;
             isRefunding = false;
-            if (selectedIndex >= 0 && selectedIndex < orders.size())
-                showSignRetryDialog(orders.get(selectedIndex).getId());
+            showSignRetryDialog(orders.get(selectedIndex).getId());
         }
     };
     private String cacheFileName = "dimensional.txt";
@@ -584,6 +583,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
 
                         ApiResponse resp = ApiFacade.sendWithPayTypeId(currentOrder, order.getId());
                         if (resp != null && resp.isSuccess()) {
+                            useServerTicket = true;
                             orderNumber = order.getId();
                             // When both the amount and the batch id come back empty, only a
                             // confirmation toast is shown. Otherwise the merchant receipt is

@@ -1888,7 +1888,11 @@ public class ParentActivity extends Activity {
 			lines.add(new PrintLine("" + order.getMerchantName(), new byte[0]));
 			lines.add(new PrintLine("" + order.getMerchantNo(), new byte[0]));
 			lines.add(new PrintLine("" + paymentApp.getTerminalNo(), new byte[0]));
-			lines.add(new PrintLine("", ApiFacade.operatorName.getBytes()));
+			try {
+				lines.add(new PrintLine("", ApiFacade.operatorName.getBytes("GBK")));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			lines.add(new PrintLine("", new byte[0]));
 			byte[] amountBytes = null;
 			byte[] referenceBytes = null;
@@ -2027,7 +2031,7 @@ public class ParentActivity extends Activity {
 				lines.add(new PrintLine("", new String(amountBytes).getBytes()));
 			}
 			lines.add(new PrintLine("", new byte[0]));
-			if (tags != null) {
+			if (tags != null && !useServerTicket) {
 				byte[] timeBytes = TlvCodec.findTlvValue(TlvTags.TRADE_TIME, tags);
 				Log.i("printInfo", "3");
 				lines.add(new PrintLine("\n" + new String(timeBytes), new byte[0]));

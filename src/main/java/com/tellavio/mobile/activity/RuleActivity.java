@@ -151,8 +151,6 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 					handler.sendEmptyMessage(2);
 				} else if (ruleData != null) {
 					handler.obtainMessage(0, ruleData.getMessage()).sendToTarget();
-				} else {
-					hideProgress();
 				}
 			}
 		}).start();
@@ -227,8 +225,6 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 								ApiFacade.statusCode = new StringBuilder(String.valueOf(Double.parseDouble(rebate)/100)).toString();
 						} else if (updatedRule != null) {
 							handler.obtainMessage(0, updatedRule.getMessage()).sendToTarget();
-						} else {
-							hideProgress();
 						}
 				}
 			}).start();

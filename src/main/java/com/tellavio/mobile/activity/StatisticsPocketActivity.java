@@ -195,7 +195,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 					msg.sendToTarget();
 				} else {
 					Message msg = handler.obtainMessage(0,
-							response != null ? response.getErrorMsg() : "");
+							response.getErrorMsg());
 					msg.sendToTarget();
 				}
 			}
@@ -371,14 +371,14 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				return false;
 			} else if (year == 0 && edate.getMonth() - sdate.getMonth() > 6) {
 				return false;
-			} else {
+			} else if (year == 1) {
 				Log.d("qiqi", "enddate.getMonth()===="
 						+ edate.getMonth() + "=====rerewrw=="
 						+ sdate.getMonth());
-				// Months apart, zero-based. Start in September (8) and end in March (2) of the next
-				// year gives 2 + (12 - 8) = 6. At exactly 6, an end day later than the start day
-				// (15 against 10) is rejected.
-				int month = (edate.getMonth()) + (12 * year - sdate.getMonth());
+				// Months across one year boundary, zero-based. Start in September (8) and end in
+				// March (2) gives 2 + (12 - 8) = 6. At exactly 6, an end day later than the start
+				// day (15 against 10) is rejected.
+				int month = (edate.getMonth()) + (12 - sdate.getMonth());
 				Log.d("qiqi", "month====" + month);
 				if (month > 6) {
 					return false;

@@ -320,10 +320,11 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 								handler.sendEmptyMessage(7);
 
 					} else {
-						// No reply or 100000 opens the refresh dialog, 503 is treated as "no orders", and any
+						// 100000 opens the refresh dialog, 503 is treated as "no orders", and any
 						// other code shows the server message.
-						if (response == null || response.getErrorCode().equals("100000"))
-							handler.sendEmptyMessage(6);
+						if (response.getErrorCode().equals("100000"))
+							handler.obtainMessage(6, response.getErrorMsg())
+									.sendToTarget();
 						else if (response.getErrorCode().equals("503"))
 							handler.sendEmptyMessage(7);
 						else
@@ -632,7 +633,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 								} else {
 									handler
 											.obtainMessage(3,
-													response != null ? response.getErrorCode() : "")
+													response.getErrorCode())
 											.sendToTarget();
 
 								}
@@ -670,7 +671,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					handler.sendEmptyMessage(4);
 				} else {
 
-					handler.obtainMessage(3, response != null ? response.getErrorCode() : "")
+					handler.obtainMessage(3, response.getErrorCode())
 							.sendToTarget();
 
 				}

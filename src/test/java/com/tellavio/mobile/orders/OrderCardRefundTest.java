@@ -9,6 +9,8 @@ import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.pos.PosRun;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.pos.PosHost;
 import standin.pos.PosTerminal;
 
-/** A card order's refund: the server asks for the terminal's void (7012), then refunds and the receipt is printed. */
+/** A card order's refund (the server asks for the terminal's void, 7012, then refunds and the receipt is printed) and reprint. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCardRefundTest extends OrderScreens {
 	static final String CARD = "6222020000000000008";
@@ -67,6 +69,28 @@ public class OrderCardRefundTest extends OrderScreens {
 		assertTrue(AppDriver.waitFor(() -> terminal.lastReceipt() != null, WAIT));
 		assertTrue(terminal.lastReceipt().toString().contains("88.00"));
 		assertTrue(terminal.lastReceipt().toString().contains(paid.getString("id")));
+		assertTrue(AppDriver.waitFor(() -> paid.optBoolean("printed"), WAIT));
+	}
+
+	@Test
+	public void reprintACardOrderWithItsOwnCardDataAndTheOperator() throws Exception {
+		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		assertTrue(PosRun.connectAndSignIn(oa, terminal));
+		JSONObject paid = order("SALES", "BANKCARD", "SUCCESS", "36.60", 60).put("bankName", "36.60");
+		paid.getJSONObject("ticket").put("trxType", "BANKCARD").put("cardNo", "622202******0008")
+				.put("referenceNo", "100000000031").put("voucherNo", "000031").put("tradeTime", "2026-01-02 10:20:30");
+		filter(oa, R.id.layout_filter_day, R.id.layout_today);// reloads the list
+		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(paid)), WAIT));
+
+		tapRow(oa, 0);
+		assertTrue(waitDialogWith(R.id.btn_cancel));
+		tapInDialog(R.id.btn_cancel);
+		assertTrue(AppDriver.waitFor(() -> messageDialog("确定打印小票吗？") != null, WAIT));
+		tap(view(messageDialog("确定打印小票吗？"), R.id.btn_ok));
+		assertTrue(AppDriver.waitFor(() -> terminal.lastReceipt() != null, WAIT));
+		List<String> receipt = terminal.lastReceipt();
+		assertTrue(receipt.toString(), receipt.containsAll(Arrays.asList("王经理", "622202******0008",
+				"100000000031", "000031", "36.60", "\n2026-01-02 10:20:30")));
 		assertTrue(AppDriver.waitFor(() -> paid.optBoolean("printed"), WAIT));
 	}
 

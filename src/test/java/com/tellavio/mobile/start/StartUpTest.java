@@ -167,6 +167,8 @@ public class StartUpTest {
 		View result = w.findViewById(R.id.rl_pos_result);
 		assertTrue(waitFor(() -> result.getVisibility() == View.VISIBLE, WAIT));
 		assertEquals(View.GONE, w.findViewById(R.id.rl_pos).getVisibility());
+		assertTrue(waitFor(() -> result.getHeight() > 0, WAIT));
+		assertTrue(result.getBottom() <= w.findViewById(R.id.mDialog).getTop());// the offer below, neither covering the other
 		assertTrue(texts(result).contains("商户编号:M0001"));
 		assertTrue(texts(result).contains("店铺名称:二号店"));
 

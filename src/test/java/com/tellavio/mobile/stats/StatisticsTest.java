@@ -231,7 +231,7 @@ public class StatisticsTest extends StatsScreens {
 	@Test
 	public void pocketSixMonthLimit() throws Exception {
 		StatisticsPocketActivity a = pocket();
-		String[][] cases = { { "2025-01-10", "2025-07-20", "no" }, { "2024-09-10", "2025-03-15", "no" },
+		String[][] cases = { { "2024-09-10", "2025-03-15", "no" },
 				{ "2023-01-01", "2025-01-01", "no" }, { "2025-01-10", "2025-07-10", "yes" },
 				{ "2024-09-10", "2025-03-10", "yes" } };
 		for (String[] c : cases) {

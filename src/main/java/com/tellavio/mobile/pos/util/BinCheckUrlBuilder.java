@@ -7,15 +7,13 @@ import com.tellavio.mobile.activity.R;
 public class BinCheckUrlBuilder {
 
 	public static byte[] tpduHeader = new byte[] { 0x60, 0x0, 0x4, 0x0, 0x0 };
-	/** The update host of the bin check (runs point it at this machine). */
-	public static String updateHost = "http://update.pos.example/";
 
 	public final static String buildBinCheckUrl(Context context,
 			String merchantNo, String terminalNo, String appVersion) {
 
 		StringBuffer urlBuf = new StringBuffer();
 		// 商户编号(商户编号) 终端编号
-		urlBuf.append(updateHost + "pos-apk/softVersion/binCheckVersion")
+		urlBuf.append("http://update.pos.example/pos-apk/softVersion/binCheckVersion")
 				.append("?merchantNo=").append(merchantNo)
 				.append("&terminalNo=").append(terminalNo).append("&versionType=")
 				.append(context.getString(R.string.version_type))
