@@ -37,6 +37,10 @@ final class Calls {
 				if (row.has("url")) {
 					row.put("url", b.baseUrl + row.getString("url"));
 				}
+				if (row.has("iconUrl")) {
+					row.put("iconUrl", b.baseUrl + row.getString("iconUrl"));
+					row.put("iconPath", b.baseUrl + row.getString("iconPath"));
+				}
 				rows.put(row);
 			}
 			return BackendServer.rows(rows, false);

@@ -57,7 +57,8 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	}
 
 	private void setHeaderHeight(int height) {
-		headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+		// ListView measures a row whose height is 0 at its content's height, so the header rests at 1px
+		headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(height, 1)));
 	}
 
 	@Override
