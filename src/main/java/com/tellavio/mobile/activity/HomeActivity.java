@@ -676,7 +676,7 @@ public class HomeActivity extends ParentActivity implements
 			} else {
 				holder = (GridViewHolder) convertView.getTag();
 			}
-			// The trailing add cell hides its icon, titles itself "添加" and returns early, so none of the
+			// The trailing add cell hides its icon and title and returns early, so none of the
 			// entry code below runs for it.
 			if (pageIndex == gridViews.size() && position == items.size()) {
 				if (ApiFacade.COLLECTMONEY_VALUE.equals("1")) {
@@ -697,8 +697,7 @@ public class HomeActivity extends ParentActivity implements
 							.setBackgroundResource(R.drawable.home_itemadd);
 				}
 				holder.icon.setVisibility(View.GONE);
-				holder.title.setVisibility(holder.background.getVisibility());
-				holder.title.setText("添加");
+				holder.title.setVisibility(View.GONE);
 				return convertView;
 			}
 			holder.title.setVisibility(View.VISIBLE);

@@ -113,11 +113,11 @@ public class HomeTest {
 
 	@Test
 	public void tilesFollowRoleAndFlags() throws Exception {
-		assertEquals("二维码支付 | 预存管理 | 订单管理 | 店员管理 | 数据统计 | 红包规则 | 添加 |",
+		assertEquals("二维码支付 | 预存管理 | 订单管理 | 店员管理 | 数据统计 | 红包规则 |",
 				tiles(home("13800000001", "123456", "S001")));
 		AppDriver.backend.seed.getJSONObject("features").put("qrPay", "0");
 		try {
-			assertEquals("订单管理 | 添加 |", tiles(home("13900000002", "654321", "")));
+			assertEquals("订单管理 |", tiles(home("13900000002", "654321", "")));
 		} finally {
 			AppDriver.backend.seed.getJSONObject("features").put("qrPay", "1");
 		}
@@ -127,7 +127,7 @@ public class HomeTest {
 	public void addCellListsServerAppsAndChosenOnesAreSavedAndOpen() throws Exception {
 		HomeActivity home = home("13800000001", "123456", "S001");
 		choose(home, "营业数据", "商城");
-		assertEquals("二维码支付 | 预存管理 | 订单管理 | 店员管理 | 数据统计 | 红包规则 | 会员收款 | 营业数据 | 商城 | 添加 |",
+		assertEquals("二维码支付 | 预存管理 | 订单管理 | 店员管理 | 数据统计 | 红包规则 | 会员收款 | 营业数据 | 商城 |",
 				tiles(home));
 		try (ObjectInputStream in = new ObjectInputStream(home.openFileInput("HomeSelectApp.txt"))) {
 			List<AppEntry> saved = (List<AppEntry>) in.readObject();
