@@ -34,6 +34,13 @@ public class OrderCardRefundTest extends OrderScreens {
 		terminal = PosRun.terminal();
 	}
 
+	/** The orders screen, connected and signed in at the terminal. */
+	OrderActivity signedIn() {
+		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		assertTrue(PosRun.connectAndSignIn(oa, terminal));
+		return oa;
+	}
+
 	/** A card sale of the order the terminal's acquirer approved. */
 	PosHost.Trade saleAtHost(JSONObject order, String trace, String amount, String referenceNo) throws Exception {
 		PosHost.Trade sale = new PosHost.Trade();
@@ -48,8 +55,7 @@ public class OrderCardRefundTest extends OrderScreens {
 
 	@Test
 	public void refundACardOrderThroughTheTerminal() throws Exception {
-		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
-		assertTrue(PosRun.connectAndSignIn(oa, terminal));
+		OrderActivity oa = signedIn();
 		// a card sale as the payment screens leave it: approved at the host, its voucher and reference kept
 		JSONObject paid = order("SALES", "BANKCARD", "SUCCESS", "88.00", 1).put("bankName", "88.00");
 		PosHost.Trade sale = saleAtHost(paid, "000012", "000000008800", "100000000012");
@@ -74,8 +80,7 @@ public class OrderCardRefundTest extends OrderScreens {
 
 	@Test
 	public void reprintACardOrderWithItsOwnCardDataAndTheOperator() throws Exception {
-		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
-		assertTrue(PosRun.connectAndSignIn(oa, terminal));
+		OrderActivity oa = signedIn();
 		JSONObject paid = order("SALES", "BANKCARD", "SUCCESS", "36.60", 60).put("bankName", "36.60");
 		paid.getJSONObject("ticket").put("trxType", "BANKCARD").put("cardNo", "622202******0008")
 				.put("referenceNo", "100000000031").put("voucherNo", "000031").put("tradeTime", "2026-01-02 10:20:30");
@@ -85,8 +90,7 @@ public class OrderCardRefundTest extends OrderScreens {
 		tapRow(oa, 0);
 		assertTrue(waitDialogWith(R.id.btn_cancel));
 		tapInDialog(R.id.btn_cancel);
-		assertTrue(AppDriver.waitFor(() -> messageDialog("确定打印小票吗？") != null, WAIT));
-		tap(view(messageDialog("确定打印小票吗？"), R.id.btn_ok));
+		confirmPrint();
 		assertTrue(AppDriver.waitFor(() -> terminal.lastReceipt() != null, WAIT));
 		List<String> receipt = terminal.lastReceipt();
 		assertTrue(receipt.toString(), receipt.containsAll(Arrays.asList("王经理", "622202******0008",
@@ -96,8 +100,7 @@ public class OrderCardRefundTest extends OrderScreens {
 
 	@Test
 	public void cancellingAnOrderSwipedAtTheTerminalCompletesItInstead() throws Exception {
-		OrderActivity oa = Robolectric.buildActivity(OrderActivity.class).setup().get();
-		assertTrue(PosRun.connectAndSignIn(oa, terminal));
+		OrderActivity oa = signedIn();
 		JSONObject member = backend.seed.getJSONArray("members").getJSONObject(0);
 		BigDecimal balance = new BigDecimal(member.getString("balance"));
 		JSONObject load = order("CARDLOAD", "", "INIT", "50.00", 1).put("due", "50.00")

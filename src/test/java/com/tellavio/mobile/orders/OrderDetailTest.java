@@ -108,15 +108,13 @@ public class OrderDetailTest extends OrderScreens {
 		Dialog d = openDetail(0);
 		assertTrue(view(d, R.id.btn_cancel).isEnabled());
 		tap(view(d, R.id.btn_cancel));
-		assertTrue(AppDriver.waitFor(() -> messageDialog("确定打印小票吗？") != null, WAIT));
-		tap(view(messageDialog("确定打印小票吗？"), R.id.btn_ok));
+		confirmPrint();
 		assertTrue(AppDriver.waitFor(() -> !d.isShowing(), WAIT));
 		assertTrue(backend.log.toString().contains("\"orderNumber\":\"" + here.getString("id") + "\""));
 
 		Dialog d2 = openDetail(1);
 		tap(view(d2, R.id.btn_cancel));
-		assertTrue(AppDriver.waitFor(() -> messageDialog("确定打印小票吗？") != null, WAIT));
-		tap(view(messageDialog("确定打印小票吗？"), R.id.btn_ok));
+		confirmPrint();
 		assertTrue(waitToast("传送器成功打印小票"));
 	}
 }

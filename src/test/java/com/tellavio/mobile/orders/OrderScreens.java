@@ -107,6 +107,12 @@ abstract class OrderScreens extends AppDriver {
 		return null;
 	}
 
+	/** Confirms the receipt print that the detail's print button asks for. */
+	static void confirmPrint() {
+		assertTrue(AppDriver.waitFor(() -> messageDialog("确定打印小票吗？") != null, WAIT));
+		tap(view(messageDialog("确定打印小票吗？"), R.id.btn_ok));
+	}
+
 	static boolean waitDialogWith(int id) {
 		return waitFor(() -> lastShowingDialogWith(id) != null, WAIT);
 	}

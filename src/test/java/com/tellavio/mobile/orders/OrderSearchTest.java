@@ -66,8 +66,7 @@ public class OrderSearchTest extends OrderScreens {
 		assertEquals("22.00", text(d, R.id.txt_order_virtual_card_fee));
 		assertEquals("打印小票", text(d, R.id.btn_cancel));
 		tap(view(d, R.id.btn_cancel));
-		assertTrue(AppDriver.waitFor(() -> messageDialog("确定打印小票吗？") != null, WAIT));
-		tap(view(messageDialog("确定打印小票吗？"), R.id.btn_ok));
+		confirmPrint();
 		assertTrue(AppDriver.waitFor(() -> !d.isShowing(), WAIT));
 
 		tapRow(os, 0);
