@@ -232,13 +232,15 @@ public class BindingPosActivity extends ParentActivity implements
 			public void run() {
 				showProgress(61);
 				posBindResult = ApiFacade.sendByOperator(sn);
-				// A null result sends no message, so the handler neither runs nor hides the
-				// progress.
+				// A null result sends 0 with the network failure text, so the progress hides.
 				if (posBindResult != null && posBindResult.isSuccess()) {
 					ApiFacade.email = sn;
 					handler.sendEmptyMessage(1);
 				} else if (posBindResult != null) {
 					handler.obtainMessage(0, posBindResult.getErrorMsg())
+							.sendToTarget();
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail))
 							.sendToTarget();
 				}
 			}

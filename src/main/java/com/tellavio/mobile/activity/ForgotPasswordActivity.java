@@ -149,6 +149,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		case R.id.getCode:
 			changeShopIcon.setVisibility(View.GONE);
 			shops.clear();
+			selectedIndex = 1314;
 			shopNameView.setText("");
 			phone = phoneInput2.getText().toString().trim();
 			if (!InputValidator.matchesPatternA(phone)) {
@@ -202,6 +203,8 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 					handler.sendEmptyMessage(3);
 				}else if (response != null) {
 					handler.obtainMessage(0, response.getErrorMsg()).sendToTarget();
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -215,6 +218,8 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 					handler.sendEmptyMessage(2);
 				} else if (response != null) {
 					handler.obtainMessage(0, response.getErrorMsg()).sendToTarget();
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -227,6 +232,8 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 					handler.sendEmptyMessage(1);
 				} else if (response != null) {
 					handler.obtainMessage(0, response.getErrorMsg()).sendToTarget();
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 
 			}

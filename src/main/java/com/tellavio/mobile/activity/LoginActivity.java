@@ -593,6 +593,9 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 				} else if (apiResponse != null) {
 					messageHandler.obtainMessage(0, apiResponse.getMessage())
 							.sendToTarget();
+				} else {
+					messageHandler.obtainMessage(0, getString(R.string.network_fail))
+							.sendToTarget();
 				}
 			}
 		}).start();
@@ -616,6 +619,8 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 							e.getMessage();
 						}
 						
+					} else {
+						messageHandler.obtainMessage(8, getString(R.string.network_fail)).sendToTarget();
 					}
 			}
 		}).start();

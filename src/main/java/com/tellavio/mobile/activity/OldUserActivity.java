@@ -385,7 +385,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 			
 		}
 		ContactInfo contactInfo = new ContactInfo(ApiFacade.cashierNo, phone, ApiFacade.roleName, System.currentTimeMillis());
-		contactInfo.setRemark(pwdEdit.getText().toString());
+		contactInfo.setRemark(rememberCheck.isChecked() ? pwdEdit.getText().toString() : "");
 		contactInfo.setVerified(rememberCheck.isChecked());
 		reciptricalUsers.add(contactInfo);
 		reciptricalUsers.addAll(users2);
@@ -622,7 +622,8 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 							messageHandler.obtainMessage(0, "密码错误").sendToTarget();
 						}else
 						messageHandler.obtainMessage(0, resp.getErrorMsg()).sendToTarget();
-					}
+					} else
+						messageHandler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -643,6 +644,8 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 					messageHandler.sendEmptyMessage(5);
 				} else if (resp != null) {
 					messageHandler.obtainMessage(0, resp.getErrorMsg()).sendToTarget();
+				} else {
+					messageHandler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();

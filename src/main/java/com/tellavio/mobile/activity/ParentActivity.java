@@ -1004,7 +1004,7 @@ public class ParentActivity extends Activity {
 					if (ParentActivity.this.retryDialog == null
 							|| ParentActivity.this.retryDialog != null && !ParentActivity.this.retryDialog.isShowing()) {
 						Log.i("OPERATE_SIGN", "");
-						if (ParentActivity.this.retryDialog == null || ParentActivity.this.retryDialog.isShowing()) {
+						if (ParentActivity.this.retryDialog == null || !ParentActivity.this.retryDialog.isShowing()) {
 							ParentActivity.this.showSignRetryDialog("");
 						}
 					}
@@ -1502,12 +1502,13 @@ public class ParentActivity extends Activity {
 				} else if (response != null) {
 					if (response.getCode().equals("7006")) {
 						ParentActivity.this.mainHandler.sendEmptyMessage(4);
-					}
-					if (response.getCode().equals("7073")) {
+					} else if (response.getCode().equals("7073")) {
 						ParentActivity.this.mainHandler.obtainMessage(0, response.getMessage()).sendToTarget();
 					} else {
 						ParentActivity.this.mainHandler.obtainMessage(9, response.getMessage()).sendToTarget();
 					}
+				} else {
+					ParentActivity.this.mainHandler.obtainMessage(9, ParentActivity.this.getString(com.tellavio.mobile.activity.R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -1548,6 +1549,8 @@ public class ParentActivity extends Activity {
 					} else {
 						ParentActivity.this.mainHandler.obtainMessage(5, response.getMessage()).sendToTarget();
 					}
+				} else {
+					ParentActivity.this.mainHandler.obtainMessage(5, ParentActivity.this.getString(com.tellavio.mobile.activity.R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -1660,6 +1663,8 @@ public class ParentActivity extends Activity {
 					ParentActivity.this.loadTicketImage();
 				} else if (response != null) {
 					ParentActivity.this.mainHandler.obtainMessage(17, response.getMessage()).sendToTarget();
+				} else {
+					ParentActivity.this.mainHandler.obtainMessage(17, ParentActivity.this.getString(com.tellavio.mobile.activity.R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -1719,7 +1724,12 @@ public class ParentActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				if (mode.equals("put")) {
-					ParentActivity.this.notifyParametersUpdated();
+					new Thread() {
+						@Override
+						public void run() {
+							ParentActivity.this.notifyParametersUpdated();
+						}
+					}.start();
 				} else {
 					ParentActivity.this.downloadParameters();
 					ParentActivity.this.paramRetryCount = 0;
@@ -2929,6 +2939,7 @@ public class ParentActivity extends Activity {
 			Log.i("size", "add");
 			int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
 			int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+			container = (LinearLayout) view.getParent();
 			container.measure(widthSpec, heightSpec);
 			container.getMeasuredHeight();
 			int viewHeight = view.getMeasuredHeight();

@@ -103,13 +103,16 @@ public class PasswordActivity extends ParentActivity implements View.OnClickList
 							ApiResponse response = ApiFacade.sendAlt(
 									oldPassword, newPassword);
 							// Success sends 1 and a failed response sends 0 with the server's
-							// message. A null response sends nothing.
+							// message. A null response sends 0 with the network failure text.
 							if (response != null && response.isSuccess()) {
 								handler.obtainMessage(1, response.getData())
 										.sendToTarget();
 
 							} else if (response != null) {
 								handler.obtainMessage(0, response.getMessage())
+										.sendToTarget();
+							} else {
+								handler.obtainMessage(0, getString(R.string.network_fail))
 										.sendToTarget();
 							}
 						}

@@ -165,8 +165,8 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
             case 1:
             	hideProgress();
             	Toast.makeText(RegisterActivity.this, "验证码已发送，请注意查收", Toast.LENGTH_LONG).show();
-            	if(exitTimer!=null){
-            		exitTimer.cancel();
+            	if(timer!=null){
+            		timer.cancel();
             	}
             	timer = new Timer();
             	countdown = 60;
@@ -673,6 +673,8 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 					
 				} else if (apiResponse != null) {
 					handler.obtainMessage(0, apiResponse.getErrorMsg()).sendToTarget();
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -879,6 +881,8 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 					
 				} else if (apiResponse != null) {
 					handler.obtainMessage(0, apiResponse.getErrorMsg()).sendToTarget();
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();

@@ -200,7 +200,7 @@ public class HttpHelper {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobileNetInfo = connectivity
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (wifiNetInfo.isConnected() || mobileNetInfo.isConnected()) {
+		if ((wifiNetInfo != null && wifiNetInfo.isConnected()) || (mobileNetInfo != null && mobileNetInfo.isConnected())) {
 			return true;
 		}
 		return false;

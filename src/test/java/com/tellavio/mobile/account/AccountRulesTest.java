@@ -128,6 +128,24 @@ public class AccountRulesTest {
 	}
 
 	@Test
+	public void forgotPasswordForgetsTheShopOfTheEarlierNumber() throws Exception {
+		account("13600000015", "1111", "S001");
+		ForgotPasswordActivity f = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+		type(f, R.id.userName, "13600000015");
+		tap(f, R.id.getCode);
+		assertTrue(waitToast("发送验证码成功!"));
+		type(f, R.id.userName, "13600000099");
+		tap(f, R.id.getCode);
+		assertTrue(waitToast("发送失败,没有该手机号的信息!"));
+		type(f, R.id.code, "123456");
+		type(f, R.id.passWord, "2222");
+		type(f, R.id.rePassWord, "2222");
+		tap(f, R.id.submit);
+		assertEquals("请选择店铺", toast());
+		ForgotPasswordActivity.exitTimer.cancel();
+	}
+
+	@Test
 	public void registerStepsCheckTheirFieldsInOrder() throws Exception {
 		consultedBackend();
 		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();

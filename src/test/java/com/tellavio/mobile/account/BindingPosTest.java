@@ -56,4 +56,18 @@ public class BindingPosTest {
 		ApiFacade.email = "";
 		ApiFacade.address = "";
 	}
+
+	@Test
+	public void aBindingWithNoReplyShowsTheNetworkError() throws Exception {
+		assertTrue(logsIn("13800000001", "123456", "S001"));
+		BindingPosActivity b = Robolectric.buildActivity(BindingPosActivity.class).setup().get();
+		type(b, R.id.posSn, "SN0000000001");
+		type(b, R.id.bluetoothName, "POS-0001");
+		whileSessionLost(() -> {
+			tap(b, R.id.btn_ok);
+			waitDialog(b.getString(R.string.network_fail));
+			return null;
+		});
+		assertFalse(b.isFinishing());
+	}
 }

@@ -44,6 +44,22 @@ public class PasswordTest {
 	}
 
 	@Test
+	public void aChangeWithNoReplyShowsTheNetworkError() throws Exception {
+		account("13600000014", "1234", "S001");
+		assertTrue(logsIn("13600000014", "1234", "S001"));
+		PasswordActivity p = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+		type(p, R.id.et_old_password_1, "1234");
+		type(p, R.id.et_new_password_1, "5678");
+		type(p, R.id.et_new_password_2, "5678");
+		whileSessionLost(() -> {
+			tap(p, R.id.btn_update);
+			waitDialog(p.getString(R.string.network_fail));
+			return null;
+		});
+		assertFalse(p.isFinishing());
+	}
+
+	@Test
 	public void forgotPasswordSetsANewOneWithTheSmsCode() throws Exception {
 		account("13600000012", "1111", "S002");
 		consultedBackend();

@@ -4,6 +4,7 @@ import static com.tellavio.mobile.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.FAQActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.RegisterActivity;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +51,14 @@ public class RegisterTest {
 			return false;
 		}, WAIT));
 		idle();
+	}
+
+	private static Timer countdown(RegisterActivity r) {
+		try {
+			return (Timer) getField(RegisterActivity.class, r, "timer");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static boolean step(RegisterActivity r, int layout) {
@@ -124,5 +136,23 @@ public class RegisterTest {
 		type(again, R.id.edit_account, "13500000021");
 		tap(again, R.id.btn_get_code);
 		waitDialog("该手机号已注册");
+	}
+
+	@Test
+	public void aSecondCodeSentReplyStopsTheFirstCountdown() throws Exception {
+		consultedBackend();
+		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(r, R.id.edit_account, "13500000024");
+		tap(r, R.id.btn_get_code);
+		assertTrue(waitToast("验证码已发送，请注意查收"));
+		Timer first = countdown(r);
+		// the reply to a second tap, handled after the first one's as when both taps came before it
+		tap(r, R.id.btn_get_code);
+		assertTrue(AppDriver.waitFor(() -> countdown(r) != first, WAIT));
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+		countdown(r).cancel();
 	}
 }

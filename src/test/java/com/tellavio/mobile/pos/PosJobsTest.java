@@ -2,6 +2,7 @@ package com.tellavio.mobile.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Environment;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.ParentActivity;
@@ -30,6 +33,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,7 @@ import com.tellavio.mobile.pos.util.PosConstants;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosJobsTest {
+	static final String SIGN_RETRY = "\u70b9\u51fb\u786e\u5b9a\u6309\u94ae\u91cd\u65b0\u53d1\u8d77\u7b7e\u5230,\u70b9\u51fb\u53d6\u6d88\u6309\u94ae\u5c06\u7ee7\u7eed\u64cd\u4f5c\u3002";
 	PosTerminal t;
 	SettingActivity a;
 
@@ -73,7 +78,7 @@ public class PosJobsTest {
 	@Test
 	public void signInRetriesThenAsksWhenTheHostDeclinesOrTheNetworkIsDown() throws Exception {
 		assertTrue(PosRun.connectAndSignIn(a, t));
-		String signRetry = "\u70b9\u51fb\u786e\u5b9a\u6309\u94ae\u91cd\u65b0\u53d1\u8d77\u7b7e\u5230,\u70b9\u51fb\u53d6\u6d88\u6309\u94ae\u5c06\u7ee7\u7eed\u64cd\u4f5c\u3002";
+		String signRetry = SIGN_RETRY;
 		PosHost.Account account = AppDriver.posHost.terminals.remove(t.merchantNo + "|" + t.terminalNo);
 		ParentActivity.signedIn = false;
 		int before = count("00");
@@ -100,6 +105,40 @@ public class PosJobsTest {
 						type, 0, true, NetworkInfo.State.CONNECTED));
 			}
 		}
+	}
+
+	@Test
+	public void aCancelledSignRetryIsOfferedAgainAtTheNextFailure() throws Exception {
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		AppDriver.posHost.terminals.remove(t.merchantNo + "|" + t.terminalNo);
+		for (int i = 0; i < 2; i++) {
+			ParentActivity.signedIn = false;
+			a.signIn();
+			assertTrue(AppDriver.waitFor(() -> showing(SIGN_RETRY) != null, 20000));
+			showing(SIGN_RETRY).getWindow().findViewById(R.id.btn_cancel).performClick();
+		}
+	}
+
+	@Test
+	public void anOrderAlreadyRefundedCountsAsRefundedWithoutResubmitting() throws Exception {
+		assertTrue(PosRun.connectAndSignIn(a, t));
+		AppDriver.setField(ParentActivity.class, a, "pendingOrderNumber", "202601010900000001");
+		int backendLog = AppDriver.backend.log.length();
+		a.resubmitOrder();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.backend.log.substring(backendLog).contains("order/ticket"), AppDriver.WAIT));
+		AppDriver.idle();
+		assertEquals(0, AppDriver.getField(ParentActivity.class, a, "submitRetryCount"));
+	}
+
+	@Test
+	public void aViewPutInTheViewMapSlidesItsPanel() throws Exception {
+		Map<Integer, View> views = (Map<Integer, View>) AppDriver.getField(ParentActivity.class, a, "viewMap");
+		LinearLayout panel = new LinearLayout(a);
+		View view = new View(a);
+		panel.addView(view);
+		views.put(1, view);
+		assertEquals(view, views.get(1));
+		assertNotNull(panel.getAnimation());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.tellavio.mobile.AppDriver.WAIT;
 import static com.tellavio.mobile.AppDriver.texts;
 import static com.tellavio.mobile.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ContactInfo;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
 
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +97,39 @@ public class OldUserTest {
 		login.findViewById(R.id.btn_login).performClick();
 		assertTrue(waitFor(() -> "密码错误".equals(String.valueOf(pwd.getHint())), WAIT));
 		assertEquals("", pwd.getText().toString());
+	}
+
+	@Test
+	public void aLoginNotRememberedKeepsNoPassword() throws Exception {
+		shadowOf(list).performItemClick(1);
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.edit_login_pwd)).setText("654321");
+		login.findViewById(R.id.btn_login).performClick();
+		Intent[] home = new Intent[1];
+		assertTrue(waitFor(() -> (home[0] = shadowOf(screen).getNextStartedActivity()) != null, WAIT));
+		try (ObjectInputStream in = new ObjectInputStream(screen.openFileInput("oldUser.txt"))) {
+			ContactInfo waiter = ((List<ContactInfo>) in.readObject()).stream()
+					.filter(u -> u.getPhone().equals("13900000002")).findFirst().get();
+			assertFalse(waiter.isVerified());
+			assertEquals("", waiter.getRemark());
+		}
+	}
+
+	@Test
+	public void aLoginWithNoReplyShowsTheNetworkError() throws Exception {
+		shadowOf(list).performItemClick(0);
+		Dialog login = ShadowDialog.getLatestDialog();
+		// the stand-in has lost the session and its consult fails: the login call returns null
+		AppDriver.backend.sessions.clear();
+		AppDriver.backend.plains.put("consult", (query, body) -> {
+			throw new Exception("consult down");
+		});
+		try {
+			login.findViewById(R.id.btn_login).performClick();
+			assertTrue(waitFor(() -> texts(AppDriver.latestDialog()).contains(screen.getString(R.string.network_fail)), WAIT));
+		} finally {
+			AppDriver.backend.plains.remove("consult");
+		}
 	}
 
 	@Test

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.api.ApiFacade;
@@ -11,6 +16,7 @@ import com.tellavio.mobile.domain.ApiResponse;
 import com.tellavio.mobile.domain.AppEntry;
 import com.tellavio.mobile.domain.ShopInfo;
 import com.tellavio.mobile.domain.VersionInfo;
+import com.tellavio.mobile.util.HttpHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The wire protocol as HttpHelper speaks it: consult, session calls, NO_COUSULT, a refused login. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +74,17 @@ public class ProtocolTest {
 		assertEquals("用户名或密码错误", rs.getErrorMsg());
 		assertTrue(posNumbers.isEmpty());
 		assertEquals(null, AppDriver.backend.sessions.get(ApiFacade.token).account);
+	}
+
+	@Test
+	public void aDeviceWithoutAMobileRadioIsOnlineOnlyOverWifi() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		for (NetworkInfo.State state : new NetworkInfo.State[] { NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED }) {
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null,
+					ConnectivityManager.TYPE_WIFI, 0, true, state));
+			assertEquals(state == NetworkInfo.State.CONNECTED, HttpHelper.isNetworkAvailable(RuntimeEnvironment.getApplication()));
+		}
 	}
 }
