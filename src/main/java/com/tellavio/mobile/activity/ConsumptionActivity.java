@@ -838,6 +838,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						currentOrderId);
 
 				if (response != null && response.isSuccess()) {
+					orderInProgress = true;
 					if (tradeType == 1) {// 未输入电话号码
 						lastOrderId = response.getData();// 获取订单编号 。
 						try {
@@ -1225,11 +1226,16 @@ public class ConsumptionActivity extends ParentActivity implements
 	 * 刷新界面上多有的数据TextView
 	 */
 	private void refreshPayView() {
-		// Nothing happens until payInfo arrives. RpAmount must parse as a number here.
+		// Nothing happens until payInfo arrives. An RpAmount that does not parse, such as "",
+		// leaves the box as it is.
 		if (payInfo != null) {
 			Log.d("xiaoming", "pay.getRpAmount()===" + payInfo.getRpAmount());
-			if (payInfo != null && Double.parseDouble(payInfo.getRpAmount()) == 0) {
-				redEnvelopeCheckBox.setChecked(false);
+			try {
+				if (payInfo != null && Double.parseDouble(payInfo.getRpAmount()) == 0) {
+					redEnvelopeCheckBox.setChecked(false);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			try {
 				if (payInfo != null && Double.parseDouble(payInfo.getCardAmount()) == 0) {
@@ -1747,6 +1753,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				// Resets to the amount entry screen for a new order and clears the entered amount.
 				viewStack.keepFirstOnly();
 				viewStack.unlock();
+				orderInProgress = false;
 				directPayButton.setVisibility(View.GONE);
 				phoneEdit.setVisibility(View.GONE);
 				amountEdit.setVisibility(View.VISIBLE);

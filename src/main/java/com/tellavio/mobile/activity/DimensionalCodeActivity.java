@@ -162,7 +162,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		payReceiver = new PayResultReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(PAY_RECEIVER_ACTION);
-		registerReceiver(payReceiver, filter);
+		registerReceiver(payReceiver, filter, "com.tellavio.mobile.activity.permission.PAY_RESULT", null);
 
 	}
 
@@ -606,6 +606,8 @@ public class DimensionalCodeActivity extends ParentActivity implements
 				stateHandler.sendEmptyMessage(MSG_TICK_PAY);
 				break;
 			case MSG_TIMEOUT:
+				waitingPay = false;
+				stateHandler.removeMessages(MSG_POLL);
 				loadingDialog2.a("订单支付超时，请在订单管理中查看支付结果！");
 				stateHandler
 						.sendEmptyMessage(MSG_COUNTDOWN_END);
@@ -623,7 +625,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 					public void run() {
 						Order order = new Order();
 						ApiResponse response = ApiFacade.sendWithProductPair(orderNo, "", order);
-						if(response.isSuccess() && waitingPay && order!=null && order.isSuccess()){
+						if(response != null && response.isSuccess() && waitingPay && order!=null && order.isSuccess()){
 							waitingPay = false;
 							stateHandler.removeMessages(MSG_POLL);
 							stateHandler.obtainMessage(MSG_PAID, "您成功收款"+order.getTotalFee()+"元，订单号："+orderNo).sendToTarget();

@@ -195,16 +195,19 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				new Thread() {
 					public void run() {
 						ApiResponse ApiResponse = null;
-						ApiResponse = ApiFacade.sendProductList(orders, keyword,
+						List<Order> page = new ArrayList<Order>();
+						ApiResponse = ApiFacade.sendProductList(page, keyword,
 								dayRange, searchKey, pageNo, orderType,
 								orderStatus);
 						if (ApiResponse != null && ApiResponse.isSuccess()) {
-							handler.sendEmptyMessage(11);
+							handler.obtainMessage(11, page).sendToTarget();
 						} else {
 							if (orderAdapter != null)
 								handler.sendEmptyMessage(11);
 							handler.sendEmptyMessage(13);
-							if (ApiResponse.getErrorCode().equals("100000")) {
+							if (ApiResponse == null) {
+								handler.sendEmptyMessage(6);
+							} else if (ApiResponse.getErrorCode().equals("100000")) {
 								handler.obtainMessage(6,
 										ApiResponse.getErrorMsg()).sendToTarget();
 							} else {
@@ -939,17 +942,19 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					}
 
 					ApiResponse mResult = null;
-					mResult = ApiFacade.sendProductList(orders, keyword, dayRange,
+					List<Order> page = new ArrayList<Order>();
+					mResult = ApiFacade.sendProductList(page, keyword, dayRange,
 							searchKey, pageNo, orderType, orderStatus);
 					if (mResult != null && mResult.isSuccess()) {
 						newCanload = mResult.isEnabled();
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, page).sendToTarget();
 						if (newCanload == false && pageNo > 1) {
 							handler.sendEmptyMessage(5);
 						}
 					} else {
-						if (mResult != null
-								&& mResult.getErrorCode().equals("100000")) {
+						if (mResult == null) {
+							handler.sendEmptyMessage(6);
+						} else if (mResult.getErrorCode().equals("100000")) {
 							handler.obtainMessage(6,
 									mResult.getErrorMsg()).sendToTarget();
 						} else {
@@ -983,7 +988,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 					Log.e("", "get payinfo error ,get Data:"
 							+ (mResult == null ? "mResult is null" : mResult.data));
-					handler.obtainMessage(3, mResult.getErrorMsg())
+					handler.obtainMessage(3, mResult != null ? mResult.getErrorMsg() : "")
 							.sendToTarget();
 				}
 			};
@@ -1801,6 +1806,8 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					else
 						handler.sendEmptyMessage(23);
 					dialog.dismiss();
+				} else if (mResult == null) {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				} else {
 					if (mResult.errorCode.equals("7074")) {
 						if (pwdAttempts >= 3) {
@@ -1840,8 +1847,8 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				if (mResult != null && mResult.isSuccess()) {
 					handler.sendEmptyMessage(4);
 				} else {
-					handler.obtainMessage(0, mResult.getErrorMsg())
-							.sendToTarget();
+					handler.obtainMessage(0, mResult != null ? mResult.getErrorMsg()
+							: getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 
@@ -1898,6 +1905,8 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					handler.sendEmptyMessage(10);
 
 				}
+				if (msg.obj != null)
+					orders.addAll((List<Order>) msg.obj);
 				orderAdapter.updateOrders(new ArrayList<Order>(orders));
 				orderAdapter.notifyDataSetChanged();
 				if (pageNo == 1) {
@@ -1987,6 +1996,8 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				queryPayInfo(pendingExtra, "");
 				break;
 			case 11:
+				if (msg.obj != null)
+					orders.addAll((List<Order>) msg.obj);
 				orderAdapter.updateOrders(new ArrayList<Order>(orders));
 				orderAdapter.notifyDataSetChanged();
 				orderList.onRefreshComplete();

@@ -164,16 +164,19 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         new Thread() {
                             @Override
                             public void run() {
+                                List<Order> page = new ArrayList<Order>();
                                 ApiResponse resp = ApiFacade.sendProductList(
-                                        orders, searchKeyword, searchType, "",
+                                        page, searchKeyword, searchType, "",
                                         pageNo, "", "");
                                 if (resp != null && resp.isSuccess()) {
-                                    handler.sendEmptyMessage(12);
+                                    handler.obtainMessage(12, page).sendToTarget();
                                 } else {
-                                    // Error code 100000 gets the dialog of message 6, whose
-                                    // confirm button sends message 8. Other errors show the plain
-                                    // error dialog.
-                                    if (resp.getErrorCode().equals("100000")) {
+                                    // No response and error code 100000 get the dialog of
+                                    // message 6, whose confirm button sends message 7. Other
+                                    // errors show the plain error dialog.
+                                    if (resp == null) {
+                                        handler.sendEmptyMessage(6);
+                                    } else if (resp.getErrorCode().equals("100000")) {
                                         handler.obtainMessage(6,
                                                 resp.getErrorMsg()).sendToTarget();
                                     } else {
@@ -294,8 +297,10 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         totalCount = "0";
                     }
                     totalCountView.setText("共" + totalCount + "条记录");
-                    // The adapter gets a copy, so background threads that later append to orders
-                    // do not change the rows on screen until the next update is posted.
+                    // A loader's page comes with the message and is added here, on the main
+                    // thread. The adapter gets a copy of the rows.
+                    if (msg.obj != null)
+                        orders.addAll((List<Order>) msg.obj);
                     orderAdapter.updateData(new ArrayList<Order>(orders));
                     orderAdapter.notifyDataSetChanged();
                     break;
@@ -415,6 +420,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     reloadList();
                     break;
                 case 12:
+                    orders.addAll((List<Order>) msg.obj);
                     orderAdapter.updateData(new ArrayList<Order>(orders));
                     orderAdapter.notifyDataSetChanged();
                     orderListView.onRefreshComplete();
@@ -689,7 +695,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                                     } else {
                                         handler.obtainMessage(
                                                 3,
-                                                resp.getErrorMsg())
+                                                resp != null ? resp.getErrorMsg() : "")
                                                 .sendToTarget();
                                     }
                                 }
@@ -801,8 +807,8 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                 if (resp != null && resp.isSuccess()) {
                     handler.sendEmptyMessage(4);
                 } else {
-                    handler.obtainMessage(0, resp.getErrorMsg())
-                            .sendToTarget();
+                    handler.obtainMessage(0, resp != null ? resp.getErrorMsg()
+                            : getString(R.string.network_fail)).sendToTarget();
                 }
             }
         }).start();
@@ -830,6 +836,8 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         handler.sendEmptyMessage(23);
                     }
                     dialog.dismiss();
+                } else if (resp == null) {
+                    handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
                 } else {
 
                     System.out.println("pwdErrorCount==========0rder======" + OrderActivity.pwdAttempts + "==errorCode====" + resp.errorCode);
@@ -874,22 +882,25 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     } else {
                         pageNo++;
                     }
-                    ApiResponse resp = ApiFacade.sendProductList(orders,
+                    List<Order> page = new ArrayList<Order>();
+                    ApiResponse resp = ApiFacade.sendProductList(page,
                             searchKeyword, searchType, "", pageNo, "", "");
                     if (resp != null && resp.isSuccess()) {
                         mResult = resp.isEnabled();
-                        handler.sendEmptyMessage(1);
-                        // Message 1 is always sent first to show the rows and count. Message 5
-                        // follows only when the server reports no more data past the first page,
-                        // and message 10 only when nothing was found at all.
+                        handler.obtainMessage(1, page).sendToTarget();
+                        // Message 1 is always sent first to add and show the rows and count.
+                        // Message 5 follows only when the server reports no more data past the
+                        // first page, and message 10 only when nothing was found at all.
                         if (mResult == false && pageNo > 1) {
                             handler.sendEmptyMessage(5);
-                        } else if (orders.size() == 0) {
+                        } else if (orders.size() == 0 && page.size() == 0) {
                             handler.sendEmptyMessage(10);
                         }
 
                     } else {
-                        if (resp.getErrorCode().equals("100000")) {
+                        if (resp == null) {
+                            handler.sendEmptyMessage(6);
+                        } else if (resp.getErrorCode().equals("100000")) {
                             handler.obtainMessage(6, resp.getErrorMsg())
                                     .sendToTarget();
                         } else {
@@ -936,7 +947,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     handler.sendEmptyMessage(2);
                 } else {
                     handler.obtainMessage(3,
-                            resp.getErrorMsg())
+                            resp != null ? resp.getErrorMsg() : "")
                             .sendToTarget();
                 }
             }
@@ -999,6 +1010,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
     public void showConnectError() {
         // Requests a new key, batch and serial number. needsKeyReload is cleared before the
         // request, so each confirm press of the retry dialog triggers one request at most.
+        // While it is cleared, the retry dialog of message 14 shows instead.
         if (needsKeyReload) {//是否需要重新请求密钥和流水号
             needsKeyReload = false;
             new Thread() {
@@ -1024,10 +1036,12 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     } else {
                         Log.d("tutu", "getData-----mResult.isSuccess--false----" + needsKeyReload);
                         handler.obtainMessage(14,
-                                resp.getErrorMsg()).sendToTarget();
+                                resp != null ? resp.getErrorMsg() : "").sendToTarget();
                     }
                 }
             }.start();
+        } else {
+            handler.sendEmptyMessage(14);
         }
     }
 
@@ -1089,7 +1103,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             ApiFacade.pageSize = PreferenceUtil.getInt("serialNumber");
             // The serial number must lie in 1..99998, and host and key must be non-empty.
             // Otherwise the key-reload path runs instead of the dialog. That path only sends a
-            // request when needsKeyReload is true.
+            // request when needsKeyReload is true, and offers the retry dialog otherwise.
             if (ApiFacade.pageSize > 99998
                     || ApiFacade.pageSize == 0
                     || ApiFacade.remark.equals("")

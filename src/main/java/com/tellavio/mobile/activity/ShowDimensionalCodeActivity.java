@@ -91,7 +91,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 		// Register receiver for payment result broadcasts
 		payReceiver = new PayResultReceiver();
 		IntentFilter filter = new IntentFilter("com.tellavio.mobile.activity.payreceiver");
-		registerReceiver(payReceiver, filter);
+		registerReceiver(payReceiver, filter, "com.tellavio.mobile.activity.permission.PAY_RESULT", null);
 		waitingForPay = true; // Set waiting for payment flag
 	}
 

@@ -32,6 +32,9 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 	 */
 	private static String pendingTag = "";
 
+	/** Failed setTags answers retried in a row; a successful setTags starts the count again. */
+	private static int tagRetries = 0;
+
 	/**
 	 * 绑定请求的结果回调。
 	 * 
@@ -143,7 +146,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			intent.setAction("com.tellavio.mobile.activity.payreceiver");
 			intent.putExtra("pay_success", true);
 			intent.putExtra("pay_result", description);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, "com.tellavio.mobile.activity.permission.PAY_RESULT");
 			// Copied into a final local because orderId is reassigned above, and the anonymous
 			// Runnable can capture only final values.
 			final String  orderIdC =String.valueOf(orderId);
@@ -178,9 +181,10 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		if (null != sucessTags && sucessTags.size() > 0) {
 			// 设置成功：记下新标签，再列出已有标签以删除旧的
 			pendingTag = sucessTags.get(0);
+			tagRetries = 0;
 			PushManager.listTags(context);
-		} else if (null != failTags && failTags.size() > 0) {
-			// Failed tags are requested again at once, and every further failure repeats this.
+		} else if (null != failTags && failTags.size() > 0 && tagRetries++ < 3) {
+			// Failed tags are requested again at once, up to three times in a row.
 			PushManager.setTags(context, failTags);
 		}
 

@@ -1,6 +1,7 @@
 package com.tellavio.mobile.qr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -35,6 +38,7 @@ import com.tellavio.mobile.activity.WelcomeActivity;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.pos.util.BindUtil;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
+import com.tellavio.mobile.receiver.MyPushMessageReceiver;
 
 import java.util.Collections;
 import java.util.List;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.BackendServer;
@@ -118,9 +123,13 @@ public class QrScreensTest {
 		AppDriver.pressKeys(a, "30");
 		AppDriver.tapPastClickGuard(a, R.id.ok);
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
-		shadowOf(a).receiveResult(intent, 10002, scan(intent, POOR));
+		Intent result = scan(intent, POOR);
+		shadowOf(a).receiveResult(intent, 10002, result);
 		assertTrue(AppDriver.waitForAdvancingClock(() -> polls() > 0, 10000, 100));
+		otherApp().sendBroadcast(payResult(result.getStringExtra("orderId")));
 		assertTrue(AppDriver.waitForAdvancingClock(() -> AppDriver.texts(ShadowDialog.getLatestDialog()).contains("订单支付超时"), 20000, 1000));
+		int polled = polls();
+		assertFalse(AppDriver.waitForAdvancingClock(() -> polls() > polled + 1, 3000, 500));
 	}
 
 	@Test
@@ -140,6 +149,9 @@ public class QrScreensTest {
 		String url = AppDriver.decodeQrCode(((BitmapDrawable) ((ImageView) show.findViewById(R.id.showImage)).getDrawable()).getBitmap());
 		assertTrue(url, url.startsWith("http://" + ApiFacade.remark + "/pay/n/"));
 		assertTrue(show.getFileStreamPath("dimensional.txt").exists());
+		otherApp().sendBroadcast(payResult((String) AppDriver.getField(ShowDimensionalCodeActivity.class, show, "pendingOrderId")));
+		AppDriver.idle();
+		assertEquals("", dialogText());
 		JSONObject paid = AppDriver.httpGetJson(url + "?payer=" + RICH);
 		assertTrue(paid.toString(), paid.getBoolean("success"));
 		String orderId = paid.getString("data");
@@ -175,6 +187,36 @@ public class QrScreensTest {
 		ApiFacade.cashierNo = "";
 		app.sendBroadcast(opened);
 		assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedTagsAreAskedForAgainAFewTimes() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		PushManager.setTags(app, Collections.singletonList(ApiFacade.operatorId));
+		AppDriver.idle();
+		ShadowLog.clear();
+		MyPushMessageReceiver receiver = new MyPushMessageReceiver();
+		for (int i = 0; i < 5; i++) { // the push service refusing each request
+			receiver.onSetTags(app, 30607, null, Collections.singletonList(ApiFacade.operatorId), null);
+		}
+		assertEquals(3, ShadowLog.getLogsForTag("PushManager").stream().filter(l -> l.msg.startsWith("setTags")).count());
+	}
+
+	/** Another app on the device (a package of its own). */
+	static Context otherApp() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).installPackage(other);
+		return app.createPackageContext(other.packageName, 0);
+	}
+
+	/** The pay result broadcast as the push receiver sends it for a paid order. */
+	static Intent payResult(String orderId) {
+		return new Intent("com.tellavio.mobile.activity.payreceiver").putExtra("pay_success", true)
+				.putExtra("order_id", orderId).putExtra("pay_result", "您成功收款");
 	}
 
 	/** The next activity the app starts (from a notification or a broadcast), once it has started it. */
