@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConsumptionTest extends PaymentScreens {
 	ConsumptionActivity co;
@@ -105,6 +107,25 @@ public class ConsumptionTest extends PaymentScreens {
 
 		toPayMethods(null, "");
 		assertCancelRefusedOnceSwiped(co);
+	}
+
+	@Test
+	public void titleBackKeepsTheOpenOrderUntilItIsCancelled() throws Exception {
+		BackendServer.Call payment = AppDriver.backend().calls.get("order/payment");
+		AppDriver.backend().calls.put("order/payment", (req, s) -> BackendServer.fail("9999", "系统繁忙"));
+		try {
+			toPayMethods("20", "");
+			tapPastClickGuard(co, R.id.cash);
+			assertTrue(waitDialog("提交失败，是否重新提交？"));
+		} finally {
+			AppDriver.backend().calls.put("order/payment", payment);
+		}
+		tapInDialog(R.id.btn_cancel);
+		tapPastClickGuard(co, R.id.title_iv_right);
+		assertEquals("请先取消订单!", toast());
+		assertTrue(visible(co, R.id.selectPay));
+		tapPastClickGuard(co, R.id.cancelOrder);
+		assertTrue(AppDriver.waitFor(() -> "已经取消订单!".equals(toast()) && visible(co, R.id.phoneEditText), WAIT));
 	}
 
 	@Test
@@ -195,6 +216,24 @@ public class ConsumptionTest extends PaymentScreens {
 		assertEquals("12.00", order.getString("channel"));
 		assertEquals("0.00", m.getString("balance"));
 		assertEquals("0.00", m.getString("redPacket"));
+	}
+
+	@Test
+	public void anEmptyRedEnvelopeAmountLeavesItsBoxUnchecked() throws Exception {
+		member("13700000044", "100.00", "8.00", "123456");
+		BackendServer.Call create = AppDriver.backend().calls.get("order/create");
+		AppDriver.backend().calls.put("order/create", (req, s) -> {
+			JSONObject reply = create.answer(req, s);
+			reply.getJSONObject("obj").put("rpAmount", "");
+			return reply;
+		});
+		try {
+			toPayMethods("50", "13700000044");
+		} finally {
+			AppDriver.backend().calls.put("order/create", create);
+		}
+		assertFalse(((CheckBox) co.findViewById(R.id.redenvelopepaysCheckbox)).isChecked());
+		assertEquals("¥50.00", text(co, R.id.amountsReceivable));
 	}
 
 	@Test

@@ -94,6 +94,9 @@ public class RechargeTest extends PaymentScreens {
 		assertEquals("CANCEL", order.getString("status"));
 		assertEquals("100.00", m.getString("balance"));
 
+		tapPastClickGuard(re, R.id.delamount);
+		assertEquals("", text(re, R.id.amountEditText));
+		pressKeys(re, "40");
 		toPayMethods(null);
 		assertCancelRefusedOnceSwiped(re);
 	}
