@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.OrderActivity;
 import com.tellavio.mobile.activity.R;
+import com.tellavio.mobile.view.MyListView;
 
 import java.math.BigDecimal;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Orders;
 
@@ -87,6 +89,41 @@ public class OrderRefundTest extends OrderScreens {
 		assertEquals(new BigDecimal(red).add(new BigDecimal("3.00")).toString(),
 				m.getString("redPacket"));
 		assertEquals(0, OrderActivity.pwdAttempts);
+	}
+
+	@Test
+	public void noReplyTakesTheScreensFailurePaths() throws Exception {
+		JSONObject paid = order("SALES", "CASH", "SUCCESS", "10.00", 1);
+		oa = withoutReplies(() -> {
+			OrderActivity a = Robolectric.buildActivity(OrderActivity.class).setup().get();
+			assertTrue(waitError(""));
+			return a;
+		});
+		tap(view(messageDialog(""), R.id.btn_ok));
+		filter(oa, R.id.layout_filter_status, R.id.layout_all_status);
+		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(paid)), WAIT));
+		ShadowToast.reset();
+		assertTrue(withoutReplies(() -> {
+			tapRow(oa, 0);
+			return AppDriver.waitFor(() -> ShadowToast.shownToastCount() > 0, WAIT);
+		}));
+
+		refundRow(0);
+		String noNetwork = oa.getString(R.string.network_fail);
+		assertTrue(withoutReplies(() -> {
+			password("123456");
+			return waitError(noNetwork);
+		}));
+		tap(view(messageDialog(noNetwork), R.id.btn_ok));
+		assertTrue(withoutReplies(() -> {
+			oa.startDownload();
+			return waitError(noNetwork);
+		}));
+		assertEquals("SUCCESS", paid.getString("status"));
+		assertTrue(withoutReplies(() -> {
+			OrderListTest.pull((MyListView) list(oa));
+			return waitError("");
+		}));
 	}
 
 	@Test

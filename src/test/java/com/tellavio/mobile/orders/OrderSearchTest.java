@@ -8,6 +8,8 @@ import android.app.Dialog;
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.OrderSearchActivity;
 import com.tellavio.mobile.activity.R;
+import com.tellavio.mobile.pos.util.PreferenceUtil;
+import com.tellavio.mobile.view.MyListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,6 +54,57 @@ public class OrderSearchTest extends OrderScreens {
 		search("13700000009");
 		assertTrue(waitToast("对不起，没有对应的订单信息"));
 		assertEquals("共0条记录", count());
+	}
+
+	@Test
+	public void noReplyTakesTheScreensFailurePaths() throws Exception {
+		JSONObject paid = order("SALES", "CASH", "SUCCESS", "22.00", 1);
+		String failed = "获取数据失败,请点击确定按钮刷新订单数据。";
+		assertTrue(withoutReplies(() -> {
+			search(paid.getString("id"));
+			return AppDriver.waitFor(() -> messageDialog(failed) != null, WAIT);
+		}));
+		tap(view(messageDialog(failed), R.id.btn_ok));
+		assertTrue(AppDriver.waitFor(() -> "共1条记录".equals(count()), WAIT));
+		assertTrue(withoutReplies(() -> {
+			tapRow(os, 0);
+			return waitToast("获取订单详情失败，请稍后再试");
+		}));
+
+		tapRow(os, 0);
+		assertTrue(waitDialogWith(R.id.btn_refund));
+		tapInDialog(R.id.btn_refund);
+		String noNetwork = os.getString(R.string.network_fail);
+		assertTrue(withoutReplies(() -> {
+			password("123456");
+			return AppDriver.waitFor(() -> messageDialog(noNetwork) != null, WAIT);
+		}));
+		tap(view(messageDialog(noNetwork), R.id.btn_ok));
+		assertTrue(withoutReplies(() -> {
+			os.startDownload();
+			return AppDriver.waitFor(() -> messageDialog(noNetwork) != null, WAIT);
+		}));
+		assertEquals("SUCCESS", paid.getString("status"));
+		assertTrue(withoutReplies(() -> {
+			OrderListTest.pull((MyListView) list(os));
+			return AppDriver.waitFor(() -> messageDialog(failed) != null, WAIT);
+		}));
+	}
+
+	@Test
+	public void unpaidQrOrderWithoutItsKeysOffersToFetchThem() throws Exception {
+		JSONObject unpaid = order("SALES", "DLBPAY", "INIT", "20.00", 1);
+		search(unpaid.getString("id"));
+		assertTrue(AppDriver.waitFor(() -> "共1条记录".equals(count()), WAIT));
+		tapRow(os, 0);
+		assertTrue(waitDialogWith(R.id.img_dimensional));
+		tap(view(lastShowingDialogWith(R.id.img_dimensional), R.id.img_close));
+		PreferenceUtil.remove("desKey");
+		tapRow(os, 0);
+		String retry = "获取二维码相关信息失败,请点击确定按钮重新获取数据。";
+		assertTrue(AppDriver.waitFor(() -> messageDialog(retry) != null, WAIT));
+		tap(view(messageDialog(retry), R.id.btn_ok));
+		assertTrue(waitDialogWith(R.id.img_dimensional));
 	}
 
 	@Test
