@@ -2,6 +2,7 @@ package com.tellavio.mobile.pos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -10,9 +11,11 @@ import android.os.Message;
 import com.lib.pos.device.PosDevice;
 import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.domain.ChunkBuffer;
+import com.tellavio.mobile.domain.DataBlock;
 import com.tellavio.mobile.domain.PrintLine;
 import com.tellavio.mobile.pos.util.CommonUtil;
 import com.tellavio.mobile.pos.util.ElecPaymentApplicatoin;
+import com.tellavio.mobile.pos.util.FrameBuilder;
 import com.tellavio.mobile.pos.util.PosConstants;
 import com.tellavio.mobile.pos.util.PosTransactionUtil;
 import com.tellavio.mobile.pos.util.PrintEncoder;
@@ -20,6 +23,11 @@ import com.tellavio.mobile.pos.util.TlvCodec;
 import com.tellavio.mobile.pos.util.TlvTags;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +135,66 @@ public class PosRulesTest {
 	}
 
 	@Test
+	public void aHostAnswerInTwoPiecesIsReadWholeAndTheConnectionClosed() throws Exception {
+		byte[] reply = new byte[300];
+		Arrays.fill(reply, (byte) '7');
+		boolean[] closed = { false };
+		byte[][] unpacked = { null };
+		int[] got = { 0 };
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				got[0] = m.getData().getInt("result");
+			}
+		};
+		PosDevice pos = new PosDevice() {
+			public int transmit(byte[] req, byte[] resp) {
+				System.arraycopy(answer("00", "REQ".getBytes()), 0, resp, 0, 7);
+				return 0;
+			}
+
+			public int process(byte[] req, byte[] resp) {
+				unpacked[0] = req;
+				System.arraycopy(answer("00", new byte[0]), 0, resp, 0, 4);
+				return 0;
+			}
+		};
+		String address = PosConstants.hostAddress;
+		int port = PosConstants.hostPort;
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread host = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					in.readFully(new byte[3]);
+					OutputStream out = s.getOutputStream();
+					out.write(new byte[] { 1, 44 });
+					out.write(reply, 0, 100);
+					out.flush();
+					Thread.sleep(3000);
+					out.write(reply, 100, 200);
+					out.flush();
+					s.setSoTimeout(10000);
+					closed[0] = in.read() == -1;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			host.start();
+			PosConstants.hostAddress = "127.0.0.1";
+			PosConstants.hostPort = server.getLocalPort();
+			PosTransactionUtil.sendPospResultToPos(RuntimeEnvironment.getApplication(), 2, h, new byte[] { '0' }, pos);
+			AppDriver.idle();
+			host.join(15000);
+		} finally {
+			PosConstants.hostAddress = address;
+			PosConstants.hostPort = port;
+		}
+		assertEquals(22, got[0]);
+		assertEquals(302, unpacked[0].length);
+		assertArrayEquals(reply, Arrays.copyOfRange(unpacked[0], 2, 302));
+		assertTrue(closed[0]);
+	}
+
+	@Test
 	public void theCheckAnswerIsReadIntoTheApplication() {
 		byte[] check = tlv("2B", "S1", "2C", "K1", "2F", TERM, "2E", MER, "02", "0007", "30", "20260101", "03",
 				"POS_V1.1", "20", "01");
@@ -163,6 +231,24 @@ public class PosRulesTest {
 		assertEquals("17", revoke.substring(35, 37));
 		assertEquals("00123456100000000001", revoke.substring(37));
 		assertArrayEquals(new byte[] { 'A', (byte) 0x9f, 'B' }, CommonUtil.parseHexString("A\\x9FB"));
+	}
+
+	@Test
+	public void aListFrameHoldsBlocksPastOneKilobyte() throws Exception {
+		byte[] content = new byte[700];
+		Arrays.fill(content, (byte) '8');
+		ArrayList<DataBlock> blocks = new ArrayList<>();
+		for (String name : new String[] { "9F1A", "9F1B" }) {
+			DataBlock block = new DataBlock();
+			AppDriver.setField(DataBlock.class, block, "name", name);
+			AppDriver.setField(DataBlock.class, block, "content", content);
+			blocks.add(block);
+		}
+		byte[] frame = FrameBuilder.buildListFrame(blocks);
+		assertEquals(3 + 1408, frame.length);
+		assertArrayEquals(new byte[] { 0x33, (byte) (1408 >> 8), (byte) 1408 }, Arrays.copyOf(frame, 3));
+		assertEquals("9F1B", new String(frame, 3 + 704, 4, GBK));
+		assertEquals('8', frame[frame.length - 1]);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.tellavio.mobile.domain.DataBlock;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 发送组包工具
@@ -23,6 +24,8 @@ public class FrameBuilder {
 			try {
 				value = i.getContent();
 				byte[] tagBuffer = i.getName().getBytes("GBK");
+				if (position + tagBuffer.length + value.length > dataBuffer.length)
+					dataBuffer = Arrays.copyOf(dataBuffer, position + tagBuffer.length + value.length);
 				dataLength += tagBuffer.length;
 				System.arraycopy(tagBuffer, 0, dataBuffer, position, tagBuffer.length);
 				position += tagBuffer.length;

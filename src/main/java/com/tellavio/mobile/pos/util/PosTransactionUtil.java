@@ -12,11 +12,13 @@ import com.tellavio.mobile.domain.ChunkBuffer;
 import com.tellavio.mobile.util.HttpHelper;
 import com.tellavio.mobile.util.InputValidator;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 
 public class PosTransactionUtil {
@@ -304,12 +306,12 @@ public class PosTransactionUtil {
 		if (!HttpHelper.isNetworkAvailable(ctx)) {
 			sendResultToHome(handler,-7, "6");// 没有网络
 		}else {
+			Socket socket = new Socket();
 			try {
 	    		// 尝试连接服务器
 				String IP = PosConstants.hostAddress;
 				int PORT = PosConstants.hostPort;
 				InetSocketAddress address = new InetSocketAddress(IP, PORT);
-				Socket socket = new Socket();
 				if(opCode == 0){
 					Log.i("OPERATE_SIGN", "--签到超时时间--");
 					socket.connect(address, 30000);// 进行连接
@@ -339,8 +341,12 @@ public class PosTransactionUtil {
 			    				Thread.sleep(1000);
 			    				 second++;
 			    			}else{
-			    				byte[] posData = new byte[datalength];
-			    				int length = in.read(posData, 0, datalength);
+			    				byte[] posData = new byte[2];
+			    				DataInputStream dataIn = new DataInputStream(in);
+			    				dataIn.readFully(posData);
+			    				posData = Arrays.copyOf(posData, 2 + (posData[0] & 0xff) * 256 + (posData[1] & 0xff));
+			    				dataIn.readFully(posData, 2, posData.length - 2);
+			    				int length = posData.length;
 			    				Log.i("posp", "正在接收服务器：");
 			    				if(length != 0){
 			    					Log.i("posp", "接收到服务器返回的数据长度: "+length);
@@ -378,6 +384,12 @@ public class PosTransactionUtil {
 			} catch (InterruptedException e) {
 				sendResultToHome(handler, -1000, "10");
 				e.printStackTrace();
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -94,18 +94,19 @@ public class TlvCodec {
                                 return new ArrayList<ChunkBuffer>();
                             if ((buffer[index] & 0x80) == 0x80)
                             {
-                                // long form is always read as two length bytes here
-                                if (!fits(buffer, index + 1, 2))
+                                // long form: the low 7 bits give the number of length bytes that follow
+                                int len_of_len = buffer[index] & 0x7f;
+                                if (!fits(buffer, index + 1, len_of_len))
                                     return new ArrayList<ChunkBuffer>();
                                 valueLen = 0;
-                                for (int i = 0; i < 2; i++)
+                                for (int i = 0; i < len_of_len; i++)
                                 {
                                     valueLen += (buffer[index + 1 + i] & 0xff) << (i * 8);
                                 }
-                                if (!fits(buffer, index + 3, valueLen))
+                                if (!fits(buffer, index + 1 + len_of_len, valueLen))
                                     return new ArrayList<ChunkBuffer>();
                                 valueBytes = new byte[valueLen];
-                                System.arraycopy(buffer, index + 3,
+                                System.arraycopy(buffer, index + 1 + len_of_len,
                                         valueBytes, 0, valueLen);
                             }
                             else

@@ -65,6 +65,23 @@ public class TlvCodecTest {
 	}
 
 	@Test
+	public void nestedWithOneLengthByte() {
+		byte[] inner = join(new byte[] { (byte) 0x9f, 0x1a, (byte) 0x81, (byte) 0x91 }, filled(145, (byte) 0x30),
+				new byte[] { (byte) 0x9f, 0x2f, 0x02, '4', '5' });
+		byte[] data = join(new byte[] { (byte) 0xbf, 0x0c, (byte) 0x81, (byte) inner.length }, inner,
+				new byte[] { (byte) 0x9f, 0x20, 0x02, '0', '1' });
+
+		List<ChunkBuffer> items = TlvCodec.parseTlv(data);
+
+		assertEquals(2, items.size());
+		assertArrayEquals(inner, items.get(0).getValue());
+		assertArrayEquals(TlvTags.tag9F1A, items.get(0).child.getTag());
+		assertEquals(145, items.get(0).child.getValue().length);
+		assertArrayEquals("01".getBytes(), TlvCodec.findTlvValue(TlvTags.REVERSAL_FLAG, items));
+		assertArrayEquals(data, TlvCodec.encodeTlv(items));
+	}
+
+	@Test
 	public void truncatedInputGivesEmptyList() {
 		byte[] data = { (byte) 0x9f, 0x2e, (byte) 0x82, (byte) 0xff, 0x00, '1' };
 
