@@ -16,7 +16,7 @@ public final class Commnication {
 	private static final String UTF8 = "UTF-8";
 	private static final String DEFAULT_KEY = "REPLACE_WITH_24CHAR_KEY!";
 
-	private static String mKey = null;
+	private static ThreadLocal<String> mKey = new ThreadLocal<String>();
 
 	public static String consult_encrypt(String s) {
 		return new StringBuffer("data=").append(encrypt(s, DEFAULT_KEY)).toString();
@@ -29,13 +29,13 @@ public final class Commnication {
 	public static String commnication_encrypt(String s, String pubKey) {
 		StringBuffer sBuf = new StringBuffer("data=");
 		String tmp = null;
-		mKey = getRandomKey();
+		mKey.set(getRandomKey());
 		
 		try {
-			sBuf.append(encrypt(s, mKey));
+			sBuf.append(encrypt(s, mKey.get()));
 			
 			if (null != sBuf) {
-				sBuf.append("&key=" + URLEncoder.encode(Rsa.getInstance().encrypt(mKey, pubKey), UTF8));
+				sBuf.append("&key=" + URLEncoder.encode(Rsa.getInstance().encrypt(mKey.get(), pubKey), UTF8));
 			}
 			
 			tmp = sBuf.toString();
@@ -46,7 +46,7 @@ public final class Commnication {
 	}
 
 	public static String commnication_decrypt(String s) {
-		return decrypt(s, mKey);
+		return decrypt(s, mKey.get());
 	}
 
 	private static String encrypt(String s, String k) {

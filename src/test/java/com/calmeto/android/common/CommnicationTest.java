@@ -10,6 +10,8 @@ import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -39,6 +41,27 @@ public class CommnicationTest {
 
 		String reply = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key, REPLY.getBytes("UTF-8")));
 		assertEquals(REPLY, Commnication.commnication_decrypt(reply));
+	}
+
+	@Test
+	public void sessionCallsOnTwoThreadsEachReadTheirOwnReply() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair pair = generator.generateKeyPair();
+		String appSecret = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
+		ExecutorService first = Executors.newSingleThreadExecutor();
+		ExecutorService second = Executors.newSingleThreadExecutor();
+		try {
+			Map<String, String> form = form(first.submit(() -> Commnication.commnication_encrypt(REQUEST, appSecret)).get());
+			String key = new String(rsaDecrypt(pair.getPrivate(), Base64.getDecoder().decode(form.get("key"))), "UTF-8");
+			second.submit(() -> Commnication.commnication_encrypt(REQUEST, appSecret)).get();
+
+			String reply = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key, REPLY.getBytes("UTF-8")));
+			assertEquals(REPLY, first.submit(() -> Commnication.commnication_decrypt(reply)).get());
+		} finally {
+			first.shutdown();
+			second.shutdown();
+		}
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class BluetoothConnectTask extends AsyncTask {
                 if ((ParentActivity.bluetoothReady)
                         || (BluetoothConnectTask.this.stopRequested)) {
                     Log.i("searchBluetooth", "请求连接蓝牙-----新链接退出----");
+                    BluetoothConnectTask.this.unregisterReceivers();
                     return;
                 }
                 Log.i("BluetoothName", "开始循环连接蓝牙----------" + BluetoothConnectTask.this.foundDevices.size());
@@ -120,6 +121,8 @@ public class BluetoothConnectTask extends AsyncTask {
                         if ((BluetoothConnectTask.this.foundDevices.get(i) != null) && (((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName() != null)) {
                             if ((ParentActivity.bluetoothReady) || (BluetoothConnectTask.this.stopRequested)) {
                                 Log.i("searchBluetooth", "请求连接蓝牙-----新链接退出----");
+                                BluetoothConnectTask.searchAllowed = Boolean.valueOf(true);
+                                BluetoothConnectTask.this.unregisterReceivers();
                                 return;
                             }
                             if ((((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim()))
@@ -150,12 +153,16 @@ public class BluetoothConnectTask extends AsyncTask {
                                                     }
                                                     Log.i("BluetoothName", "推出了！！！！！！");
                                                 }
+                                                BluetoothConnectTask.searchAllowed = Boolean.valueOf(true);
+                                                BluetoothConnectTask.this.unregisterReceivers();
                                                 return;
                                             }
                                         }
                                         break;
                                 }
                                 if (BluetoothConnectTask.connected) {
+                                    BluetoothConnectTask.searchAllowed = Boolean.valueOf(true);
+                                    BluetoothConnectTask.this.unregisterReceivers();
                                     return;
                                 }
                             }
@@ -170,11 +177,13 @@ public class BluetoothConnectTask extends AsyncTask {
                 }
                 if (BluetoothConnectTask.connected) {
                     Log.i("searchBluetooth", "请求连接蓝牙~~~解锁---搜索完蓝牙！");
+                    BluetoothConnectTask.this.unregisterReceivers();
                     return;
                 }
             }
             Log.i("searchBluetooth", "请求连接蓝牙~~~解锁----没搜索到蓝牙！");
             Log.i("BluetoothName", "搜索不到pos机");
+            BluetoothConnectTask.this.unregisterReceivers();
             Thread.currentThread().interrupt();
             BluetoothConnectTask.this.connectResult = Boolean.valueOf(false);
             BluetoothConnectTask.this.publishProgress(new Integer[]{15});
@@ -201,8 +210,14 @@ public class BluetoothConnectTask extends AsyncTask {
                         break;
                     case 12:
                         Log.i("BluetoothName", "-----onReceive---连接设备-------" + BluetoothConnectTask.this.bluetoothName);
-                        if (BluetoothConnectTask.this.connectSocket(device).booleanValue())
-                            BluetoothConnectTask.connected = true;
+                        if (((device.getName() != null) && (device.getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim())))
+                                || (device.getAddress().equals(BluetoothConnectTask.this.bluetoothAddress)))
+                            new Thread() {
+                                public void run() {
+                                    if (BluetoothConnectTask.this.connectSocket(device).booleanValue())
+                                        BluetoothConnectTask.connected = true;
+                                }
+                            }.start();
                         break;
                 }
             }
@@ -276,7 +291,11 @@ public class BluetoothConnectTask extends AsyncTask {
         if (CommonUtil.isExternalStorageMounted())
             new Thread(this.downloadTask).start();
         else
-            Toast.makeText(this.context, R.string.check_sdcard, 1).show();
+            this.handler.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(BluetoothConnectTask.this.context, R.string.check_sdcard, 1).show();
+                }
+            });
     }
 
     private void installApk() {
@@ -337,7 +356,7 @@ public class BluetoothConnectTask extends AsyncTask {
                 Log.i("BluetoothName", "已配对的蓝牙名AND地址--1-:" + this.bluetoothName + "--" + this.bluetoothAddress);
                 Log.i("BluetoothName", "已配对的蓝牙名AND地址--2-:" + device.getName() + "--" + availableAddress);
 
-                if ((device.getName().trim().equalsIgnoreCase(this.bluetoothName.trim())) || (this.bluetoothAddress.equals(availableAddress))) {
+                if (((device.getName() != null) && (device.getName().trim().equalsIgnoreCase(this.bluetoothName.trim()))) || (this.bluetoothAddress.equals(availableAddress))) {
                     Log.i("BluetoothName", "在匹配列表中找到需要的:" + this.bluetoothName + "--" + availableAddress);
                     if ((ParentActivity.bluetoothReady) || (this.stopRequested)) {
                         Log.i("searchBluetooth", "请求连接蓝牙-----新链接退出----");
@@ -394,6 +413,15 @@ public class BluetoothConnectTask extends AsyncTask {
         this.bluetoothAdapter.startDiscovery();
         connected = false;
         this.searchThread.start();
+    }
+
+    private void unregisterReceivers() {
+        try {
+            this.context.unregisterReceiver(this.discoveryFinishedReceiver);
+            this.context.unregisterReceiver(this.deviceReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean invokeCreateBond(Class btClass, BluetoothDevice btDevice)
