@@ -142,6 +142,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 				break;
 			case 3:
 				// 获取数据失败，提示
+				if (isFinishing()) break;
 				final AlertDialog dialog = new AlertDialog.Builder(
 						AddBuyActivity.this).create();
 				dialog.show();
@@ -374,12 +375,14 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 
 				Cursor cursor = resolver.query(originalUri, null, null, null,
 						null);
-				// imagePath comes from the MediaStore DATA column of the picked item. If the query
+				// imagePath comes from the MediaStore DATA column of the picked item. A picker with
+				// no path there gets the saved icon file, as a camera shot does. If the query
 				// yields no cursor, imagePath keeps its earlier value.
 				if (cursor != null) {
 					cursor.moveToFirst();
-					imagePath = cursor.getString(cursor
-							.getColumnIndex(MediaStore.MediaColumns.DATA));
+					int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+					imagePath = dataIndex != -1 && cursor.getString(dataIndex) != null
+							? cursor.getString(dataIndex) : iconPath;
 				}
 				InputStream in;
 				try {
@@ -557,12 +560,12 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 					.equals("")) {
 				Toast.makeText(this, "请填写团购详情!", Toast.LENGTH_LONG).show();
 				break;
-			} else if (listPriceInput.getEditableText().toString().trim()
-					.equals("")) {
+			} else if (!listPriceInput.getEditableText().toString().trim()
+					.matches("\\d+\\.?\\d*|\\.\\d+")) {
 				Toast.makeText(this, "请填写团购原价!", Toast.LENGTH_LONG).show();
 				break;
-			} else if (priceInput.getEditableText().toString().trim()
-					.equals("")) {
+			} else if (!priceInput.getEditableText().toString().trim()
+					.matches("\\d+\\.?\\d*|\\.\\d+")) {
 				Toast.makeText(this, "请填写团购现价!", Toast.LENGTH_LONG).show();
 				break;
 			} else if (Double.parseDouble(listPriceInput.getText().toString()

@@ -66,7 +66,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                 finish();
                 break;
             case 3:
-                
+                if (isFinishing()) break;
                 final AlertDialog failedDialog=new AlertDialog.Builder(BuyDetailsActivity.this).create();
                 // The dialog is shown before its window content is replaced, so AlertDialog's own
                 // layout does not overwrite dialog_contacts.
@@ -168,7 +168,9 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                 
                 remainingSeconds--;
                 handler.sendEmptyMessage(initialState);
-                
+                if (remainingSeconds <= 0) {
+                    cancel();
+                }
             }
         };
 

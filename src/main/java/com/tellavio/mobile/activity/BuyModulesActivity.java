@@ -46,6 +46,8 @@ public class BuyModulesActivity extends ParentActivity implements View.OnClickLi
 
 			} break;
 			case 2:{
+				// A screen that is closing shows no dialog: its window is going away.
+				if (isFinishing()) break;
 				// The dialog is shown before its window content is replaced, so the custom layout
 				// is not overwritten by the builder's default layout.
 				dialog = new AlertDialog.Builder(BuyModulesActivity.this).create();
@@ -118,9 +120,9 @@ public class BuyModulesActivity extends ParentActivity implements View.OnClickLi
 					 String shopno = ApiFacade.userToken;
 					 String customerName = ApiFacade.city;
 					 String customerNumberMall = ApiFacade.address;
-					 Log.i("customerNumber", customerNumber+"--shopName--");
+					 Log.i("customerNumber", "--shopName--");
 					 Log.i("customerNumber", shopname+"--shopNo--");
-					 Log.i("customerNumber", shopno+"--customerName--");
+					 Log.i("customerNumber", "--customerName--");
 					 Log.i("customerNumber", customerName+"--customerNumberMall--");
 					 Log.i("customerNumber", customerNumberMall+"--posTerminalNo--");
 					 // Token followed by session id, e.g. "ab" + "12" gives "ab12". This is

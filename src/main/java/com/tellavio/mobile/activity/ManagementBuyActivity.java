@@ -58,8 +58,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 	 */
 	private int selectedPosition;
 	/**
-	 * Handed to ApiFacade.sendBatchItems on the loader thread. Case 4 then gives the adapter a
-	 * copy of it.
+	 * Changed on the UI thread only: case 4 adds the page the loader thread fetched and gives the
+	 * adapter a copy of it.
 	 */
 	private List<OrderDetail> tuans = new ArrayList<OrderDetail>();
 	private int page = 1;
@@ -108,6 +108,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 				final ApiResponse response = ApiFacade.sendById(id);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(11);
+				} else {
+					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
 				}
 			}
 		}).start();
@@ -151,7 +153,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 				break;
 
 			case 4:
-				// A copy, so the adapter stops sharing the list that the loader appends to.
+				// The loader's page is added here, on the UI thread; the adapter gets a copy.
+				tuans.addAll((List<OrderDetail>) msg.obj);
 				adapter.setTuans(new ArrayList<OrderDetail>(tuans));
 				break;
 
@@ -164,6 +167,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 						msg.obj.toString());
 				break;
 			case 10:
+				if (isFinishing()) break;
 				errorDialog = new AlertDialog.Builder(
 						ManagementBuyActivity.this).create();
 				errorDialog.show();
@@ -236,11 +240,12 @@ public class ManagementBuyActivity extends ParentActivity implements
 						page = 1;
 					else
 						page++;
-					ApiResponse response = ApiFacade.sendBatchItems(tuans, page);
+					List<OrderDetail> rows = new ArrayList<OrderDetail>();
+					ApiResponse response = ApiFacade.sendBatchItems(rows, page);
 					if (response != null && response.isSuccess()) {
 						flag = response.isEnabled();
 
-						handler.sendEmptyMessage(4);
+						handler.obtainMessage(4, rows).sendToTarget();
 						// isEnabled false means no page follows. The toast appears only past the
 						// first page, so a single-page list shows none.
 						if (!flag && page > 1) {
@@ -533,6 +538,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 					} else {
 						handler.sendEmptyMessage(8);
 					}
+				} else {
+					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
 				}
 			}
 		}).start();

@@ -137,6 +137,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 				break;
 				// 提交失败
 			case 3:
+				if (isFinishing()) break;
 				final AlertDialog failedDialog = new AlertDialog.Builder(
 						TuanCheckCodeActivity.this).create();
 				failedDialog.show();

@@ -47,6 +47,8 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 	private List<Cashier> orderList = new ArrayList<Cashier>();
 	private OrderListAdapter orderAdapter;
 	private int pageIndex = 0;
+	/** Counts the searches, so that a page a loader fetched for an earlier one is dropped. */
+	private int searchNo = 0;
 	private Boolean hasMore = true;
 
 	private AsyncImageLoader imageLoader;
@@ -155,7 +157,9 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 						.toString());
 				break;
 			case 1:
-
+				// A loader's page joins orderList here, on this thread, unless a new search began.
+				if (msg.obj != null && msg.arg1 == searchNo)
+					orderList.addAll((List<Cashier>) msg.obj);
 				Log.d("MResult", "totalcount ======" + totalCount);
 				Log.d("MResult", "totalcount ======" + totalCount.toString());
 				totalCountView.setVisibility(View.VISIBLE);
@@ -215,7 +219,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 						Toast.LENGTH_LONG).show();
 				break;
 			case 6: // 获取错误
-
+				if (isFinishing()) break;
 				final AlertDialog dialog = new AlertDialog.Builder(
 						TuanPayActivity.this).create();
 				dialog.show();
@@ -287,6 +291,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 	private void showConnectError() {
 		if (hasMore) {
 			hasMore = false;
+			final int search = searchNo;
 			new Thread() {
 				public void run() {
 
@@ -304,27 +309,27 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					} else
 						pageIndex++;
 
-					// orderList is passed in and read afterwards. Message 1 copies it into the
-					// adapter, and its size decides message 7.
+					// The page comes into a list of its own. Message 1 adds it to orderList and
+					// copies that into the adapter.
+					List<Cashier> rows = new ArrayList<Cashier>();
 					ApiResponse response = ApiFacade.sendCashierList(
-							orderList, searchKeyword, pageIndex, listType);
+							rows, searchKeyword, pageIndex, listType);
 					if ((null != response) && (response.isSuccess())) {
 						hasMore = response.isEnabled();
 
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, search, 0, rows).sendToTarget();
 
 						// Message 5 (last page) is sent only past page 1. With a single page, an
 						// empty list gives message 7 instead.
 						if (!hasMore && pageIndex > 1)
-							handler.sendEmptyMessage(5);else if(orderList.size() == 0)
+							handler.sendEmptyMessage(5);else if(pageIndex == 1 && rows.size() == 0)
 								handler.sendEmptyMessage(7);
 
 					} else {
-						// 100000 opens the refresh dialog, 503 is treated as "no orders", and any
+						// No reply or 100000 opens the refresh dialog, 503 is treated as "no orders", and any
 						// other code shows the server message.
-						if (response.getErrorCode().equals("100000"))
-							handler.obtainMessage(6, response.getErrorMsg())
-									.sendToTarget();
+						if (response == null || response.getErrorCode().equals("100000"))
+							handler.sendEmptyMessage(6);
 						else if (response.getErrorCode().equals("503"))
 							handler.sendEmptyMessage(7);
 						else
@@ -542,7 +547,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 									.findViewWithTag(id);
 							if (imageViewByTag != null) {
 								imageViewByTag
-										.setBackgroundDrawable(imageDrawable);
+										.setImageDrawable(imageDrawable);
 							}
 						}
 					}, true);
@@ -633,7 +638,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 								} else {
 									handler
 											.obtainMessage(3,
-													response.getErrorCode())
+													response != null ? response.getErrorCode() : "")
 											.sendToTarget();
 
 								}
@@ -671,7 +676,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					handler.sendEmptyMessage(4);
 				} else {
 
-					handler.obtainMessage(3, response.getErrorCode())
+					handler.obtainMessage(3, response != null ? response.getErrorCode() : "")
 							.sendToTarget();
 
 				}
@@ -686,6 +691,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 	 * adapter is emptied here too, so old rows vanish before page 1 arrives.
 	 */
 	private void bindPhoneService() {
+		searchNo++;
 		orderList.clear();
 		pageIndex = 1;
 		hasMore = true;

@@ -32,6 +32,7 @@ import com.tellavio.mobile.activity.AddBuyActivity;
 import com.tellavio.mobile.activity.BuyDetailsActivity;
 import com.tellavio.mobile.activity.BuyModulesActivity;
 import com.tellavio.mobile.activity.ManagementBuyActivity;
+import com.tellavio.mobile.activity.ParentActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.TuanCheckCodeActivity;
 import com.tellavio.mobile.activity.TuanPayActivity;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.BackendServer;
 
@@ -65,6 +67,10 @@ public class GroupBuyTest extends TuanScreens {
 		BuyModulesActivity a = open(BuyModulesActivity.class, new Intent());
 		assertTrue(waitFor(() -> texts(latestDialog()).contains("获取数据失败,请点击确定按钮再次获取数据。") && !loading(a), WAIT));
 		assertEquals("", ApiFacade.merchantId);
+		assertFalse(ApiFacade.sessionId.isEmpty() || ApiFacade.userToken.isEmpty());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("customerNumber")) {
+			assertFalse(item.msg, item.msg.contains(ApiFacade.sessionId) || item.msg.startsWith(ApiFacade.userToken + "--customerName"));
+		}
 		b.seed.getJSONArray("mallAccounts").put(new JSONObject().put("shopNo", "S002").put("merchantId", "T2002")
 				.put("merchantKey", "K2002"));
 		tap(view(latestDialog(), R.id.btn_ok));
@@ -88,6 +94,30 @@ public class GroupBuyTest extends TuanScreens {
 		assertTrue(url.startsWith("http://127.0.0.1:"));
 		assertTrue(new String(httpGet(url), StandardCharsets.UTF_8).contains("商城"));
 		assertEquals(WebsiteActivity.class, mall.getClass());
+	}
+
+	@Test
+	public void aScreenClosedWhileItsRetryRunsShowsNoDialogWhenItFails() throws Exception {
+		manager();
+		ApiFacade.merchantId = "";
+		closedWhileRetrying(BuyModulesActivity.class, new Intent());
+		closedWhileRetrying(ManagementBuyActivity.class, new Intent());
+		closedWhileRetrying(AddBuyActivity.class, new Intent().putExtra("id", "G1002"));
+		closedWhileRetrying(BuyDetailsActivity.class, new Intent().putExtra("id", "G1002"));
+	}
+
+	/** Opens the screen with the backend out of reach, retries from its failure dialog and leaves before the reply. */
+	private static void closedWhileRetrying(Class<? extends ParentActivity> type, Intent intent) throws Exception {
+		whileBackendUnreachable(() -> {
+			ParentActivity a = open(type, intent);
+			assertTrue(waitFor(() -> latestDialog() != null && !loading(a), WAIT));
+			view(latestDialog(), R.id.btn_ok).performClick();
+			assertTrue(loading(a));
+			a.finish();
+			assertTrue(waitFor(() -> !loading(a), WAIT));
+			assertNull(type.getSimpleName(), latestDialog());
+			return null;
+		});
 	}
 
 	@Test
@@ -128,6 +158,38 @@ public class GroupBuyTest extends TuanScreens {
 		Intent add = shadowOf(a).getNextStartedActivity();
 		assertEquals(AddBuyActivity.class.getName(), add.getComponent().getClassName());
 		assertFalse(add.hasExtra("id"));
+	}
+
+	@Test
+	public void aPageLoadedAfterARowWasEndedJoinsTheListOnTheUiThread() throws Exception {
+		manager();
+		ManagementBuyActivity a = whileBackendUnreachable(() -> {
+			ManagementBuyActivity m = open(ManagementBuyActivity.class, new Intent());
+			assertTrue(waitFor(() -> latestDialog() != null && !loading(m), WAIT));
+			return m;
+		});
+		ListView list = (ListView) a.findViewById(R.id.tuanList);
+		list.setVisibility(View.GONE);
+		tap(view(latestDialog(), R.id.btn_ok));
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3 && !loading(a), WAIT));
+		oneRow(list).findViewById(R.id.cancel).performClick();
+		tap(view(latestDialog(), R.id.btn_cancel));
+		assertTrue(waitFor(() -> texts(oneRow(list)).contains("已经结束") && !loading(a), WAIT));
+		row(list, 2);
+		long end = System.currentTimeMillis() + WAIT;
+		while (!a.handler.hasMessages(4) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 4, WAIT));
+	}
+
+	/** The first row, the list laid out one row high (the list is hidden, so only the test lays it out). */
+	private static View oneRow(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 60);
+		return list.getChildAt(0);
 	}
 
 	@Test
@@ -201,7 +263,7 @@ public class GroupBuyTest extends TuanScreens {
 	}
 
 	@Test
-	public void detailsShowTheGroupBuyItsOptionsAndACountdown() throws Exception {
+	public void detailsShowTheGroupBuyItsOptionsAndACountdownThatStopsAtTheEnd() throws Exception {
 		manager();
 		BuyDetailsActivity a = open(BuyDetailsActivity.class, new Intent().putExtra("id", "G1001"));
 		assertTrue(waitFor(() -> text(a, R.id.tuanTitle).equals("双人下午茶套餐") && !loading(a), WAIT));
@@ -220,6 +282,11 @@ public class GroupBuyTest extends TuanScreens {
 		assertTrue(first, first.matches("\\d+天\\d+时\\d+分\\d+秒"));
 		assertTrue(waitFor(() -> !text(a, R.id.end_time).equals(first), WAIT));
 
+		a.startCountdown(2);
+		assertTrue(waitFor(() -> text(a, R.id.end_time).equals("0天0时0分0秒"), WAIT));
+		waitFor(() -> false, 1500);
+		assertEquals("0天0时0分0秒", text(a, R.id.end_time));
+
 		BuyDetailsActivity ended = open(BuyDetailsActivity.class, new Intent().putExtra("id", "G1003"));
 		assertTrue(waitFor(() -> text(ended, R.id.end_time).equals("已经结束"), WAIT));
 		BuyDetailsActivity expired = open(BuyDetailsActivity.class, new Intent().putExtra("id", "G1004"));
@@ -229,6 +296,7 @@ public class GroupBuyTest extends TuanScreens {
 	@Test
 	public void theFormRefusesEachMissingOrWrongFieldInTurn() throws Exception {
 		BackendServer b = manager();
+		int logged = b.log.length();
 		AddBuyActivity a = open(AddBuyActivity.class, new Intent());
 		View post = a.findViewById(R.id.tuanPostBuy);
 		post.performClick();
@@ -242,7 +310,13 @@ public class GroupBuyTest extends TuanScreens {
 		type(a, R.id.tuanDetail, "小份");
 		post.performClick();
 		assertEquals("请填写团购原价!", toast());
+		type(a, R.id.tuanListPrice, ".");
+		post.performClick();
+		assertEquals("请填写团购原价!", toast());
 		type(a, R.id.tuanListPrice, "9.9");
+		post.performClick();
+		assertEquals("请填写团购现价!", toast());
+		type(a, R.id.tuanPrice, ".");
 		post.performClick();
 		assertEquals("请填写团购现价!", toast());
 		type(a, R.id.tuanPrice, "9.90");
@@ -263,12 +337,25 @@ public class GroupBuyTest extends TuanScreens {
 		pickDate(a, R.id.tuanValidAfter, 2030, 5, 1);
 		post.performClick();
 		assertEquals("团购结束时间要要大于开始时间!", toast());
-		assertFalse(b.log.toString().contains("groupBuy/save"));
+		assertFalse(b.log.substring(logged).contains("groupBuy/save"));
 	}
 
 	@Test
-	public void aFailedUploadSaysWhy() throws Exception {
-		manager();
+	public void failedRepliesCloseTheLoadingDialogAndSayWhy() throws Exception {
+		BackendServer b = manager();
+		ManagementBuyActivity m = open(ManagementBuyActivity.class, new Intent());
+		ListView list = (ListView) m.findViewById(R.id.tuanList);
+		assertTrue(scrolledTo(list, 4, m));
+		seedRecord("groupBuys", "id", "G1003").put("status", "1");
+		row(list, 2).findViewById(R.id.deleted).performClick();
+		tap(view(latestDialog(), R.id.btn_cancel));
+		assertTrue(waitFor(() -> texts(latestDialog()).contains("进行中的团购不能删除") && !loading(m), WAIT));
+		assertEquals(4, list.getAdapter().getCount());
+		row(list, 0).findViewById(R.id.cancel).performClick();
+		seedRecord("groupBuys", "id", "G1001").put("status", "0");
+		tap(view(latestDialog(), R.id.btn_cancel));
+		assertTrue(waitFor(() -> texts(latestDialog()).contains("团购当前状态不能结束") && !loading(m), WAIT));
+
 		AddBuyActivity a = open(AddBuyActivity.class, new Intent().putExtra("id", "G1002"));
 		assertTrue(waitFor(() -> text(a, R.id.tuanTitle).equals("四人火锅套餐") && !loading(a), WAIT));
 		assertTrue(whileBackendUnreachable(() -> {
@@ -276,6 +363,24 @@ public class GroupBuyTest extends TuanScreens {
 			return toasted(a, "上传数据失败,请重试!");
 		}));
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aPickerWithoutAFilePathPostsTheSavedIcon() throws Exception {
+		BackendServer b = manager();
+		new File(Environment.getExternalStorageDirectory(), "eyoukmobile").mkdirs();
+		AddBuyActivity a = open(AddBuyActivity.class, new Intent().putExtra("id", "G1002"));
+		assertTrue(waitFor(() -> text(a, R.id.myicon).isEmpty() && !loading(a), WAIT));
+		Gallery.noPath = true;
+		try {
+			galleryPicture(a);
+		} finally {
+			Gallery.noPath = false;
+		}
+		a.findViewById(R.id.tuanPostBuy).performClick();
+		assertTrue(toasted(a, "发布成功!"));
+		assertArrayEquals(Files.readAllBytes(Paths.get(Environment.getExternalStorageDirectory().getPath(), "eyoukmobile/myIcon.jpg")),
+				httpGet(b.baseUrl + seedRecord("groupBuys", "id", "G1002").getString("image")));
 	}
 
 	@Test
@@ -330,6 +435,8 @@ public class GroupBuyTest extends TuanScreens {
 
 	public static class Gallery extends ContentProvider {
 		static File file;
+		/** Like a documents or cloud picker: no DATA column. */
+		static boolean noPath;
 
 		@Override
 		public boolean onCreate() {
@@ -338,8 +445,8 @@ public class GroupBuyTest extends TuanScreens {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			c.addRow(new Object[] { file.getPath() });
+			MatrixCursor c = new MatrixCursor(new String[] { noPath ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA });
+			c.addRow(new Object[] { noPath ? file.getName() : file.getPath() });
 			return c;
 		}
 

@@ -2,23 +2,31 @@ package com.tellavio.mobile.tuan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellavio.mobile.activity.BuyDetailsActivity;
+import com.tellavio.mobile.activity.ParentActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.TuanCheckCodeActivity;
 import com.tellavio.mobile.activity.TuanPayActivity;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
@@ -37,6 +45,9 @@ public class TuanOrderTest extends TuanScreens {
 		ListView list = search(a, "13700000002", 2);
 		assertEquals("共2条记录", count(a));
 		assertEquals("双人下午茶套餐 | ￥88 |  ￥128  | 确认支付 |", rowText(list, 0));
+		ImageView image = (ImageView) row(list, 0).findViewById(R.id.shop_image);
+		assertTrue(waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 240, WAIT));
+		assertNull(image.getBackground());
 		row(list, 0).findViewById(R.id.btn_pay).performClick();
 		assertTrue(texts(latestDialog()).contains("验证码将下发到手机号：  13700000002"));
 		tap(view(latestDialog(), R.id.btn_ok));
@@ -97,6 +108,86 @@ public class TuanOrderTest extends TuanScreens {
 		assertTrue(toasted(a, "支付失败，团购已过期"));
 		search(a, "13799999999", 0);
 		assertTrue(toasted(a, "对不起，没有对应的订单信息"));
+	}
+
+	@Test
+	public void noReplyToASearchAPaymentOrARefundSaysWhy() throws Exception {
+		manager();
+		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
+		assertTrue(whileSessionLost(() -> {
+			type(a, R.id.search_content, "13700000002");
+			a.findViewById(R.id.btn_search).performClick();
+			return waitFor(() -> texts(latestDialog()).contains("获取数据失败,请点击确定按钮刷新订单数据。") && !loading(a), WAIT);
+		}));
+		tap(view(latestDialog(), R.id.btn_ok));
+		ListView list = (ListView) a.findViewById(R.id.order_list);
+		assertTrue(scrolledTo(list, 2, a));
+		row(list, 0).findViewById(R.id.btn_pay).performClick();
+		assertTrue(whileSessionLost(() -> {
+			tap(view(latestDialog(), R.id.btn_ok));
+			return toasted(a, "支付失败，请稍后再试");
+		}));
+		search(a, "TG0001", 1);
+		ShadowToast.reset();
+		assertTrue(whileSessionLost(() -> {
+			row(list, 0).findViewById(R.id.btn_pay).performClick();
+			return toasted(a, "支付失败，请稍后再试");
+		}));
+		assertEquals("1", seedRecord("groupBuyOrders", "orderCode", "TG0001").getString("payStatus"));
+	}
+
+	@Test
+	public void aSecondSearchWhileThePageLoadsShowsOnlyItsOrders() throws Exception {
+		BackendServer b = manager();
+		int logged = b.log.length();
+		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
+		type(a, R.id.search_content, "13700000001");
+		a.findViewById(R.id.btn_search).performClick();
+		ListView list = search(a, "13700000002", 2);
+		assertTrue(waitFor(() -> b.log.substring(logged).split("groupBuy/orders", -1).length == 3, WAIT));
+		waitFor(() -> list.getAdapter().getCount() != 2, 1000);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(rowText(list, 1).startsWith("周年庆代金券"));
+	}
+
+	@Test
+	public void aScreenClosedBeforeAFailedReplyShowsNoDialog() throws Exception {
+		manager();
+		TuanPayActivity pay = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
+		TuanCheckCodeActivity check = open(TuanCheckCodeActivity.class, new Intent());
+		check(check, "80000001");
+		Dialog verified = latestDialog();
+		whileBackendUnreachable(() -> {
+			type(pay, R.id.search_content, "13700000002");
+			pay.findViewById(R.id.btn_search).performClick();
+			closedBeforeTheReply(pay, pay.handler, 6);
+			view(verified, R.id.btn_ok).performClick();
+			closedBeforeTheReply(check, check.handler, 3);
+			return null;
+		});
+	}
+
+	/** Closes the screen, waits without running its handlers until the reply is queued, then runs them: no dialog shows. */
+	private static void closedBeforeTheReply(ParentActivity a, Handler handler, int reply) throws Exception {
+		a.finish();
+		long end = System.currentTimeMillis() + WAIT;
+		while (!handler.hasMessages(reply) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(waitFor(() -> !handler.hasMessages(reply) && !loading(a), WAIT));
+		assertNull(latestDialog());
+	}
+
+	/** Runs the action while the backend has lost the session and a new consult fails, so the session calls reply null. */
+	private static <T> T whileSessionLost(Callable<T> action) throws Exception {
+		BackendServer b = backend();
+		Object version = b.seed.remove("version");
+		b.sessions.clear();
+		try {
+			return action.call();
+		} finally {
+			b.seed.put("version", version);
+		}
 	}
 
 	@Test
