@@ -152,6 +152,21 @@ public class AppDriver {
 		}
 	}
 
+	/** What the action returns while the app holds no session and the backend opens none (session calls return null). */
+	public static <T> T whileNoSessionOpens(Callable<T> action) throws Exception {
+		String token = ApiFacade.token;
+		backend.plains.put("consult", (query, body) -> {
+			throw new Exception("no session");
+		});
+		ApiFacade.token = "";
+		try {
+			return action.call();
+		} finally {
+			backend.plains.remove("consult");
+			ApiFacade.token = token;
+		}
+	}
+
 	/** Points the POS preferences at this test's application (the screens set them only when there are none). */
 	public static void usePosPreferencesOfThisTest() {
 		PosConstants.preferences = RuntimeEnvironment.getApplication()

@@ -69,6 +69,8 @@ public class AboutActivity extends ParentActivity implements View.OnClickListene
                     handler.sendEmptyMessage(1);
                 } else if (info != null) {
                     handler.obtainMessage(0, info.getErrorMsg()).sendToTarget();
+                } else {
+                    handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
                 }
             }
         }).start();

@@ -114,7 +114,7 @@ public class ConsultPhoneActivity extends ParentActivity implements
 	
 	/**
 	 * Success posts 2 in form mode and 1 otherwise; a non-null failure posts 0 carrying the error
-	 * text.
+	 * text, and a null response posts 0 carrying the network failure text.
 	 */
 	public void showConnectError(){
 
@@ -135,6 +135,8 @@ public class ConsultPhoneActivity extends ParentActivity implements
 						}
 		    		} else if(null !=phoneInfo){
 		    			messageHandler.obtainMessage(0, phoneInfo.getErrorMsg()).sendToTarget();
+		    		} else {
+		    			messageHandler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 		    		}
 		    	}
 

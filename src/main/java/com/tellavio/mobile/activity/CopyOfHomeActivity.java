@@ -737,7 +737,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
         // In the checklist, the row's stored state is flipped, which needs an entry for that
         // position.
         if (appListAdapter != null && appListAdapter.equals(parent.getAdapter())) {
-            CheckBox tempCB = (CheckBox) parent.findViewById(R.id.appCheckBox);
+            CheckBox tempCB = (CheckBox) view.findViewById(R.id.appCheckBox);
             if (checkedStates.get(position)) {
                 checkedStates.put(position, false);
             } else {
@@ -913,6 +913,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                 // every app cell.
                 holder.label.setVisibility(View.VISIBLE);
                 holder.icon.setVisibility(View.VISIBLE);
+                holder.background.setVisibility(View.VISIBLE);
                 holder.icon.setBackgroundResource(R.drawable.defaultimage);
                 holder.label.setText(items.get(position).getName());
                 holder.background.setBackgroundResource(R.drawable.home_itembg);

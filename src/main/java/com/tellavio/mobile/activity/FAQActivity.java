@@ -23,7 +23,7 @@ public class FAQActivity extends ParentActivity{
 	private WebView webView;
     private ProgressBar progressBar=null;
     private String whichUrl = "FAQ";
-    public static String faqHost = "http://ms.merchant.example/newpad/";
+    public static String faqHost = "https://ms.merchant.example/newpad/";
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class FAQActivity extends ParentActivity{
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(false);
-		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptEnabled(false);
 		webSettings.setSupportMultipleWindows(false); // 设置多窗口
 		webSettings.setLightTouchEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

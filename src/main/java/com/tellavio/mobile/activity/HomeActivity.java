@@ -702,6 +702,7 @@ public class HomeActivity extends ParentActivity implements
 			}
 			holder.title.setVisibility(View.VISIBLE);
 			holder.icon.setVisibility(View.VISIBLE);
+			holder.background.setVisibility(View.VISIBLE);
 
 			holder.icon.setBackgroundResource(R.drawable.defaultimage);
 
@@ -764,7 +765,7 @@ public class HomeActivity extends ParentActivity implements
 	public void onItemClick(AdapterView<?> parent, View itemView, int position,
 			long id) {
 		if (appListAdapter != null && appListAdapter.equals(parent.getAdapter())) {
-			CheckBox appBox = (CheckBox) parent
+			CheckBox appBox = (CheckBox) itemView
 					.findViewById(R.id.appCheckBox);
 			// The checkbox state is kept in checkedStates by list position, so recycled rows can
 			// restore it. The value must be non-null here or unboxing throws.

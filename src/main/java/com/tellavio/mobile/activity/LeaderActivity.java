@@ -65,6 +65,7 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 				break;
 			case 1:
 				hideProgress();
+				leaders.addAll((List<ContactInfo>) msg.obj);
 				adapter.setLeaders(leaders);
 				adapter.notifyDataSetChanged();
 				break;
@@ -242,18 +243,21 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// This runs on the worker thread. Only a non-null failed response posts message 0;
-				// a null response posts nothing.
+				// This runs on the worker thread. A failed response posts message 0 with its error
+				// text; a null response posts message 0 with the network failure text.
 				showProgress(2);
-				// The shared list is handed to the call and is only redrawn after message 1
-				// reaches the main thread.
-				ApiResponse response = ApiFacade.sendWithWaiters(leaders);
+				// The call fills a list of its own; message 1 adds it to the shared list on the
+				// main thread.
+				List<ContactInfo> loaded = new ArrayList<ContactInfo>();
+				ApiResponse response = ApiFacade.sendWithWaiters(loaded);
 				if (response != null && response.isSuccess()) {
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, loaded).sendToTarget();
 				} else {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 					}
 				}
 			}
@@ -273,6 +277,8 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 					}
 				}
 			}
@@ -292,6 +298,8 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 					}
 				}
 			}
@@ -312,6 +320,8 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					if(response != null){
 						Message msg = handler.obtainMessage(0, response.getErrorMsg());
 						msg.sendToTarget();
+					} else {
+						handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 					}
 				}
 			}

@@ -151,6 +151,8 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 					handler.sendEmptyMessage(2);
 				} else if (ruleData != null) {
 					handler.obtainMessage(0, ruleData.getMessage()).sendToTarget();
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -225,6 +227,8 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 								ApiFacade.statusCode = new StringBuilder(String.valueOf(Double.parseDouble(rebate)/100)).toString();
 						} else if (updatedRule != null) {
 							handler.obtainMessage(0, updatedRule.getMessage()).sendToTarget();
+						} else {
+							handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 						}
 				}
 			}).start();

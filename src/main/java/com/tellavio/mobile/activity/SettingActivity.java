@@ -362,6 +362,8 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 					Message msg = handler.obtainMessage(0, response.getErrorMsg());
 					msg.sendToTarget();
 
+				} else {
+					handler.obtainMessage(0, getString(R.string.network_fail)).sendToTarget();
 				}// 结束判断
 			}// 结束线程
 		}).start();

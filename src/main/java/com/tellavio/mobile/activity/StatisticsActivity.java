@@ -48,6 +48,10 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
      */
     private int pageNo = 0;
     private Boolean hasMore = true;
+    /**
+     * True from the start of a page load until its message reaches the main thread.
+     */
+    private Boolean loading = false;
 
     private RelativeLayout filterLayout;
     private TextView filterText;
@@ -65,9 +69,14 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
             switch (msg.what) {
                 case 1:
                     hideProgress();
-                    // Re-points the adapter at businessList, which an earlier reset may have
+                    // A page load's message carries its rows, which are added here. Then the
+                    // adapter is re-pointed at businessList, which an earlier reset may have
                     // replaced with an empty list. This runs on the thread that created the
-                    // handler, so views are touched only there.
+                    // handler, so the list and views are touched only there.
+                    if (msg.obj != null) {
+                        businessList.addAll((List<BusinessStatistic>) msg.obj);
+                        loading = false;
+                    }
                     adapter.setData(businessList);
                     adapter.notifyDataSetChanged();
                     break;
@@ -75,6 +84,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     DialogUtils.showErrorDialog(StatisticsActivity.this, msg.obj.toString());
                     break;
                 case 6://获取营业数据失败
+                    loading = false;
                     final AlertDialog alertDialog = new AlertDialog.Builder(StatisticsActivity.this)
                             .create();
                     alertDialog.show();
@@ -193,17 +203,20 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
      * Loads the next page on a background thread. hasMore doubles as a busy gate: it is cleared
      * before the thread starts, so repeated onScroll calls cannot start a second load. It is set
      * again only from the response, so after a failure it stays false until message 7 or a filter
-     * choice resets it.
+     * choice resets it. loading keeps a second load from starting until the running one's message
+     * has been handled.
      */
     private void bindPhoneService() {
-        if (hasMore) {
+        if (hasMore && !loading) {
             hasMore = false;
+            loading = true;
 
             new Thread() {
                 @Override
                 public void run() {
                     showProgress(1);
                     Boolean enabled = false;
+                    List<BusinessStatistic> page = new ArrayList<BusinessStatistic>();
                     // The page comes from the list size. An empty list always requests page 1;
                     // otherwise the page advances by one, e.g. after page 2 the next request is
                     // page 3.
@@ -212,11 +225,11 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     } else {
                         pageNo = pageNo + 1;
                     }
-                    ApiResponse res = ApiFacade.sendItems(businessList, pageNo);
+                    ApiResponse res = ApiFacade.sendItems(page, pageNo);
                     if (res != null) {
                         if (res.isSuccess()) {
                             enabled = res.isEnabled();
-                            handler.sendEmptyMessage(1);
+                            handler.obtainMessage(1, page).sendToTarget();
                             if (!enabled) {
                                 handler.sendEmptyMessage(5);
                             }
@@ -400,6 +413,10 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
          */
         @Override
         public void onClick(View view) {
+            // A choice made while a page loads is left until that load is done.
+            if (loading) {
+                return;
+            }
             switch (view.getId()) {
                 case R.id.layout_today:
                     filterType = 1; //订单总数

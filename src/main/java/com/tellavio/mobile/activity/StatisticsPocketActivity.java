@@ -74,7 +74,11 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				DialogUtils.showErrorDialog(StatisticsPocketActivity.this, msg.obj.toString());
 				break;
 			case 1:
-				// Index 0 is the select-all row. Only rows 1 and up contribute shop numbers.
+				// The loaded shops replace any that the static list still holds from an earlier
+				// screen. Index 0 is the select-all row. Only rows 1 and up contribute shop numbers.
+				shops.clear();
+				shops.addAll((List<Shop>) msg.obj);
+				checkedShopNos.clear();
 				for (int i = 1; i < shops.size(); i++) {
 					shops.get(i).setActive(true);
 					checkedShopNos.add(shops.get(i).getShopNumber());
@@ -184,10 +188,12 @@ public class StatisticsPocketActivity extends ParentActivity implements
 			@Override
 			public void run() {
 				showProgress(1);
-				ApiResponse response = ApiFacade.sendRefunds(shops);
+				// The call fills a list of its own; message 1 puts it in shops on the main thread.
+				List<Shop> loaded = new ArrayList<Shop>();
+				ApiResponse response = ApiFacade.sendRefunds(loaded);
 				if (response != null && response.isSuccess()) {
-					handler.sendEmptyMessage(1);
-					Log.d("qiqi", "shopList.size=====" + shops.size());
+					handler.obtainMessage(1, loaded).sendToTarget();
+					Log.d("qiqi", "shopList.size=====" + loaded.size());
 				} else if (response != null
 						&& response.getErrorCode().equals("100000")) {
 					Message msg = handler.obtainMessage(6,
@@ -195,7 +201,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 					msg.sendToTarget();
 				} else {
 					Message msg = handler.obtainMessage(0,
-							response.getErrorMsg());
+							response != null ? response.getErrorMsg() : getString(R.string.network_fail));
 					msg.sendToTarget();
 				}
 			}

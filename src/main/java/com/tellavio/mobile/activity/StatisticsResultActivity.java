@@ -45,7 +45,8 @@ public class StatisticsResultActivity extends ParentActivity implements OnClickL
 	private String shopIds;
 	private List<Coupon> shopList = new ArrayList<Coupon>();
 	/**
-	 * Runs on the main thread. 0 shows an error dialog with msg.obj as text, 1 refreshes the list,
+	 * Runs on the main thread. 0 shows an error dialog with msg.obj as text, 1 adds the rows in
+	 * msg.obj to the list and refreshes it,
 	 * and 6 shows a dialog whose OK button sends the request again.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -59,6 +60,7 @@ public class StatisticsResultActivity extends ParentActivity implements OnClickL
 						msg.obj.toString());
 				break;
 			case 1:	
+				shopList.addAll((List<Coupon>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 6:
@@ -153,19 +155,20 @@ public class StatisticsResultActivity extends ParentActivity implements OnClickL
 	};
 
 	/**
-	 * The request runs off the main thread. shopList is passed in and the adapter reads the same
-	 * list, so that instance must not be replaced.
+	 * The request runs off the main thread and fills a list of its own; message 1 adds it to
+	 * shopList, which the adapter reads, on the main thread, so that instance must not be replaced.
 	 */
 	private void showConnectError() {
 		// 发起请求到服务端
 		new Thread() {
 			public void run() {
 				showProgress(1);
+				List<Coupon> loaded = new ArrayList<Coupon>();
 				ApiResponse response = ApiFacade.sendCoupons(startTime, endTime,
-						shopIds, shopList);
+						shopIds, loaded);
 				if (response != null && response.isSuccess()) {
-					handler.sendEmptyMessage(1);
-					Log.d("dev", "shopList.size=====" + shopList.size());
+					handler.obtainMessage(1, loaded).sendToTarget();
+					Log.d("dev", "shopList.size=====" + loaded.size());
 				}else if(response != null && response.getErrorCode().equals("100000")){
 					handler.obtainMessage(6, response.getErrorMsg()).sendToTarget();
 				}else{

@@ -49,6 +49,15 @@ public class InfoTest {
 	}
 
 	@Test
+	public void aboutWithNoSessionSaysTheNetworkFailed() throws Exception {
+		whileNoSessionOpens(() -> {
+			Robolectric.buildActivity(AboutActivity.class).setup();
+			waitDialog("网络不可用，请检查网络");
+			return null;
+		});
+	}
+
+	@Test
 	public void versionOffersTheNewerOneAndDownloadsIt() throws Exception {
 		String running = AppConstants.userId;
 		AppConstants.userId = "1.0";
@@ -91,5 +100,14 @@ public class InfoTest {
 		} finally {
 			hotline.put("regional", regional);
 		}
+	}
+
+	@Test
+	public void hotlineWithNoSessionSaysTheNetworkFailed() throws Exception {
+		whileNoSessionOpens(() -> {
+			Robolectric.buildActivity(ConsultPhoneActivity.class).setup();
+			waitDialog("网络不可用，请检查网络");
+			return null;
+		});
 	}
 }

@@ -2,6 +2,7 @@ package com.tellavio.mobile.account;
 
 import static com.tellavio.mobile.account.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,7 @@ public class SettingTest {
 		assertEquals("常见问题", text(faq, R.id.title_text_center));
 		String url = shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals(AppDriver.backend.baseUrl + "file/ipos.html", url);
+		assertFalse(((WebView) faq.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
 		assertTrue(new String(httpGet(url), StandardCharsets.UTF_8).contains("常见问题"));
 	}
 
@@ -158,5 +160,16 @@ public class SettingTest {
 		lastShowingDialog().findViewById(R.id.addAppBtn).performClick();
 		assertTrue(lastShowingDialog() == null);
 		ApiFacade.merchantNo = "10000001";
+	}
+
+	@Test
+	public void transportBindingWithNoSessionSaysTheNetworkFailed() throws Exception {
+		SettingActivity s = setting();
+		whileNoSessionOpens(() -> {
+			tap(s, R.id.layout_bindingTransport);
+			waitDialog("网络不可用，请检查网络");
+			return null;
+		});
+		assertTrue(AppDriver.waitFor(() -> !s.loadingDialog.isShowing(), WAIT));
 	}
 }

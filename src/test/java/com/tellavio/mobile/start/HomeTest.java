@@ -146,6 +146,25 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aTileDrawnOnAHiddenAddCellShowsItsBackground() throws Exception {
+		GridView grid = grids(home("13900000002", "654321", "")).get(0);
+		String[] types = { ApiFacade.lastTradeType, ApiFacade.lastRefundType, ApiFacade.lastBatchType };
+		ApiFacade.lastTradeType = ApiFacade.lastRefundType = ApiFacade.lastBatchType = "0";
+		try {
+			// in finance mode with no trade, refund or batch type the add cell is hidden
+			assertEquals("1", ApiFacade.COLLECTMONEY_VALUE);
+			View add = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+			assertEquals(View.GONE, add.findViewById(R.id.itembg).getVisibility());
+			View tile = grid.getAdapter().getView(0, add, grid);
+			assertEquals(View.VISIBLE, tile.findViewById(R.id.itembg).getVisibility());
+		} finally {
+			ApiFacade.lastTradeType = types[0];
+			ApiFacade.lastRefundType = types[1];
+			ApiFacade.lastBatchType = types[2];
+		}
+	}
+
+	@Test
 	public void managerTileRefusesAWaiter() throws Exception {
 		HomeActivity home = home("13900000002", "654321", "");
 		choose(home, "营业数据");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Handler;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import standin.BackendServer;
 /** Clerks (LeaderActivity) and the red-packet rule (RuleActivity), as the manager uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class ClerkRuleTest extends StatsScreens {
+	static final String NETWORK_FAIL = "网络不可用，请检查网络";
 	BackendServer b;
 
 	@Before
@@ -42,6 +44,32 @@ public class ClerkRuleTest extends StatsScreens {
 		ListView list = (ListView) a.findViewById(R.id.lenderList);
 		assertEquals(clerks("S001").length(), list.getAdapter().getCount());
 		assertTrue(AppDriver.texts(a.getWindow().getDecorView()).contains("李店员 | 13900000002"));
+	}
+
+	@Test
+	public void clerksReachTheListOnTheMainThread() throws Exception {
+		LeaderActivity a = holding("waiter/list", () -> Robolectric.buildActivity(LeaderActivity.class).setup().get());
+		assertTrue(queued((Handler) getField(LeaderActivity.class, a, "handler"), 1));
+		assertEquals(0, a.leaders.size());
+		assertTrue(waitLoaded(a));
+	}
+
+	@Test
+	public void clerksWithNoSessionSayTheNetworkFailed() throws Exception {
+		whileNoSessionOpens(() -> {
+			Robolectric.buildActivity(LeaderActivity.class).setup();
+			assertTrue(waitFor(() -> texts(latestDialog()).contains(NETWORK_FAIL), WAIT));
+			return null;
+		});
+		LeaderActivity a = open();
+		Dialog d = addDialog(a, "小周", "13600000015");
+		whileNoSessionOpens(() -> {
+			d.findViewById(R.id.btn_ok).performClick();
+			assertTrue(waitFor(() -> texts(latestDialog()).contains(NETWORK_FAIL), WAIT));
+			return null;
+		});
+		assertTrue(waitFor(() -> !a.loadingDialog.isShowing(), WAIT));
+		assertNull(account("13600000015"));
 	}
 
 	@Test
@@ -157,6 +185,23 @@ public class ClerkRuleTest extends StatsScreens {
 		}
 	}
 
+	@Test
+	public void ruleWithNoSessionSaysTheNetworkFailed() throws Exception {
+		whileNoSessionOpens(() -> {
+			Robolectric.buildActivity(RuleActivity.class).setup();
+			assertTrue(waitFor(() -> texts(latestDialog()).contains(NETWORK_FAIL), WAIT));
+			return null;
+		});
+		RuleActivity a = Robolectric.buildActivity(RuleActivity.class).setup().get();
+		assertTrue(AppDriver.waitFor(() -> text(a, R.id.et_value_4).length() > 0, WAIT));
+		whileNoSessionOpens(() -> {
+			a.findViewById(R.id.btn_update).performClick();
+			assertTrue(waitFor(() -> texts(latestDialog()).contains(NETWORK_FAIL), WAIT));
+			return null;
+		});
+		assertTrue(waitFor(() -> !a.loadingDialog.isShowing(), WAIT));
+	}
+
 	private LeaderActivity open() {
 		LeaderActivity a = Robolectric.buildActivity(LeaderActivity.class).setup().get();
 		assertTrue(waitLoaded(a));
@@ -164,8 +209,8 @@ public class ClerkRuleTest extends StatsScreens {
 	}
 
 	/**
-	 * Waits until the screen has its clerks: the worker fills the list as the reply is read, and only the reply's
-	 * end (message 1) closes the progress the worker opened before the request.
+	 * Waits until the screen has its clerks: the worker reads them into a list of its own, and message 1 adds them to
+	 * the screen's list and closes the progress the worker opened before the request.
 	 */
 	private static boolean waitLoaded(LeaderActivity a) {
 		return AppDriver.waitFor(() -> a.leaders.size() > 0 && a.loadingDialog != null && !a.loadingDialog.isShowing()

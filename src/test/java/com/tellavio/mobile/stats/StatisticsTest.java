@@ -133,6 +133,70 @@ public class StatisticsTest extends StatsScreens {
 	}
 
 	@Test
+	public void aFilterPickedWhileAPageLoadsWaitsForIt() throws Exception {
+		StatisticsActivity a = Robolectric.buildActivity(StatisticsActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.order_list);
+		assertTrue(waitForPage(a, list, 1));
+		holding("statistic/list", () -> {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			assertTrue(AppDriver.waitFor(() -> !hasMore(a) && a.loadingDialog.isShowing(), WAIT));
+			// the list comes to rest: its message 1 closes the progress, and the filter can be tapped
+			a.handler.sendEmptyMessage(1);
+			assertTrue(AppDriver.waitFor(() -> !a.loadingDialog.isShowing(), WAIT));
+			a.findViewById(R.id.layout_filter).performClick();
+			latestDialog().findViewById(R.id.layout_week).performClick();
+			return null;
+		});
+		assertTrue(AppDriver.waitFor(() -> list.getAdapter().getCount() > 10, WAIT));
+		assertEquals(day(0), row(list, 0).split(" ")[0]);
+		assertEquals(day(10), row(list, 10).split(" ")[0]);
+		latestDialog().findViewById(R.id.layout_week).performClick();
+		assertTrue(waitForPage(a, list, 1));
+		assertEquals("红包发放", text(a, R.id.txt_order_filter));
+		assertEquals(day(0), row(list, 0).split(" ")[0]);
+	}
+
+	@Test
+	public void loadedRowsReachTheListsOnTheMainThread() throws Exception {
+		StatisticsActivity business = holding("statistic/list",
+				() -> Robolectric.buildActivity(StatisticsActivity.class).setup().get());
+		assertTrue(queued(business.handler, 1));
+		assertEquals(0, ((ListView) business.findViewById(R.id.order_list)).getAdapter().getCount());
+		StatisticsPocketActivity a = holding("shop/list",
+				() -> Robolectric.buildActivity(StatisticsPocketActivity.class).setup().get());
+		assertTrue(queued(a.handler, 1));
+		assertEquals(0, StatisticsPocketActivity.shops.size());
+		idle();
+		assertEquals(3, StatisticsPocketActivity.shops.size());
+		Intent query = new Intent().putExtra("startTime", day(45)).putExtra("endTime", day(2));
+		StatisticsResultActivity r = holding("statistic/pocket",
+				() -> Robolectric.buildActivity(StatisticsResultActivity.class, query).setup().get());
+		assertTrue(queued(r.handler, 1));
+		ListView list = (ListView) r.findViewById(R.id.listview);
+		assertEquals(0, list.getAdapter().getCount());
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void pocketOpenedAgainListsEachShopOnce() throws Exception {
+		pocket();
+		StatisticsPocketActivity again = Robolectric.buildActivity(StatisticsPocketActivity.class).setup().get();
+		assertTrue(AppDriver.waitFor(() -> again.loadingDialog != null && !again.loadingDialog.isShowing(), WAIT));
+		assertEquals(3, StatisticsPocketActivity.shops.size());
+		assertEquals("[S001, S002]", StatisticsPocketActivity.checkedShopNos.toString());
+	}
+
+	@Test
+	public void pocketWithNoSessionSaysTheNetworkFailed() throws Exception {
+		whileNoSessionOpens(() -> {
+			Robolectric.buildActivity(StatisticsPocketActivity.class).setup();
+			assertTrue(waitFor(() -> texts(latestDialog()).contains("网络不可用，请检查网络"), WAIT));
+			return null;
+		});
+	}
+
+	@Test
 	public void pocketListsTheShopsAndChecksTheQuery() throws Exception {
 		StatisticsPocketActivity a = pocket();
 		assertEquals("全部店铺", StatisticsPocketActivity.shops.get(0).getShopName());

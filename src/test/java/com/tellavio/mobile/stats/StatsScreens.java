@@ -1,5 +1,6 @@
 package com.tellavio.mobile.stats;
 
+import android.os.Handler;
 import android.widget.Adapter;
 import android.widget.ListView;
 
@@ -7,10 +8,12 @@ import com.tellavio.mobile.AppDriver;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.BackendServer;
 
-/** What the stats tests share: the manager's login, the days as the screens write them, reading the lists. */
+/** What the stats tests share: the manager's login, the days as the screens write them, reading the lists, holding a load. */
 abstract class StatsScreens extends AppDriver {
 
 	static BackendServer manager() throws Exception {
@@ -29,6 +32,34 @@ abstract class StatsScreens extends AppDriver {
 	static void pick(String date) {
 		String[] p = date.split("-");
 		pickDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
+	}
+
+	/** What the action returns, run while the backend holds its answers to the call; they go out after it. */
+	static <T> T holding(String call, Callable<T> action) throws Exception {
+		BackendServer.Call real = backend.calls.get(call);
+		CountDownLatch done = new CountDownLatch(1);
+		backend.calls.put(call, (request, session) -> {
+			done.await();
+			return real.answer(request, session);
+		});
+		try {
+			return action.call();
+		} finally {
+			backend.calls.put(call, real);
+			done.countDown();
+		}
+	}
+
+	/** Waits, without running the app's handlers, until a worker has queued message what on the handler. */
+	static boolean queued(Handler handler, int what) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!handler.hasMessages(what)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+		return true;
 	}
 
 	/** The texts row i of the list shows, as its adapter draws it. */
