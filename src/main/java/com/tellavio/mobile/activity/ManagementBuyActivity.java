@@ -109,7 +109,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(11);
 				} else {
-					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
+					handler.obtainMessage(9, response != null ? response.getErrorMsg() : getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();
@@ -539,7 +539,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 						handler.sendEmptyMessage(8);
 					}
 				} else {
-					handler.obtainMessage(9, response != null ? response.getErrorMsg() : "网络连接异常，请检查网络设置").sendToTarget();
+					handler.obtainMessage(9, response != null ? response.getErrorMsg() : getString(R.string.network_fail)).sendToTarget();
 				}
 			}
 		}).start();

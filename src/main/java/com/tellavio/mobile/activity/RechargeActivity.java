@@ -1454,22 +1454,20 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			RechargeActivity.this.deleteAmountButton.setVisibility(View.VISIBLE);
 			// The listener is set again on every change to a non-empty text, so the shared delete
 			// button clears whichever field last got text. A field being emptied keeps it as it is.
-			if (lastText.length() > 0) {
-				RechargeActivity.this.deleteAmountButton.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View arg0) {
-						// The keypad appends to tmsText1 or phoneNumber, not to the field's text. The
-						// backing string is cleared as well, or the next key press would bring the old
-						// digits back. Mode 1 is the amount and mode 2 is the phone number.
-						if (mode == 1) {
-							RechargeActivity.this.tmsText1 = "";
-						} else if (mode == 2) {
-							RechargeActivity.this.phoneNumber = "";
-						}
-						editText.setText("");
+			if (lastText.length() > 0) RechargeActivity.this.deleteAmountButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					// The keypad appends to tmsText1 or phoneNumber, not to the field's text. The
+					// backing string is cleared as well, or the next key press would bring the old
+					// digits back. Mode 1 is the amount and mode 2 is the phone number.
+					if (mode == 1) {
+						RechargeActivity.this.tmsText1 = "";
+					} else if (mode == 2) {
+						RechargeActivity.this.phoneNumber = "";
 					}
-				});
-			}
+					editText.setText("");
+				}
+			});
 			selectionStart = editText.getSelectionStart();
 			selectionEnd = editText.getSelectionEnd();
 			// Text longer than 11 characters loses the character just before the cursor, and the

@@ -6,8 +6,6 @@ import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.WelcomeActivity;
 import com.tellavio.mobile.api.ApiFacade;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -44,19 +42,6 @@ abstract class AccountScreens extends AppDriver {
 	static String smsCode(String phone, String business) throws Exception {
 		consultedBackend();
 		return lastLogged("sms " + phone + " " + business + " code (\\d+)");
-	}
-
-	/** What the action returns, run while the stand-in has lost the app's session and its consult fails: the calls return null. */
-	static <T> T whileSessionLost(Callable<T> action) throws Exception {
-		consultedBackend().sessions.clear();
-		backend.plains.put("consult", (query, body) -> {
-			throw new Exception("consult down");
-		});
-		try {
-			return action.call();
-		} finally {
-			backend.plains.remove("consult");
-		}
 	}
 
 	static void waitDialog(String text) {

@@ -63,7 +63,7 @@ public class BindingPosTest {
 		BindingPosActivity b = Robolectric.buildActivity(BindingPosActivity.class).setup().get();
 		type(b, R.id.posSn, "SN0000000001");
 		type(b, R.id.bluetoothName, "POS-0001");
-		whileSessionLost(() -> {
+		whileNoSessionOpens(() -> {
 			tap(b, R.id.btn_ok);
 			waitDialog(b.getString(R.string.network_fail));
 			return null;

@@ -51,7 +51,7 @@ public class PasswordTest {
 		type(p, R.id.et_old_password_1, "1234");
 		type(p, R.id.et_new_password_1, "5678");
 		type(p, R.id.et_new_password_2, "5678");
-		whileSessionLost(() -> {
+		whileNoSessionOpens(() -> {
 			tap(p, R.id.btn_update);
 			waitDialog(p.getString(R.string.network_fail));
 			return null;

@@ -94,7 +94,7 @@ public class OrderRefundTest extends OrderScreens {
 	@Test
 	public void noReplyTakesTheScreensFailurePaths() throws Exception {
 		JSONObject paid = order("SALES", "CASH", "SUCCESS", "10.00", 1);
-		oa = withoutReplies(() -> {
+		oa = whileNoSessionOpens(() -> {
 			OrderActivity a = Robolectric.buildActivity(OrderActivity.class).setup().get();
 			assertTrue(waitError(""));
 			return a;
@@ -103,24 +103,24 @@ public class OrderRefundTest extends OrderScreens {
 		filter(oa, R.id.layout_filter_status, R.id.layout_all_status);
 		assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(paid)), WAIT));
 		ShadowToast.reset();
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			tapRow(oa, 0);
 			return AppDriver.waitFor(() -> ShadowToast.shownToastCount() > 0, WAIT);
 		}));
 
 		refundRow(0);
 		String noNetwork = oa.getString(R.string.network_fail);
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			password("123456");
 			return waitError(noNetwork);
 		}));
 		tap(view(messageDialog(noNetwork), R.id.btn_ok));
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			oa.startDownload();
 			return waitError(noNetwork);
 		}));
 		assertEquals("SUCCESS", paid.getString("status"));
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			OrderListTest.pull((MyListView) list(oa));
 			return waitError("");
 		}));

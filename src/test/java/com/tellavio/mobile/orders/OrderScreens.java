@@ -12,8 +12,6 @@ import com.tellavio.mobile.AppDriver;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.api.ApiFacade;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -145,22 +143,6 @@ abstract class OrderScreens extends AppDriver {
 		Dialog d = lastShowingDialogWith(R.id.edit_login_pwd);
 		((EditText) view(d, R.id.edit_login_pwd)).setText(password);
 		tap(view(d, R.id.btn_login));
-	}
-
-	/**
-	 * What the action returns, run while no backend call gets a reply (the ApiFacade calls return null): the
-	 * app's session has lapsed and its new consult fails.
-	 */
-	static <T> T withoutReplies(Callable<T> action) throws Exception {
-		String token = ApiFacade.token;
-		Object version = backend.seed.remove("version");
-		ApiFacade.token = "lapsed";
-		try {
-			return action.call();
-		} finally {
-			ApiFacade.token = token;
-			backend.seed.put("version", version);
-		}
 	}
 
 	static boolean shown(Dialog d, int id) {

@@ -60,13 +60,13 @@ public class OrderSearchTest extends OrderScreens {
 	public void noReplyTakesTheScreensFailurePaths() throws Exception {
 		JSONObject paid = order("SALES", "CASH", "SUCCESS", "22.00", 1);
 		String failed = "获取数据失败,请点击确定按钮刷新订单数据。";
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			search(paid.getString("id"));
 			return AppDriver.waitFor(() -> messageDialog(failed) != null, WAIT);
 		}));
 		tap(view(messageDialog(failed), R.id.btn_ok));
 		assertTrue(AppDriver.waitFor(() -> "共1条记录".equals(count()), WAIT));
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			tapRow(os, 0);
 			return waitToast("获取订单详情失败，请稍后再试");
 		}));
@@ -75,17 +75,17 @@ public class OrderSearchTest extends OrderScreens {
 		assertTrue(waitDialogWith(R.id.btn_refund));
 		tapInDialog(R.id.btn_refund);
 		String noNetwork = os.getString(R.string.network_fail);
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			password("123456");
 			return AppDriver.waitFor(() -> messageDialog(noNetwork) != null, WAIT);
 		}));
 		tap(view(messageDialog(noNetwork), R.id.btn_ok));
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			os.startDownload();
 			return AppDriver.waitFor(() -> messageDialog(noNetwork) != null, WAIT);
 		}));
 		assertEquals("SUCCESS", paid.getString("status"));
-		assertTrue(withoutReplies(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			OrderListTest.pull((MyListView) list(os));
 			return AppDriver.waitFor(() -> messageDialog(failed) != null, WAIT);
 		}));

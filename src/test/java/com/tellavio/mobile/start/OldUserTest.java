@@ -120,16 +120,11 @@ public class OldUserTest {
 		shadowOf(list).performItemClick(0);
 		Dialog login = ShadowDialog.getLatestDialog();
 		// the stand-in has lost the session and its consult fails: the login call returns null
-		AppDriver.backend.sessions.clear();
-		AppDriver.backend.plains.put("consult", (query, body) -> {
-			throw new Exception("consult down");
-		});
-		try {
+		AppDriver.whileNoSessionOpens(() -> {
 			login.findViewById(R.id.btn_login).performClick();
 			assertTrue(waitFor(() -> texts(AppDriver.latestDialog()).contains(screen.getString(R.string.network_fail)), WAIT));
-		} finally {
-			AppDriver.backend.plains.remove("consult");
-		}
+			return null;
+		});
 	}
 
 	@Test

@@ -21,8 +21,6 @@ import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.TuanCheckCodeActivity;
 import com.tellavio.mobile.activity.TuanPayActivity;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,7 +112,7 @@ public class TuanOrderTest extends TuanScreens {
 	public void noReplyToASearchAPaymentOrARefundSaysWhy() throws Exception {
 		manager();
 		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
-		assertTrue(whileSessionLost(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			type(a, R.id.search_content, "13700000002");
 			a.findViewById(R.id.btn_search).performClick();
 			return waitFor(() -> texts(latestDialog()).contains("获取数据失败,请点击确定按钮刷新订单数据。") && !loading(a), WAIT);
@@ -123,13 +121,13 @@ public class TuanOrderTest extends TuanScreens {
 		ListView list = (ListView) a.findViewById(R.id.order_list);
 		assertTrue(scrolledTo(list, 2, a));
 		row(list, 0).findViewById(R.id.btn_pay).performClick();
-		assertTrue(whileSessionLost(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			tap(view(latestDialog(), R.id.btn_ok));
 			return toasted(a, "支付失败，请稍后再试");
 		}));
 		search(a, "TG0001", 1);
 		ShadowToast.reset();
-		assertTrue(whileSessionLost(() -> {
+		assertTrue(whileNoSessionOpens(() -> {
 			row(list, 0).findViewById(R.id.btn_pay).performClick();
 			return toasted(a, "支付失败，请稍后再试");
 		}));
@@ -176,18 +174,6 @@ public class TuanOrderTest extends TuanScreens {
 		}
 		assertTrue(waitFor(() -> !handler.hasMessages(reply) && !loading(a), WAIT));
 		assertNull(latestDialog());
-	}
-
-	/** Runs the action while the backend has lost the session and a new consult fails, so the session calls reply null. */
-	private static <T> T whileSessionLost(Callable<T> action) throws Exception {
-		BackendServer b = backend();
-		Object version = b.seed.remove("version");
-		b.sessions.clear();
-		try {
-			return action.call();
-		} finally {
-			b.seed.put("version", version);
-		}
 	}
 
 	@Test
