@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,6 +123,18 @@ public class AppDriver {
 				return false;
 			}
 		}
+	}
+
+	/** Waits, without running the app's handlers, until a worker has queued message what on the handler. */
+	public static boolean queued(Handler handler, int what) throws Exception {
+		long end = System.currentTimeMillis() + WAIT;
+		while (!handler.hasMessages(what)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+		return true;
 	}
 
 	/** Runs what the app's handlers have due now. */

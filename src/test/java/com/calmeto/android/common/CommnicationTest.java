@@ -29,9 +29,7 @@ public class CommnicationTest {
 
 	@Test
 	public void sessionRoundTrip() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		KeyPair pair = generator.generateKeyPair();
+		KeyPair pair = rsaKeyPair();
 		String appSecret = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
 
 		Map<String, String> form = form(Commnication.commnication_encrypt(REQUEST, appSecret));
@@ -45,9 +43,7 @@ public class CommnicationTest {
 
 	@Test
 	public void sessionCallsOnTwoThreadsEachReadTheirOwnReply() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		KeyPair pair = generator.generateKeyPair();
+		KeyPair pair = rsaKeyPair();
 		String appSecret = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
 		ExecutorService first = Executors.newSingleThreadExecutor();
 		ExecutorService second = Executors.newSingleThreadExecutor();
@@ -75,6 +71,12 @@ public class CommnicationTest {
 
 		String reply = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key, REPLY.getBytes("UTF-8")));
 		assertEquals(REPLY, Commnication.cousult_decrypt(reply));
+	}
+
+	private static KeyPair rsaKeyPair() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		return generator.generateKeyPair();
 	}
 
 	private static Map<String, String> form(String body) throws Exception {

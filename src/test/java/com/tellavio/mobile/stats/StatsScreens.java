@@ -1,6 +1,5 @@
 package com.tellavio.mobile.stats;
 
-import android.os.Handler;
 import android.widget.Adapter;
 import android.widget.ListView;
 
@@ -48,18 +47,6 @@ abstract class StatsScreens extends AppDriver {
 			backend.calls.put(call, real);
 			done.countDown();
 		}
-	}
-
-	/** Waits, without running the app's handlers, until a worker has queued message what on the handler. */
-	static boolean queued(Handler handler, int what) throws Exception {
-		long end = System.currentTimeMillis() + WAIT;
-		while (!handler.hasMessages(what)) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(10);
-		}
-		return true;
 	}
 
 	/** The texts row i of the list shows, as its adapter draws it. */

@@ -176,10 +176,7 @@ public class GroupBuyTest extends TuanScreens {
 		tap(view(latestDialog(), R.id.btn_cancel));
 		assertTrue(waitFor(() -> texts(oneRow(list)).contains("已经结束") && !loading(a), WAIT));
 		row(list, 2);
-		long end = System.currentTimeMillis() + WAIT;
-		while (!a.handler.hasMessages(4) && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		assertTrue(queued(a.handler, 4));
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 4, WAIT));
 	}

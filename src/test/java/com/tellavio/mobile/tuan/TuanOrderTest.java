@@ -168,10 +168,7 @@ public class TuanOrderTest extends TuanScreens {
 	/** Closes the screen, waits without running its handlers until the reply is queued, then runs them: no dialog shows. */
 	private static void closedBeforeTheReply(ParentActivity a, Handler handler, int reply) throws Exception {
 		a.finish();
-		long end = System.currentTimeMillis() + WAIT;
-		while (!handler.hasMessages(reply) && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		assertTrue(queued(handler, reply));
 		assertTrue(waitFor(() -> !handler.hasMessages(reply) && !loading(a), WAIT));
 		assertNull(latestDialog());
 	}
