@@ -314,6 +314,9 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					List<Cashier> rows = new ArrayList<Cashier>();
 					ApiResponse response = ApiFacade.sendCashierList(
 							rows, searchKeyword, pageIndex, listType);
+					// A newer search began: its paging state and messages are its own loader's.
+					if (search != searchNo)
+						return;
 					if ((null != response) && (response.isSuccess())) {
 						hasMore = response.isEnabled();
 

@@ -1,6 +1,7 @@
 package com.tellavio.mobile.tuan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,9 @@ import com.tellavio.mobile.activity.ParentActivity;
 import com.tellavio.mobile.activity.R;
 import com.tellavio.mobile.activity.TuanCheckCodeActivity;
 import com.tellavio.mobile.activity.TuanPayActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,15 +141,34 @@ public class TuanOrderTest extends TuanScreens {
 	@Test
 	public void aSecondSearchWhileThePageLoadsShowsOnlyItsOrders() throws Exception {
 		BackendServer b = manager();
-		int logged = b.log.length();
-		TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
-		type(a, R.id.search_content, "13700000001");
-		a.findViewById(R.id.btn_search).performClick();
-		ListView list = search(a, "13700000002", 2);
-		assertTrue(waitFor(() -> b.log.substring(logged).split("groupBuy/orders", -1).length == 3, WAIT));
-		waitFor(() -> list.getAdapter().getCount() != 2, 1000);
-		assertEquals(2, list.getAdapter().getCount());
-		assertTrue(rowText(list, 1).startsWith("周年庆代金券"));
+		BackendServer.Call orders = b.calls.get("groupBuy/orders");
+		CountDownLatch firstHeld = new CountDownLatch(1);
+		CountDownLatch secondSent = new CountDownLatch(1);
+		b.calls.put("groupBuy/orders", (req, s) -> {
+			if (req.getString("keyword").equals("13799999999")) {
+				firstHeld.countDown();
+				secondSent.await();
+			}
+			return orders.answer(req, s);
+		});
+		try {
+			int logged = b.log.length();
+			TuanPayActivity a = open(TuanPayActivity.class, new Intent().putExtra("which", "2"));
+			type(a, R.id.search_content, "13799999999");
+			a.findViewById(R.id.btn_search).performClick();
+			assertTrue(firstHeld.await(WAIT, TimeUnit.MILLISECONDS));
+			type(a, R.id.search_content, "13700000002");
+			a.findViewById(R.id.btn_search).performClick();
+			secondSent.countDown();
+			ListView list = (ListView) a.findViewById(R.id.order_list);
+			assertTrue(scrolledTo(list, 2, a));
+			assertFalse(waitFor(() -> ShadowToast.showedToast("对不起，没有对应的订单信息")
+					|| b.log.substring(logged).split("groupBuy/orders", -1).length > 3, 1000));
+			assertEquals(2, list.getAdapter().getCount());
+			assertTrue(rowText(list, 1).startsWith("周年庆代金券"));
+		} finally {
+			b.calls.put("groupBuy/orders", orders);
+		}
 	}
 
 	@Test
