@@ -34,7 +34,7 @@ public class BindingPosActivity extends ParentActivity implements
 
 	private ImageView leftIcon, rightIcon;
 	private TextView titleText;
-	private EditText posSnInput,bluetoothNameInput2;
+	private EditText posSnInput,bluetoothNameInput;
 	private View delPosSnButton,delBluetoothNameButton;
 	private Button okButton, cancelButton;
 	private ApiResponse posBindResult = null; // 记录Pos绑定请求返回的结果
@@ -45,7 +45,7 @@ public class BindingPosActivity extends ParentActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Every message hides the progress shown by showSignRetryDialog.
+			// Every message hides the progress shown by sendBindRequest.
 			hideProgress();
 			if (msg.what == 0) {
 				DialogUtils.showErrorDialog(BindingPosActivity.this,
@@ -53,28 +53,28 @@ public class BindingPosActivity extends ParentActivity implements
 			} else if (msg.what == 1) {
 				System.out.println(bindingMap.size()+"--size");
 				// The stored value is "serial=bluetoothName=address", e.g. "S1=BT=AA" splits into
-				// three parts, which showSignDialog requires. If any part contains "=", or address
+				// three parts, which initViews requires. If any part contains "=", or address
 				// is empty ("S1=BT=" splits into two), the entry is later ignored.
 				bindingMap.put(ApiFacade.operatorId, ApiFacade.email
-						+ "=" +bluetoothNameInput2.getText().toString()+"="+ApiFacade.address);
-				PreferenceUtil.putValue(PosConstants.bluetoothNameKey, bluetoothNameInput2.getText().toString());
-				System.out.println(ApiFacade.operatorId + "---sn---" + ApiFacade.email +"---old-"+originalPosSn+"--bluetoothName---"+bluetoothNameInput2.getText().toString());
+						+ "=" +bluetoothNameInput.getText().toString()+"="+ApiFacade.address);
+				PreferenceUtil.putValue(PosConstants.bluetoothNameKey, bluetoothNameInput.getText().toString());
+				System.out.println(ApiFacade.operatorId + "---sn---" + ApiFacade.email +"---old-"+originalPosSn+"--bluetoothName---"+bluetoothNameInput.getText().toString());
 				saveBindingMap();
 				// originalPosSn and originalBluetoothName come from the saved entry. Any change
 				// flags SettingActivity.payPending and clears the stored Bluetooth address.
-				if(!originalPosSn.equals(ApiFacade.email) || !bluetoothNameInput2.getText().toString().equals(originalBluetoothName)){
-					System.out.println(ApiFacade.operatorId + "---222sn---" + ApiFacade.email +"--22bluetoothName---"+bluetoothNameInput2.getText().toString());
+				if(!originalPosSn.equals(ApiFacade.email) || !bluetoothNameInput.getText().toString().equals(originalBluetoothName)){
+					System.out.println(ApiFacade.operatorId + "---222sn---" + ApiFacade.email +"--22bluetoothName---"+bluetoothNameInput.getText().toString());
 					SettingActivity.payPending = true;
 					PreferenceUtil.putValue(PosConstants.bluetoothAddressKey, "");
 				}
 				finish();
 			}
 		}
-		// The whole map is rewritten each time; mode 0 replaces the file. A failure is only
+		// The whole map is rewritten each time; MODE_PRIVATE replaces the file. A failure is only
 		// printed, so the in-memory map and the file can differ.
 		private void saveBindingMap() {
 			try {
-				FileOutputStream fos = openFileOutput(snFileName,0);
+				FileOutputStream fos = openFileOutput(snFileName,MODE_PRIVATE);
 				ObjectOutputStream out = new ObjectOutputStream(fos);
 				out.writeObject(bindingMap);
 				out.close();
@@ -94,7 +94,7 @@ public class BindingPosActivity extends ParentActivity implements
 	 * Loads bindingMap from sn.txt. A missing file or any read error leaves an empty map, so later
 	 * get calls never see a null map.
 	 */
-	private void showConnectError() {
+	private void loadBindingMap() {
 		try {
 			FileInputStream fis = openFileInput(snFileName);
 			ObjectInputStream in = new ObjectInputStream(fis);
@@ -114,20 +114,20 @@ public class BindingPosActivity extends ParentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.binding_pos);
-		// The map must be loaded before showSignDialog reads it to prefill the fields.
-		showConnectError();
-		showSignDialog();
-		// This must follow showSignDialog, which assigns okButton and cancelButton. Before that
+		// The map must be loaded before initViews reads it to prefill the fields.
+		loadBindingMap();
+		initViews();
+		// This must follow initViews, which assigns okButton and cancelButton. Before that
 		// they are null.
-		bindPhoneService();
+		setButtonListeners();
 	}
 	
-	private void bindPhoneService() {
+	private void setButtonListeners() {
 		okButton.setOnClickListener(this);
     	cancelButton.setOnClickListener(this);
 	}
 
-	private void showSignDialog() {
+	private void initViews() {
 		activities.add(this);
 		leftIcon = (ImageView) findViewById(R.id.title_iv_left);
 		rightIcon = (ImageView) findViewById(R.id.title_iv_right);
@@ -139,8 +139,8 @@ public class BindingPosActivity extends ParentActivity implements
 		posSnInput.addTextChangedListener(posSnWatcher);
 		delPosSnButton = findViewById(R.id.delPosSn);
 		delPosSnButton.setOnClickListener(this);
-		bluetoothNameInput2 = (EditText) findViewById(R.id.bluetoothName);
-		bluetoothNameInput2.addTextChangedListener(bluetoothNameWatcher);
+		bluetoothNameInput = (EditText) findViewById(R.id.bluetoothName);
+		bluetoothNameInput.addTextChangedListener(bluetoothNameWatcher);
 		delBluetoothNameButton = findViewById(R.id.delBluetoothName);
 		delBluetoothNameButton.setOnClickListener(this);
 		
@@ -159,7 +159,7 @@ public class BindingPosActivity extends ParentActivity implements
 				posSnInput.setText(originalPosSn);
 				String bluetoothName = bindingMap.get(ApiFacade.operatorId).split("=")[1];
 				originalBluetoothName = bluetoothName;
-				bluetoothNameInput2.setText(bluetoothName);
+				bluetoothNameInput.setText(bluetoothName);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -226,7 +226,7 @@ public class BindingPosActivity extends ParentActivity implements
 	 * The request runs off the UI thread. email is set to the serial only on success, before the
 	 * message, because the handler stores ApiFacade.email.
 	 */
-	private void showSignRetryDialog(final String sn) {
+	private void sendBindRequest(final String sn) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -254,14 +254,14 @@ public class BindingPosActivity extends ParentActivity implements
 			posSnInput.setText("");
 			break;
 		case R.id.delBluetoothName:
-			bluetoothNameInput2.setText("");
+			bluetoothNameInput.setText("");
 			break;
 		case R.id.btn_cancel:
 			finish();
 			break;
 		case R.id.btn_ok:
 			String posSn = posSnInput.getText().toString();
-			String bluetoothName = bluetoothNameInput2.getText().toString();
+			String bluetoothName = bluetoothNameInput.getText().toString();
 			
 			// Both fields empty clears the binding without a request. The saved value becomes
 			// "==address", which splits into three parts with empty serial and name. With an empty
@@ -269,7 +269,7 @@ public class BindingPosActivity extends ParentActivity implements
 			if(posSn.trim().equals("") && bluetoothName.trim().equals("")){
 				ApiFacade.email = "";
 				handler.sendEmptyMessage(1);
-				System.out.println(ApiFacade.operatorId + "---btn_ok---" + ApiFacade.email +"--btn_ok---"+bluetoothNameInput2.getText().toString());
+				System.out.println(ApiFacade.operatorId + "---btn_ok---" + ApiFacade.email +"--btn_ok---"+bluetoothNameInput.getText().toString());
 				break;
 			}
 			
@@ -282,7 +282,7 @@ public class BindingPosActivity extends ParentActivity implements
 				Toast.makeText(this, "请输入蓝牙号!", Toast.LENGTH_LONG).show();
 				break;
 			}
-			showSignRetryDialog(posSn);
+			sendBindRequest(posSn);
 			break;
 		case R.id.title_iv_left:
 			finish();
