@@ -87,7 +87,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 	        }else if(msg.what == 1){//登录成功
 		        hideProgress(); 
 	            Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_LONG).show();
-	            startDownload();
+	            goHome();
 	        }else if(msg.what == 2){
 		        hideProgress(); 
 	        }else if(msg.what == 3){
@@ -95,19 +95,19 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 	        }else if(msg.what == 4){//商户登录成功
 
 	        	if(shops.size()>0){
-	        		clearBluetoothInput();
+	        		showShopDialog();
 	        	}else{
             		messageHandler.sendEmptyMessage(7);
             		if(posNumbers.size()>1){
             			ApiFacade.merchantNo = posNumbers.get(0);
             			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-            			showSignRetryDialog("1");
+            			completeLogin("1");
             		}else if(posNumbers.size()==1){
             			ApiFacade.merchantNo = posNumbers.get(0);
             			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-            			showSignRetryDialog("1");
+            			completeLogin("1");
             		}else{
-            			showSignRetryDialog("1");
+            			completeLogin("1");
             		}
             		
             	}
@@ -117,13 +117,13 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
         		if(posNumbers.size()>1){
         			ApiFacade.merchantNo = posNumbers.get(0);
         			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-        			showSignRetryDialog("2");
+        			completeLogin("2");
         		}else if(posNumbers.size()==1){
         			ApiFacade.merchantNo = posNumbers.get(0);
         			PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-        			showSignRetryDialog("2");
+        			completeLogin("2");
         		}else{
-        			showSignRetryDialog("2");
+        			completeLogin("2");
         		}
         		
 	        } else if (msg.what == 6) {
@@ -163,7 +163,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		sendDownloadedFile();
+		initViews();
 		display = getWindowManager().getDefaultDisplay(); 
 		com.umeng.a.a_2.b(true);
 		com.umeng.a.a_2.a(43200000L);
@@ -293,11 +293,11 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		}
 	};
 	
-	private void showSignRetryDialog(String signType){
+	private void completeLogin(String signType){
 		saveOldUser(userNameEdit.getText().toString().trim(),signType);
 		Editor editor = systemPrefs.edit();
 		if(PosConstants.preferences==null){
-			PosConstants.preferences = appContext.getSharedPreferences(PosConstants.prefFileName, 0);
+			PosConstants.preferences = appContext.getSharedPreferences(PosConstants.prefFileName, Context.MODE_PRIVATE);
 	   	}
     	String shopNo = systemPrefs.getString("shopNo", "");
     	if(!ApiFacade.operatorId.equals(shopNo) ){//如果上次签到与本次签到商户不同，则清空submitIp、batch和desKey
@@ -308,7 +308,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
     	}
     	editor.putString("shopNo", ApiFacade.operatorId);
 		try {
-			bindPhoneService();
+			loadBindingMap();
 			if(shopKeyMap.containsKey(ApiFacade.operatorId) && shopKeyMap.get(ApiFacade.operatorId).split("=").length==3){
 				ApiFacade.email = shopKeyMap.get(ApiFacade.operatorId).split("=")[0];// 机具序列号
 				String bluetoothName =  shopKeyMap.get(ApiFacade.operatorId).split("=")[1];// 蓝牙名称
@@ -334,10 +334,10 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		}
 		editor.putString("posTerminalNo", ApiFacade.address);
 		editor.commit();	
-		showConnectError();
+		proceedToHome();
 		
 	}
-	private void saveOldUser(String creater,String signType){
+	private void saveOldUser(String phone,String signType){
 		ContactInfo user;
 		boolean rem = false;
 		String pwd = "";
@@ -346,11 +346,11 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		for(int k=0;k<oldUsers.size();k++){
 			// 如果存在，先删除原记录
 			if(ApiFacade.roleName.equals("manager")){
-				if (!oldUsers.get(k).getPhone().trim().contains(creater.trim()) && !oldUsers.get(k).getRole().equals("manager")) {
+				if (!oldUsers.get(k).getPhone().trim().contains(phone.trim()) && !oldUsers.get(k).getRole().equals("manager")) {
 					cashiers.add(oldUsers.get(k));
 				}
 			}else{
-				if (!oldUsers.get(k).getPhone().trim().contains(creater.trim())) {
+				if (!oldUsers.get(k).getPhone().trim().contains(phone.trim())) {
 					if(oldUsers.get(k).getRole().equals("manager")){
 						managers.add(new ContactInfo(oldUsers.get(k).getName(), oldUsers.get(k).getPhone(),oldUsers.get(k).getRole(),oldUsers.get(k).getTime()));
 					}else{
@@ -360,7 +360,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 			}
 		}
 		
-		user= new ContactInfo(ApiFacade.cashierNo, creater,ApiFacade.roleName, System.currentTimeMillis());
+		user= new ContactInfo(ApiFacade.cashierNo, phone,ApiFacade.roleName, System.currentTimeMillis());
 		rem =rememberPwdBox.isChecked();
 		if (rem) {
 			pwd = passwordEdit.getText().toString();
@@ -370,7 +370,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		managers.add(user);
 		managers.addAll(cashiers);
 		try{
-			FileOutputStream outStream = this.openFileOutput(oldUserFileName, 0);
+			FileOutputStream outStream = this.openFileOutput(oldUserFileName, Context.MODE_PRIVATE);
 			ObjectOutputStream objOut = new ObjectOutputStream(outStream);
 			objOut.writeObject(managers);
 			objOut.close();
@@ -382,7 +382,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 	
 	private String snFileName = "sn.txt";
 	private String oldUserFileName = "oldUser.txt";
-	private void bindPhoneService(){
+	private void loadBindingMap(){
 		//读取历史已绑定过的设备
 		try {
 			FileInputStream inStream = this.openFileInput(snFileName);
@@ -399,7 +399,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 			e.printStackTrace();
 		}
 	}
-	private void showSignDialog(){
+	private void loadOldUsers(){
 		try {
 			FileInputStream inStream = this.openFileInput(oldUserFileName);
 			ObjectInputStream objIn = new ObjectInputStream(inStream);
@@ -418,7 +418,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		}
 	}
 	
-	private void startDownload() {
+	private void goHome() {
 		WelcomeActivity.isVisible = true;
 		loggedIn=true;
 		Intent intent = new Intent(this, HomeActivity.class);
@@ -426,7 +426,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		finish();
 	}
 
-	public void showConnectError() {
+	public void proceedToHome() {
 		if (WelcomeActivity.initialized) {
 			closePosSession();
 		} else {
@@ -436,18 +436,18 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 			}else{
 				ApiFacade.autoLogin = true;
 			}
-			startDownload();
+			goHome();
 		}
 	}
 
-	private void sendDownloadedFile() {
+	private void initViews() {
 				activities.add(this);
 				
 		systemPrefs = getSharedPreferences("msystem", Context.MODE_PRIVATE);
 		((TextView) findViewById(R.id.title_text_center)).setText("帐号登录");
 		findViewById(R.id.title_iv_right).setVisibility(View.GONE);
 		backButton = (ImageView) findViewById(R.id.title_iv_left);
-		showSignDialog();
+		loadOldUsers();
 		if(oldUsers.size()>0){
 			backButton.setOnClickListener(this);
 			backButton.setImageResource(R.drawable.title_back);
@@ -499,8 +499,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 					lastClickTime = System.currentTimeMillis();
 				}
 			}
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.forgotPassword:
 			startActivity(new Intent(this, ForgotPasswordActivity.class));
 			break;
@@ -573,7 +572,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 					Toast.makeText(LoginActivity.this, "请选择对应的机具号",Toast.LENGTH_LONG).show();
 				}else{
 					dialog.dismiss();
-					showSignRetryDialog("2");
+					completeLogin("2");
 				}
 				
 			}
@@ -690,7 +689,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 	private class StateHolder {
 	}
 	private View snClearButton;
-	private void clearBluetoothInput() {
+	private void showShopDialog() {
 		View appListView = getLayoutInflater().inflate(R.layout.dialog_user, null);
 		final ListView appList = (ListView) appListView.findViewById(R.id.appList);
 		appListView.findViewById(R.id.addAppBtn).setOnClickListener(this);
