@@ -103,7 +103,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 				userAdapter.setUsers(users);
 				userAdapter.notifyDataSetChanged();
 			}else if(msg.what ==3){
-				showSignDialog();
+				showFetchFailedDialog();
 				hideProgress();
 			}else if(msg.what ==4){
 				if(dialog != null)
@@ -116,17 +116,17 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 					ApiFacade.merchantNo = posNoList.get(0);
 					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-					showConnectError();
+					completeLogin();
 				} else if(posNoList.size() > 1){
 					ApiFacade.merchantNo = PreferenceUtil.getString("selectedPosNo");
-					showConnectError();
+					completeLogin();
 				}else if(posNoList.size() == 1){
 					ApiFacade.merchantNo = posNoList.get(0);
 					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-					showConnectError();
+					completeLogin();
 				}else{
 					PreferenceUtil.putValue("selectedPosNo", "");
-					showConnectError();
+					completeLogin();
 				}
 				
 			}else if (msg.what == 5) {
@@ -136,24 +136,24 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 					ApiFacade.merchantNo = posNoList.get(0);
 					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-					showConnectError();
+					completeLogin();
 				} else if(posNoList.size() > 1){
 					ApiFacade.merchantNo = PreferenceUtil.getString("selectedPosNo");
-					showConnectError();
+					completeLogin();
 				}else if(posNoList.size() == 1){
 					ApiFacade.merchantNo = posNoList.get(0);
 					PreferenceUtil.putValue("selectedPosNo", ApiFacade.merchantNo);
-					showConnectError();
+					completeLogin();
 				}else{
 					PreferenceUtil.putValue("selectedPosNo", "");
-					showConnectError();
+					completeLogin();
 				}
 				
 			}
 		}
 	};
 	
-	private void showSignDialog() {
+	private void showFetchFailedDialog() {
 		View view = this.getLayoutInflater().inflate(R.layout.dialog, null);
 		TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
 		tvContent.setText("获取店员信息失败，是否重新获取？");
@@ -162,7 +162,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		dialog.show();
 		dialog.setContentView(view);
 		dialog.getWindow().clearFlags(LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		dialog.getWindow().setLayout(-2, -2);
+		dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		Button okBtn = (Button) view.findViewById(R.id.btn_ok);
 		Button canBtn = (Button) view.findViewById(R.id.btn_cancel);
 		okBtn.setOnClickListener(new OnClickListener() {
@@ -186,13 +186,13 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.olduser);
 
-		this.sendDownloadedFile();
+		this.initViews();
 		this.bindTitleClicks();
 
-		systemPrefs = getSharedPreferences("msystem",0);
+		systemPrefs = getSharedPreferences("msystem",MODE_PRIVATE);
 		customerNumber = systemPrefs.getString("customerNumber", "");
 
-		startDownload();
+		loadUsers();
 		System.out.println(users.toString());
 		List<ContactInfo> reciprocalUsers = new ArrayList<ContactInfo>();
 		Long diff = 302400000L;
@@ -231,7 +231,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		display = getWindowManager().getDefaultDisplay();
 	}
 
-	private void startDownload() {
+	private void loadUsers() {
 		try {
 			FileInputStream fin = this.openFileInput(userFileName);
 			ObjectInputStream objectInputStream = new ObjectInputStream(fin);
@@ -247,7 +247,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 	}
 
-	private void sendDownloadedFile() {
+	private void initViews() {
 
 		activities.add(OldUserActivity.this);
 
@@ -266,14 +266,14 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		loginListView.setOnItemClickListener(this);
 	}
 
-	public void showConnectError() {
-		showSignRetryDialog(selectedUser.getPhone());
+	public void completeLogin() {
+		saveOldUser(selectedUser.getPhone());
 		
 		appPrefs = getSharedPreferences(
-				ApiFacade.prefsName, 0);
+				ApiFacade.prefsName, MODE_PRIVATE);
 		if (PosConstants.preferences == null) {
 			PosConstants.preferences = appContext.getSharedPreferences(
-					PosConstants.prefFileName, 0);
+					PosConstants.prefFileName, MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = this.appPrefs.edit();
 		String lastOperatorId = this.appPrefs.getString(
@@ -300,7 +300,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 					PosConstants.preferences = appContext
 							.getSharedPreferences(
 									PosConstants.prefFileName,
-									0);
+									MODE_PRIVATE);
 				}
 				PreferenceUtil
 						.putValue(PosConstants.bluetoothNameKey,
@@ -333,7 +333,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 		editor.commit();
 		
-		bindPhoneService();
+		proceedToHome();
 	}
 	Map<String, String> deviceMap = new HashMap<String, String>();
 	private String snFileName = "sn.txt";
@@ -365,20 +365,20 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 	}
 
-	private void showSignRetryDialog(String phone) {
+	private void saveOldUser(String phone) {
 		List<ContactInfo> reciptricalUsers = new ArrayList<ContactInfo>();
 		List<ContactInfo> users2 = new ArrayList<ContactInfo>();
 		for(int i=0;i<users.size();i++){
 			if(ApiFacade.roleName.equals("manager")){
 				if(!users.get(i).getPhone().trim().contains(phone.trim()) && !users.get(i).getShopName().equals("manager")){
-					users2.add((ContactInfo)users.get(i));
+					users2.add(users.get(i));
 				}
 			}else{
 				if(!users.get(i).getPhone().trim().contains(phone.trim())){
 					if(users.get(i).getShopName().equals("manager")){
 						reciptricalUsers.add(new ContactInfo(users.get(i).getName() ,users.get(i).getPhone(), users.get(i).getShopName(), users.get(i).getTime()));
 					}else{
-						users2.add((ContactInfo)users.get(i));
+						users2.add(users.get(i));
 					}
 				}
 			}
@@ -402,7 +402,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		}
 	}
 
-	public void bindPhoneService() {
+	public void proceedToHome() {
 		if (WelcomeActivity.initialized){
 			closePosSession();
 		}else {
@@ -695,7 +695,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 					break;
 				}
 				dialog.dismiss();
-				showConnectError();
+				completeLogin();
 			}
 				
 			break;
