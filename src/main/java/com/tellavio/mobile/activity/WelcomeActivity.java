@@ -98,11 +98,11 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 		initialized = false;
 		// Must run first: it loads prefs and every view field that the listeners, the handler and
 		// the worker threads use.
-		showSignDialog();
+		initViews();
 		
 		// Runs before verifyDevice because the worker thread there reads checkLabels, which is
 		// loaded here.
-		bindPhoneService();
+		initStartupState();
 
 		bindClickListeners();
 
@@ -111,7 +111,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	}
 
 	@SuppressWarnings("deprecation")
-	private void bindPhoneService() {
+	private void initStartupState() {
 		PackageManager pm = this.getPackageManager();
 		try {
 			PackageInfo pinfo = pm.getPackageInfo(this.getPackageName(), 0);
@@ -140,7 +140,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 
 	}
 
-	private void showSignDialog() {
+	private void initViews() {
 		connectRequested = false;
 		prefs = getSharedPreferences("msystem", MODE_PRIVATE);
 
@@ -174,7 +174,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	 * update. With no terminal number, the update dialog (1314) is shown at once. With a terminal
 	 * number but no shopNo, startup goes straight on.
 	 */
-	private void startDownload() {
+	private void checkPosUpdate() {
 	
 		prefs.edit();
 		shopNo = prefs.getString("shopNo", "");
@@ -197,7 +197,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 							if (rs.getErrorCode().equals("100000")||rs.getErrorMsg().equals("服务器忙，重新加载数据")) {
 								handler.obtainMessage(1315, rs.getErrorMsg()).sendToTarget();
 							} else {
-								showConnectError();
+								continueStartup();
 							}
 						}
 					}
@@ -207,7 +207,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			if (posTerminalNo.equals("")) {
 				handler.sendEmptyMessage(1314);
 			} else {
-				showConnectError();
+				continueStartup();
 			}
 		}
 		
@@ -218,15 +218,15 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	 * users pick between OldUserActivity and LoginActivity. finish() keeps Back from returning
 	 * here.
 	 */
-	private void sendDownloadedFile() {
+	private void openFirstScreen() {
 
 		Log.i("shopNo", ApiFacade.operatorId);
 		if(prefs.getString("initPage1", "0").equals("0")){
 			startActivity(new Intent(this, BootPageActivity.class).putExtras(getIntent()));
 			overridePendingTransition(R.anim.push_in, R.anim.push_out);
 		}else{
-			clearBluetoothInput();
-			// clearBluetoothInput always leaves oldUsers non-null, so size() is safe here.
+			loadOldUsers();
+			// loadOldUsers always leaves oldUsers non-null, so size() is safe here.
 			if(oldUsers.size()>0)
 				startActivity(new Intent(this, OldUserActivity.class).putExtras(getIntent()));
 			else
@@ -239,7 +239,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	 * Reads the saved user list from the private file oldUser.txt. A missing or unreadable file
 	 * gives an empty list, but only if no list was already loaded.
 	 */
-	private void clearBluetoothInput(){
+	private void loadOldUsers(){
 		try{
 			FileInputStream fis = openFileInput(oldUserFile);
 			ObjectInputStream ois = new ObjectInputStream(fis);
@@ -280,8 +280,8 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 		}).start();
 	}
 
-	public void showConnectError() {
-		sendDownloadedFile();
+	public void continueStartup() {
+		openFirstScreen();
 	}
 
 	private void bindClickListeners() {
@@ -408,11 +408,11 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// This one message closes the app; any other message retries startDownload.
+					// This one message closes the app; any other message retries checkPosUpdate.
 					if ("请登录后继续操作".equals(msg)) {
 						ParentActivity.exitApp();
 					} else {
-						startDownload();
+						checkPosUpdate();
 						errorDialog.dismiss();
 					}
 				}
@@ -437,7 +437,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					// running "2.0" asks for confirmation; "2.0" against "2.0" clears the flag.
 					if(!"".equals(updateInfo.getMessage())){
 						Log.i("version", "1");
-						startDownload();
+						checkPosUpdate();
 					}else{
 						Boolean newVersion = prefs.getBoolean("newVersion", false);
 						String updataVersion = prefs.getString("updataVersion", "");
@@ -446,7 +446,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 							confirmPosUpdate();
 						} else {
 							prefs.edit().putBoolean("newVersion", false).commit();
-							showConnectError();
+							continueStartup();
 						}
 					}
 					break;
@@ -474,7 +474,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 							if (updateInfo.isForce()) {
 								finish();
 							} else {
-								showConnectError();
+								continueStartup();
 							}
 						}
 					});
@@ -517,7 +517,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					
 					if (!"".equals(updateInfo.getMessage())) {
 						Log.i("version", "1");
-						startDownload();
+						checkPosUpdate();
 					} else {
 						// Unlike case 1, the stored version is not compared here; any set flag
 						// leads to confirmation.
@@ -525,7 +525,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 						if (newVersionFlag) {
 							confirmPosUpdate();
 						} else {
-							showConnectError();
+							continueStartup();
 						}
 					}
 					
@@ -586,7 +586,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					// Clearing the flag keeps later launches from asking to confirm the same
 					// update again.
 					prefs.edit().putBoolean("newVersion", false).commit();
-					showConnectError();
+					continueStartup();
 					break;
 
 				case 1317:
