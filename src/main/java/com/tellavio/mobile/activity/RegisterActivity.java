@@ -130,7 +130,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 	private String account;
 	private String password;
 	private String confirmPassword;
-	private String verifyCode2;
+	private String codeText;
 	private String tradeName;
 	private String shopName;
 	private String provinceName;
@@ -190,7 +190,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
                 
             case 2:
             	hideProgress();
-            	encodeLength(1);
+            	changeStep(1);
                 break;
                 
             case 3:
@@ -217,12 +217,12 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
             	provinces.clear();
             	bankNames.clear();
             	trades.clear();
-            	showConnectError();
+            	loadLookupLists();
                 break;
             case 8:
             	hideProgress();
             	Log.d("qiqi", "msg.arg1===="+msg.arg1);
-            	unusedStub(msg.arg1);
+            	showCityRetryDialog(msg.arg1);
             	break;
             default:
                 break;
@@ -237,22 +237,22 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Views are looked up in showSignDialog, so it must run after setContentView and before
+		// Views are looked up in initViews, so it must run after setContentView and before
 		// the step layouts are touched below.
 		setContentView(R.layout.register);
-		showSignDialog();
+		initViews();
 		stepOneLayout.setVisibility(View.VISIBLE);
 		stepTwoLayout.setVisibility(View.GONE);
 		stepThreeLayout.setVisibility(View.GONE);
 		stepFourLayout.setVisibility(View.GONE);
 		// Fetches provinces, bank names and trades in the background; the pickers stay empty until
 		// this fills them.
-		showConnectError(); 
+		loadLookupLists(); 
 		// Used only to size popups, which open after user clicks.
 		display = getWindowManager().getDefaultDisplay();
 	}
 
-	private void showSignDialog() {
+	private void initViews() {
 		activities.add(this);
 		titleLeftImage=(ImageView)findViewById(R.id.title_iv_left);
 		titleRightImage=(ImageView)findViewById(R.id.title_iv_right);
@@ -382,7 +382,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 	 * does nothing on step four. The visible layout is the only record of the current step; the
 	 * title and step image follow it.
 	 */
-	private void encodeLength(int key) {
+	private void changeStep(int key) {
 		if(key == 0){
 			if(stepFourLayout.getVisibility() == View.VISIBLE){
 				titleText.setText("资质、清算信息");
@@ -441,7 +441,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 		switch (v.getId()) {
 		// The title's left image behaves like the back key: one step back.
 		case R.id.title_iv_left:
-			encodeLength(0);
+			changeStep(0);
 			break;
 			
 		case R.id.btn_get_code:
@@ -462,7 +462,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			account = account.trim();
 			password=passwordEdit.getText().toString();
 			confirmPassword=confirmPasswordEdit.getText().toString();
-			verifyCode2 = codeEdit.getText().toString();
+			codeText = codeEdit.getText().toString();
 
 			// Checks run in order; the first failure shows its toast and stops, and nothing is
 			// sent until all pass.
@@ -476,12 +476,12 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 				Toast.makeText(RegisterActivity.this, "密码格式不正确，请输入6-10位数字", Toast.LENGTH_LONG).show();
  			} else if (!password.equals(confirmPassword)) {
 				Toast.makeText(RegisterActivity.this, "两次输入密码不同，请重新输入", Toast.LENGTH_LONG).show();
-			} else if (InputValidator.isBlank(verifyCode2)) {
+			} else if (InputValidator.isBlank(codeText)) {
 				Toast.makeText(RegisterActivity.this, "验证码不能为空", Toast.LENGTH_LONG).show();
 			}else{
 				// type 1 submits the account with the code; success advances to step two through
 				// message 2.
-				submitAccount(account,1,verifyCode2);
+				submitAccount(account,1,codeText);
 				
 			}			
 			break;
@@ -542,7 +542,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			}else if(InputValidator.isBlank(fullAddressText)){
 				Toast.makeText(RegisterActivity.this, "详细地址不能为空", Toast.LENGTH_LONG).show();
 			}else{
-				encodeLength(1);
+				changeStep(1);
 			}
 			break;
 			
@@ -616,8 +616,8 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			}else{
 				// Confirmation labels are filled before moving to step four so that page shows the
 				// entered values.
-				startDownload();
-				encodeLength(1);
+				fillConfirmation();
+				changeStep(1);
 			}
 			break;
 			
@@ -628,7 +628,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			break;
 			
 		case R.id.btn_next4:
-			bindPhoneService();
+			submitRegistration();
 			break;
 			
 		default:
@@ -642,7 +642,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 		// Back is consumed and steps back through the pages; only on step one does it close the
 		// activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			encodeLength(0);
+			changeStep(0);
 			back = true;
 		} else {
 			back = super.onKeyDown(keyCode, event);
@@ -683,7 +683,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 	/**
 	 * Loads the three lookup lists in place; only failure posts a message (7).
 	 */
-	public void showConnectError() {
+	public void loadLookupLists() {
 		new Thread(new Runnable() {
 			
 			public void run() {
@@ -725,7 +725,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 	 * must be used. OK reloads cities with the saved parentCode. Cancel writes fixed text into the
 	 * province label chosen by type and leaves the saved province code as it was.
 	 */
-	public void unusedStub(final int type){
+	public void showCityRetryDialog(final int type){
 		final AlertDialog mAlertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
 		mAlertDialog.setCancelable(false);
 		mAlertDialog.show();
@@ -842,7 +842,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 	 * plus detailed address, without the province. The bank line joins bank name, deposit city, a
 	 * fixed branch suffix and the branch text.
 	 */
-	private void startDownload(){
+	private void fillConfirmation(){
 		confirmPosId.setText(posId.getText().toString());
 		confirmAccount.setText(account);
 		confirmShopName.setText(shopNameEdit.getText().toString());
@@ -864,7 +864,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 	 * labels, that is, as copied at step three. The region, trade and bank codes come from the
 	 * picker selections. Success shows the success dialog.
 	 */
-	public void bindPhoneService() {
+	public void submitRegistration() {
 		new Thread(new Runnable() {
 			
 			public void run() {
