@@ -33,7 +33,7 @@ import java.util.TimerTask;
 public class ForgotPasswordActivity extends ParentActivity implements View.OnClickListener{
 	private ImageView leftIcon,rightIcon,changeShopIcon;
 	private Button codeButton;
-	private EditText phoneInput2,passwordInput,confirmPasswordInput,codeInput;
+	private EditText phoneInput,passwordInput,confirmPasswordInput,codeInput;
 	private Dialog dialog;
     private TextView titleText,shopNameView;
     private ShopListAdapter shopAdapter;
@@ -49,10 +49,10 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
     		}else if(msg.what==1){
     			if (shops.size() > 1) {
 					changeShopIcon.setVisibility(View.VISIBLE);
-    				bindPhoneService();
+    				showShopDialog();
 				} else if (shops.size() == 1) {
 					changeShopIcon.setVisibility(View.GONE);
-					phone = phoneInput2.getText().toString().trim();
+					phone = phoneInput.getText().toString().trim();
 					if (!InputValidator.matchesPatternA(phone)) {
 						Toast.makeText(ForgotPasswordActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 					} else {
@@ -100,10 +100,10 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.forgotpassword);
-		showConnectError();
+		initViews();
 	}
 	
-	private void showConnectError(){
+	private void initViews(){
 		activities.add(this);
 		leftIcon=(ImageView)findViewById(R.id.title_iv_left);
 		rightIcon=(ImageView)findViewById(R.id.title_iv_right);
@@ -113,7 +113,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		titleText.setText("忘记密码");
 		leftIcon.setOnClickListener(this);
 		findViewById(R.id.submit).setOnClickListener(ForgotPasswordActivity.this);
-		phoneInput2=(EditText)findViewById(R.id.userName);
+		phoneInput=(EditText)findViewById(R.id.userName);
 		codeInput=(EditText)findViewById(R.id.code);
 		passwordInput=(EditText)findViewById(R.id.passWord);
 		confirmPasswordInput=(EditText)findViewById(R.id.rePassWord);
@@ -132,7 +132,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.addAppBtn:
 			dialog.dismiss();
-			phone = phoneInput2.getText().toString().trim();
+			phone = phoneInput.getText().toString().trim();
 			if (!InputValidator.matchesPatternA(phone)) {
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			} else {
@@ -151,20 +151,20 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 			shops.clear();
 			selectedIndex = 1314;
 			shopNameView.setText("");
-			phone = phoneInput2.getText().toString().trim();
+			phone = phoneInput.getText().toString().trim();
 			if (!InputValidator.matchesPatternA(phone)) {
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			} else {
-				showSignRetryDialog(phone);
+				loadShops(phone);
 			}
 			break;
 		case R.id.changeShopNo:
 			if (shops.size()>1) {
-				bindPhoneService();
+				showShopDialog();
 			}
 			break;
 		case R.id.submit:
-			phone=phoneInput2.getText().toString().trim();
+			phone=phoneInput.getText().toString().trim();
 			password=passwordInput.getText().toString().trim();
 			confirmPassword=confirmPasswordInput.getText().toString().trim();
 			code = codeInput.getText().toString().trim();
@@ -224,7 +224,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 			}
 		}).start();
 	}
-	private void showSignRetryDialog(final String phone) {
+	private void loadShops(final String phone) {
 		new Thread(new Runnable() {
 			public void run() {
 				ApiResponse response = ApiFacade.sendWithPromotionList(phone, shops);
@@ -250,7 +250,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	private void bindPhoneService(){
+	private void showShopDialog(){
 		View dialogView=getLayoutInflater().inflate(R.layout.dialog_user, null);
         ListView listView=(ListView)dialogView.findViewById(R.id.appList);
         dialogView.findViewById(R.id.addAppBtn).setOnClickListener(this);
