@@ -49,14 +49,14 @@ public class PasswordActivity extends ParentActivity implements View.OnClickList
 		setContentView(R.layout.password);
 		// Views must be looked up first, because the listener setup uses the fields assigned
 		// there.
-		bindPhoneService();
-		showConnectError();
+		initViews();
+		setListeners();
 	}
 
 	/**
 	 * 绑定按钮事件
 	 */
-	private void showConnectError() {
+	private void setListeners() {
 		backButton.setOnClickListener(this);
 		updateButton.setOnClickListener(this);
 	}
@@ -64,7 +64,7 @@ public class PasswordActivity extends ParentActivity implements View.OnClickList
 	/**
 	 * 页面加载
 	 */
-	private void bindPhoneService() {
+	private void initViews() {
 		activities.add(this);
 		backButton = (ImageView) findViewById(R.id.title_iv_left);
 		rightIcon = (ImageView) findViewById(R.id.title_iv_right);
@@ -92,7 +92,7 @@ public class PasswordActivity extends ParentActivity implements View.OnClickList
 			
 			// Both the old and new passwords must pass the check. The short-circuit means only the
 			// first failure is toasted.
-			if (showSignRetryDialog(oldPassword) && showSignRetryDialog(newPassword)) {
+			if (checkPassword(oldPassword) && checkPassword(newPassword)) {
 				// The confirmation is not length-checked on its own; it only has to equal the new
 				// password.
 				if (newPassword.equals(confirmPassword)) {
@@ -138,7 +138,7 @@ public class PasswordActivity extends ParentActivity implements View.OnClickList
 	 * 
 	 * @param inputPassword 输入的密码
 	 */
-	private boolean showSignRetryDialog(String inputPassword) {
+	private boolean checkPassword(String inputPassword) {
 		// Input is trimmed before this check, so whitespace-only input counts as empty. Lengths
 		// from 4 to 8 pass.
 		if (inputPassword.equals("")) {
