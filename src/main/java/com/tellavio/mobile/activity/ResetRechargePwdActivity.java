@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class ResetRechargePwdActivity extends ParentActivity implements
 		View.OnClickListener {
 
-	private EditText phoneInput3;
+	private EditText phoneInput;
 
 	private EditText codeInput;
 
@@ -150,11 +150,11 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 		setContentView(R.layout.reset_recharge_pwd);
 		source = this.getIntent().getStringExtra("which");
 		phoneNum = this.getIntent().getStringExtra("phoneNum");
-		showConnectError();
+		initViews();
 
 	}
 
-	private void showConnectError() {
+	private void initViews() {
 		activities.add(this);
 		leftIcon = (ImageView) this.findViewById(R.id.title_iv_left);
 		rightIcon = (ImageView) this.findViewById(R.id.title_iv_right);
@@ -164,11 +164,11 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 		titleText.setText("重置支付密码");
 		leftIcon.setOnClickListener(this);
 		this.findViewById(R.id.submit).setOnClickListener(this);
-		phoneInput3 = (EditText) findViewById(R.id.userName);
+		phoneInput = (EditText) findViewById(R.id.userName);
 		// Prefills the phone field only when a non-empty number was passed in the "phoneNum"
 		// extra.
 		if(!phoneNum.equals("")){
-			phoneInput3.setText(phoneNum);
+			phoneInput.setText(phoneNum);
 		}
 		codeInput = (EditText) findViewById(R.id.code);
 		passwordInput = (EditText) findViewById(R.id.passWord);
@@ -194,7 +194,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 			break;
 		case R.id.addAppBtn:
 			dialog.dismiss();
-			inputPhone = phoneInput3.getText().toString().trim();
+			inputPhone = phoneInput.getText().toString().trim();
 			if (!InputValidator.isPhoneNumber(inputPhone)) {
 				Toast.makeText(ResetRechargePwdActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG)
 						.show();
@@ -206,18 +206,18 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 			}
 			break;
 		case R.id.getCode:
-			inputPhone = phoneInput3.getText().toString().trim();
+			inputPhone = phoneInput.getText().toString().trim();
 			if (!InputValidator.isPhoneNumber(inputPhone)) {
 				Toast.makeText(ResetRechargePwdActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG)
 						.show();
 				return;
 			}
 			// Membership is checked first, and the code is sent only after message 1 comes back.
-			showSignRetryDialog(inputPhone);
+			checkMember(inputPhone);
 
 			break;
 		case R.id.submit:
-			inputPhone = phoneInput3.getText().toString().trim();
+			inputPhone = phoneInput.getText().toString().trim();
 			String password = passwordInput.getText().toString().trim();
 			String rePassword = rePasswordInput.getText().toString().trim();
 			String code = codeInput.getText().toString().trim();
@@ -306,7 +306,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 
 	}
 
-	private void showSignRetryDialog(final String phoneNum) {
+	private void checkMember(final String phoneNum) {
 		new Thread(new Runnable() {
 			public void run() {
 				ApiResponse response = ApiFacade.sendByCode(phoneNum);
