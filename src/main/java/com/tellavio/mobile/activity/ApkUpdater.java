@@ -154,7 +154,7 @@ public class ApkUpdater {
 
 		// 更新版本号
 		SharedPreferences sp = context.getSharedPreferences(
-				"msystem", 0);
+				"msystem", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putString("updataVersion", AppConstants.userId);
 		editor.commit();
