@@ -51,14 +51,14 @@ public class BootPageActivity extends ParentActivity implements OnClickListener 
         // gives 320 px).
         screenHeight=getWindowManager().getDefaultDisplay().getHeight();//屏幕的高度
         
-        showConnectError();
+        initGallery();
     }
 
     /**
      * Decodes all four pages at full size before the adapter is attached, so getView never sees a
      * null page bitmap.
      */
-    private void showConnectError() {
+    private void initGallery() {
         gallery = (ImageAdsGallery) findViewById(R.id.bootPageGallery);
         gallery.setOnItemSelectedListener(this);
         PageAdapter galleryAdapter = new PageAdapter(this); 
@@ -110,7 +110,7 @@ public class BootPageActivity extends ParentActivity implements OnClickListener 
         }
 
         @Override
-        public View getView(final int positoin, View convertView, ViewGroup parent) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
 
             // A recycled view is reused only if it carries a holder tag; otherwise a fresh page is
             // inflated and tagged.
@@ -134,16 +134,16 @@ public class BootPageActivity extends ParentActivity implements OnClickListener 
             holder.image.setLayoutParams(para);
             // Views are recycled, so the button visibility is set again for every position. Only
             // the last page (3) shows the start button.
-            if(positoin==0){
+            if(position==0){
                 holder.startButton.setVisibility(View.GONE);
                 holder.image.setImageBitmap(firstBitmap);
-            }else if(positoin==1){
+            }else if(position==1){
                 holder.startButton.setVisibility(View.GONE);
                 holder.image.setImageBitmap(secondBitmap);
-            }else if(positoin==2){
+            }else if(position==2){
                 holder.startButton.setVisibility(View.GONE);
                 holder.image.setImageBitmap(thirdBitmap);
-            }else if(positoin==3){
+            }else if(position==3){
                 holder.startButton.setVisibility(View.VISIBLE);
                 // Requires bottomView's parent to be a LinearLayout.
                 LinearLayout.LayoutParams paras=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, screenHeight/6);
