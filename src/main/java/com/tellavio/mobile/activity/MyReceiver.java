@@ -82,9 +82,9 @@ public class MyReceiver extends BroadcastReceiver {
 				mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(mainIntent);
 			} else {
-				Intent mainIntent1 = new Intent(context, OrderActivity.class);
-				mainIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(mainIntent1);
+				Intent ordersIntent = new Intent(context, OrderActivity.class);
+				ordersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(ordersIntent);
 			}
 			
 
