@@ -194,7 +194,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 		loadUsers();
 		System.out.println(users.toString());
-		List<ContactInfo> reciprocalUsers = new ArrayList<ContactInfo>();
+		List<ContactInfo> recentUsers = new ArrayList<ContactInfo>();
 		Long diff = 302400000L;
 		for(int i=0;i<users.size();i++){
 			System.out.println(users.get(i).getName()+"--"+users.get(i).getShopName());
@@ -204,12 +204,12 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 				continue;
 			}
 			if(System.currentTimeMillis()-users.get(i).getTime()<diff){
-				reciprocalUsers.add(users.get(i));
+				recentUsers.add(users.get(i));
 				System.out.println("-------add--------"+users.get(i).getName());
 			}
 		}
 		System.out.println(users.toString());
-		users=reciprocalUsers;
+		users=recentUsers;
 		if(users.size()==0){
 			try {
 				FileOutputStream out = this.openFileOutput(userFileName,
@@ -366,19 +366,19 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 	}
 
 	private void saveOldUser(String phone) {
-		List<ContactInfo> reciptricalUsers = new ArrayList<ContactInfo>();
-		List<ContactInfo> users2 = new ArrayList<ContactInfo>();
+		List<ContactInfo> managers = new ArrayList<ContactInfo>();
+		List<ContactInfo> cashiers = new ArrayList<ContactInfo>();
 		for(int i=0;i<users.size();i++){
 			if(ApiFacade.roleName.equals("manager")){
 				if(!users.get(i).getPhone().trim().contains(phone.trim()) && !users.get(i).getShopName().equals("manager")){
-					users2.add(users.get(i));
+					cashiers.add(users.get(i));
 				}
 			}else{
 				if(!users.get(i).getPhone().trim().contains(phone.trim())){
 					if(users.get(i).getShopName().equals("manager")){
-						reciptricalUsers.add(new ContactInfo(users.get(i).getName() ,users.get(i).getPhone(), users.get(i).getShopName(), users.get(i).getTime()));
+						managers.add(new ContactInfo(users.get(i).getName() ,users.get(i).getPhone(), users.get(i).getShopName(), users.get(i).getTime()));
 					}else{
-						users2.add(users.get(i));
+						cashiers.add(users.get(i));
 					}
 				}
 			}
@@ -387,14 +387,14 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 		ContactInfo contactInfo = new ContactInfo(ApiFacade.cashierNo, phone, ApiFacade.roleName, System.currentTimeMillis());
 		contactInfo.setRemark(rememberCheck.isChecked() ? pwdEdit.getText().toString() : "");
 		contactInfo.setVerified(rememberCheck.isChecked());
-		reciptricalUsers.add(contactInfo);
-		reciptricalUsers.addAll(users2);
-		System.out.println(reciptricalUsers.toString());
+		managers.add(contactInfo);
+		managers.addAll(cashiers);
+		System.out.println(managers.toString());
 		try {
 			FileOutputStream out = this.openFileOutput(userFileName,
 					MODE_PRIVATE);
 			ObjectOutputStream objectOutputStream = new ObjectOutputStream(out);
-			objectOutputStream.writeObject(reciptricalUsers);
+			objectOutputStream.writeObject(managers);
 			objectOutputStream.close();
 			out.close();
 		} catch (Exception e) {
