@@ -132,8 +132,8 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 				// buyId is non-empty only in edit mode, so the cached image for that buy is
 				// removed only after an edit.
 				if (!buyId.equals("")) {
-					showSignRetryDialog(storageDir + buyId + "manage.png");
-					showSignRetryDialog(storageDir + buyId + "managebig.png");
+					deleteCachedFile(storageDir + buyId + "manage.png");
+					deleteCachedFile(storageDir + buyId + "managebig.png");
 				}
 				// The static flag is set before finish() so it is already true when the management
 				// screen resumes.
@@ -191,7 +191,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 
 		setContentView(R.layout.addbuy);
 		// This must run before fetchBuyData, because fillForm writes into the views bound here.
-		clearBluetoothInput();
+		initViews();
 
 		buyInfo = new OrderDetail();
 		if (getIntent().hasExtra("id")) {
@@ -261,7 +261,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 		}
 	}
 
-	private void clearBluetoothInput() {
+	private void initViews() {
 		findViewById(R.id.title_iv_right).setVisibility(View.GONE);
 
 		findViewById(R.id.title_iv_left).setOnClickListener(this);
@@ -366,8 +366,8 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			// Request 1 is the gallery pick from bindPhoneService, and 100 is the camera shot from
-			// showSignDialog.
+			// Request 1 is the gallery pick from pickFromGallery, and 100 is the camera shot from
+			// takePhoto.
 			if (requestCode == 1) {
 				Uri originalUri = data.getData();
 
@@ -543,7 +543,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.myicon:
-			showConnectError();
+			showImageChooser();
 			break;
 		case R.id.title_iv_left:
 			finish();
@@ -670,7 +670,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 		}
 	}
 
-	public void showConnectError() {
+	public void showImageChooser() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle("设置头像");
 		dialog.setItems(R.array.choose_img,
@@ -681,16 +681,16 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 						// The order of R.array.choose_img decides this: item 0 opens the gallery
 						// and item 1 the camera.
 						if (which == 0) {
-							bindPhoneService();
+							pickFromGallery();
 						} else if (which == 1) {
-							showSignDialog();
+							takePhoto();
 						}
 					}
 				});
 		dialog.create().show();
 	}
 
-	public void bindPhoneService() {
+	public void pickFromGallery() {
 		Intent i = new Intent();
 
 		i.setType("image/*");
@@ -700,17 +700,17 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 		startActivityForResult(i, 1);
 	}
 
-	public void showSignDialog() {
+	public void takePhoto() {
 		Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		startActivityForResult(camera, 100);
 
 	}
 
 	/**
-	 * Despite the name, this only deletes the cached file at pathStr. Failures are logged and
+	 * Deletes the cached file at pathStr, if there is one. Failures are logged and
 	 * ignored.
 	 */
-	private void showSignRetryDialog(String pathStr) {
+	private void deleteCachedFile(String pathStr) {
 		File file = new File(pathStr);
 		try {
 			if (file.exists()) {
