@@ -156,7 +156,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 				contentView.setText("获取数据失败,请点击确定按钮再次获取数据。");
 				Button okBtn = (Button) window.findViewById(R.id.btn_ok);
 				okBtn.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View v) {
 						dialog.dismiss();
 
 						fetchBuyData();
@@ -164,7 +164,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 				});
 				Button cancelBtn = (Button) window.findViewById(R.id.btn_cancel);
 				cancelBtn.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View v) {
 
 						AddBuyActivity.this.finish();
 						dialog.dismiss();
@@ -237,8 +237,8 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 
 	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		// The time dialog only updates the date label. Hour and minute never reach the saved text.
-		public void onTimeSet(TimePicker view, int room, int minute) {
-			pickedHour = room;
+		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			pickedHour = hourOfDay;
 			pickedMinute = minute;
 			updateDateLabel();
 		}
@@ -389,13 +389,13 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 					in = resolver.openInputStream(originalUri);
 					Bitmap origin = BitmapFactory.decodeStream(in);
 					// Every chosen image is forced to 480x380 before it is saved and shown.
-					Bitmap b = scaleBitmap(origin, 480, 380);
+					Bitmap scaled = scaleBitmap(origin, 480, 380);
 					try {
-						saveBitmap(b, iconPath);
+						saveBitmap(scaled, iconPath);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					BitmapDrawable bd = new BitmapDrawable(b);
+					BitmapDrawable bd = new BitmapDrawable(scaled);
 					iconButton.setBackgroundDrawable(bd);
 					iconButton.setText("");
 					Toast.makeText(this, "添加照片成功!", Toast.LENGTH_LONG).show();
@@ -408,11 +408,11 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 			} else if (requestCode == 100) {
 				// 拍照
 				if (data != null) {
-					Bundle dataStr = data.getExtras();
-					if (dataStr != null) {
+					Bundle extras = data.getExtras();
+					if (extras != null) {
 						// The camera's "data" extra holds a small bitmap, so this is scaled up or
 						// down to 480x380 as well.
-						Bitmap pic = (Bitmap) dataStr.get("data");
+						Bitmap pic = (Bitmap) extras.get("data");
 						pic = scaleBitmap(pic, 480, 380);
 						try {
 							saveBitmap(pic, iconPath);
@@ -434,10 +434,10 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 	}
 
 	/**
-	 * The bitmap is written to iconPath2 as JPEG at quality 100, replacing any old file. mkdir
+	 * The bitmap is written to targetPath as JPEG at quality 100, replacing any old file. mkdir
 	 * creates one level only, so external storage must already exist.
 	 */
-	private void saveBitmap(Bitmap bitmap, String iconPath2)
+	private void saveBitmap(Bitmap bitmap, String targetPath)
 			throws IOException, FileNotFoundException {
 		File fileDir = new File(storageDir);
 		File myIcon = new File(iconPath);// 保存小图的路径
@@ -447,7 +447,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 				myIcon.createNewFile();
 			}
 		}
-		File smallFile = new File(iconPath2);
+		File smallFile = new File(targetPath);
 		smallFile.createNewFile();
 		FileOutputStream smallBitmapOut = new FileOutputStream(smallFile);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, smallBitmapOut);
@@ -474,9 +474,9 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 		newBM.compress(Bitmap.CompressFormat.JPEG, 100, bOut); 
 		// Integer division runs before the widening, so sizes round down to whole KB: 1500 bytes
 		// logs as 1.0K.
-		double cz = bOut.toByteArray().length / 1024; 
+		double sizeKb = bOut.toByteArray().length / 1024; 
 
-		Log.i("ByteArrayOutputStream",cz+"K");
+		Log.i("ByteArrayOutputStream",sizeKb+"K");
 		return newBM;
 		
 	}
