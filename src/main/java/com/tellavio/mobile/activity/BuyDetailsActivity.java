@@ -55,10 +55,10 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             hideProgress();
             switch (msg.what) {
             case initialState:
-                showConnectError();
+                showRemainingTime();
                 break;
             case readyState:
-                startDownload();
+                showDetails();
                 break;
             case 2:
                 Toast.makeText(BuyDetailsActivity.this, "发布成功!",
@@ -85,7 +85,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                     public void onClick(View arg0) {
                         failedDialog.dismiss();
                         // Retry starts a fresh fetch into the same groupBuyInfo.
-                        showSignDialog();
+                        fetchDetails();
                     }
                 });
                 Button dialogCencel=(Button)failedWindow.findViewById(R.id.btn_cancel);
@@ -105,10 +105,10 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         }
     };  
     /**
-     * Must run before showSignDialog, since the fetch thread reads groupBuyId and the handler
+     * Must run before fetchDetails, since the fetch thread reads groupBuyId and the handler
      * writes into these views.
      */
-    private void bindPhoneService() {
+    private void initViews() {
         TextView centerTitle = (TextView) this.findViewById(R.id.title_text_center);
         centerTitle.setText("团购详情");
         groupBuyId= getIntent().getStringExtra("id");
@@ -147,8 +147,8 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.buydetails);
         // Order matters: views and the "id" extra are bound before the fetch thread starts.
-        bindPhoneService();
-        showSignDialog();
+        initViews();
+        fetchDetails();
     }
     
     /**
@@ -180,7 +180,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         countdownTimer.schedule(activeTask, 0, 1000);
     }
 
-    public void showConnectError() {
+    public void showRemainingTime() {
         // Splits seconds into days, hours, minutes and seconds, e.g. 90061 becomes 1天1时1分1秒.
         long day = remainingSeconds/(24*60*60);
               long timeLeft = remainingSeconds%(24*60*60);
@@ -205,18 +205,18 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
      * True only for a non-null, non-empty string that is not the literal "null". That is the test
      * for whether a remaining time was sent.
      */
-    public Boolean showSignRetryDialog(String signTime) {
-        if (signTime != null
-                && !signTime.equals("")
-                && signTime != ""
-                && !signTime.equals("null")) {
+    public Boolean hasValue(String value) {
+        if (value != null
+                && !value.equals("")
+                && value != ""
+                && !value.equals("null")) {
             return true;
         } else{
             return false;
         }
     }
 
-    private void showSignDialog() {
+    private void fetchDetails() {
         // The request runs off the main thread. The result comes back as message 1 on success, or
         // message 3 when the response is null or unsuccessful.
         showProgress(49);
@@ -232,7 +232,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         }).start();
     }
     
-    private void startDownload() {
+    private void showDetails() {
         Log.i("loadImage", "setView---");
         groupBuyInfo.getCustomerName();
         Log.i("loadImage", groupBuyInfo.getPosNo());
@@ -313,7 +313,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             selectedView7.setVisibility(View.GONE);
         }
         otherRestrictionsText.setText(groupBuyInfo.getPosRequest());//说明文字
-        if(showSignRetryDialog(remainingTime)){//时间
+        if(hasValue(remainingTime)){//时间
             // remainingTime must parse as a long, or parseLong throws NumberFormatException.
             long duration=Long.parseLong(remainingTime);
             if(duration>0){
