@@ -37,8 +37,8 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
     private String groupBuyId;
     private Boolean flag = false;
     private String extra = "";
-    private final int initialState = 0;
-    private final int readyState = 1;
+    private final int countdownTick = 0;
+    private final int detailsLoaded = 1;
     private String remainingTime = "";
     private long remainingSeconds = 0;
 
@@ -54,10 +54,10 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-            case initialState:
+            case countdownTick:
                 showRemainingTime();
                 break;
-            case readyState:
+            case detailsLoaded:
                 showDetails();
                 break;
             case 2:
@@ -82,7 +82,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                 dialogOk.setOnClickListener(new OnClickListener() {
                     
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         failedDialog.dismiss();
                         // Retry starts a fresh fetch into the same groupBuyInfo.
                         fetchDetails();
@@ -92,7 +92,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                 dialogCencel.setOnClickListener(new OnClickListener() {
                     
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                        
                         finish();
                         failedDialog.dismiss();
@@ -167,7 +167,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             public void run() {
                 
                 remainingSeconds--;
-                handler.sendEmptyMessage(initialState);
+                handler.sendEmptyMessage(countdownTick);
                 if (remainingSeconds <= 0) {
                     cancel();
                 }
@@ -224,7 +224,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             public void run() {
                 ApiResponse response = ApiFacade.sendWithBatch(groupBuyInfo,groupBuyId);
                 if (response != null && response.isSuccess()) {
-                    handler.sendEmptyMessage(readyState);
+                    handler.sendEmptyMessage(detailsLoaded);
                 } else if (response == null || !response.isSuccess()) {
                     handler.sendEmptyMessage(3);
                 }
