@@ -132,13 +132,13 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         drinksIcon=(ImageView)findViewById(R.id.tuanContainingDrinks);
         otherRestrictionsIcon=(ImageView)findViewById(R.id.tuanOtherRestrictions);
         otherRestrictionsText=(TextView)findViewById(R.id.tuanOtherRestrictionsText);
-        selectedView1=(View)findViewById(R.id.selected1);
-        selectedView2=(View)findViewById(R.id.selected2);
-        selectedView3=(View)findViewById(R.id.selected3);
-        selectedView4=(View)findViewById(R.id.selected4);
-        selectedView5=(View)findViewById(R.id.selected5);
-        selectedView6=(View)findViewById(R.id.selected6);
-        selectedView7=(View)findViewById(R.id.selected7);
+        selectedView1=findViewById(R.id.selected1);
+        selectedView2=findViewById(R.id.selected2);
+        selectedView3=findViewById(R.id.selected3);
+        selectedView4=findViewById(R.id.selected4);
+        selectedView5=findViewById(R.id.selected5);
+        selectedView6=findViewById(R.id.selected6);
+        selectedView7=findViewById(R.id.selected7);
         imageLoader = new AsyncImageLoader(this);
     }
       
