@@ -66,7 +66,7 @@ public class BuyModulesActivity extends ParentActivity implements View.OnClickLi
 						// OK dismisses the dialog and runs the fetch again. A repeated failure
 						// builds a fresh dialog in the shared field.
 						dialog.dismiss();
-						showConnectError();
+						fetchAccount();
 					}
 				});
 				Button btn_cancel = (Button) window.findViewById(R.id.btn_cancel);
@@ -102,14 +102,14 @@ public class BuyModulesActivity extends ParentActivity implements View.OnClickLi
 		findViewById(R.id.itembg3).setOnClickListener(this);
 		findViewById(R.id.itembg4).setOnClickListener(this);
 		findViewById(R.id.title_iv_right).setOnClickListener(this);
-		showConnectError();
+		fetchAccount();
 	}
 
 	/**
 	 * Runs the fetch on a new thread only while merchantId is empty; otherwise it does nothing and
 	 * shows no progress.
 	 */
-	private void showConnectError(){
+	private void fetchAccount(){
 		 if(ApiFacade.merchantId.equals("")) {
 			 showProgress(38);
 			 new Thread(new Runnable(){

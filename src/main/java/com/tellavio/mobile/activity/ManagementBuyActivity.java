@@ -98,9 +98,9 @@ public class ManagementBuyActivity extends ParentActivity implements
 		adapter.setTuans(tuans);
 
 		// Initial load. tuans is empty here, so the request asks for page 1.
-		showConnectError();
+		loadNextPage();
 	}
-	protected void showSignRetryDialog(final String id) {
+	protected void deleteGroupBuy(final String id) {
 		showProgress(54);
 		new Thread(new Runnable() {
 			@Override
@@ -140,7 +140,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			case 3:
 				// Deletion is keyed by getCustomerName, the same id used to open the details
 				// screen.
-				showSignRetryDialog(tuans.get(selectedPosition)
+				deleteGroupBuy(tuans.get(selectedPosition)
 						.getCustomerName());
 				break;
 				
@@ -186,11 +186,11 @@ public class ManagementBuyActivity extends ParentActivity implements
 
 					@Override
 					public void onClick(View v) {
-						// Re-arms the lock so that showConnectError runs again. The lock stays
+						// Re-arms the lock so that loadNextPage runs again. The lock stays
 						// false after a failed load.
 						hasMore = true;
 						errorDialog.dismiss();
-						showConnectError();
+						loadNextPage();
 					}
 				});
 
@@ -220,7 +220,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 	};
 
 	// Loads the next page; hasMore also blocks a second load while one is running.
-	private void showConnectError() {
+	private void loadNextPage() {
 		if (hasMore) {
 			hasMore = false;
 			if (errorDialog != null) {
@@ -288,7 +288,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			if (totalItemCount > 0
 					&& firstVisibleItem + visibleItemCount >= totalItemCount
 					&& hasMore) {
-				showConnectError();
+				loadNextPage();
 			}
 		}
 
@@ -608,14 +608,14 @@ public class ManagementBuyActivity extends ParentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Clearing tuans makes showConnectError start from page 1, whatever page holds.
+		// Clearing tuans makes loadNextPage start from page 1, whatever page holds.
 		if (refreshing) {
 			refreshing = false;
 			hasMore = true;
 			page = 0;
 			adapter.setTuans(new ArrayList<OrderDetail>());
 			tuans.clear();
-			showConnectError();
+			loadNextPage();
 		}
 	}
 
