@@ -36,7 +36,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 	private EditText searchInput;
 	private Button searchButton;
 	// 验证码
-	private String verifyCode3 = "";
+	private String searchedCode = "";
 	private Cashier tuanInfo = new Cashier();
 
 
@@ -78,13 +78,13 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 		switch (v.getId()) {
 		case R.id.btn_search:
 			// 点击查询时触发
-			verifyCode3 = searchInput.getText().toString();
+			searchedCode = searchInput.getText().toString();
 			// Only an exactly empty string is rejected, since the input is not trimmed.
-			if (verifyCode3.equals("")) {
+			if (searchedCode.equals("")) {
 				Toast.makeText(this, "查找内容不能为空，请输入团购验证码",
 						Toast.LENGTH_LONG).show();
 			} else {
-				showSignRetryDialog(verifyCode3);
+				lookUpCode(searchedCode);
 			}
 			break;
 		case R.id.title_iv_left:
@@ -99,7 +99,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 	 * Looks up the code, with tuanInfo passed to the call. It sends 1 on success, or 0 with the
 	 * error code, or "" when there is no response.
 	 */
-	private void showSignRetryDialog(final String code) {
+	private void lookUpCode(final String code) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -167,9 +167,9 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 					@Override
 					public void run() {
 						showProgress(1);
-						// This uses the field verifyCode3, which holds the most recently searched
+						// This uses the field searchedCode, which holds the most recently searched
 						// code.
-						ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), verifyCode3);
+						ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), searchedCode);
 						if (response != null && response.isSuccess()) {
 							handler.sendEmptyMessage(2);
 						} else {
@@ -248,7 +248,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 								@Override
 								public void run() {
 									showProgress(1);
-									ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), verifyCode3);
+									ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), searchedCode);
 									if (response != null && response.isSuccess()) {
 										handler.sendEmptyMessage(2);
 									} else {
