@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class TuanPayActivity extends ParentActivity implements View.OnClickListener {
 	/**
-	 * Only the activity-level loaders (bindPhoneService, showConnectError) and the detail click
+	 * Only the activity-level loaders (reload, loadNextPage) and the detail click
 	 * read orderList directly. The adapter draws from its own copy, set at message 1.
 	 */
 	private ListView orderListView;
@@ -135,7 +135,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			bindPhoneService();
+			reload();
 			break;
 		default:
 			break;
@@ -209,7 +209,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 			case 4:
 				hideProgress();
 				// After a refund, the list reloads from page 1 instead of patching the one row.
-				bindPhoneService();
+				reload();
 				Toast.makeText(TuanPayActivity.this, "退款成功", Toast.LENGTH_LONG)
 						.show();
 				break;
@@ -251,7 +251,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 				break;
 
 			case 8: // 刷新数据
-				bindPhoneService();
+				reload();
 				break;
 			}
 		}
@@ -263,12 +263,12 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			// A load starts only when the last row is visible and the list is not empty. The first
-			// page therefore has to come from bindPhoneService.
+			// page therefore has to come from reload.
 			if (totalItemCount > 0
 					&& (firstVisibleItem + visibleItemCount >= totalItemCount)) {
 
 				if (hasMore) {
-					showConnectError();
+					loadNextPage();
 				}
 			}
 		}
@@ -288,7 +288,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 	 * calls at the bottom cannot start overlapping loads. The thread writes the real value back
 	 * when it finishes.
 	 */
-	private void showConnectError() {
+	private void loadNextPage() {
 		if (hasMore) {
 			hasMore = false;
 			final int search = searchNo;
@@ -298,7 +298,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					showProgress(1);
 
 					// This local shadows the field and defaults to false. A failed request
-					// therefore leaves further loading off until bindPhoneService sets the field
+					// therefore leaves further loading off until reload sets the field
 					// again.
 					Boolean hasMore = false;
 					// With an empty list the first page is 1. Otherwise this moves to the next
@@ -690,10 +690,10 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * The field hasMore must be true before showConnectError, which returns at once otherwise. The
+	 * The field hasMore must be true before loadNextPage, which returns at once otherwise. The
 	 * adapter is emptied here too, so old rows vanish before page 1 arrives.
 	 */
-	private void bindPhoneService() {
+	private void reload() {
 		searchNo++;
 		orderList.clear();
 		pageIndex = 1;
@@ -702,7 +702,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 		orderAdapter.updateOrders(new ArrayList<Cashier>());
 		orderAdapter.notifyDataSetChanged();
 
-		showConnectError();
+		loadNextPage();
 	}
 
 }
