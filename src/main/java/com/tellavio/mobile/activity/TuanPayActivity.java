@@ -229,10 +229,10 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 
 				TextView err_title = (TextView) window
 						.findViewById(R.id.tv_title);
-				TextView err_conPsnt = (TextView) window
+				TextView err_content = (TextView) window
 						.findViewById(R.id.tv_content);
 				err_title.setText("温馨提示");
-				err_conPsnt.setText("获取数据失败,请点击确定按钮刷新订单数据。");
+				err_content.setText("获取数据失败,请点击确定按钮刷新订单数据。");
 
 				((Button) window.findViewById(R.id.btn_ok))
 						.setOnClickListener(new View.OnClickListener() {
@@ -380,11 +380,11 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -421,7 +421,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 			}
 			currentItem = orders.get(position);
 			// 设置图片
-			String shopId = currentItem.getOrderCode();
+			String orderCode = currentItem.getOrderCode();
 			String title = currentItem.getTitle();
 			String imageUrl = currentItem.getImageUrl();
 			String currentPrice = currentItem.getCurrentPrice();
@@ -436,10 +436,10 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 			String validTo = currentItem.getValidTo();
 			// The order code tags the image view. The async callback finds the view by this tag,
 			// so a recycled row that has been retagged does not receive the old row's image.
-			viewHolder.shopImage.setTag(shopId);
+			viewHolder.shopImage.setTag(orderCode);
 			System.out.println("imageurl=====" + imageUrl);
 
-			loadImage(position, imageUrl, shopId);
+			loadImage(position, imageUrl, orderCode);
 
 			viewHolder.titleView.setText(title);
 
