@@ -81,9 +81,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 
 		View titleButton = findViewById(R.id.title_iv_left);
 		titleButton.setOnClickListener(this);
-		View title = findViewById(R.id.title_iv_right);
-		ImageView title2 = (ImageView) title;
-		title2.setImageResource(R.drawable.leader_add);
+		((ImageView) findViewById(R.id.title_iv_right)).setImageResource(R.drawable.leader_add);
 		titleButton = findViewById(R.id.title_iv_right);
 		titleButton.setOnClickListener(this);
 		TextView textView = (TextView) findViewById(R.id.title_text_center);
@@ -301,8 +299,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String str = String.valueOf(position);
-			Log.i("onItemClick", str);
+			Log.i("onItemClick", String.valueOf(position));
 			Intent intent = new Intent(ManagementBuyActivity.this,
 					BuyDetailsActivity.class);
 			intent.putExtra("id", tuans.get(position).getCustomerName());
@@ -492,8 +489,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			public void onClick(View v) {
 				// Stored before the dialog opens, so that later handler messages act on this row.
 				selectedPosition = position;
-				String str = String.valueOf(position);
-				Log.i("position", str);
+				Log.i("position", String.valueOf(position));
 				switch (v.getId()) {
 				case R.id.cancel:
 					showOperationDialog(1, tuans.get(position).getCustomerNo());
@@ -626,10 +622,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			finish();
 			break;
 		case R.id.title_iv_right:
-			Context context = this;
-			Class<?> toClass = AddBuyActivity.class;
-			Intent intent = new Intent(context, toClass);
-			startActivity(intent);
+			startActivity(new Intent(this, AddBuyActivity.class));
 		default:
 			break;
 		}
