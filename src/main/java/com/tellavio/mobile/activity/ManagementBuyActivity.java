@@ -231,7 +231,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 				public void run() {
 					// Stays false on any failure, so scrolling starts no further loads until the
 					// retry dialog or onResume sets hasMore.
-					Boolean flag = false;
+					Boolean more = false;
 					// An empty list restarts at page 1. Otherwise the next page is asked for, e.g.
 					// 2 becomes 3.
 					if (tuans.size() == 0)
@@ -241,12 +241,12 @@ public class ManagementBuyActivity extends ParentActivity implements
 					List<OrderDetail> rows = new ArrayList<OrderDetail>();
 					ApiResponse response = ApiFacade.sendBatchItems(rows, page);
 					if (response != null && response.isSuccess()) {
-						flag = response.isEnabled();
+						more = response.isEnabled();
 
 						handler.obtainMessage(4, rows).sendToTarget();
 						// isEnabled false means no page follows. The toast appears only past the
 						// first page, so a single-page list shows none.
-						if (!flag && page > 1) {
+						if (!more && page > 1) {
 							handler.sendEmptyMessage(5);
 						}
 
@@ -271,7 +271,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 					}
 					// Set only after the request finishes. This is what keeps the scroll listener
 					// from starting overlapping loads.
-					hasMore = flag;
+					hasMore = more;
 				}
 			}.start();
 		}
@@ -517,8 +517,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 	}
 
 	// 1 ends the selected group buy, any other value resumes it.
-	protected void changeStatus(final int i) {
-		if (i == 1) {
+	protected void changeStatus(final int operation) {
+		if (operation == 1) {
 			showProgress(50);
 		} else {
 			showProgress(51);
@@ -526,10 +526,10 @@ public class ManagementBuyActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResponse response = ApiFacade.sendWithCode(i,
+				final ApiResponse response = ApiFacade.sendWithCode(operation,
 						tuans.get(selectedPosition).getCustomerName());
 				if (response != null && response.isSuccess()) {
-					if (i == 1) {
+					if (operation == 1) {
 						handler.sendEmptyMessage(7);
 					} else {
 						handler.sendEmptyMessage(8);
@@ -542,22 +542,22 @@ public class ManagementBuyActivity extends ParentActivity implements
 	}
 
 	/**
-	 * i is 1 to end, 2 to resume and 3 to delete. str is shown in the dialog. The button named
-	 * btn_cancel performs the action, and btn_ok opens the details screen.
+	 * operation is 1 to end, 2 to resume and 3 to delete. title is shown in the dialog. The button
+	 * named btn_cancel performs the action, and btn_ok opens the details screen.
 	 */
-	private void showOperationDialog(final int i, String str) {
+	private void showOperationDialog(final int operation, String title) {
 		final View dialogView = getLayoutInflater().inflate(
 				R.layout.dialog_tuan, null);
 		TextView tv_content = (TextView) dialogView
 				.findViewById(R.id.tv_content);
 		Button btn_cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
-		if (i == 1) {
+		if (operation == 1) {
 			tv_content.setText("确定结束如下团购?");
 			btn_cancel.setText("结束团购");
-		} else if (i == 2) {
+		} else if (operation == 2) {
 			tv_content.setText("确定继续如下团购?");
 			btn_cancel.setText("继续团购");
-		} else if (i == 3) {
+		} else if (operation == 3) {
 			tv_content.setText("确定删除如下团购?");
 			btn_cancel.setText("删除团购");
 		}
@@ -568,7 +568,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 
 		operationDialog.setContentView(dialogView);
 		TextView content = (TextView) dialogView.findViewById(R.id.content);
-		content.setText(str);
+		content.setText(title);
 
 		Button btn_ok = (Button) dialogView.findViewById(R.id.btn_ok);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -586,14 +586,14 @@ public class ManagementBuyActivity extends ParentActivity implements
 		// Maps the choice to handler codes: end sends 2, resume sends 1, delete sends 3.
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (i == 1) {
+				if (operation == 1) {
 					handler.sendEmptyMessage(2);
 
-				} else if (i == 2) {
+				} else if (operation == 2) {
 
 					handler.sendEmptyMessage(1);
 
-				} else if (i == 3) {
+				} else if (operation == 3) {
 					handler.sendEmptyMessage(3);
 				}
 				operationDialog.dismiss();
