@@ -37,8 +37,8 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
     private String groupBuyId;
     private Boolean flag = false;
     private String extra = "";
-    private final int initialState = 0;
-    private final int readyState = 1;
+    private final int countdownTick = 0;
+    private final int detailsLoaded = 1;
     private String remainingTime = "";
     private long remainingSeconds = 0;
 
@@ -54,11 +54,11 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             super.handleMessage(msg);
             hideProgress();
             switch (msg.what) {
-            case initialState:
-                showConnectError();
+            case countdownTick:
+                showRemainingTime();
                 break;
-            case readyState:
-                startDownload();
+            case detailsLoaded:
+                showDetails();
                 break;
             case 2:
                 Toast.makeText(BuyDetailsActivity.this, "发布成功!",
@@ -82,17 +82,17 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
                 dialogOk.setOnClickListener(new OnClickListener() {
                     
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         failedDialog.dismiss();
                         // Retry starts a fresh fetch into the same groupBuyInfo.
-                        showSignDialog();
+                        fetchDetails();
                     }
                 });
                 Button dialogCencel=(Button)failedWindow.findViewById(R.id.btn_cancel);
                 dialogCencel.setOnClickListener(new OnClickListener() {
                     
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                        
                         finish();
                         failedDialog.dismiss();
@@ -105,10 +105,10 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         }
     };  
     /**
-     * Must run before showSignDialog, since the fetch thread reads groupBuyId and the handler
+     * Must run before fetchDetails, since the fetch thread reads groupBuyId and the handler
      * writes into these views.
      */
-    private void bindPhoneService() {
+    private void initViews() {
         TextView centerTitle = (TextView) this.findViewById(R.id.title_text_center);
         centerTitle.setText("团购详情");
         groupBuyId= getIntent().getStringExtra("id");
@@ -132,13 +132,13 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         drinksIcon=(ImageView)findViewById(R.id.tuanContainingDrinks);
         otherRestrictionsIcon=(ImageView)findViewById(R.id.tuanOtherRestrictions);
         otherRestrictionsText=(TextView)findViewById(R.id.tuanOtherRestrictionsText);
-        selectedView1=(View)findViewById(R.id.selected1);
-        selectedView2=(View)findViewById(R.id.selected2);
-        selectedView3=(View)findViewById(R.id.selected3);
-        selectedView4=(View)findViewById(R.id.selected4);
-        selectedView5=(View)findViewById(R.id.selected5);
-        selectedView6=(View)findViewById(R.id.selected6);
-        selectedView7=(View)findViewById(R.id.selected7);
+        selectedView1=findViewById(R.id.selected1);
+        selectedView2=findViewById(R.id.selected2);
+        selectedView3=findViewById(R.id.selected3);
+        selectedView4=findViewById(R.id.selected4);
+        selectedView5=findViewById(R.id.selected5);
+        selectedView6=findViewById(R.id.selected6);
+        selectedView7=findViewById(R.id.selected7);
         imageLoader = new AsyncImageLoader(this);
     }
       
@@ -147,8 +147,8 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.buydetails);
         // Order matters: views and the "id" extra are bound before the fetch thread starts.
-        bindPhoneService();
-        showSignDialog();
+        initViews();
+        fetchDetails();
     }
     
     /**
@@ -167,7 +167,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             public void run() {
                 
                 remainingSeconds--;
-                handler.sendEmptyMessage(initialState);
+                handler.sendEmptyMessage(countdownTick);
                 if (remainingSeconds <= 0) {
                     cancel();
                 }
@@ -180,7 +180,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         countdownTimer.schedule(activeTask, 0, 1000);
     }
 
-    public void showConnectError() {
+    public void showRemainingTime() {
         // Splits seconds into days, hours, minutes and seconds, e.g. 90061 becomes 1天1时1分1秒.
         long day = remainingSeconds/(24*60*60);
               long timeLeft = remainingSeconds%(24*60*60);
@@ -205,18 +205,18 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
      * True only for a non-null, non-empty string that is not the literal "null". That is the test
      * for whether a remaining time was sent.
      */
-    public Boolean showSignRetryDialog(String signTime) {
-        if (signTime != null
-                && !signTime.equals("")
-                && signTime != ""
-                && !signTime.equals("null")) {
+    public Boolean hasValue(String value) {
+        if (value != null
+                && !value.equals("")
+                && value != ""
+                && !value.equals("null")) {
             return true;
         } else{
             return false;
         }
     }
 
-    private void showSignDialog() {
+    private void fetchDetails() {
         // The request runs off the main thread. The result comes back as message 1 on success, or
         // message 3 when the response is null or unsuccessful.
         showProgress(49);
@@ -224,7 +224,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             public void run() {
                 ApiResponse response = ApiFacade.sendWithBatch(groupBuyInfo,groupBuyId);
                 if (response != null && response.isSuccess()) {
-                    handler.sendEmptyMessage(readyState);
+                    handler.sendEmptyMessage(detailsLoaded);
                 } else if (response == null || !response.isSuccess()) {
                     handler.sendEmptyMessage(3);
                 }
@@ -232,7 +232,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         }).start();
     }
     
-    private void startDownload() {
+    private void showDetails() {
         Log.i("loadImage", "setView---");
         groupBuyInfo.getCustomerName();
         Log.i("loadImage", groupBuyInfo.getPosNo());
@@ -313,7 +313,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
             selectedView7.setVisibility(View.GONE);
         }
         otherRestrictionsText.setText(groupBuyInfo.getPosRequest());//说明文字
-        if(showSignRetryDialog(remainingTime)){//时间
+        if(hasValue(remainingTime)){//时间
             // remainingTime must parse as a long, or parseLong throws NumberFormatException.
             long duration=Long.parseLong(remainingTime);
             if(duration>0){

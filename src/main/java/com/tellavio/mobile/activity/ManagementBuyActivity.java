@@ -81,9 +81,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 
 		View titleButton = findViewById(R.id.title_iv_left);
 		titleButton.setOnClickListener(this);
-		View title = findViewById(R.id.title_iv_right);
-		ImageView title2 = (ImageView) title;
-		title2.setImageResource(R.drawable.leader_add);
+		((ImageView) findViewById(R.id.title_iv_right)).setImageResource(R.drawable.leader_add);
 		titleButton = findViewById(R.id.title_iv_right);
 		titleButton.setOnClickListener(this);
 		TextView textView = (TextView) findViewById(R.id.title_text_center);
@@ -98,9 +96,9 @@ public class ManagementBuyActivity extends ParentActivity implements
 		adapter.setTuans(tuans);
 
 		// Initial load. tuans is empty here, so the request asks for page 1.
-		showConnectError();
+		loadNextPage();
 	}
-	protected void showSignRetryDialog(final String id) {
+	protected void deleteGroupBuy(final String id) {
 		showProgress(54);
 		new Thread(new Runnable() {
 			@Override
@@ -140,7 +138,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			case 3:
 				// Deletion is keyed by getCustomerName, the same id used to open the details
 				// screen.
-				showSignRetryDialog(tuans.get(selectedPosition)
+				deleteGroupBuy(tuans.get(selectedPosition)
 						.getCustomerName());
 				break;
 				
@@ -186,11 +184,11 @@ public class ManagementBuyActivity extends ParentActivity implements
 
 					@Override
 					public void onClick(View v) {
-						// Re-arms the lock so that showConnectError runs again. The lock stays
+						// Re-arms the lock so that loadNextPage runs again. The lock stays
 						// false after a failed load.
 						hasMore = true;
 						errorDialog.dismiss();
-						showConnectError();
+						loadNextPage();
 					}
 				});
 
@@ -220,7 +218,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 	};
 
 	// Loads the next page; hasMore also blocks a second load while one is running.
-	private void showConnectError() {
+	private void loadNextPage() {
 		if (hasMore) {
 			hasMore = false;
 			if (errorDialog != null) {
@@ -233,7 +231,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 				public void run() {
 					// Stays false on any failure, so scrolling starts no further loads until the
 					// retry dialog or onResume sets hasMore.
-					Boolean flag = false;
+					Boolean more = false;
 					// An empty list restarts at page 1. Otherwise the next page is asked for, e.g.
 					// 2 becomes 3.
 					if (tuans.size() == 0)
@@ -243,12 +241,12 @@ public class ManagementBuyActivity extends ParentActivity implements
 					List<OrderDetail> rows = new ArrayList<OrderDetail>();
 					ApiResponse response = ApiFacade.sendBatchItems(rows, page);
 					if (response != null && response.isSuccess()) {
-						flag = response.isEnabled();
+						more = response.isEnabled();
 
 						handler.obtainMessage(4, rows).sendToTarget();
 						// isEnabled false means no page follows. The toast appears only past the
 						// first page, so a single-page list shows none.
-						if (!flag && page > 1) {
+						if (!more && page > 1) {
 							handler.sendEmptyMessage(5);
 						}
 
@@ -273,7 +271,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 					}
 					// Set only after the request finishes. This is what keeps the scroll listener
 					// from starting overlapping loads.
-					hasMore = flag;
+					hasMore = more;
 				}
 			}.start();
 		}
@@ -288,7 +286,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			if (totalItemCount > 0
 					&& firstVisibleItem + visibleItemCount >= totalItemCount
 					&& hasMore) {
-				showConnectError();
+				loadNextPage();
 			}
 		}
 
@@ -301,8 +299,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String str = String.valueOf(position);
-			Log.i("onItemClick", str);
+			Log.i("onItemClick", String.valueOf(position));
 			Intent intent = new Intent(ManagementBuyActivity.this,
 					BuyDetailsActivity.class);
 			intent.putExtra("id", tuans.get(position).getCustomerName());
@@ -492,8 +489,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			public void onClick(View v) {
 				// Stored before the dialog opens, so that later handler messages act on this row.
 				selectedPosition = position;
-				String str = String.valueOf(position);
-				Log.i("position", str);
+				Log.i("position", String.valueOf(position));
 				switch (v.getId()) {
 				case R.id.cancel:
 					showOperationDialog(1, tuans.get(position).getCustomerNo());
@@ -521,8 +517,8 @@ public class ManagementBuyActivity extends ParentActivity implements
 	}
 
 	// 1 ends the selected group buy, any other value resumes it.
-	protected void changeStatus(final int i) {
-		if (i == 1) {
+	protected void changeStatus(final int operation) {
+		if (operation == 1) {
 			showProgress(50);
 		} else {
 			showProgress(51);
@@ -530,10 +526,10 @@ public class ManagementBuyActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResponse response = ApiFacade.sendWithCode(i,
+				final ApiResponse response = ApiFacade.sendWithCode(operation,
 						tuans.get(selectedPosition).getCustomerName());
 				if (response != null && response.isSuccess()) {
-					if (i == 1) {
+					if (operation == 1) {
 						handler.sendEmptyMessage(7);
 					} else {
 						handler.sendEmptyMessage(8);
@@ -546,22 +542,22 @@ public class ManagementBuyActivity extends ParentActivity implements
 	}
 
 	/**
-	 * i is 1 to end, 2 to resume and 3 to delete. str is shown in the dialog. The button named
-	 * btn_cancel performs the action, and btn_ok opens the details screen.
+	 * operation is 1 to end, 2 to resume and 3 to delete. title is shown in the dialog. The button
+	 * named btn_cancel performs the action, and btn_ok opens the details screen.
 	 */
-	private void showOperationDialog(final int i, String str) {
+	private void showOperationDialog(final int operation, String title) {
 		final View dialogView = getLayoutInflater().inflate(
 				R.layout.dialog_tuan, null);
 		TextView tv_content = (TextView) dialogView
 				.findViewById(R.id.tv_content);
 		Button btn_cancel = (Button) dialogView.findViewById(R.id.btn_cancel);
-		if (i == 1) {
+		if (operation == 1) {
 			tv_content.setText("确定结束如下团购?");
 			btn_cancel.setText("结束团购");
-		} else if (i == 2) {
+		} else if (operation == 2) {
 			tv_content.setText("确定继续如下团购?");
 			btn_cancel.setText("继续团购");
-		} else if (i == 3) {
+		} else if (operation == 3) {
 			tv_content.setText("确定删除如下团购?");
 			btn_cancel.setText("删除团购");
 		}
@@ -572,7 +568,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 
 		operationDialog.setContentView(dialogView);
 		TextView content = (TextView) dialogView.findViewById(R.id.content);
-		content.setText(str);
+		content.setText(title);
 
 		Button btn_ok = (Button) dialogView.findViewById(R.id.btn_ok);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -590,14 +586,14 @@ public class ManagementBuyActivity extends ParentActivity implements
 		// Maps the choice to handler codes: end sends 2, resume sends 1, delete sends 3.
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (i == 1) {
+				if (operation == 1) {
 					handler.sendEmptyMessage(2);
 
-				} else if (i == 2) {
+				} else if (operation == 2) {
 
 					handler.sendEmptyMessage(1);
 
-				} else if (i == 3) {
+				} else if (operation == 3) {
 					handler.sendEmptyMessage(3);
 				}
 				operationDialog.dismiss();
@@ -608,14 +604,14 @@ public class ManagementBuyActivity extends ParentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Clearing tuans makes showConnectError start from page 1, whatever page holds.
+		// Clearing tuans makes loadNextPage start from page 1, whatever page holds.
 		if (refreshing) {
 			refreshing = false;
 			hasMore = true;
 			page = 0;
 			adapter.setTuans(new ArrayList<OrderDetail>());
 			tuans.clear();
-			showConnectError();
+			loadNextPage();
 		}
 	}
 
@@ -626,10 +622,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 			finish();
 			break;
 		case R.id.title_iv_right:
-			Context context = this;
-			Class<?> toClass = AddBuyActivity.class;
-			Intent intent = new Intent(context, toClass);
-			startActivity(intent);
+			startActivity(new Intent(this, AddBuyActivity.class));
 		default:
 			break;
 		}

@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class TuanPayActivity extends ParentActivity implements View.OnClickListener {
 	/**
-	 * Only the activity-level loaders (bindPhoneService, showConnectError) and the detail click
+	 * Only the activity-level loaders (reload, loadNextPage) and the detail click
 	 * read orderList directly. The adapter draws from its own copy, set at message 1.
 	 */
 	private ListView orderListView;
@@ -135,7 +135,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			bindPhoneService();
+			reload();
 			break;
 		default:
 			break;
@@ -209,7 +209,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 			case 4:
 				hideProgress();
 				// After a refund, the list reloads from page 1 instead of patching the one row.
-				bindPhoneService();
+				reload();
 				Toast.makeText(TuanPayActivity.this, "退款成功", Toast.LENGTH_LONG)
 						.show();
 				break;
@@ -229,10 +229,10 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 
 				TextView err_title = (TextView) window
 						.findViewById(R.id.tv_title);
-				TextView err_conPsnt = (TextView) window
+				TextView err_content = (TextView) window
 						.findViewById(R.id.tv_content);
 				err_title.setText("温馨提示");
-				err_conPsnt.setText("获取数据失败,请点击确定按钮刷新订单数据。");
+				err_content.setText("获取数据失败,请点击确定按钮刷新订单数据。");
 
 				((Button) window.findViewById(R.id.btn_ok))
 						.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 				break;
 
 			case 8: // 刷新数据
-				bindPhoneService();
+				reload();
 				break;
 			}
 		}
@@ -263,12 +263,12 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			// A load starts only when the last row is visible and the list is not empty. The first
-			// page therefore has to come from bindPhoneService.
+			// page therefore has to come from reload.
 			if (totalItemCount > 0
 					&& (firstVisibleItem + visibleItemCount >= totalItemCount)) {
 
 				if (hasMore) {
-					showConnectError();
+					loadNextPage();
 				}
 			}
 		}
@@ -288,7 +288,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 	 * calls at the bottom cannot start overlapping loads. The thread writes the real value back
 	 * when it finishes.
 	 */
-	private void showConnectError() {
+	private void loadNextPage() {
 		if (hasMore) {
 			hasMore = false;
 			final int search = searchNo;
@@ -298,7 +298,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					showProgress(1);
 
 					// This local shadows the field and defaults to false. A failed request
-					// therefore leaves further loading off until bindPhoneService sets the field
+					// therefore leaves further loading off until reload sets the field
 					// again.
 					Boolean hasMore = false;
 					// With an empty list the first page is 1. Otherwise this moves to the next
@@ -380,11 +380,11 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -421,7 +421,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 			}
 			currentItem = orders.get(position);
 			// 设置图片
-			String shopId = currentItem.getOrderCode();
+			String orderCode = currentItem.getOrderCode();
 			String title = currentItem.getTitle();
 			String imageUrl = currentItem.getImageUrl();
 			String currentPrice = currentItem.getCurrentPrice();
@@ -436,10 +436,10 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 			String validTo = currentItem.getValidTo();
 			// The order code tags the image view. The async callback finds the view by this tag,
 			// so a recycled row that has been retagged does not receive the old row's image.
-			viewHolder.shopImage.setTag(shopId);
+			viewHolder.shopImage.setTag(orderCode);
 			System.out.println("imageurl=====" + imageUrl);
 
-			loadImage(position, imageUrl, shopId);
+			loadImage(position, imageUrl, orderCode);
 
 			viewHolder.titleView.setText(title);
 
@@ -690,10 +690,10 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * The field hasMore must be true before showConnectError, which returns at once otherwise. The
+	 * The field hasMore must be true before loadNextPage, which returns at once otherwise. The
 	 * adapter is emptied here too, so old rows vanish before page 1 arrives.
 	 */
-	private void bindPhoneService() {
+	private void reload() {
 		searchNo++;
 		orderList.clear();
 		pageIndex = 1;
@@ -702,7 +702,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 		orderAdapter.updateOrders(new ArrayList<Cashier>());
 		orderAdapter.notifyDataSetChanged();
 
-		showConnectError();
+		loadNextPage();
 	}
 
 }
