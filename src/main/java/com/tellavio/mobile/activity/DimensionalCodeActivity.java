@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.rennelio.pay.view.b;
+import com.rennelio.pay.view.LoadingDialog;
 import com.rennelio.pay.zxing.CaptureActivity;
 import com.rennelio.pay.zxing.DesKeyResult;
 import com.tellavio.mobile.api.ApiFacade;
@@ -39,7 +39,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		View.OnClickListener {
 	private final static String PAY_RECEIVER_ACTION = "com.tellavio.mobile.activity.payreceiver";
 
-	b loadingDialog2;
+	LoadingDialog loadingDialog2;
 
 	private String amount2 = "";
 	/**
@@ -156,7 +156,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		showConnectError();
 
 		if (loadingDialog2 == null) {
-			loadingDialog2 = new b(this);
+			loadingDialog2 = new LoadingDialog(this);
 		}
 
 		payReceiver = new PayResultReceiver();
@@ -562,7 +562,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			switch (inputMessage.what) {
 			case MSG_FAIL:
 				Log.i("tellavio_log", "创建失败：" + inputMessage.obj);
-				loadingDialog2.a(String.valueOf(inputMessage.obj));
+				loadingDialog2.showText(String.valueOf(inputMessage.obj));
 				stateHandler.sendEmptyMessage(MSG_COUNTDOWN_END);
 				stateHandler.removeMessages(MSG_TICK_PAY);
 				break;
@@ -578,14 +578,14 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			case MSG_PAID:
 				stateHandler.removeMessages(MSG_POLL);
 				stateHandler.removeMessages(MSG_TICK_PAY);
-				loadingDialog2.a();
+				loadingDialog2.dismissIfShowing();
 				waitingPay = false;
 				pendingOrderId = "";
 				
 				CommonUtil.showErrorDialog(DimensionalCodeActivity.this, String.valueOf(inputMessage.obj));
 				break;
 			case MSG_WAITING:
-				loadingDialog2.a("等待支付结果...");
+				loadingDialog2.showText("等待支付结果...");
 				closeCountdown = 4;
 				payCountdown = 40;
 				break;
@@ -596,19 +596,19 @@ public class DimensionalCodeActivity extends ParentActivity implements
 							MSG_COUNTDOWN_END, 1000);
 					break;
 				}
-				loadingDialog2.a();
+				loadingDialog2.dismissIfShowing();
 				stateHandler
 						.removeMessages(MSG_COUNTDOWN_END);
 				break;
 			case MSG_SUBMITTED:
 				waitingPay = true;
-				loadingDialog2.a("等待支付结果...");
+				loadingDialog2.showText("等待支付结果...");
 				stateHandler.sendEmptyMessage(MSG_TICK_PAY);
 				break;
 			case MSG_TIMEOUT:
 				waitingPay = false;
 				stateHandler.removeMessages(MSG_POLL);
-				loadingDialog2.a("订单支付超时，请在订单管理中查看支付结果！");
+				loadingDialog2.showText("订单支付超时，请在订单管理中查看支付结果！");
 				stateHandler
 						.sendEmptyMessage(MSG_COUNTDOWN_END);
 				stateHandler.removeMessages(MSG_TICK_PAY);

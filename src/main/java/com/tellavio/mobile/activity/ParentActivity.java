@@ -134,7 +134,7 @@ public class ParentActivity extends Activity {
 	CheckBox promptCheckBox;
 	private AlertDialog retryDialog;
 	private int currentOperate;
-	private com.rennelio.pay.view.b payView;
+	private com.rennelio.pay.view.LoadingDialog payView;
 	private Button reconnectButton;
 	public TelephonyManager telephonyManager = null;
 	public View statusView = null;
@@ -2408,7 +2408,7 @@ public class ParentActivity extends Activity {
 
 	public void dismissPayView() {
 		if (payView != null) {
-			payView.a();
+			payView.dismissIfShowing();
 		}
 	}
 

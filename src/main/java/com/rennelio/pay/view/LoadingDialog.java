@@ -9,12 +9,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Loading dialog with a text: a(String) shows it with the text, a() dismisses it.
+ * Loading dialog with a text: showText shows it with the text, dismissIfShowing dismisses it.
  */
-public class b extends Dialog {
+public class LoadingDialog extends Dialog {
 	private TextView textView;
 
-	public b(Activity activity) {
+	public LoadingDialog(Activity activity) {
 		super(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCancelable(false);
@@ -30,14 +30,14 @@ public class b extends Dialog {
 		setContentView(layout);
 	}
 
-	public void a(String text) {
+	public void showText(String text) {
 		textView.setText(text);
 		if (!isShowing()) {
 			show();
 		}
 	}
 
-	public void a() {
+	public void dismissIfShowing() {
 		if (isShowing()) {
 			dismiss();
 		}
