@@ -24,19 +24,19 @@ public class AboutActivity extends ParentActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        // Must run before showConnectError, which uses the leftButton found here.
-        bindPhoneService();
-        showConnectError();
-        showSignDialog();
+        // Must run before setListeners, which uses the leftButton found here.
+        initViews();
+        setListeners();
+        loadAboutText();
     }
 
 
-    private void showConnectError() {
+    private void setListeners() {
 
         leftButton.setOnClickListener(this);
     }
 
-    private void bindPhoneService() {
+    private void initViews() {
         activities.add(this);
         leftButton = (ImageView) findViewById(R.id.title_iv_left);
         rightButton = (ImageView) findViewById(R.id.title_iv_right);
@@ -56,7 +56,7 @@ public class AboutActivity extends ParentActivity implements View.OnClickListene
         }
     }
 
-    private void showSignDialog() {
+    private void loadAboutText() {
         // The network call runs off the main thread. Results reach the UI only through the
         // handler.
         new Thread(new Runnable() {
