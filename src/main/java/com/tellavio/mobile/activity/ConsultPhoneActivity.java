@@ -55,7 +55,7 @@ public class ConsultPhoneActivity extends ParentActivity implements
 						hideProgress();
 						if(retryCount < 3)
 						{
-							showConnectError();
+							loadPhoneNumbers();
 							retryCount++;
 						} else
 						{
@@ -73,9 +73,9 @@ public class ConsultPhoneActivity extends ParentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.consult_phone);
 
-		// Must run before the form check and bindPhoneService, because it assigns the layout
+		// Must run before the form check and setListeners, because it assigns the layout
 		// fields they use.
-		showSignDialog();
+		initViews();
 		// Each new screen starts with a full retry budget.
 		retryCount = 0;
 		if(getIntent().hasExtra("form")){
@@ -83,19 +83,19 @@ public class ConsultPhoneActivity extends ParentActivity implements
 			regionPhoneLayout.setVisibility(View.GONE);
 			nationalPhoneLayout.setBackgroundResource(R.drawable.layout_bg);
 		}
-		bindPhoneService();
-		showConnectError();
+		setListeners();
+		loadPhoneNumbers();
 	}
 
 	
-	private void bindPhoneService() {
+	private void setListeners() {
 		leftIcon.setOnClickListener(this);
 		rightIcon.setOnClickListener(this);
 		regionPhoneLayout.setOnClickListener(this);
 		nationalPhoneLayout.setOnClickListener(this);
 	}
 
-	private void showSignDialog() {
+	private void initViews() {
 		activities.add(this);
 		leftIcon = (ImageView) this.findViewById(R.id.title_iv_left);
 		rightIcon = (ImageView) this.findViewById(R.id.title_iv_right);
@@ -116,7 +116,7 @@ public class ConsultPhoneActivity extends ParentActivity implements
 	 * Success posts 2 in form mode and 1 otherwise; a non-null failure posts 0 carrying the error
 	 * text, and a null response posts 0 carrying the network failure text.
 	 */
-	public void showConnectError(){
+	public void loadPhoneNumbers(){
 
 	    	new Thread(new Runnable(){
 
