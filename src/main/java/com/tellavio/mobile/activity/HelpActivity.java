@@ -20,15 +20,15 @@ public class HelpActivity extends ParentActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
-        bindPhoneService();
-        showConnectError();
+        initViews();
+        setListeners();
     }
     
-    private void showConnectError(){
+    private void setListeners(){
     	leftIcon.setOnClickListener(this);
     }
     
-    private void bindPhoneService(){
+    private void initViews(){
     	activities.add(this);
     	leftIcon=(ImageView)findViewById(R.id.title_iv_left);
 		rightIcon=(ImageView)findViewById(R.id.title_iv_right);

@@ -38,19 +38,19 @@ public class VersionActivity extends ParentActivity implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.version);
-		// The views are looked up first. showConnectError attaches listeners to those fields,
+		// The views are looked up first. setListeners attaches listeners to those fields,
 		// which are still null before this call.
-		bindPhoneService();
-		showConnectError();
+		initViews();
+		setListeners();
 
 	}
 
-	private void showConnectError() {
+	private void setListeners() {
 		titleLeftIcon.setOnClickListener(this);
 		updateVersionText.setOnClickListener(this);
 	}
 
-	private void bindPhoneService() {
+	private void initViews() {
 
 		activities.add(this);
 
