@@ -96,24 +96,24 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Order matters: bindPhoneService finds the views that showConnectError attaches listeners
+		// Order matters: initViews finds the views that setListeners attaches listeners
 		// to, and the rule is loaded only after the fields exist.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rule);
-		bindPhoneService();
-		showConnectError();
-		showSignDialog();
+		initViews();
+		setListeners();
+		loadRule();
 
 	}
 
-	private void showConnectError() {
+	private void setListeners() {
 		leftIcon.setOnClickListener(this);
 
 		updateButton.setOnClickListener(this);
 
 	}
 
-	private void bindPhoneService() {
+	private void initViews() {
 		activities.add(this);
 		 leftIcon = (ImageView) this.findViewById(R.id.title_iv_left);
 		 leftIcon.setImageResource(R.drawable.home);
@@ -142,7 +142,7 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 	/**
 	 * 获取红包规则
 	 */
-	private void showSignDialog() {
+	private void loadRule() {
 		new Thread(new Runnable() {
 			public void run() {
 				showProgress(40);
