@@ -81,7 +81,7 @@ public class StatisticsResultActivity extends ParentActivity implements OnClickL
 					@Override
 					public void onClick(View v) {
 						errDialog.dismiss();
-						showConnectError();
+						loadCoupons();
 					}
 				});
 			// Case 6 falls through to here, which only breaks.
@@ -140,8 +140,7 @@ public class StatisticsResultActivity extends ParentActivity implements OnClickL
 		backButton.setOnClickListener(this);
 		searchButton.setOnClickListener(this);
 
-		// This starts the statistics request, not an error display.
-		showConnectError();
+		loadCoupons();
 	}
 
 	public void onClick(View v) {
@@ -158,7 +157,7 @@ public class StatisticsResultActivity extends ParentActivity implements OnClickL
 	 * The request runs off the main thread and fills a list of its own; message 1 adds it to
 	 * shopList, which the adapter reads, on the main thread, so that instance must not be replaced.
 	 */
-	private void showConnectError() {
+	private void loadCoupons() {
 		// 发起请求到服务端
 		new Thread() {
 			public void run() {
