@@ -120,14 +120,14 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     // lastLoadTime is 0 only until the first reload through this message.
                     if(lastLoadTime == 0){ //第一次加载
                         lastLoadTime = System.currentTimeMillis();
-                        bindPhoneService();
+                        loadNextPage();
                     }else{
                         //判断是否满足请求条件
                         long currentTime = System.currentTimeMillis();
                         // Reloads closer than 1000 ms to the previous one are dropped, e.g.
                         // reloads at t and t+800 ms run once; t+1200 ms runs again.
                         if(currentTime - lastLoadTime > 1000){
-                            bindPhoneService();
+                            loadNextPage();
                             lastLoadTime = currentTime;
                         }else{
                             Log.i("currentTimeMillis", "大于两秒");
@@ -150,7 +150,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
             // triggering a load, since onCreate already starts the first one.
             if ((totalItemCount > 0) && (firstVisibleItem + visibleItemCount >= totalItemCount)
                     && hasMore) {
-                bindPhoneService();
+                loadNextPage();
             }
         }
 
@@ -194,7 +194,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
         orderList.setAdapter(adapter);
         orderList.setOnScrollListener(scrollListener);
         display = this.getWindowManager().getDefaultDisplay();
-        bindPhoneService();
+        loadNextPage();
 
     }
 
@@ -206,7 +206,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
      * choice resets it. loading keeps a second load from starting until the running one's message
      * has been handled.
      */
-    private void bindPhoneService() {
+    private void loadNextPage() {
         if (hasMore && !loading) {
             hasMore = false;
             loading = true;
@@ -267,7 +267,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
 
     private Display display;
 
-    public void showConnectError() {
+    public void showFilterDialog() {
         // Shows the filter picker. The check mark is chosen by comparing filterText with the three
         // captions, so these strings must match the ones FilterClickListener and onCreate set.
         Dialog dlg = new Dialog(StatisticsActivity.this, R.style.dialog);
@@ -316,7 +316,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.layout_filter:
-                showConnectError();
+                showFilterDialog();
                 break;
         }
     }
@@ -425,7 +425,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     hasMore = true;
                     adapter.setData(new ArrayList<BusinessStatistic>());
                     adapter.notifyDataSetChanged();
-                    bindPhoneService();
+                    loadNextPage();
                     dialog.dismiss();
                     filterText.setText("订单总数");
                     break;
@@ -436,7 +436,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     hasMore = true;
                     adapter.setData(new ArrayList<BusinessStatistic>());
                     adapter.notifyDataSetChanged();
-                    bindPhoneService();
+                    loadNextPage();
                     dialog.dismiss();
                     filterText.setText("红包发放");
                     break;
@@ -447,7 +447,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     hasMore = true;
                     adapter.setData(new ArrayList<BusinessStatistic>());
                     adapter.notifyDataSetChanged();
-                    bindPhoneService();
+                    loadNextPage();
                     dialog.dismiss();
                     filterText.setText("红包回收");
                     break;
