@@ -103,7 +103,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 							@Override
 							public void onClick(View v) {
 								dialog1.dismiss();
-								bindPhoneService();
+								loadShops();
 							}
 						});
 				break;
@@ -120,7 +120,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		setContentView(R.layout.statistics_pocket);
 		activities.add(this);
 
-		// This must be set before showConnectError and showSignDialog run, since both format and
+		// This must be set before initPickerDates and sixMonthsAgo run, since both format and
 		// parse with it.
 		dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -142,17 +142,17 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		leftIcon.setOnClickListener(this);
 		rightIcon.setOnClickListener(this);
 
-		showConnectError();
+		initPickerDates();
 
 		try {
-			startDate = dateFormat2.parse(showSignDialog());
+			startDate = dateFormat2.parse(sixMonthsAgo());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		endDate = new Date();
 		endButton.setText("到" + dateFormat2.format(new Date()));
-		startButton.setText("从" + showSignDialog());
-		bindPhoneService();
+		startButton.setText("从" + sixMonthsAgo());
+		loadShops();
 		listView = (ListView) findViewById(R.id.listview);
 		shopAdapter = new ShopListAdapter(this, shops);
 		listView.setAdapter(shopAdapter);
@@ -162,7 +162,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	 * Sets the picker defaults: the end fields to today and the start fields to six months ago.
 	 * Calendar.MONTH is zero-based, as DatePickerDialog expects.
 	 */
-	public void showConnectError() {
+	public void initPickerDates() {
 		// 获取当前系统时间
 		calendar = Calendar.getInstance();
 		endYear = calendar.get(Calendar.YEAR);
@@ -170,7 +170,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		endDay = calendar.get(Calendar.DATE);
 		try {
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(dateFormat2.parse(showSignDialog()));
+			cal.setTime(dateFormat2.parse(sixMonthsAgo()));
 			startYear = cal.get(Calendar.YEAR);
 			startMonth = cal.get(Calendar.MONTH);
 			startDay = cal.get(Calendar.DATE);
@@ -183,7 +183,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	 * The request runs off the main thread. Every result reaches the UI only through handler
 	 * messages.
 	 */
-	private void bindPhoneService() {
+	private void loadShops() {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -296,7 +296,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				if (startDate.after(new Date())) {
 					Toast.makeText(StatisticsPocketActivity.this,
 							"起始日期不能大于当前日期", Toast.LENGTH_LONG).show();
-					// The reset uses the calendar captured by the last showConnectError call, not
+					// The reset uses the calendar captured by the last initPickerDates call, not
 					// the current time.
 					startYear = calendar.get(Calendar.YEAR);
 					startMonth = calendar.get(Calendar.MONTH);
@@ -330,7 +330,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 					endButton.setText("到" + dateString);
 					// Refreshes the stored calendar and resets the start picker fields to six
 					// months back. startDate itself is left unchanged.
-					showConnectError();
+					initPickerDates();
 					Log.d("qiqi", dateFormat2.format(endDate));
 				}
 			}
@@ -413,7 +413,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	 * Returns the date six months before today as yyyy-MM-dd. Calendar.add clamps the day, so a
 	 * 31st moves to the last day of a shorter target month.
 	 */
-	private String showSignDialog() {
+	private String sixMonthsAgo() {
 		// 获取当前系统时间
 		Calendar rightNow = Calendar.getInstance();
 		// 指定一个日期
