@@ -51,7 +51,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	private int endYear, endMonth, endDay;
 	// 当前系统时间
 	private Calendar calendar;
-	private DateFormat dateFormat2;
+	private DateFormat dateFormat;
 	// 起始时间
 	private Date startDate;
 	// 截止时间
@@ -122,7 +122,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 
 		// This must be set before initPickerDates and sixMonthsAgo run, since both format and
 		// parse with it.
-		dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 		startButton = (Button) findViewById(R.id.btn_start_time);
 		endButton = (Button) findViewById(R.id.btn_end_time);
@@ -145,12 +145,12 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		initPickerDates();
 
 		try {
-			startDate = dateFormat2.parse(sixMonthsAgo());
+			startDate = dateFormat.parse(sixMonthsAgo());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		endDate = new Date();
-		endButton.setText("到" + dateFormat2.format(new Date()));
+		endButton.setText("到" + dateFormat.format(new Date()));
 		startButton.setText("从" + sixMonthsAgo());
 		loadShops();
 		listView = (ListView) findViewById(R.id.listview);
@@ -170,7 +170,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		endDay = calendar.get(Calendar.DATE);
 		try {
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(dateFormat2.parse(sixMonthsAgo()));
+			cal.setTime(dateFormat.parse(sixMonthsAgo()));
 			startYear = cal.get(Calendar.YEAR);
 			startMonth = cal.get(Calendar.MONTH);
 			startDay = cal.get(Calendar.DATE);
@@ -229,11 +229,11 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				Toast.makeText(this, "截止时间不能为空", Toast.LENGTH_LONG).show();
 			} else if (checkedShopNos.size() == 0) {
 				Toast.makeText(this, "请勾选需要查询的店铺", Toast.LENGTH_LONG).show();
-			} else if (isRangeValid(dateFormat2.format(startDate),
-					dateFormat2.format(endDate))) {
+			} else if (isRangeValid(dateFormat.format(startDate),
+					dateFormat.format(endDate))) {
 				Intent intent = new Intent(this, StatisticsResultActivity.class);
-				intent.putExtra("startTime", dateFormat2.format(startDate));
-				intent.putExtra("endTime", dateFormat2.format(endDate));
+				intent.putExtra("startTime", dateFormat.format(startDate));
+				intent.putExtra("endTime", dateFormat.format(endDate));
 				startActivity(intent);
 			} else {
 				Toast.makeText(this, "只能查询间隔6个月以内的数据", Toast.LENGTH_LONG)
@@ -287,7 +287,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				startButton.setText("从" + startDateStr);
 				startButton.setTextColor(Color.rgb(0, 153, 255));
 				try {
-					startDate = dateFormat2.parse(startDateStr);
+					startDate = dateFormat.parse(startDateStr);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -303,7 +303,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 					startDay = calendar.get(Calendar.DATE);
 
 					startDate = new Date();
-					String startDateString = dateFormat2.format(startDate);
+					String startDateString = dateFormat.format(startDate);
 					startButton.setText("从" + startDateString);
 				}
 			} else if (pickerMode == 2) {
@@ -314,7 +314,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				endButton.setText("到" + dateStr);
 				endButton.setTextColor(Color.rgb(0, 153, 255));
 				try {
-					endDate = dateFormat2.parse(dateStr);
+					endDate = dateFormat.parse(dateStr);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -326,12 +326,12 @@ public class StatisticsPocketActivity extends ParentActivity implements
 					endDay = calendar.get(Calendar.DATE);
 
 					endDate = new Date(System.currentTimeMillis());
-					String dateString = dateFormat2.format(endDate);
+					String dateString = dateFormat.format(endDate);
 					endButton.setText("到" + dateString);
 					// Refreshes the stored calendar and resets the start picker fields to six
 					// months back. startDate itself is left unchanged.
 					initPickerDates();
-					Log.d("qiqi", dateFormat2.format(endDate));
+					Log.d("qiqi", dateFormat.format(endDate));
 				}
 			}
 		}
@@ -419,7 +419,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		// 指定一个日期
 		Date endDate = rightNow.getTime();
 		// 对指定日期进行格式化
-		String endTime1 = dateFormat2.format(endDate);
+		String endTime1 = dateFormat.format(endDate);
 		System.out.println("当前时间:" + endTime1);
 		// 往前推6个月
 		rightNow.add(Calendar.MONTH, -6);
@@ -427,7 +427,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		Date lastYear = null;
 		lastYear = rightNow.getTime();
 		// 半年前的日期格式化
-		String startTime = dateFormat2.format(lastYear);
+		String startTime = dateFormat.format(lastYear);
 		System.out.println("半年前:" + startTime);
 		return startTime;
 	}
