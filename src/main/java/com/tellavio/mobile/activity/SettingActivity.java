@@ -78,7 +78,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			case 4:
 				hideProgress();
 				if(boundDevices.size()>0){
-					clearBluetoothInput();
+					showBoundDevicesDialog();
 				}else{
 					Toast.makeText(SettingActivity.this, "商户没有绑定机具", Toast.LENGTH_LONG).show();
 				}
@@ -96,8 +96,8 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting);
-		bindPhoneService();
-		showConnectError();
+		initViews();
+		setListeners();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 	/**
 	 * 设置按钮监听
 	 */
-	private void showConnectError() {
+	private void setListeners() {
 		titleLeftIcon.setOnClickListener(this);
 		titleRightIcon.setOnClickListener(this);
 		bindingPosLayout.setOnClickListener(this);
@@ -166,7 +166,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 	/**
 	 * 绑定组件
 	 */
-	private void bindPhoneService() {
+	private void initViews() {
 		activities.add(this);
 		titleLeftIcon = (ImageView) findViewById(R.id.title_iv_left);
 		titleLeftIcon.setImageResource(R.drawable.home);
@@ -190,8 +190,8 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View view_) {
-		switch (view_.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.btn_cancel:
 			if(contactsDialog!=null && contactsDialog.isShowing()){
 				
@@ -231,7 +231,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 					paymentApp.setSdkManager((PosSocketConnection)null);
 				}
 			}
-			showSignDialog();
+			loadOldUsers();
 			if(null!=consumptionActivity){
 				consumptionActivity.finish();
 			}
@@ -287,7 +287,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			break;
 		case R.id.layout_bindingTransport:
 			//传输绑定宝
-			sendDownloadedFile();
+			loadBoundDevices();
 			break;
 		case R.id.bindingPos:
 			Intent intent = new Intent(this, BindingPosActivity.class);
@@ -298,7 +298,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			if(!ApiFacade.autoLogin){
 				Toast.makeText(SettingActivity.this, "现金版,暂不支持此功能!", Toast.LENGTH_LONG).show();
 			}else{
-				startDownload();
+				showSettlementDialog();
 			}
 			break;
 		case R.id.title_iv_left:
@@ -309,7 +309,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 	/**
 	 * 读取已登入用户列表
 	 */
-	private void showSignDialog() {
+	private void loadOldUsers() {
 		try {
 			FileInputStream fis = openFileInput(oldUserFile);
 			ObjectInputStream ois = new ObjectInputStream(fis);
@@ -328,7 +328,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 		}
 
 	}
-	private void startDownload() {
+	private void showSettlementDialog() {
 		contactsDialog = new AlertDialog.Builder(this).create();
 		contactsDialog.show();
 		Window window = contactsDialog.getWindow();
@@ -347,7 +347,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 	/**
 	 * 传输绑定宝
 	 */
-	private void sendDownloadedFile() {
+	private void loadBoundDevices() {
 		boundDevices.clear();
 		new Thread(new Runnable() {
 
@@ -371,7 +371,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 	/**
 	 * 显示商户绑定的机具列表
 	 */
-	private void clearBluetoothInput() {
+	private void showBoundDevicesDialog() {
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_user, null);
 		ListView listView = (ListView) dialogView.findViewById(R.id.appList);
 		View addAppBtn = dialogView.findViewById(R.id.addAppBtn);
