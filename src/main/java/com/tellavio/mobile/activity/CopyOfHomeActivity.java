@@ -141,7 +141,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                 showAppSelectDialog();
             } else if (msg.what == 3) {
                 Log.i("init", "init-------------");
-                sendDownloadedFile();
+                initPages();
 
             } else if (msg.what == 4) {
                 System.out.println("gridViewList==" + gridViews.size());
@@ -212,12 +212,12 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             fetchBusy = true;
             allApps.clear();
             defaultKeys.clear();
-            // Order matters. startDownload fills homeApps and defaultApps and creates imageLoader.
-            // sendDownloadedFile sizes the pages from homeApps and builds adapters that use
+            // Order matters. loadHomeApps fills homeApps and defaultApps and creates imageLoader.
+            // initPages sizes the pages from homeApps and builds adapters that use
             // imageLoader. Only then does polling for remote apps start.
-            startDownload();
-            sendDownloadedFile();
-            showSignDialog();
+            loadHomeApps();
+            initPages();
+            pollAppList();
             // The shared preferences are created here if nothing has set them yet, before the
             // saved Bluetooth name is read.
             if (PosConstants.preferences == null) {
@@ -238,7 +238,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
     /*
      * 每3秒拉取一次应用列表，成功后停止
      */
-    private void showSignDialog() {
+    private void pollAppList() {
         // The task runs on the timer's thread, not the UI thread. fetchBusy gates requests so a
         // tick cannot start one while the previous request is still running. It is set back to
         // true after each attempt, whether or not it succeeded.
@@ -285,7 +285,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
     /*
      * 加载首页显示的应用列表
      */
-    private void startDownload() {
+    private void loadHomeApps() {
         // Registers this activity in the shared list that the re-login dialog finishes.
         activities.add(CopyOfHomeActivity.this);
         SharedPreferences sp = getSharedPreferences(ApiFacade.prefsName, Context.MODE_PRIVATE);
@@ -294,17 +294,17 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             // First launch: the role-based defaults are loaded, the flag is cleared, and the
             // defaults are saved as the home selection.
             SharedPreferences.Editor editor = sp.edit();
-            showConnectError();
+            loadDefaultHomeApps();
             editor.putBoolean("initHome", false).commit();
             saveAppList(homeSelectFile, homeApps);
         } else if (ApiFacade.isRemembered) {
-            showConnectError();
+            loadDefaultHomeApps();
             saveAppList(homeSelectFile, homeApps);
         } else {
             // A null result means no readable saved list exists, and the defaults are used
             // instead.
-            if (showSignRetryDialog(homeSelectFile) != null) {
-                homeApps = showSignRetryDialog(homeSelectFile);
+            if (readAppList(homeSelectFile) != null) {
+                homeApps = readAppList(homeSelectFile);
                 // Saved tiles whose feature flag is no longer "1" are dropped. Only the tiles that
                 // remain add their keys to homeAppKeys. The file itself is not rewritten here.
                 Iterator<AppEntry> iterator = homeApps.iterator();
@@ -321,20 +321,20 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                     }
                 }
             } else {
-                showConnectError();
+                loadDefaultHomeApps();
             }
         }
 
-        // Must exist before sendDownloadedFile, whose grid adapters use it for remote icons.
+        // Must exist before initPages, whose grid adapters use it for remote icons.
         imageLoader = new AsyncImageLoader(CopyOfHomeActivity.this);
-        bindPhoneService();
+        loadDefaultApps();
 
     }
 
     /*
      * 加载默认的首页应用
      */
-    public void showConnectError() {
+    public void loadDefaultHomeApps() {
         // Appends to homeApps and homeAppKeys without clearing them. A feature is offered only
         // when its type flag equals "1". The key list decides which checklist boxes start checked.
         // For managers it always includes mainConsumption_tab, recharge and red, even when no tile
@@ -386,9 +386,9 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
     }
 
     // 可供添加的默认应用列表
-    public void bindPhoneService() {
+    public void loadDefaultApps() {
         // defaultApps is replaced, but defaultKeys is only appended to and depends on the caller
-        // clearing it. The content matches showConnectError.
+        // clearing it. The content matches loadDefaultHomeApps.
         defaultApps = new ArrayList<AppEntry>();
         if (ApiFacade.roleName.equals("manager")) {
             if (ApiFacade.lastTradeType.equals("1")) {
@@ -436,7 +436,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
         }
     }
 
-    private void sendDownloadedFile() {
+    private void initPages() {
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         // 160 dp converted to pixels. The grids use screenHeight - reservedHeight. For example, a
@@ -568,7 +568,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
      * 失败就返回 null
      */
     @SuppressWarnings("unchecked")
-    private List<AppEntry> showSignRetryDialog(String fileName) {
+    private List<AppEntry> readAppList(String fileName) {
         // Also returns null when the file itself holds null. A missing file on a first run ends up
         // here.
         List<AppEntry> obj = null;
@@ -585,10 +585,10 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
     }
 
     // 重新计算页数和点的数量，重建各页的应用
-    private void clearBluetoothInput() {
+    private void rebuildPages() {
         // 初始化
         itemCount = homeApps.size() + 1;
-        // Reuses the screen sizes and inflater set by sendDownloadedFile, so that method must have
+        // Reuses the screen sizes and inflater set by initPages, so that method must have
         // run first. The page-change listener set there stays in place.
         gridViews.clear();
         pageViews.clear();
@@ -1164,7 +1164,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     saveAppList(homeSelectFile, homeApps);
-                    clearBluetoothInput();
+                    rebuildPages();
                     dialog.dismiss();
                 }
             });
@@ -1233,7 +1233,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             }
         }
         saveAppList(homeSelectFile, homeApps);
-        clearBluetoothInput();
+        rebuildPages();
     }
 
     @Override

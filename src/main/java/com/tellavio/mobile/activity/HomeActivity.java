@@ -109,7 +109,7 @@ public class HomeActivity extends ParentActivity implements
 
 				showAppListDialog();
 			} else if (msg.what == 3) {
-				sendDownloadedFile();
+				initPages();
 			} else if (msg.what == 4) {
 				System.out.println("gridViewList==" + gridViews.size());
 				saveSelection();
@@ -172,9 +172,9 @@ public class HomeActivity extends ParentActivity implements
 			defaultSelectedNames.clear();
 			// This order matters: items and defaultItems must be filled before the pages are built
 			// from items, and both before polling starts.
-			startDownload();
-			sendDownloadedFile();
-			showSignDialog();
+			loadHomeApps();
+			initPages();
+			pollAppList();
 			if (PosConstants.preferences == null)
 				PosConstants.preferences = appContext.getSharedPreferences(
 						PosConstants.prefFileName, Context.MODE_PRIVATE);
@@ -195,7 +195,7 @@ public class HomeActivity extends ParentActivity implements
 	 * This polls the shop list every 3000 ms, starting at once. The timer is cancelled once
 	 * loadedApps has entries or a request succeeds.
 	 */
-	private void showSignDialog() {
+	private void pollAppList() {
 		exitTimer = new Timer();
 		refreshTask = new TimerTask() {
 			@Override
@@ -233,11 +233,11 @@ public class HomeActivity extends ParentActivity implements
 		exitTimer.schedule(refreshTask, 0, 3000);
 	}
 
-	private void startDownload() {
+	private void loadHomeApps() {
 		activities.add(this);
-		showConnectError();
+		loadDefaultHomeApps();
 		imageLoader = new AsyncImageLoader(HomeActivity.this);
-		bindPhoneService();
+		loadDefaultApps();
 
 	}
 
@@ -245,7 +245,7 @@ public class HomeActivity extends ParentActivity implements
 	 * This builds the grid entries and their selected names from the role and the trade, batch and
 	 * refund flags. Managers get the extra management entries.
 	 */
-	public void showConnectError() {
+	public void loadDefaultHomeApps() {
 		if (ApiFacade.roleName.equals("manager")) {
 			if (ApiFacade.lastTradeType.equals("1"))
 				items.add(new AppEntry("",
@@ -298,11 +298,11 @@ public class HomeActivity extends ParentActivity implements
 	}
 
 	/**
-	 * This builds the same role-dependent set as showConnectError into a fresh defaultItems list
+	 * This builds the same role-dependent set as loadDefaultHomeApps into a fresh defaultItems list
 	 * plus defaultSelectedNames. That set is the fallback used in onItemClick and
 	 * showAppListDialog.
 	 */
-	public void bindPhoneService() {
+	public void loadDefaultApps() {
 		defaultItems = new ArrayList<AppEntry>();
 		if (ApiFacade.roleName.equals("manager")) {
 			if (ApiFacade.lastTradeType.equals("1"))
@@ -355,7 +355,7 @@ public class HomeActivity extends ParentActivity implements
 		}
 	}
 
-	private void sendDownloadedFile() {
+	private void initPages() {
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		bottomPanelHeight = (int) TypedValue.applyDimension(
@@ -480,7 +480,7 @@ public class HomeActivity extends ParentActivity implements
 	 * This rebuilds every page after items has changed: pages are inflated again and the adapter
 	 * is set again so the pager drops its old page views.
 	 */
-	private void clearBluetoothInput() {
+	private void rebuildPages() {
 		itemCount = items.size() + 1;
 		gridViews.clear();
 		pageViews.clear();
@@ -893,7 +893,7 @@ public class HomeActivity extends ParentActivity implements
 				@Override
 				public void onClick(View v) {
 					saveItems(selectFile, items);
-					clearBluetoothInput();
+					rebuildPages();
 					dialog.dismiss();
 				}
 			});
@@ -1148,7 +1148,7 @@ public class HomeActivity extends ParentActivity implements
 			}
 		}
 		saveItems(selectFile, items);
-		clearBluetoothInput();
+		rebuildPages();
 	}
 
 	private List<ContactInfo> oldUsers;
