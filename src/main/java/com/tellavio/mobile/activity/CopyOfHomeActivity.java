@@ -44,7 +44,6 @@ import com.tellavio.mobile.pos.util.PosConstants;
 import com.tellavio.mobile.pos.util.PreferenceUtil;
 import com.tellavio.mobile.util.AsyncImageLoader;
 import com.tellavio.mobile.util.DialogUtils;
-import com.pos.sdk.core.PosSocketConnection;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1293,7 +1292,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                     posSession.close();
                     posSession = null;
                     if (paymentApp != null) {
-                        paymentApp.setSdkManager((PosSocketConnection) null);
+                        paymentApp.setSdkManager(null);
                     }
                 }
                 // 清理用户信息

@@ -34,7 +34,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pos.sdk.core.PosSocketConnection;
 import com.baidu.android.pushservice.PushManager;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ApiResponse;
@@ -1191,7 +1190,7 @@ public class HomeActivity extends ParentActivity implements
 					posSession.close();
 					posSession = null;
 					if (paymentApp != null) {
-						paymentApp.setSdkManager((PosSocketConnection) null);
+						paymentApp.setSdkManager(null);
 					}
 				}
 				ApiFacade.isOnline = false;

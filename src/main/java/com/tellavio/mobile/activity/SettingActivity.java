@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pos.sdk.core.PosSocketConnection;
 import com.tellavio.mobile.adapter.PosSelectAdapter;
 import com.tellavio.mobile.api.ApiFacade;
 import com.tellavio.mobile.domain.ApiResponse;
@@ -121,7 +120,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 				posSession.close();
 				posSession = null;
 				if (paymentApp!=null) {
-					paymentApp.setSdkManager((PosSocketConnection)null);
+					paymentApp.setSdkManager(null);
 				}
 			}
 
@@ -228,7 +227,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 				posSession.close();
 				posSession = null;
 				if (paymentApp!=null) {
-					paymentApp.setSdkManager((PosSocketConnection)null);
+					paymentApp.setSdkManager(null);
 				}
 			}
 			loadOldUsers();
