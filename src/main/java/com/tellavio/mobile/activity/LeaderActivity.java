@@ -358,13 +358,13 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 					// dialog open. The blank name test must come before isValidName, because that
 					// pattern also accepts an empty string.
 					if (name.equals("")) {
-						Toast.makeText(LeaderActivity.this, "输入的姓名不能为空!", 1).show();
+						Toast.makeText(LeaderActivity.this, "输入的姓名不能为空!", Toast.LENGTH_LONG).show();
 					} else if (!isValidName(name)) {
-						Toast.makeText(LeaderActivity.this, "输入的姓名不能包含特殊字符且不超过10个字符!", 1).show();
+						Toast.makeText(LeaderActivity.this, "输入的姓名不能包含特殊字符且不超过10个字符!", Toast.LENGTH_LONG).show();
 					} else if (phone.equals("")) {
-						Toast.makeText(LeaderActivity.this, "输入的手机号不能为空!", 1).show();
+						Toast.makeText(LeaderActivity.this, "输入的手机号不能为空!", Toast.LENGTH_LONG).show();
 					} else if (!InputValidator.isMobileNumber(phone)) {
-						Toast.makeText(LeaderActivity.this, "输入的手机号格式不正确!", 1).show();
+						Toast.makeText(LeaderActivity.this, "输入的手机号格式不正确!", Toast.LENGTH_LONG).show();
 					} else {
 						// Must be set before addLeader starts, because message 2 appends this
 						// object.
