@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -532,7 +533,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             gridView.setVerticalSpacing((int) (horizontalSpace * 0.7));
             gridView.setPadding(horizontalSpace, 0, horizontalSpace, 0);
             // A transparent selector, so taps draw no default highlight.
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
             gridViews.add(gridView);
 
             HomeGridAdapter adapter = new HomeGridAdapter(CopyOfHomeActivity.this, gridView);
@@ -627,7 +628,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             rParams.setMargins(0, verticalSpace, 0, 0);
 
             gridView.setVerticalSpacing((int) (horizontalSpace * 0.7));
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
             gridViews.add(gridView);
 
             HomeGridAdapter adapter = new HomeGridAdapter(CopyOfHomeActivity.this, gridView);

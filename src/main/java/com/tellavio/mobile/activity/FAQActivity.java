@@ -1,6 +1,7 @@
 package com.tellavio.mobile.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class FAQActivity extends ParentActivity{
 		webSettings.setSupportMultipleWindows(false); // 设置多窗口
 		webSettings.setLightTouchEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(true);
 		webView.setHorizontalScrollbarOverlay(true);
 		webView.setVerticalScrollBarEnabled(true);
