@@ -1143,9 +1143,8 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
         });
     }
 
-    public void showAppRemovedDialog(ParentActivity activity, String className) {
-        // Skipped while the activity is finishing, because a dialog cannot be shown then. The
-        // second argument carries the app's display name.
+    public void showAppRemovedDialog(ParentActivity activity, String appName) {
+        // Skipped while the activity is finishing, because a dialog cannot be shown then.
         if (!activity.isFinishing()) {
             final Dialog dialog = new Dialog(activity, R.style.dialog);
             dialog.show();
@@ -1154,7 +1153,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
             TextView tv_title = (TextView) window.findViewById(R.id.tv_title);
             TextView tv_content = (TextView) window.findViewById(R.id.tv_content);
             tv_title.setText("温馨提示");
-            tv_content.setText(className + ",已经被删除。");
+            tv_content.setText(appName + ",已经被删除。");
             // Back cannot dismiss it. Only OK closes it, and OK saves homeApps and rebuilds the
             // pages.
             dialog.setCancelable(false);

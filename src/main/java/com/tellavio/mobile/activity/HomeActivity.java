@@ -796,13 +796,13 @@ public class HomeActivity extends ParentActivity implements
 					showAppListDialog();
 			} else if (occupiedNames.size() > 0
 					&& !occupiedNames.contains(items.get(itemIndex).getKey())) {
-				showErrorDialog(
+				showAppRemovedDialog(
 						HomeActivity.this,
 						items.get(itemIndex).getName());
 				items.remove(items.get(itemIndex));
 			} else if (appsLoaded && occupiedNames.size() == 0
 					&& !defaultSelectedNames.contains(items.get(itemIndex).getKey())) {
-				showErrorDialog(
+				showAppRemovedDialog(
 						HomeActivity.this,
 						items.get(itemIndex).getName());
 				items.remove(items.get(itemIndex));
@@ -873,7 +873,7 @@ public class HomeActivity extends ParentActivity implements
 	 * Nothing is shown once the activity is finishing. The dialog cannot be cancelled, so its OK
 	 * button, which persists and redraws items, always runs.
 	 */
-	public void showErrorDialog(final ParentActivity activity,
+	public void showAppRemovedDialog(final ParentActivity activity,
 			final String msg) {
 		if (!activity.isFinishing()) {
 			final Dialog dialog = new Dialog(activity, R.style.dialog);
