@@ -424,10 +424,10 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		// 往前推6个月
 		rightNow.add(Calendar.MONTH, -6);
 		// 得到半年前的日期
-		Date lastYear = null;
-		lastYear = rightNow.getTime();
+		Date halfYearAgo = null;
+		halfYearAgo = rightNow.getTime();
 		// 半年前的日期格式化
-		String startTime = dateFormat.format(lastYear);
+		String startTime = dateFormat.format(halfYearAgo);
 		System.out.println("半年前:" + startTime);
 		return startTime;
 	}
