@@ -51,7 +51,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	private int endYear, endMonth, endDay;
 	// 当前系统时间
 	private Calendar calendar;
-	private DateFormat dateFormat2;
+	private DateFormat dateFormat;
 	// 起始时间
 	private Date startDate;
 	// 截止时间
@@ -103,7 +103,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 							@Override
 							public void onClick(View v) {
 								dialog1.dismiss();
-								bindPhoneService();
+								loadShops();
 							}
 						});
 				break;
@@ -120,9 +120,9 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		setContentView(R.layout.statistics_pocket);
 		activities.add(this);
 
-		// This must be set before showConnectError and showSignDialog run, since both format and
+		// This must be set before initPickerDates and sixMonthsAgo run, since both format and
 		// parse with it.
-		dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 		startButton = (Button) findViewById(R.id.btn_start_time);
 		endButton = (Button) findViewById(R.id.btn_end_time);
@@ -142,17 +142,17 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		leftIcon.setOnClickListener(this);
 		rightIcon.setOnClickListener(this);
 
-		showConnectError();
+		initPickerDates();
 
 		try {
-			startDate = dateFormat2.parse(showSignDialog());
+			startDate = dateFormat.parse(sixMonthsAgo());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		endDate = new Date();
-		endButton.setText("到" + dateFormat2.format(new Date()));
-		startButton.setText("从" + showSignDialog());
-		bindPhoneService();
+		endButton.setText("到" + dateFormat.format(new Date()));
+		startButton.setText("从" + sixMonthsAgo());
+		loadShops();
 		listView = (ListView) findViewById(R.id.listview);
 		shopAdapter = new ShopListAdapter(this, shops);
 		listView.setAdapter(shopAdapter);
@@ -162,7 +162,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	 * Sets the picker defaults: the end fields to today and the start fields to six months ago.
 	 * Calendar.MONTH is zero-based, as DatePickerDialog expects.
 	 */
-	public void showConnectError() {
+	public void initPickerDates() {
 		// 获取当前系统时间
 		calendar = Calendar.getInstance();
 		endYear = calendar.get(Calendar.YEAR);
@@ -170,7 +170,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 		endDay = calendar.get(Calendar.DATE);
 		try {
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(dateFormat2.parse(showSignDialog()));
+			cal.setTime(dateFormat.parse(sixMonthsAgo()));
 			startYear = cal.get(Calendar.YEAR);
 			startMonth = cal.get(Calendar.MONTH);
 			startDay = cal.get(Calendar.DATE);
@@ -183,7 +183,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	 * The request runs off the main thread. Every result reaches the UI only through handler
 	 * messages.
 	 */
-	private void bindPhoneService() {
+	private void loadShops() {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -229,11 +229,11 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				Toast.makeText(this, "截止时间不能为空", Toast.LENGTH_LONG).show();
 			} else if (checkedShopNos.size() == 0) {
 				Toast.makeText(this, "请勾选需要查询的店铺", Toast.LENGTH_LONG).show();
-			} else if (isRangeValid(dateFormat2.format(startDate),
-					dateFormat2.format(endDate))) {
+			} else if (isRangeValid(dateFormat.format(startDate),
+					dateFormat.format(endDate))) {
 				Intent intent = new Intent(this, StatisticsResultActivity.class);
-				intent.putExtra("startTime", dateFormat2.format(startDate));
-				intent.putExtra("endTime", dateFormat2.format(endDate));
+				intent.putExtra("startTime", dateFormat.format(startDate));
+				intent.putExtra("endTime", dateFormat.format(endDate));
 				startActivity(intent);
 			} else {
 				Toast.makeText(this, "只能查询间隔6个月以内的数据", Toast.LENGTH_LONG)
@@ -287,7 +287,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				startButton.setText("从" + startDateStr);
 				startButton.setTextColor(Color.rgb(0, 153, 255));
 				try {
-					startDate = dateFormat2.parse(startDateStr);
+					startDate = dateFormat.parse(startDateStr);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -296,14 +296,14 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				if (startDate.after(new Date())) {
 					Toast.makeText(StatisticsPocketActivity.this,
 							"起始日期不能大于当前日期", Toast.LENGTH_LONG).show();
-					// The reset uses the calendar captured by the last showConnectError call, not
+					// The reset uses the calendar captured by the last initPickerDates call, not
 					// the current time.
 					startYear = calendar.get(Calendar.YEAR);
 					startMonth = calendar.get(Calendar.MONTH);
 					startDay = calendar.get(Calendar.DATE);
 
 					startDate = new Date();
-					String startDateString = dateFormat2.format(startDate);
+					String startDateString = dateFormat.format(startDate);
 					startButton.setText("从" + startDateString);
 				}
 			} else if (pickerMode == 2) {
@@ -314,7 +314,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				endButton.setText("到" + dateStr);
 				endButton.setTextColor(Color.rgb(0, 153, 255));
 				try {
-					endDate = dateFormat2.parse(dateStr);
+					endDate = dateFormat.parse(dateStr);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -326,12 +326,12 @@ public class StatisticsPocketActivity extends ParentActivity implements
 					endDay = calendar.get(Calendar.DATE);
 
 					endDate = new Date(System.currentTimeMillis());
-					String dateString = dateFormat2.format(endDate);
+					String dateString = dateFormat.format(endDate);
 					endButton.setText("到" + dateString);
 					// Refreshes the stored calendar and resets the start picker fields to six
 					// months back. startDate itself is left unchanged.
-					showConnectError();
-					Log.d("qiqi", dateFormat2.format(endDate));
+					initPickerDates();
+					Log.d("qiqi", dateFormat.format(endDate));
 				}
 			}
 		}
@@ -413,21 +413,21 @@ public class StatisticsPocketActivity extends ParentActivity implements
 	 * Returns the date six months before today as yyyy-MM-dd. Calendar.add clamps the day, so a
 	 * 31st moves to the last day of a shorter target month.
 	 */
-	private String showSignDialog() {
+	private String sixMonthsAgo() {
 		// 获取当前系统时间
 		Calendar rightNow = Calendar.getInstance();
 		// 指定一个日期
 		Date endDate = rightNow.getTime();
 		// 对指定日期进行格式化
-		String endTime1 = dateFormat2.format(endDate);
+		String endTime1 = dateFormat.format(endDate);
 		System.out.println("当前时间:" + endTime1);
 		// 往前推6个月
 		rightNow.add(Calendar.MONTH, -6);
 		// 得到半年前的日期
-		Date lastYear = null;
-		lastYear = rightNow.getTime();
+		Date halfYearAgo = null;
+		halfYearAgo = rightNow.getTime();
 		// 半年前的日期格式化
-		String startTime = dateFormat2.format(lastYear);
+		String startTime = dateFormat.format(halfYearAgo);
 		System.out.println("半年前:" + startTime);
 		return startTime;
 	}
