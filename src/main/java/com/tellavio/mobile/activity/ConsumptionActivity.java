@@ -515,7 +515,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				break;
 			case R.id.determinablePayments:
 				// 消费
-				if (pendingExtra.equals(lastOrderId)) {
+				if (cancelOrderId.equals(lastOrderId)) {
 					Toast.makeText(this, "订单已经被取消,请重新创建订单!", Toast.LENGTH_LONG).show();
 					messageHandler.sendEmptyMessage(3);
 				} else {

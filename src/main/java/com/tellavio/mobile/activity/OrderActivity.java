@@ -549,7 +549,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 							public void run() {
 								ApiResponse mResult = ApiFacade.sendByDate(selectedOrder.getId());
 								if (mResult != null && mResult.isSuccess()) {
-									pendingExtra = new String(selectedOrder
+									cancelOrderId = new String(selectedOrder
 											.getId());
 									pollCount = 0;
 									handler.sendEmptyMessage(34);
@@ -558,7 +558,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 											|| mResult.getErrorCode().equals(
 													"7021")) {
 
-										pendingExtra = new String(selectedOrder
+										cancelOrderId = new String(selectedOrder
 												.getId());
 										retryPending = true;
 										retryMode = 2;
@@ -1993,7 +1993,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					printOrder("", currentOrder);
 				break;
 			case 10:
-				queryPayInfo(pendingExtra, "");
+				queryPayInfo(cancelOrderId, "");
 				break;
 			case 11:
 				if (msg.obj != null)
@@ -2114,7 +2114,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				new Thread(new Runnable() {
 					public void run() {
 						ApiResponse mResult = ApiFacade.sendNineFields("bankcard",
-								"", "", pendingExtra, "", "", "", "", "");
+								"", "", cancelOrderId, "", "", "", "", "");
 						if (mResult != null && mResult.isSuccess()) {
 							handler.sendEmptyMessage(25);
 							retryPending2 = true;

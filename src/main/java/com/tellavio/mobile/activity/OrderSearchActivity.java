@@ -708,16 +708,16 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                                             .sendByDate(selectedOrder
                                                     .getId());
                                     if (resp != null && resp.isSuccess()) {
-                                        pendingExtra = new String(selectedOrder.getId());
+                                        cancelOrderId = new String(selectedOrder.getId());
                                         cancelCount=0;
-                                        Log.i("cancelId","--cancelId--"+pendingExtra + "---------" + selectedOrder.getId());
+                                        Log.i("cancelId","--cancelId--"+cancelOrderId + "---------" + selectedOrder.getId());
                                         handler.sendEmptyMessage(34);
                                     } else if (resp != null) {
                                         // Error codes 7020 and 7021 mark the cancel as pending a
                                         // retry and go to message 31. 7021 sets refundAmount to
                                         // 15, and 7020 sets it to 0, whatever was parsed above.
                                         if (resp.getErrorCode().equals("7020") || resp.getErrorCode().equals("7021")) {
-                                            pendingExtra = new String(selectedOrder.getId());
+                                            cancelOrderId = new String(selectedOrder.getId());
                                             retryPending = true;
                                             retryMode = 2;
                                             try {

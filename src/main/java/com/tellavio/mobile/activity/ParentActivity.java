@@ -95,7 +95,7 @@ public class ParentActivity extends Activity {
 	public static boolean bluetoothReady = false;
 	public static boolean connectRequested = false;
 	public static boolean signedIn = false;
-	public static String pendingExtra = "";
+	public static String cancelOrderId = "";
 	public static final String logTag = ParentActivity.class.getSimpleName();
 	static PosSocketConnection posSession = null;
 	public static ElecPaymentApplicatoin paymentApp = null;

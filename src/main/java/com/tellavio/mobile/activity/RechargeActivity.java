@@ -296,9 +296,9 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 			break;
 		case R.id.determinablePayments:
-			// An orderId equal to pendingExtra is treated as already cancelled, and message 3
+			// An orderId equal to cancelOrderId is treated as already cancelled, and message 3
 			// resets the screen and closes the activity.
-			if (pendingExtra.equals(orderId)) {
+			if (cancelOrderId.equals(orderId)) {
 				Toast.makeText(RechargeActivity.this, "订单已经被取消,请重新创建订单!", 1).show();
 				handler.sendEmptyMessage(3);
 			} else {
