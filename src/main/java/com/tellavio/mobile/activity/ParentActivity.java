@@ -195,7 +195,7 @@ public class ParentActivity extends Activity {
 	private byte[] deviceInfoPacket;
 	public Handler bluetoothHandler;
 	public EditText bluetoothNameEdit;
-	protected String tmsText1 = "";
+	protected String typedAmount = "";
 	protected String fileTag = "";
 	protected SelectableItem payCallback;
 	protected SelectableItem payItem;

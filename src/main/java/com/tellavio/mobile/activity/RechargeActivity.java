@@ -335,7 +335,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 				// "." is tested before parseDouble, which would throw on it. Keypad input holds
 				// only digits and at most one dot, so other text does not reach the parse.
-				if (this.tmsText1.trim().equals("") || this.tmsText1.trim().equals(".") || this.tmsText1.trim().equals("0.0") || Double.parseDouble(this.tmsText1.trim()) == 0) {
+				if (this.typedAmount.trim().equals("") || this.typedAmount.trim().equals(".") || this.typedAmount.trim().equals("0.0") || Double.parseDouble(this.typedAmount.trim()) == 0) {
 					Toast.makeText(this, "输入的消费金额要大于零!", Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -352,7 +352,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					pendingOrder = null;
 
 					this.directPayButton.setVisibility(View.GONE);
-					this.rechargeAmountText.setText("\u00a5" + formatAmount(tmsText1));
+					this.rechargeAmountText.setText("\u00a5" + formatAmount(typedAmount));
 					this.phoneEdit.setVisibility(View.GONE);
 					this.phoneEdit.setText("");
 					this.amountEdit.setVisibility(View.GONE);
@@ -706,41 +706,41 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			else {
 				text = (String)((Button)v).getText();
 			}
-			// Amount entry keeps the typed text in tmsText1 rather than reading the field back.
+			// Amount entry keeps the typed text in typedAmount rather than reading the field back.
 			// One dot is allowed, at most two decimals, and at most 9 characters. A lone leading
 			// "0" is dropped, so an amount below one starts with the dot. For example, "." then
 			// "5" stores ".5" and shows "0.5".
 			if (RechargeActivity.this.amountEdit.getVisibility() == View.VISIBLE) {
 				if (text.equals("10")) {
-					if (!RechargeActivity.this.tmsText1.contains(".")) {
-						RechargeActivity.this.tmsText1 += ".";
-						RechargeActivity.this.amountEdit.setText(RechargeActivity.this.tmsText1.trim() + "");
-						RechargeActivity.this.amountEdit.setSelection(RechargeActivity.this.tmsText1.length());
+					if (!RechargeActivity.this.typedAmount.contains(".")) {
+						RechargeActivity.this.typedAmount += ".";
+						RechargeActivity.this.amountEdit.setText(RechargeActivity.this.typedAmount.trim() + "");
+						RechargeActivity.this.amountEdit.setSelection(RechargeActivity.this.typedAmount.length());
 					}
 				} else if (text.equals("11")) {
-					if (!RechargeActivity.this.tmsText1.equals("")) {
-						RechargeActivity.this.tmsText1 = RechargeActivity.this.tmsText1.substring(0, RechargeActivity.this.tmsText1.length() - 1);
+					if (!RechargeActivity.this.typedAmount.equals("")) {
+						RechargeActivity.this.typedAmount = RechargeActivity.this.typedAmount.substring(0, RechargeActivity.this.typedAmount.length() - 1);
 					}
-					RechargeActivity.this.amountEdit.setText(RechargeActivity.this.tmsText1);
-					RechargeActivity.this.amountEdit.setSelection(RechargeActivity.this.tmsText1.length());
+					RechargeActivity.this.amountEdit.setText(RechargeActivity.this.typedAmount);
+					RechargeActivity.this.amountEdit.setSelection(RechargeActivity.this.typedAmount.length());
 				} else {
-					if (RechargeActivity.this.tmsText1.contains(".")) {
+					if (RechargeActivity.this.typedAmount.contains(".")) {
 						try {
-							// When tmsText1 ends with the dot, split gives one element, so the
+							// When typedAmount ends with the dot, split gives one element, so the
 							// index throws. The empty catch then lets the digit through.
-							if (RechargeActivity.this.tmsText1.split("\\.")[1].length() >= 2) {
+							if (RechargeActivity.this.typedAmount.split("\\.")[1].length() >= 2) {
 								return;
 							}
 						} catch (Exception e) {
 						}
 					}
-					if (RechargeActivity.this.tmsText1.length() < 9) {
-						RechargeActivity.this.tmsText1 += text;
+					if (RechargeActivity.this.typedAmount.length() < 9) {
+						RechargeActivity.this.typedAmount += text;
 
-						String filterAmount = RechargeActivity.this.tmsText1.trim();
+						String filterAmount = RechargeActivity.this.typedAmount.trim();
 						if (filterAmount.equals("0")) {
 							filterAmount = "";
-							RechargeActivity.this.tmsText1 = "";
+							RechargeActivity.this.typedAmount = "";
 						}
 						if (filterAmount.indexOf(".") != -1 && filterAmount.indexOf(".") == 0) {
 							filterAmount = filterAmount.replace(".", "0.");
@@ -832,7 +832,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			this.amountEdit.setText("");
 			this.phoneEdit.setText(this.phoneNumber);
 			this.phoneEdit.setSelection(this.phoneNumber.length());
-			this.tmsText1 = "";
+			this.typedAmount = "";
 			this.titleText.setText("请输入预存手机号");
 			this.keyBoardLayout.setVisibility(View.VISIBLE);
 			this.amountView.setVisibility(View.VISIBLE);
@@ -918,10 +918,10 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				keyBoardLayout.setVisibility(View.VISIBLE);
 				amountView.setVisibility(View.VISIBLE);
 				
-				tmsText1 = "";
+				typedAmount = "";
 				phoneNumber = "";
 
-				amountEdit.setText(tmsText1.trim() + "");
+				amountEdit.setText(typedAmount.trim() + "");
 				finish();
 				break;
 			case 4:
@@ -1093,7 +1093,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				directPayButton.setVisibility(View.GONE);
 				// parseAmount prints through Double.toString, so 12.5 shows as "¥12.5", where the
 				// path through formatAmount shows "¥12.50".
-				rechargeAmountText.setText("\u00a5" + String.valueOf(parseAmount(tmsText1)));
+				rechargeAmountText.setText("\u00a5" + String.valueOf(parseAmount(typedAmount)));
 				phoneEdit.setVisibility(View.GONE);
 				phoneEdit.setText("");
 				amountEdit.setVisibility(View.GONE);
@@ -1367,7 +1367,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		 */
 		protected void clearAmountIfRoot() {
 			if (RechargeActivity.this.controlMap.topId().equals(R.id.amountView)) {
-				RechargeActivity.this.tmsText1 = "";
+				RechargeActivity.this.typedAmount = "";
 				RechargeActivity.this.amountEdit.setText("");
 			}
 		}
@@ -1457,11 +1457,11 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			if (lastText.length() > 0) RechargeActivity.this.deleteAmountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					// The keypad appends to tmsText1 or phoneNumber, not to the field's text. The
+					// The keypad appends to typedAmount or phoneNumber, not to the field's text. The
 					// backing string is cleared as well, or the next key press would bring the old
 					// digits back. Mode 1 is the amount and mode 2 is the phone number.
 					if (mode == 1) {
-						RechargeActivity.this.tmsText1 = "";
+						RechargeActivity.this.typedAmount = "";
 					} else if (mode == 2) {
 						RechargeActivity.this.phoneNumber = "";
 					}
