@@ -960,10 +960,10 @@ public class ConsumptionActivity extends ParentActivity implements
 						byte[] cardNumber = TlvCodec.findTlvValue(TlvTags.tag9F0F,
 								chunks);
 
-						// Anonymous card payments send fileTag, the two-decimal amount set in
+						// Anonymous card payments send cardPayAmount, the two-decimal amount set in
 						// startAmountPay, with no phone. Anonymous cash sends the whole entered
 						// amount.
-						response = ApiFacade.sendNineFields("bankcard", "", fileTag
+						response = ApiFacade.sendNineFields("bankcard", "", cardPayAmount
 								+ "", lastOrderId, "sales", new String(cardNumber), new String(expiryData),
 								new String(statuData), new String(cardSerialData));// 刷卡
 					} else {
@@ -1071,7 +1071,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				} else {
 					// 开始消费
 					// 这里存储最原始获取到的值 比如3.33
-					fileTag = showMoney;
+					cardPayAmount = showMoney;
 					// 传给pos机的消费金额
 					final String money = CommonUtil.formatAmountField(showMoney);
 					Log.i(logTag, "传给pos机的消费金额" + money);// 传给pos机的消费金额

@@ -196,7 +196,7 @@ public class ParentActivity extends Activity {
 	public Handler bluetoothHandler;
 	public EditText bluetoothNameEdit;
 	protected String typedAmount = "";
-	protected String fileTag = "";
+	protected String cardPayAmount = "";
 	protected SelectableItem payCallback;
 	protected SelectableItem payItem;
 	protected boolean autoPrint = true;

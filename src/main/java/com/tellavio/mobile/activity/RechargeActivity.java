@@ -473,7 +473,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					Toast.makeText(RechargeActivity.this, "网络没有连接,请检查网络!", 1).show();
 					return;
 				}
-				fileTag = showMoney;
+				cardPayAmount = showMoney;
 				String amount = CommonUtil.formatAmountField(showMoney);
 				Log.i(logTag, "传给pos机的消费金额" + amount);
 				Log.i(logTag, "商户编号：" + paymentApp.getMerchantNo() + "终端编号：" + paymentApp.getTerminalNo());
