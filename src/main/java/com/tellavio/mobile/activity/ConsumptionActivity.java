@@ -940,7 +940,7 @@ public class ConsumptionActivity extends ParentActivity implements
 
 			@Override
 			public void run() {
-				payCallback = null;
+				cardPayOrder = null;
 				submitStep = 0;
 				ApiResponse response = null;
 				showProgress(6);
@@ -1089,8 +1089,8 @@ public class ConsumptionActivity extends ParentActivity implements
 					// The stack stays locked while the card operation runs, so back cannot leave
 					// the pay screen.
 					viewStack.lock();
-					payCallback = new SelectableItem();
-					payCallback.setLabel(lastOrderId);
+					cardPayOrder = new SelectableItem();
+					cardPayOrder.setLabel(lastOrderId);
 					new PosThread(1, sendMessage, null, null).start();
 				}
 			}

@@ -197,7 +197,7 @@ public class ParentActivity extends Activity {
 	public EditText bluetoothNameEdit;
 	protected String typedAmount = "";
 	protected String cardPayAmount = "";
-	protected SelectableItem payCallback;
+	protected SelectableItem cardPayOrder;
 	protected SelectableItem payItem;
 	protected boolean autoPrint = true;
 

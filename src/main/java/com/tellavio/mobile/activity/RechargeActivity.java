@@ -972,7 +972,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				} else {
 					hideProgress();
 				}
-				payCallback = null;
+				cardPayOrder = null;
 				orderPending = false;
 				if (successDialog != null) {
 					successDialog.dismiss();
