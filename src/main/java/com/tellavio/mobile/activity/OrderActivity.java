@@ -519,7 +519,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			case R.id.btn_refund:// 退款
 				connectRequested = true;
 				pendingOrderNumber = selectedOrder.getId();
-				pendingText = selectedOrder.getMemo();
+				orderMemo = selectedOrder.getMemo();
 				if (selectedOrder.getStatus().equals("INIT")) {
 					showProgress(26);
 					if (selectedOrder.getPayMethod().contains("DLBPAY")) {

@@ -666,7 +666,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             switch (v.getId()) {
                 case R.id.btn_refund: // 退款或者撤销
                     pendingOrderNumber = selectedOrder.getId();
-                    pendingText = orders.get(selectedIndex).getMemo();
+                    orderMemo = orders.get(selectedIndex).getMemo();
                     Log.d("tutu", "11111===SALES");
                     Boolean isNeeds = selectedOrder.getStatus()
                             .equals("INIT");

@@ -99,7 +99,7 @@ public class ParentActivity extends Activity {
 	public static final String logTag = ParentActivity.class.getSimpleName();
 	static PosSocketConnection posSession = null;
 	public static ElecPaymentApplicatoin paymentApp = null;
-	public static String pendingText = "";
+	public static String orderMemo = "";
 	public static Boolean binLoaded = false;
 	public static boolean retryPending = false;
 	public static int retryMode = 1;
