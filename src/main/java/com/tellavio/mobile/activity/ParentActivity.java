@@ -16,11 +16,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -394,7 +397,7 @@ public class ParentActivity extends Activity {
 					} else {
 						ParentActivity.this.hideDownloadDialog();
 						if (ParentActivity.this.telephonyManager != null) {
-							ParentActivity.this.telephonyManager.listen(ParentActivity.this.callListener, 0);
+							ParentActivity.this.telephonyManager.listen(ParentActivity.this.callListener, PhoneStateListener.LISTEN_NONE);
 							Log.i(ParentActivity.logTag, "");
 						}
 						Log.i("posp", "" + data.getInt("result"));
@@ -419,28 +422,28 @@ public class ParentActivity extends Activity {
 								messageRes = com.tellavio.mobile.activity.R.string.install_pos_fail;
 								break;
 							case -9:
-								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.pos_save_fail, 1)
+								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.pos_save_fail, Toast.LENGTH_LONG)
 										.show();
 								return;
 							case -7:
-								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.network_fail, 1)
+								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.network_fail, Toast.LENGTH_LONG)
 										.show();
 								break;
 							case -6:
 								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.write_para_error,
-										1).show();
+										Toast.LENGTH_LONG).show();
 								return;
 							case -5:
-								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.not_bin_file, 1)
+								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.not_bin_file, Toast.LENGTH_LONG)
 										.show();
 								return;
 							case -4:
-								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.check_sdcard, 1)
+								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.check_sdcard, Toast.LENGTH_LONG)
 										.show();
 								return;
 							case -3:
 								Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.pos_not_install,
-										1).show();
+										Toast.LENGTH_LONG).show();
 								return;
 							case -2:
 								ParentActivity.this.showAlertDialog(3, "\u65e0\u6cd5\u83b7\u53d6POS\u6570\u636e!",
@@ -456,7 +459,7 @@ public class ParentActivity extends Activity {
 												.getString(com.tellavio.mobile.activity.R.string.comm_timeout));
 									} else {
 										Toast.makeText(ParentActivity.this, "\u4e0ePOS\u673a\u901a\u8baf\u8d85\u65f6",
-												1).show();
+												Toast.LENGTH_LONG).show();
 									}
 									if (ParentActivity.this.currentOperate == 6) {
 										Log.i("posp",
@@ -494,7 +497,7 @@ public class ParentActivity extends Activity {
 									if (ParentActivity.this.currentOperate != 2 && ParentActivity.this.currentOperate != 1
 											&& ParentActivity.this.currentOperate != 3) {
 										Toast.makeText(ParentActivity.this,
-												com.tellavio.mobile.activity.R.string.operate_timeout, 1).show();
+												com.tellavio.mobile.activity.R.string.operate_timeout, Toast.LENGTH_LONG).show();
 										return;
 									}
 									ParentActivity.this.reversalAttempts = 3;
@@ -549,7 +552,7 @@ public class ParentActivity extends Activity {
 							case 17:
 								Toast.makeText(ParentActivity.this,
 										"\u8f93\u5165\u624b\u673a\u53f7\u683c\u5f0f\u4e0d\u5bf9!,\u8bf7\u70b9\u51fb\u91cd\u65b0\u8f93\u5165!",
-										1).show();
+										Toast.LENGTH_LONG).show();
 								if (ParentActivity.this.useAltPhone) {
 									ParentActivity.this.altPhoneEdit.setText(ParentActivity.pendingPhone);
 									return;
@@ -568,7 +571,7 @@ public class ParentActivity extends Activity {
 									ParentActivity.signCompleted = true;
 									Log.i("posp", "");
 									Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.sign_success,
-											1).show();
+											Toast.LENGTH_LONG).show();
 									PreferenceUtil.putString(PosConstants.signTimeKey, ParentActivity.this.dateFormat.format(new Date()));
 									return;
 								}
@@ -594,7 +597,7 @@ public class ParentActivity extends Activity {
 									ParentActivity.this.reversed = true;
 									ParentActivity.this.transactionCompleted = true;
 									Toast.makeText(ParentActivity.this,
-											com.tellavio.mobile.activity.R.string.reverse_success, 1).show();
+											com.tellavio.mobile.activity.R.string.reverse_success, Toast.LENGTH_LONG).show();
 									Log.i("posp", "");
 									return;
 								}
@@ -637,7 +640,7 @@ public class ParentActivity extends Activity {
 												ParentActivity.this.paymentResult = null;
 											}
 											Toast.makeText(ParentActivity.this,
-													com.tellavio.mobile.activity.R.string.print_success, 1).show();
+													com.tellavio.mobile.activity.R.string.print_success, Toast.LENGTH_LONG).show();
 											if (ParentActivity.this.printMode == 1) {
 												if (ParentActivity.this.tradeType == 3) {
 													if (ParentActivity.rechargeActivity != null) {
@@ -677,7 +680,7 @@ public class ParentActivity extends Activity {
 								{
 									HomeActivity.pendingReconnect = true;
 									SharedPreferences sharedPreferences = ParentActivity.this.getSharedPreferences("msystem",
-											0);
+											Context.MODE_PRIVATE);
 									ParentActivity.assetManager = ParentActivity.this.getAssets();
 									String[] assetNames;
 									try {
@@ -793,7 +796,7 @@ public class ParentActivity extends Activity {
 								}
 							case 29:
 								Toast.makeText(ParentActivity.this,
-										com.tellavio.mobile.activity.R.string.pos_write_success, 0).show();
+										com.tellavio.mobile.activity.R.string.pos_write_success, Toast.LENGTH_SHORT).show();
 								return;
 							case 30:
 								ParentActivity.this.installPosProgram();
@@ -802,7 +805,7 @@ public class ParentActivity extends Activity {
 								{
 									ParentActivity.this.binInstalled = true;
 									SharedPreferences sharedPreferences = ParentActivity.this.getSharedPreferences("msystem",
-											0);
+											Context.MODE_PRIVATE);
 									Log.i("bin",
 											new StringBuilder(String.valueOf(PosConstants.binFileName))
 											.append("------\u4fdd\u5b58\u5728\u6587\u4ef6\u91cc\u7684\u540d\u5b57----")
@@ -817,26 +820,26 @@ public class ParentActivity extends Activity {
 							case 39:
 								if (ParentActivity.verifyCode.trim().length() == 4) {
 									Toast.makeText(ParentActivity.this, "\u8f93\u5165\u9a8c\u8bc1\u7801\u6210\u529f!",
-											1).show();
+											Toast.LENGTH_LONG).show();
 									ParentActivity.this.verifyCodeEdit.setText(ParentActivity.verifyCode);
 									return;
 								}
 								ParentActivity.this.verifyCodeEdit.setText("");
 								Toast.makeText(ParentActivity.this,
 										"",
-										1).show();
+										Toast.LENGTH_LONG).show();
 								return;
 							case 40:
 								if (ParentActivity.cardPassword.trim().length() == 4) {
 									Toast.makeText(ParentActivity.this,
-											"\u8f93\u5165\u5f00\u5361\u5bc6\u7801\u6210\u529f!", 1).show();
+											"\u8f93\u5165\u5f00\u5361\u5bc6\u7801\u6210\u529f!", Toast.LENGTH_LONG).show();
 									ParentActivity.this.cardPasswordEdit.setText(ParentActivity.cardPassword);
 									return;
 								}
 								ParentActivity.this.cardPasswordEdit.setText("");
 								Toast.makeText(ParentActivity.this,
 										"\u8f93\u5165\u5f00\u5361\u5bc6\u7801\u683c\u5f0f\u4e0d\u5bf9,\u8bf7\u70b9\u51fb\u8f93\u5165\u6846\u91cd\u65b0\u8f93\u5165!",
-										1).show();
+										Toast.LENGTH_LONG).show();
 								return;
 							case 41:
 								ParentActivity.this.transactionCompleted = true;
@@ -846,7 +849,7 @@ public class ParentActivity extends Activity {
 								return;
 							case 42:
 								{
-									Toast.makeText(ParentActivity.this, "", 1).show();
+									Toast.makeText(ParentActivity.this, "", Toast.LENGTH_LONG).show();
 									if (!ParentActivity.storageFull && ParentActivity.this.settingActivity != null) {
 										ParentActivity.this.settingActivity.handler.sendEmptyMessage(2);
 									}
@@ -858,7 +861,7 @@ public class ParentActivity extends Activity {
 								}
 							case 43:
 								{
-									Toast.makeText(ParentActivity.this, "", 1).show();
+									Toast.makeText(ParentActivity.this, "", Toast.LENGTH_LONG).show();
 									ParentActivity.signedIn = false;
 									Log.i("posp",
 											"");
@@ -869,7 +872,7 @@ public class ParentActivity extends Activity {
 								}
 							case 44:
 								{
-									ParentActivity.this.getSharedPreferences("msystem", 0).edit()
+									ParentActivity.this.getSharedPreferences("msystem", Context.MODE_PRIVATE).edit()
 											.putBoolean("isParameters", true).commit();
 									ParentActivity.this.paramsUpdated = true;
 									ParentActivity.this.paramsSaved = true;
@@ -1059,14 +1062,14 @@ public class ParentActivity extends Activity {
 						builder.setMessage(com.tellavio.mobile.activity.R.string.get_para_error).create().show();
 						break;
 					case 2:
-						Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.pos_not_install, 1)
+						Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.pos_not_install, Toast.LENGTH_LONG)
 								.show();
 						break;
 					case 3:
-						Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.check_pos_fail, 1).show();
+						Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.check_pos_fail, Toast.LENGTH_LONG).show();
 						break;
 					case 4:
-						Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.get_para_success, 1)
+						Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.get_para_success, Toast.LENGTH_LONG)
 								.show();
 						break;
 					default:
@@ -1111,7 +1114,7 @@ public class ParentActivity extends Activity {
 					return;
 				} catch (Exception e) {
 					ParentActivity.this.hideDownloadDialog();
-					Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.download_pos_fail, 1).show();
+					Toast.makeText(ParentActivity.this, com.tellavio.mobile.activity.R.string.download_pos_fail, Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 			}
@@ -1132,7 +1135,7 @@ public class ParentActivity extends Activity {
 					ParentActivity.this.hideDownloadDialog();
 					Toast.makeText(ParentActivity.this,
 							ParentActivity.this.getResources()
-							.getStringArray(com.tellavio.mobile.activity.R.array.TMSResponse)[result], 0).show();
+							.getStringArray(com.tellavio.mobile.activity.R.array.TMSResponse)[result], Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -1185,12 +1188,12 @@ public class ParentActivity extends Activity {
 					case 13:
 						ParentActivity.this.loadBluetoothName();
 						if (ParentActivity.this.reconnectButton != null) {
-							ParentActivity.this.reconnectButton.setVisibility(0);
+							ParentActivity.this.reconnectButton.setVisibility(View.VISIBLE);
 						}
 						break;
 					case 14:
-						if (ParentActivity.this.reconnectButton != null && ParentActivity.this.reconnectButton.getVisibility() == 0) {
-							ParentActivity.this.reconnectButton.setVisibility(8);
+						if (ParentActivity.this.reconnectButton != null && ParentActivity.this.reconnectButton.getVisibility() == View.VISIBLE) {
+							ParentActivity.this.reconnectButton.setVisibility(View.GONE);
 						}
 						break;
 					case 15:
@@ -1246,11 +1249,11 @@ public class ParentActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		appContext = this;
 		instance = this;
 		paymentApp = ElecPaymentApplicatoin.getInstance();
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		initAlertBuilder();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
@@ -1302,8 +1305,8 @@ public class ParentActivity extends Activity {
 		bluetoothDialog.show();
 		Window window = bluetoothDialog.getWindow();
 		window.setContentView(com.tellavio.mobile.activity.R.layout.dialog_bluetooth);
-		window.clearFlags(131072);
-		window.setLayout(-2, -2);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		Button button = (Button) window.findViewById(com.tellavio.mobile.activity.R.id.btn_bluetooth_ok);
 		bluetoothNameEdit = (EditText) window.findViewById(com.tellavio.mobile.activity.R.id.et_bluetooth_conent);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -1315,7 +1318,7 @@ public class ParentActivity extends Activity {
 				if (name.equals("")) {
 					ParentActivity.this.inputBluetoothName();
 					Toast.makeText(ParentActivity.this.getApplication(),
-							com.tellavio.mobile.activity.R.string.blueName_not_null, 0).show();
+							com.tellavio.mobile.activity.R.string.blueName_not_null, Toast.LENGTH_SHORT).show();
 				} else {
 					if (!previousName.equals(PosConstants.bluetoothNameValue)) {
 						ParentActivity.posTask.bluetoothAddress = "";
@@ -1368,7 +1371,7 @@ public class ParentActivity extends Activity {
 	public static void loadUserSession() {
 		System.out.println("mContext=====" + appContext);
 		if (appContext != null) {
-			SharedPreferences sharedPreferences = appContext.getSharedPreferences("user", 0);
+			SharedPreferences sharedPreferences = appContext.getSharedPreferences("user", Context.MODE_PRIVATE);
 			ApiFacade.appSecret = sharedPreferences.getString("publicKey", "");
 			ApiFacade.sessionId = sharedPreferences.getString("sessionId", "");
 			ApiFacade.appKey = sharedPreferences.getString("", "");
@@ -1485,7 +1488,7 @@ public class ParentActivity extends Activity {
 			telephonyManager = (TelephonyManager) getSystemService("phone");
 		}
 		callListener = new PhoneCallListener(telephonyManager);
-		telephonyManager.listen(callListener, 32);
+		telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	private void setCommTimeout(int seconds) {}
@@ -1788,7 +1791,7 @@ public class ParentActivity extends Activity {
 			new Thread(downloadTask).start();
 		} else {
 			hideDownloadDialog();
-			Toast.makeText(this, com.tellavio.mobile.activity.R.string.check_sdcard, 1).show();
+			Toast.makeText(this, com.tellavio.mobile.activity.R.string.check_sdcard, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1831,7 +1834,7 @@ public class ParentActivity extends Activity {
 	protected void printPosReceipt(String copyTitle) {
 		Log.i(logTag, "");
 		if (paymentApp.getKey() == null) {
-			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", 0).show();
+			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", Toast.LENGTH_SHORT).show();
 		} else {
 			List tags = TlvCodec.parseTlv(paymentApp.getKey());
 			ArrayList lines = new ArrayList<>();
@@ -1883,9 +1886,9 @@ public class ParentActivity extends Activity {
 		showProgress(12);
 		Log.i(logTag, "");
 		if (order == null) {
-			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", 0).show();
+			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", Toast.LENGTH_SHORT).show();
 		} else if (paymentApp == null) {
-			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", 0).show();
+			Toast.makeText(this, "\u6253\u5370\u6570\u636e\u4e3a\u7a7a\uff01", Toast.LENGTH_SHORT).show();
 		} else {
 			List<ChunkBuffer> tags = null;
 			if (paymentApp.getKey() != null) {
@@ -2356,7 +2359,7 @@ public class ParentActivity extends Activity {
 		dialog.setCancelable(true);
 		dialog.show();
 		dialog.setContentView(com.tellavio.mobile.activity.R.layout.dialog);
-		dialog.getWindow().setLayout(-2, -2);
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.show();
 		Window window = dialog.getWindow();
 		((Button) window.findViewById(com.tellavio.mobile.activity.R.id.btn_ok))
@@ -2387,7 +2390,7 @@ public class ParentActivity extends Activity {
 	}
 
 	public static void createShortcut(Activity activity) {
-		SharedPreferences sharedPreferences = activity.getSharedPreferences("msystem", 0);
+		SharedPreferences sharedPreferences = activity.getSharedPreferences("msystem", Context.MODE_PRIVATE);
 		if (sharedPreferences.getInt("open", 0) == 0) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putInt("open", 1);
@@ -2421,8 +2424,8 @@ public class ParentActivity extends Activity {
 					View view = inflater.inflate(com.tellavio.mobile.activity.R.layout.loading_dialog, null);
 					ParentActivity.this.loadingDialog = new Dialog(ParentActivity.this,
 							android.R.style.Theme_Translucent_NoTitleBar);
-					ParentActivity.this.loadingDialog.requestWindowFeature(1);
-					ParentActivity.this.getWindow().setFlags(4, 4);
+					ParentActivity.this.loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					ParentActivity.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 					ParentActivity.this.loadingDialog.setContentView(view);
 				}
 				Log.i("Progress", "Progress---------1");
@@ -2442,8 +2445,8 @@ public class ParentActivity extends Activity {
 					View view = inflater.inflate(com.tellavio.mobile.activity.R.layout.loading_dialog, null);
 					ParentActivity.this.loadingDialog = new Dialog(ParentActivity.this,
 							android.R.style.Theme_Translucent_NoTitleBar);
-					ParentActivity.this.loadingDialog.requestWindowFeature(1);
-					ParentActivity.this.getWindow().setFlags(4, 4);
+					ParentActivity.this.loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					ParentActivity.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 					ParentActivity.this.loadingDialog.setContentView(view);
 				}
 				Log.i("Progress", "Progress---------1");
@@ -2837,7 +2840,7 @@ public class ParentActivity extends Activity {
 		((TextView) window.findViewById(com.tellavio.mobile.activity.R.id.tv_title))
 				.setText("        \u5c06\u901a\u8fc7\u84dd\u7259\u8fde\u63a5POS\u673a,\u8bf7\u786e\u4fdd\u5df2\u5f00\u542fPOS\u673a.");
 		((TextView) window.findViewById(com.tellavio.mobile.activity.R.id.tv_content)).setText("");
-		window.findViewById(com.tellavio.mobile.activity.R.id.selectPrompt).setVisibility(0);
+		window.findViewById(com.tellavio.mobile.activity.R.id.selectPrompt).setVisibility(View.VISIBLE);
 		promptCheckBox = (CheckBox) window.findViewById(com.tellavio.mobile.activity.R.id.checkPrompt);
 		Button okButton = (Button) window.findViewById(com.tellavio.mobile.activity.R.id.btn_ok);
 		okButton.setText("");
@@ -2935,10 +2938,10 @@ public class ParentActivity extends Activity {
 				Log.i("size", "" + key + "--" + keys.toString());
 			}
 			Log.i("size", new StringBuilder(String.valueOf(keys.size())).append("--put--").append(size()).toString());
-			view.setVisibility(0);
+			view.setVisibility(View.VISIBLE);
 			Log.i("size", "add");
-			int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-			int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+			int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			container = (LinearLayout) view.getParent();
 			container.measure(widthSpec, heightSpec);
 			container.getMeasuredHeight();
@@ -2946,7 +2949,7 @@ public class ParentActivity extends Activity {
 			TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, -viewHeight, 0.0F);
 			animation.setDuration(500L);
 			animation.setInterpolator(new LinearInterpolator());
-			view.setVisibility(0);
+			view.setVisibility(View.VISIBLE);
 			animation.setFillAfter(true);
 			container.startAnimation(animation);
 			return (View) super.put(key, view);
