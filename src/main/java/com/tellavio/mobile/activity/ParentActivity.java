@@ -304,8 +304,7 @@ public class ParentActivity extends Activity {
 					} else {
 						ParentActivity.this.mainHandler.obtainMessage(7, "get").sendToTarget();
 					}
-					ParentActivity activity = ParentActivity.this;
-					activity.paramRetryCount = activity.paramRetryCount + 1;
+					ParentActivity.this.paramRetryCount++;
 				}
 			}
 
@@ -889,8 +888,7 @@ public class ParentActivity extends Activity {
 									} else {
 										ParentActivity.this.mainHandler.obtainMessage(7, "get").sendToTarget();
 									}
-									ParentActivity activity = ParentActivity.this;
-									activity.paramRetryCount = activity.paramRetryCount + 1;
+									ParentActivity.this.paramRetryCount++;
 									return;
 								}
 							default:
@@ -2210,7 +2208,7 @@ public class ParentActivity extends Activity {
 			HttpResponse response = client.execute(new HttpPost(url));
 			if (response.getStatusLine().getStatusCode() == 200) {
 				stream = response.getEntity().getContent();
-				Log.i("FILE", "FILE----------------OK" + (String) response.getParams().getParameter("NAME"));
+				Log.i("FILE", "FILE----------------OK" + response.getParams().getParameter("NAME"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2221,12 +2219,10 @@ public class ParentActivity extends Activity {
 	// Waits up to about 2.4 seconds for the ticket image to be loaded.
 	public byte[] waitForTicketImage() {
 		int tries = 0;
-		byte[] image;
 		while (true) {
 			Log.i("printImage", "");
 			if (this.ticketImage != null) {
-				image = this.ticketImage;
-				return image;
+				return this.ticketImage;
 			}
 			if (tries == 4) {
 				break;
@@ -2239,8 +2235,7 @@ public class ParentActivity extends Activity {
 			tries++;
 		}
 		this.ticketImage = null;
-		image = this.ticketImage;
-		return image;
+		return this.ticketImage;
 	}
 
 	public void loadTicketImage() {
@@ -2319,7 +2314,7 @@ public class ParentActivity extends Activity {
 			posSession.close();
 			posSession = null;
 			if (paymentApp != null) {
-				paymentApp.setSdkManager((PosSocketConnection) null);
+				paymentApp.setSdkManager(null);
 			}
 		}
 		WelcomeActivity.initialized = true;
@@ -2337,7 +2332,7 @@ public class ParentActivity extends Activity {
 			posSession.close();
 			posSession = null;
 			if (paymentApp != null) {
-				paymentApp.setSdkManager((PosSocketConnection) null);
+				paymentApp.setSdkManager(null);
 			}
 		}
 	}
