@@ -78,6 +78,7 @@ import java.util.Timer;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -2181,7 +2182,7 @@ public class ParentActivity extends Activity {
 				client.getParams().setParameter("http.route.default-proxy", host);
 			}
 			HttpResponse response = client.execute(new HttpGet(url));
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				response.getEntity().getContent();
 				if (WelcomeActivity.firstLaunch) {
 					WelcomeActivity.firstLaunch = false;
@@ -2206,7 +2207,7 @@ public class ParentActivity extends Activity {
 				client.getParams().setParameter("http.route.default-proxy", host);
 			}
 			HttpResponse response = client.execute(new HttpPost(url));
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				stream = response.getEntity().getContent();
 				Log.i("FILE", "FILE----------------OK" + response.getParams().getParameter("NAME"));
 			}
