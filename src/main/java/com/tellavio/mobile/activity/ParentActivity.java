@@ -138,7 +138,7 @@ public class ParentActivity extends Activity {
 	CheckBox promptCheckBox;
 	private AlertDialog retryDialog;
 	private int currentOperate;
-	private com.rennelio.pay.view.b payView;
+	private com.rennelio.pay.view.b payLoadingDialog;
 	private Button reconnectButton;
 	public TelephonyManager telephonyManager = null;
 	public View statusView = null;
@@ -2405,9 +2405,9 @@ public class ParentActivity extends Activity {
 		}
 	}
 
-	public void dismissPayView() {
-		if (payView != null) {
-			payView.a();
+	public void dismissPayLoadingDialog() {
+		if (payLoadingDialog != null) {
+			payLoadingDialog.a();
 		}
 	}
 

@@ -61,7 +61,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 					countdownSeconds--;
 					handler.sendEmptyMessageDelayed(8, 1000);
 				} else {
-					dismissPayView();
+					dismissPayLoadingDialog();
 					onBackPressed();
 				}
 				break;
