@@ -188,7 +188,7 @@ public class AppDriver {
 
 	/** The consult the app makes at start (WelcomeActivity) before any login. */
 	public static ApiResponse consult() {
-		return ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), new VersionInfo());
+		return ApiFacade.consult(RuntimeEnvironment.getApplication(), new VersionInfo());
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class AboutActivity extends ParentActivity implements View.OnClickListene
             @Override
             public void run() {
                 showProgress(1);
-                info = ApiFacade.sendBasic();
+                info = ApiFacade.about();
                 // 1 = success, 0 = error message in obj
                 if (info != null && info.isSuccess()) {
                     handler.sendEmptyMessage(1);

@@ -86,7 +86,7 @@ public class ApiTestActivity extends ParentActivity implements
 					// hidden.
 					setStatusVisibility(View.VISIBLE);
 					// The call blocks, which is why it runs off the UI thread.
-					ApiResponse response = ApiFacade.sendWithShop(ApiTestActivity.this, "13800000001", "12345");
+					ApiResponse response = ApiFacade.cashierLogin(ApiTestActivity.this, "13800000001", "12345");
 					setStatusVisibility(View.GONE);
 					// A null response sends no message, so neither a dialog nor the success log
 					// appears.
@@ -106,7 +106,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendDefault();
+					ApiResponse response = ApiFacade.ping();
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
@@ -305,7 +305,7 @@ public class ApiTestActivity extends ParentActivity implements
 					setStatusVisibility(View.VISIBLE);
 					Shop shop = new Shop();
 					// shop goes into the call and is printed only after a successful response.
-					ApiResponse response = ApiFacade.sendWithMember(shop, "0388NL196932");
+					ApiResponse response = ApiFacade.getMerchant(shop, "0388NL196932");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(shop);

@@ -231,7 +231,7 @@ public class BindingPosActivity extends ParentActivity implements
 			@Override
 			public void run() {
 				showProgress(61);
-				posBindResult = ApiFacade.sendByOperator(sn);
+				posBindResult = ApiFacade.bindPos(sn);
 				// A null result sends 0 with the network failure text, so the progress hides.
 				if (posBindResult != null && posBindResult.isSuccess()) {
 					ApiFacade.email = sn;

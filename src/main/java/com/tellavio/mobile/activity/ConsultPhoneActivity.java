@@ -122,7 +122,7 @@ public class ConsultPhoneActivity extends ParentActivity implements
 
 				public void run() {
 					showProgress(40);
-					phoneInfo = ApiFacade.sendWithFlagOnly(formMode);
+					phoneInfo = ApiFacade.getHotline(formMode);
 
 		    		if(null != phoneInfo && phoneInfo.isSuccess()){
 

@@ -247,7 +247,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
 
             @Override
             public void run() {
-                // Once sendShopList has put entries into fetchedApps, every later tick just stops
+                // Once listApps has put entries into fetchedApps, every later tick just stops
                 // the timer.
                 if (fetchedApps.size() > 0) {
                     exitTimer.cancel();
@@ -255,7 +255,7 @@ public class CopyOfHomeActivity extends ParentActivity implements View.OnClickLi
                 }
                 if (fetchBusy) {
                     fetchBusy = false;
-                    ApiResponse response = ApiFacade.sendShopList(fetchedApps);
+                    ApiResponse response = ApiFacade.listApps(fetchedApps);
                     
                     if (response != null && response.isSuccess()) {
                         fetchBusy = true;

@@ -209,7 +209,7 @@ public class HomeActivity extends ParentActivity implements
 						loading = false;
 					} else
 						return;
-					ApiResponse response = ApiFacade.sendShopList(loadedApps);
+					ApiResponse response = ApiFacade.listApps(loadedApps);
 					if (response != null && response.isSuccess()) {
 						loading = true;
 						exitTimer.cancel();

@@ -1538,7 +1538,7 @@ public class ParentActivity extends Activity {
 			@Override
 			public void run() {
 				Log.i("orderNumberm", ParentActivity.this.orderNumber);
-				ApiResponse response = ApiFacade.sendCheck();
+				ApiResponse response = ApiFacade.settle();
 				if (response != null && response.isSuccess()) {
 					Log.i("testPOsJeSuan",
 							"");

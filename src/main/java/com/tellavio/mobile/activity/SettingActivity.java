@@ -354,7 +354,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
 			public void run() {
 				showProgress(1);
 				ApiResponse response = ApiFacade
-						.sendStringList(boundDevices);
+						.listPos(boundDevices);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(4);
 					Log.d("sendEmptyMessage", "-----1-----");

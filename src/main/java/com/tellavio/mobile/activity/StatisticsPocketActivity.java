@@ -190,7 +190,7 @@ public class StatisticsPocketActivity extends ParentActivity implements
 				showProgress(1);
 				// The call fills a list of its own; message 1 puts it in shops on the main thread.
 				List<Shop> loaded = new ArrayList<Shop>();
-				ApiResponse response = ApiFacade.sendRefunds(loaded);
+				ApiResponse response = ApiFacade.listShops(loaded);
 				if (response != null && response.isSuccess()) {
 					handler.obtainMessage(1, loaded).sendToTarget();
 					Log.d("qiqi", "shopList.size=====" + loaded.size());

@@ -186,7 +186,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			new Thread(new Runnable() {
 				public void run() {
 	
-					ApiResponse rs = ApiFacade.sendQuad(shopNo, posTerminalNo,sn,updateInfo.getCode());
+					ApiResponse rs = ApiFacade.checkUpdate(shopNo, posTerminalNo,sn,updateInfo.getCode());
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(1314);
 					} else {
@@ -258,7 +258,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	}
 
 	/**
-	 * Startup check: posTerminalNo is stored in ApiFacade.address before sendWithContext fills
+	 * Startup check: posTerminalNo is stored in ApiFacade.address before consult fills
 	 * updateInfo. Success posts 1; a failed response posts 100000, which offers a retry.
 	 */
 	private void verifyDevice() {
@@ -267,7 +267,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 				showProgress(View.VISIBLE, checkLabels[1]);
 				posTerminalNo =prefs.getString("posTerminalNo", "");
 				ApiFacade.address = posTerminalNo;
-				ApiResponse rs = ApiFacade.sendWithContext(WelcomeActivity.this,updateInfo);
+				ApiResponse rs = ApiFacade.consult(WelcomeActivity.this,updateInfo);
 				showProgress(View.GONE, checkLabels[1]);
 				if (rs != null && rs.isSuccess()) {
 					handler.sendEmptyMessage(1);
@@ -311,7 +311,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					public void run() {
 						showProgress(View.VISIBLE, checkLabels[2]);
 						// 获取商户信息
-						ApiResponse rs = ApiFacade.sendWithMember(merchant,machineNo);
+						ApiResponse rs = ApiFacade.getMerchant(merchant,machineNo);
 						showProgress(View.GONE, checkLabels[2]);
 
 						if (rs != null && rs.isSuccess()) {
@@ -336,7 +336,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 				public void run() {
 					showProgress(View.VISIBLE, checkLabels[3]);
 					// 保存机具号
-					ApiResponse rs = ApiFacade.sendWithExtra(merchant.getShopNumber(), merchant.getPosTerminalNo(), machineNo);
+					ApiResponse rs = ApiFacade.saveMachineNo(merchant.getShopNumber(), merchant.getPosTerminalNo(), machineNo);
 					showProgress(View.GONE, checkLabels[3]);
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(33333);
@@ -552,12 +552,12 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 						@Override
 						public void onClick(View v) {
 							uploadDialog.dismiss();
-							// The retry repeats sendWithContext with the ApiFacade.address already
+							// The retry repeats consult with the ApiFacade.address already
 							// set by verifyDevice.
 							new Thread(new Runnable() {
 								public void run() {
 									showProgress(View.VISIBLE, checkLabels[1]);
-									ApiResponse rs = ApiFacade.sendWithContext(WelcomeActivity.this,updateInfo);
+									ApiResponse rs = ApiFacade.consult(WelcomeActivity.this,updateInfo);
 									showProgress(View.GONE, checkLabels[1]);
 									if (rs != null && rs.isSuccess()) {
 										handler.sendEmptyMessage(1);
@@ -610,7 +610,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			new Thread(new Runnable() {
 				public void run() {
 
-					ApiResponse rs = ApiFacade.sendQuadAlt(shopNo, posTerminalNo,sn,updateInfo.getCode());
+					ApiResponse rs = ApiFacade.confirmUpdate(shopNo, posTerminalNo,sn,updateInfo.getCode());
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(1316);
 					} else {

@@ -56,7 +56,7 @@ public class ApiClient {
 
 	public static String baseUrl = System.getProperty("cashier.api", "http://127.0.0.1:8080/cashier/");
 
-	public static ApiResponse sendWithContext(Context context, VersionInfo v) {
+	public static ApiResponse consult(Context context, VersionInfo v) {
 		ApiResponse rs = HttpHelper.postData(baseUrl + "consult",
 				json("deviceId", AppConstants.token, "version", AppConstants.userId,
 						"posTerminalNo", ApiFacade.address).toString());
@@ -71,14 +71,14 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithMember(Shop shop, String machineNo,
+	public static ApiResponse getMerchant(Shop shop, String machineNo,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("pos/merchant", json("machineNo", machineNo), appKey, appSecret);
 		fill(shop, obj(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendWithExtra(String shopNo, String posTerminalNo,
+	public static ApiResponse saveMachineNo(String shopNo, String posTerminalNo,
 			String appKey, String appSecret, String machineNo) {
 		return post("pos/saveMachineNo", json("shopNo", shopNo, "posTerminalNo", posTerminalNo,
 				"machineNo", machineNo), appKey, appSecret);
@@ -112,14 +112,14 @@ public class ApiClient {
 		return post("waiter/sendPassword", json("phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithShop(Context context, String operatorId,
+	public static ApiResponse cashierLogin(Context context, String operatorId,
 			String roleCode, String phone, String password, String appKey,
 			String appSecret) {
 		return post("cashier/login", json("operatorId", operatorId, "roleCode", roleCode,
 				"phone", phone, "password", password), appKey, appSecret);
 	}
 
-	public static ApiResponse sendDefault(String appKey, String appSecret) {
+	public static ApiResponse ping(String appKey, String appSecret) {
 		return post("ping", json(), appKey, appSecret);
 	}
 
@@ -141,7 +141,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendShopList(List<AppEntry> list, String appKey,
+	public static ApiResponse listApps(List<AppEntry> list, String appKey,
 			String appSecret) {
 		ApiResponse rs = post("app/list", json(), appKey, appSecret);
 		fillList(list, AppEntry.class, rows(rs));
@@ -250,11 +250,11 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendBasic(String appKey, String appSecret) {
+	public static ApiResponse about(String appKey, String appSecret) {
 		return post("about", json(), appKey, appSecret);
 	}
 
-	public static ApiResponse sendCheck(String appKey, String appSecret) {
+	public static ApiResponse settle(String appKey, String appSecret) {
 		return post("pos/settle", json(), appKey, appSecret);
 	}
 
@@ -263,7 +263,7 @@ public class ApiClient {
 		return post("order/confirmPrint", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithFlagOnly(String appKey, String appSecret,
+	public static ApiResponse getHotline(String appKey, String appSecret,
 			Boolean formMode) {
 		return post("hotline", json("formMode", formMode), appKey, appSecret);
 	}
@@ -363,13 +363,13 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendQuad(String shopNo, String posTerminalNo,
+	public static ApiResponse checkUpdate(String shopNo, String posTerminalNo,
 			String sn, String appKey, String appSecret, String versionCode) {
 		return post("pos/checkUpdate", json("shopNo", shopNo, "posTerminalNo", posTerminalNo,
 				"sn", sn, "versionCode", versionCode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendQuadAlt(String shopNo, String posTerminalNo,
+	public static ApiResponse confirmUpdate(String shopNo, String posTerminalNo,
 			String sn, String appKey, String appSecret, String versionCode) {
 		return post("pos/confirmUpdate", json("shopNo", shopNo, "posTerminalNo", posTerminalNo,
 				"sn", sn, "versionCode", versionCode), appKey, appSecret);
@@ -436,7 +436,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendStringList(String appKey, String appSecret,
+	public static ApiResponse listPos(String appKey, String appSecret,
 			List<String> posNumbers) {
 		ApiResponse rs = post("pos/list", json(), appKey, appSecret);
 		if (rs != null) {
@@ -472,7 +472,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendByOperator(String sn, String appKey,
+	public static ApiResponse bindPos(String sn, String appKey,
 			String appSecret) {
 		ApiResponse rs = post("pos/bind", json("sn", sn), appKey, appSecret);
 		if (rs != null && rs.isSuccess()) {
@@ -492,7 +492,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendRefunds(String appKey, String appSecret,
+	public static ApiResponse listShops(String appKey, String appSecret,
 			List<Shop> shops) {
 		ApiResponse rs = post("shop/list", json(), appKey, appSecret);
 		fillList(shops, Shop.class, rows(rs));

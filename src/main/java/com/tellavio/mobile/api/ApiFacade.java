@@ -76,17 +76,17 @@ public class ApiFacade extends AndroidTestCase {
 	public static String financeModel = "0";
 	public static String COLLECTMONEY_VALUE = "0";
 
-	public static ApiResponse sendWithContext(Context context, VersionInfo v) {
-		return ApiClient.sendWithContext(context, v);
+	public static ApiResponse consult(Context context, VersionInfo v) {
+		return ApiClient.consult(context, v);
 	}
 
-	public static ApiResponse sendWithMember(Shop shop, String version) {
-		return ApiClient.sendWithMember(shop, version, appKey, appSecret);
+	public static ApiResponse getMerchant(Shop shop, String version) {
+		return ApiClient.getMerchant(shop, version, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithExtra(String shopCode, String code,
+	public static ApiResponse saveMachineNo(String shopCode, String code,
 			String icon) {
-		return ApiClient.sendWithExtra(shopCode, code, appKey, appSecret, icon);
+		return ApiClient.saveMachineNo(shopCode, code, appKey, appSecret, icon);
 	}
 
 	public static ApiResponse sendWithPair(String shopNo, String cashierNo) {
@@ -109,14 +109,14 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.sendAltSingle(meituanType, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithShop(Context context, String orderNo,
+	public static ApiResponse cashierLogin(Context context, String orderNo,
 			String merOrderNo) {
-		return ApiClient.sendWithShop(context, operatorId, roleCode, orderNo,
+		return ApiClient.cashierLogin(context, operatorId, roleCode, orderNo,
 				merOrderNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendDefault() {
-		return ApiClient.sendDefault(appKey, appSecret);
+	public static ApiResponse ping() {
+		return ApiClient.ping(appKey, appSecret);
 	}
 
 	public static ApiResponse sendWithOrder(PayInfo payInfo) {
@@ -130,8 +130,8 @@ public class ApiFacade extends AndroidTestCase {
 				appid, appKey, appSecret, ticket, cardNo);
 	}
 
-	public static ApiResponse sendShopList(List<AppEntry> list) {
-		return ApiClient.sendShopList(list, appKey, appSecret);
+	public static ApiResponse listApps(List<AppEntry> list) {
+		return ApiClient.listApps(list, appKey, appSecret);
 	}
 
 	public static ApiResponse sendWithFlag(String first, String second,
@@ -216,20 +216,20 @@ public class ApiFacade extends AndroidTestCase {
 				order);
 	}
 
-	public static ApiResponse sendBasic() {
-		return ApiClient.sendBasic(appKey, appSecret);
+	public static ApiResponse about() {
+		return ApiClient.about(appKey, appSecret);
 	}
 
-	public static ApiResponse sendCheck() {
-		return ApiClient.sendCheck(appKey, appSecret);
+	public static ApiResponse settle() {
+		return ApiClient.settle(appKey, appSecret);
 	}
 
 	public static ApiResponse confirmPrint(String orderNo) {
 		return ApiClient.confirmPrint(orderNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithFlagOnly(Boolean flag) {
-		return ApiClient.sendWithFlagOnly(appKey, appSecret, flag);
+	public static ApiResponse getHotline(Boolean flag) {
+		return ApiClient.getHotline(appKey, appSecret, flag);
 	}
 
 	public static ApiResponse sendFourFields(String name, String addresse,
@@ -296,15 +296,15 @@ public class ApiFacade extends AndroidTestCase {
 				deviceinfo, payType, merchantKey);
 	}
 
-	public static ApiResponse sendQuad(String fundPwd, String email,
+	public static ApiResponse checkUpdate(String fundPwd, String email,
 			String shopNo, String phone) {
-		return ApiClient.sendQuad(fundPwd, email, shopNo, appKey, appSecret,
+		return ApiClient.checkUpdate(fundPwd, email, shopNo, appKey, appSecret,
 				phone);
 	}
 
-	public static ApiResponse sendQuadAlt(String auth_code, String order_no,
+	public static ApiResponse confirmUpdate(String auth_code, String order_no,
 			String payment_channel, String financial_flag) {
-		return ApiClient.sendQuadAlt(auth_code, order_no, payment_channel,
+		return ApiClient.confirmUpdate(auth_code, order_no, payment_channel,
 				appKey, appSecret, financial_flag);
 	}
 
@@ -359,8 +359,8 @@ public class ApiFacade extends AndroidTestCase {
 				advanceName, memberName, memberList);
 	}
 
-	public static ApiResponse sendStringList(List<String> memberList) {
-		return ApiClient.sendStringList(appKey, appSecret, memberList);
+	public static ApiResponse listPos(List<String> memberList) {
+		return ApiClient.listPos(appKey, appSecret, memberList);
 	}
 
 	public static ApiResponse sendWithPromotionList(String code,
@@ -384,16 +384,16 @@ public class ApiFacade extends AndroidTestCase {
 				deviceNo, barCode);
 	}
 
-	public static ApiResponse sendByOperator(String operatorId) {
-		return ApiClient.sendByOperator(operatorId, appKey, appSecret);
+	public static ApiResponse bindPos(String operatorId) {
+		return ApiClient.bindPos(operatorId, appKey, appSecret);
 	}
 
 	public static ApiResponse sendRefresh() {
 		return ApiClient.sendRefresh(appKey, appSecret);
 	}
 
-	public static ApiResponse sendRefunds(List<Shop> list) {
-		return ApiClient.sendRefunds(appKey, appSecret, list);
+	public static ApiResponse listShops(List<Shop> list) {
+		return ApiClient.listShops(appKey, appSecret, list);
 	}
 
 	public static ApiResponse sendCoupons(String deviceInfo, String productName,

@@ -152,7 +152,7 @@ public class HttpHelper {
 				if (resp.equals("NO_COUSULT") || "".equals(ApiFacade.token)
 						|| "null".equals(ApiFacade.token)) {
 					// 会话无效时重新协商，成功后重发请求
-					ApiResponse versionResp = ApiFacade.sendWithContext(
+					ApiResponse versionResp = ApiFacade.consult(
 							ElecPaymentApplicatoin.instance
 									.getApplicationContext(),
 							new VersionInfo());

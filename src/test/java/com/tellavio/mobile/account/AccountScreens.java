@@ -20,7 +20,7 @@ abstract class AccountScreens extends AppDriver {
 		BackendServer b = AppDriver.backend();
 		usePosPreferencesOfThisTest();
 		if ("".equals(ApiFacade.appSecret)) {
-			ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), WelcomeActivity.updateInfo);
+			ApiFacade.consult(RuntimeEnvironment.getApplication(), WelcomeActivity.updateInfo);
 		}
 		return b;
 	}

@@ -61,7 +61,7 @@ public class InfoTest {
 	public void versionOffersTheNewerOneAndDownloadsIt() throws Exception {
 		String running = AppConstants.userId;
 		AppConstants.userId = "1.0";
-		ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), WelcomeActivity.updateInfo);
+		ApiFacade.consult(RuntimeEnvironment.getApplication(), WelcomeActivity.updateInfo);
 		VersionActivity v = Robolectric.buildActivity(VersionActivity.class).setup().get();
 		assertEquals("当前版本1.0", text(v, R.id.tv_current_verion));
 		assertEquals("发现新版本1.1", text(v, R.id.tv_new_verion));

@@ -36,7 +36,7 @@ public class ProtocolTest {
 	@Before
 	public void consult() throws Exception {
 		AppDriver.backend();
-		assertTrue(ApiFacade.sendWithContext(RuntimeEnvironment.getApplication(), version).isSuccess());
+		assertTrue(ApiFacade.consult(RuntimeEnvironment.getApplication(), version).isSuccess());
 	}
 
 	@Test
@@ -48,7 +48,7 @@ public class ProtocolTest {
 		assertEquals(AppDriver.backend.baseUrl + "file/cashier-1.1.apk", version.getUrl());
 
 		List<AppEntry> apps = new ArrayList<AppEntry>();
-		assertTrue(ApiFacade.sendShopList(apps).isSuccess());
+		assertTrue(ApiFacade.listApps(apps).isSuccess());
 		assertEquals(AppDriver.backend.seed.getJSONArray("apps").length(), apps.size());
 		assertEquals("com.tellavio.mobile.activity.StatisticsActivity", apps.get(1).getClassName());
 	}
