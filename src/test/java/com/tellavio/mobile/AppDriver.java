@@ -200,9 +200,9 @@ public class AppDriver {
 		consult();
 		List<ShopInfo> shops = new ArrayList<ShopInfo>();
 		List<String> posNumbers = new ArrayList<String>();
-		ApiResponse response = ApiFacade.sendWithPromotions(phone, password, shops, "", posNumbers);
+		ApiResponse response = ApiFacade.login(phone, password, shops, "", posNumbers);
 		if (response != null && response.isSuccess() && !shops.isEmpty()) {
-			response = ApiFacade.sendWithStrings(phone, "", shopNo, posNumbers);
+			response = ApiFacade.loginShop(phone, "", shopNo, posNumbers);
 		}
 		if (response != null && response.isSuccess() && !posNumbers.isEmpty()) {
 			ApiFacade.merchantNo = posNumbers.get(0);

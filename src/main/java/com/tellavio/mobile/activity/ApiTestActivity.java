@@ -121,7 +121,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendWithPair(
+					ApiResponse response = ApiFacade.addWaiter(
 							"测试用户", "13900000002");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
@@ -139,7 +139,7 @@ public class ApiTestActivity extends ParentActivity implements
 					setStatusVisibility(View.VISIBLE);
 					ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
 					// The list goes into the call and is printed only after a successful response.
-					ApiResponse response = ApiFacade.sendWithWaiters(list);
+					ApiResponse response = ApiFacade.listWaiters(list);
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -241,7 +241,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendAltSingle("13900000002");
+					ApiResponse response = ApiFacade.sendWaiterPassword("13900000002");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
@@ -257,7 +257,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendAlt(
+					ApiResponse response = ApiFacade.changePassword(
 							"12345", "123456");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
@@ -273,7 +273,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendWithKey("13900000002");
+					ApiResponse response = ApiFacade.deleteWaiter("13900000002");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);

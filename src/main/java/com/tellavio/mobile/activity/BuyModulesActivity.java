@@ -128,7 +128,7 @@ public class BuyModulesActivity extends ParentActivity implements View.OnClickLi
 					 // Token followed by session id, e.g. "ab" + "12" gives "ab12". This is
 					 // assigned on the worker thread.
 					 customerKey = shopno+customerNumber;
-					 ApiResponse apiResponse = ApiFacade.sendFiveFields(customerNumber, shopname, shopno, customerName, customerNumberMall);
+					 ApiResponse apiResponse = ApiFacade.getMallAccount(customerNumber, shopname, shopno, customerName, customerNumberMall);
 
 		    		if(null != apiResponse && apiResponse.isSuccess()){
 

@@ -198,7 +198,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		new Thread(new Runnable(){
 
 			public void run() {
-				ApiResponse response = ApiFacade.sendQuadD(phone, code, newPassword, shopNo);
+				ApiResponse response = ApiFacade.resetPassword(phone, code, newPassword, shopNo);
 				if(response!=null&&response.isSuccess()){
 					handler.sendEmptyMessage(3);
 				}else if (response != null) {
@@ -213,7 +213,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		new Thread(new Runnable() {
 
 			public void run() {
-				ApiResponse response = ApiFacade.sendWithIntText(phone, "CASHIER_FIND_PSWD", 2, shopNo);
+				ApiResponse response = ApiFacade.sendSmsCode(phone, "CASHIER_FIND_PSWD", 2, shopNo);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(2);
 				} else if (response != null) {
@@ -227,7 +227,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 	private void showSignRetryDialog(final String phone) {
 		new Thread(new Runnable() {
 			public void run() {
-				ApiResponse response = ApiFacade.sendWithPromotionList(phone, shops);
+				ApiResponse response = ApiFacade.listPasswordShops(phone, shops);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(1);
 				} else if (response != null) {

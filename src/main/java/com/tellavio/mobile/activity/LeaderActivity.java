@@ -249,7 +249,7 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 				// The call fills a list of its own; message 1 adds it to the shared list on the
 				// main thread.
 				List<ContactInfo> loaded = new ArrayList<ContactInfo>();
-				ApiResponse response = ApiFacade.sendWithWaiters(loaded);
+				ApiResponse response = ApiFacade.listWaiters(loaded);
 				if (response != null && response.isSuccess()) {
 					handler.obtainMessage(1, loaded).sendToTarget();
 				} else {
@@ -270,7 +270,7 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 			@Override
 			public void run() {
 				showProgress(15);
-				ApiResponse response = ApiFacade.sendWithPair(name, phone);
+				ApiResponse response = ApiFacade.addWaiter(name, phone);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(2);
 				} else {
@@ -291,7 +291,7 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 			@Override
 			public void run() {
 				showProgress(3);
-				ApiResponse response = ApiFacade.sendAltSingle(phone);
+				ApiResponse response = ApiFacade.sendWaiterPassword(phone);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(4);
 				} else {
@@ -313,7 +313,7 @@ public class LeaderActivity extends ParentActivity implements OnClickListener {
 			@Override
 			public void run() {
 				showProgress(13);
-				ApiResponse response = ApiFacade.sendWithKey(phone);
+				ApiResponse response = ApiFacade.deleteWaiter(phone);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(3);
 				} else {

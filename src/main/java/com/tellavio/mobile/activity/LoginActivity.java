@@ -587,7 +587,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 			@Override
 			public void run() {
 				showProgress(38);
-				ApiResponse apiResponse = ApiFacade.sendWithStrings(phone, password,warrantNo,posNumbers);
+				ApiResponse apiResponse = ApiFacade.loginShop(phone, password,warrantNo,posNumbers);
  				if (apiResponse != null && apiResponse.isSuccess()) {
 					messageHandler.sendEmptyMessage(5);
 				} else if (apiResponse != null) {
@@ -609,7 +609,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 			@Override
 			public void run() {
 			     showProgress(41);
-					ApiResponse apiResponse = ApiFacade.sendWithPromotions(phone, password,shops,warrantNo,posNumbers);
+					ApiResponse apiResponse = ApiFacade.login(phone, password,shops,warrantNo,posNumbers);
 					if (apiResponse != null && apiResponse.isSuccess()) {
 						messageHandler.sendEmptyMessage(4);
 					} else if (apiResponse != null) {

@@ -611,7 +611,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 				OldUserActivity.this.showProgress(41);
 
-				ApiResponse resp = ApiFacade.sendWithPromotions(userName, password, shops, prodCode, posNoList);
+				ApiResponse resp = ApiFacade.login(userName, password, shops, prodCode, posNoList);
 
 				if (resp != null && resp.isSuccess()) {
 					messageHandler.sendEmptyMessage(4);
@@ -638,7 +638,7 @@ public class OldUserActivity extends ParentActivity implements OnClickListener, 
 
 				OldUserActivity.this.showProgress(38);
 
-				ApiResponse resp = ApiFacade.sendWithStrings(userName, password, shopNo, posNoList);
+				ApiResponse resp = ApiFacade.loginShop(userName, password, shopNo, posNoList);
 
 				if (resp != null && resp.isSuccess()) {
 					messageHandler.sendEmptyMessage(5);

@@ -100,7 +100,7 @@ public class PasswordActivity extends ParentActivity implements View.OnClickList
 					new Thread(new Runnable() {
 						public void run() {
 							showProgress(42);
-							ApiResponse response = ApiFacade.sendAlt(
+							ApiResponse response = ApiFacade.changePassword(
 									oldPassword, newPassword);
 							// Success sends 1 and a failed response sends 0 with the server's
 							// message. A null response sends 0 with the network failure text.

@@ -663,7 +663,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 				else if(type == 1)
 					showProgress(56);
 				
-				ApiResponse apiResponse = ApiFacade.sendWithIntText(account, "CUSTOMERCH_REGIST", type, smsCode);
+				ApiResponse apiResponse = ApiFacade.sendSmsCode(account, "CUSTOMERCH_REGIST", type, smsCode);
 				
 				if (apiResponse != null && apiResponse.isSuccess()) {
 					if(type == 0)
@@ -687,7 +687,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 		new Thread(new Runnable() {
 			
 			public void run() {
-				ApiResponse apiResponse = ApiFacade.sendCustomerLists(provinces, bankNames, trades);
+				ApiResponse apiResponse = ApiFacade.getRegisterOptions(provinces, bankNames, trades);
 				if(apiResponse==null||!apiResponse.isSuccess()){
 					handler.sendEmptyMessage(7);
 				}
@@ -706,7 +706,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			
 			public void run() {
 				showProgress(57);
-				ApiResponse apiResponse = ApiFacade.sendCustomers(list, code);
+				ApiResponse apiResponse = ApiFacade.listCities(list, code);
 				
 				if (apiResponse != null && apiResponse.isSuccess()) {
 					handler.sendEmptyMessage(3);
@@ -869,7 +869,7 @@ public class RegisterActivity extends ParentActivity implements View.OnClickList
 			
 			public void run() {
 				showProgress(58);
-				ApiResponse apiResponse = ApiFacade.sendFifteenFields(
+				ApiResponse apiResponse = ApiFacade.register(
 						account,confirmShopName.getText().toString(),password,provinceCode,tradeCode,cityCode,
 						fullAddress.getText().toString(),depositProvinceCode,depositCityCode,bankCode,
 						depositBranch.getText().toString(),confirmHouseholderName.getText().toString(),

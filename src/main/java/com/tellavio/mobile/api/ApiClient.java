@@ -84,30 +84,30 @@ public class ApiClient {
 				"machineNo", machineNo), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPair(String name, String phone,
+	public static ApiResponse addWaiter(String name, String phone,
 			String appKey, String appSecret) {
 		return post("waiter/add", json("name", name, "phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithKey(String phone, String appKey,
+	public static ApiResponse deleteWaiter(String phone, String appKey,
 			String appSecret) {
 		return post("waiter/delete", json("phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithWaiters(List<ContactInfo> items,
+	public static ApiResponse listWaiters(List<ContactInfo> items,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("waiter/list", json(), appKey, appSecret);
 		fillList(items, ContactInfo.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendAlt(String oldPassword, String newPassword,
+	public static ApiResponse changePassword(String oldPassword, String newPassword,
 			String appKey, String appSecret) {
 		return post("password/change", json("oldPassword", oldPassword, "newPassword", newPassword),
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendAltSingle(String phone, String appKey,
+	public static ApiResponse sendWaiterPassword(String phone, String appKey,
 			String appSecret) {
 		return post("waiter/sendPassword", json("phone", phone), appKey, appSecret);
 	}
@@ -351,7 +351,7 @@ public class ApiClient {
 				"merchantKey", merchantKey, "tuanId", tuanId, "code", code));
 	}
 
-	public static ApiResponse sendFiveFields(String shopName, String shopNo,
+	public static ApiResponse getMallAccount(String shopName, String shopNo,
 			String userToken, String city, String posTerminalNo, String merchantKey) {
 		ApiResponse rs = post("mall/account", json("shopName", shopName, "shopNo", shopNo,
 				"userToken", userToken, "city", city, "posTerminalNo", posTerminalNo,
@@ -375,7 +375,7 @@ public class ApiClient {
 				"sn", sn, "versionCode", versionCode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPromotions(String phone, String password,
+	public static ApiResponse login(String phone, String password,
 			String appKey, String appSecret, List<ShopInfo> shops, String shopNo,
 			List<String> posNumbers) {
 		ApiResponse rs = post("login", json("phone", phone, "password", password,
@@ -385,7 +385,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendCustomerLists(ArrayList<Customer> provinces,
+	public static ApiResponse getRegisterOptions(ArrayList<Customer> provinces,
 			ArrayList<Customer> banks, ArrayList<Customer> trades,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("register/options", json(), appKey, appSecret);
@@ -395,14 +395,14 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendCustomers(ArrayList<Customer> cities,
+	public static ApiResponse listCities(ArrayList<Customer> cities,
 			String provinceCode, String appKey, String appSecret) {
 		ApiResponse rs = post("register/cities", json("provinceCode", provinceCode), appKey, appSecret);
 		fillList(cities, Customer.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendFifteenFields(String account, String shopName,
+	public static ApiResponse register(String account, String shopName,
 			String password, String provinceCode, String tradeCode, String cityCode,
 			String address, String depositProvinceCode, String depositCityCode,
 			String bankCode, String depositBranch, String householderName,
@@ -416,7 +416,7 @@ public class ApiClient {
 				"idCard", idCard, "bankCard", bankCard, "posId", posId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithIntText(String phone, String business,
+	public static ApiResponse sendSmsCode(String phone, String business,
 			int type, String code, String appKey, String appSecret) {
 		return post("smsCode", json("phone", phone, "business", business, "type", type,
 				"code", code), appKey, appSecret);
@@ -428,7 +428,7 @@ public class ApiClient {
 				"password", password, "type", type), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithStrings(String appKey, String appSecret,
+	public static ApiResponse loginShop(String appKey, String appSecret,
 			String phone, String password, String shopNo, List<String> posNumbers) {
 		ApiResponse rs = post("login/shop", json("phone", phone, "password", password,
 				"shopNo", shopNo), appKey, appSecret);
@@ -445,14 +445,14 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithPromotionList(String appKey, String appSecret,
+	public static ApiResponse listPasswordShops(String appKey, String appSecret,
 			String phone, List<ShopInfo> shops) {
 		ApiResponse rs = post("password/shops", json("phone", phone), appKey, appSecret);
 		fillList(shops, ShopInfo.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendQuadD(String appKey, String appSecret,
+	public static ApiResponse resetPassword(String appKey, String appSecret,
 			String phone, String code, String newPassword, String shopNo) {
 		return post("password/reset", json("phone", phone, "code", code,
 				"newPassword", newPassword, "shopNo", shopNo), appKey, appSecret);

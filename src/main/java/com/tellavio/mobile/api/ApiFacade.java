@@ -89,24 +89,24 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.saveMachineNo(shopCode, code, appKey, appSecret, icon);
 	}
 
-	public static ApiResponse sendWithPair(String shopNo, String cashierNo) {
-		return ApiClient.sendWithPair(shopNo, cashierNo, appKey, appSecret);
+	public static ApiResponse addWaiter(String shopNo, String cashierNo) {
+		return ApiClient.addWaiter(shopNo, cashierNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithKey(String flag) {
-		return ApiClient.sendWithKey(flag, appKey, appSecret);
+	public static ApiResponse deleteWaiter(String flag) {
+		return ApiClient.deleteWaiter(flag, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithWaiters(List<ContactInfo> items) {
-		return ApiClient.sendWithWaiters(items, appKey, appSecret);
+	public static ApiResponse listWaiters(List<ContactInfo> items) {
+		return ApiClient.listWaiters(items, appKey, appSecret);
 	}
 
-	public static ApiResponse sendAlt(String type, String templateId) {
-		return ApiClient.sendAlt(type, templateId, appKey, appSecret);
+	public static ApiResponse changePassword(String type, String templateId) {
+		return ApiClient.changePassword(type, templateId, appKey, appSecret);
 	}
 
-	public static ApiResponse sendAltSingle(String meituanType) {
-		return ApiClient.sendAltSingle(meituanType, appKey, appSecret);
+	public static ApiResponse sendWaiterPassword(String meituanType) {
+		return ApiClient.sendWaiterPassword(meituanType, appKey, appSecret);
 	}
 
 	public static ApiResponse cashierLogin(Context context, String orderNo,
@@ -290,9 +290,9 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.sendPairE(merchantId, merchantKey, cashierNo, status);
 	}
 
-	public static ApiResponse sendFiveFields(String type, String orderAmount,
+	public static ApiResponse getMallAccount(String type, String orderAmount,
 			String orderNo, String deviceinfo, String payType) {
-		return ApiClient.sendFiveFields(type, orderAmount, orderNo,
+		return ApiClient.getMallAccount(type, orderAmount, orderNo,
 				deviceinfo, payType, merchantKey);
 	}
 
@@ -308,41 +308,41 @@ public class ApiFacade extends AndroidTestCase {
 				appKey, appSecret, financial_flag);
 	}
 
-	public static ApiResponse sendWithPromotions(String shopNo,
+	public static ApiResponse login(String shopNo,
 			String payAmount, List<ShopInfo> payList, String activityName,
 			List<String> payTypeId) {
-		return ApiClient.sendWithPromotions(shopNo, payAmount, appKey,
+		return ApiClient.login(shopNo, payAmount, appKey,
 				appSecret, payList, activityName, payTypeId);
 	}
 
-	public static ApiResponse sendCustomerLists(ArrayList<Customer> newData,
+	public static ApiResponse getRegisterOptions(ArrayList<Customer> newData,
 			ArrayList<Customer> changeData,
 			ArrayList<Customer> deleteTypeCode) {
-		return ApiClient.sendCustomerLists(newData, changeData,
+		return ApiClient.getRegisterOptions(newData, changeData,
 				deleteTypeCode, appKey, appSecret);
 	}
 
-	public static ApiResponse sendCustomers(ArrayList<Customer> requestData,
+	public static ApiResponse listCities(ArrayList<Customer> requestData,
 			String proposerShopNo) {
-		return ApiClient.sendCustomers(requestData, proposerShopNo, appKey,
+		return ApiClient.listCities(requestData, proposerShopNo, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse sendFifteenFields(String toTicketPos, String code,
+	public static ApiResponse register(String toTicketPos, String code,
 			String txCode, String txTimestamp, String txTraceCode,
 			String txAmount, String ticketCode, String batchNo, String txRrn,
 			String totalLine, String spsCode, String svsCode, String signature,
 			String spsBatchNo, String spsOrderNo) {
 		return ApiClient
-				.sendFifteenFields(toTicketPos, code, txCode, txTimestamp,
+				.register(toTicketPos, code, txCode, txTimestamp,
 						txTraceCode, txAmount, ticketCode, batchNo, txRrn,
 						totalLine, spsCode, svsCode, signature, spsBatchNo,
 						spsOrderNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithIntText(String mer_no, String curTradeNo,
+	public static ApiResponse sendSmsCode(String mer_no, String curTradeNo,
 			int all_money, String sign) {
-		return ApiClient.sendWithIntText(mer_no, curTradeNo, all_money, sign,
+		return ApiClient.sendSmsCode(mer_no, curTradeNo, all_money, sign,
 				appKey, appSecret);
 
 	}
@@ -353,9 +353,9 @@ public class ApiFacade extends AndroidTestCase {
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithStrings(String advanceNo,
+	public static ApiResponse loginShop(String advanceNo,
 			String advanceName, String memberName, List<String> memberList) {
-		return ApiClient.sendWithStrings(appKey, appSecret, advanceNo,
+		return ApiClient.loginShop(appKey, appSecret, advanceNo,
 				advanceName, memberName, memberList);
 	}
 
@@ -363,15 +363,15 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.listPos(appKey, appSecret, memberList);
 	}
 
-	public static ApiResponse sendWithPromotionList(String code,
+	public static ApiResponse listPasswordShops(String code,
 			List<ShopInfo> orderList) {
-		return ApiClient.sendWithPromotionList(appKey, appSecret, code,
+		return ApiClient.listPasswordShops(appKey, appSecret, code,
 				orderList);
 	}
 
-	public static ApiResponse sendQuadD(String timeOut, String total_fee,
+	public static ApiResponse resetPassword(String timeOut, String total_fee,
 			String out_trade_no, String body) {
-		return ApiClient.sendQuadD(appKey, appSecret, timeOut, total_fee,
+		return ApiClient.resetPassword(appKey, appSecret, timeOut, total_fee,
 				out_trade_no, body);
 	}
 

@@ -58,7 +58,7 @@ public class ProtocolTest {
 		String token = ApiFacade.token;
 		AppDriver.backend.sessions.clear();
 		List<ShopInfo> shops = new ArrayList<ShopInfo>();
-		ApiResponse rs = ApiFacade.sendWithPromotions("13900000002", "654321", shops, "", new ArrayList<String>());
+		ApiResponse rs = ApiFacade.login("13900000002", "654321", shops, "", new ArrayList<String>());
 		assertTrue(rs.isSuccess());
 		assertNotEquals(token, ApiFacade.token);
 		assertEquals("S001", ApiFacade.operatorId);
@@ -68,7 +68,7 @@ public class ProtocolTest {
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		List<String> posNumbers = new ArrayList<String>();
-		ApiResponse rs = ApiFacade.sendWithPromotions("13800000001", "654321", new ArrayList<ShopInfo>(), "", posNumbers);
+		ApiResponse rs = ApiFacade.login("13800000001", "654321", new ArrayList<ShopInfo>(), "", posNumbers);
 		assertFalse(rs.isSuccess());
 		assertEquals("913", rs.getErrorCode());
 		assertEquals("用户名或密码错误", rs.getErrorMsg());

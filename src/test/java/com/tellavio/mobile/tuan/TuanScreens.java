@@ -46,7 +46,7 @@ abstract class TuanScreens extends AppDriver {
 	static BackendServer manager() throws Exception {
 		BackendServer b = reset();
 		login("S001");
-		ApiFacade.sendFiveFields(ApiFacade.sessionId, ApiFacade.operatorId, ApiFacade.userToken, ApiFacade.city,
+		ApiFacade.getMallAccount(ApiFacade.sessionId, ApiFacade.operatorId, ApiFacade.userToken, ApiFacade.city,
 				ApiFacade.address);
 		return b;
 	}
