@@ -157,7 +157,7 @@ public class ApiTestActivity extends ParentActivity implements
 					setStatusVisibility(View.VISIBLE);
 					// account goes into the call and is printed only after a successful response.
 					PayInfo account = new PayInfo("13800000001", "200");
-					ApiResponse response = ApiFacade.sendWithOrder(account);
+					ApiResponse response = ApiFacade.createOrder(account);
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(account.toString());
@@ -173,7 +173,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendWithPayType(
+					ApiResponse response = ApiFacade.payOrder(
 							"13800000001", "200", "0", "", "", new Ticket(), "");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
@@ -191,7 +191,7 @@ public class ApiTestActivity extends ParentActivity implements
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
 					ArrayList list = new ArrayList();
-					ApiResponse response = ApiFacade.sendNineFields("cash", "13800000001", "200", "1353927223910", "sales", "", "", "", "");
+					ApiResponse response = ApiFacade.submitPayment("cash", "13800000001", "200", "1353927223910", "sales", "", "", "", "");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -208,7 +208,7 @@ public class ApiTestActivity extends ParentActivity implements
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
 					ArrayList<Order> list = new ArrayList<Order>();
-					ApiResponse response = ApiFacade.sendProductList(list, "", "2012-11-20 00:00:00", "2012-11-25 00:00:00", 1, "", "");
+					ApiResponse response = ApiFacade.listOrders(list, "", "2012-11-20 00:00:00", "2012-11-25 00:00:00", 1, "", "");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -225,7 +225,7 @@ public class ApiTestActivity extends ParentActivity implements
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
 					ArrayList<BusinessStatistic> list = new ArrayList<BusinessStatistic>();
-					ApiResponse response = ApiFacade.sendItems(list, 1);
+					ApiResponse response = ApiFacade.listStatistics(list, 1);
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -288,7 +288,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendCodePair("13800000001", "1353929716468");
+					ApiResponse response = ApiFacade.queryOrder("13800000001", "1353929716468");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);

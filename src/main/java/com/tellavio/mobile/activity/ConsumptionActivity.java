@@ -488,7 +488,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					@Override
 					public void run() {
 						ApiResponse response = ApiFacade
-								.sendByDate(currentOrderId);// 取消订单
+								.cancelOrder(currentOrderId);// 取消订单
 						if (response != null && response.isSuccess()) {
 							messageHandler.sendEmptyMessage(6);// 已经取消订单
 						} else if (response != null) {
@@ -549,7 +549,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				payInfo = null;
 				Log.i("actualAmount", "" + String.valueOf(parseMoney(amountText)));
 				payInfo = new PayInfo(phoneNumber, formatInputAmount());
-				ApiResponse response = ApiFacade.sendWithOrder(payInfo);
+				ApiResponse response = ApiFacade.createOrder(payInfo);
 				if (response != null && response.isSuccess()) {
 					System.out.println("pay===代码====" + payInfo.toString());
 					lastOrderId = response.getData();
@@ -632,7 +632,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							ApiResponse response = ApiFacade.sendPairF(
+							ApiResponse response = ApiFacade.checkPayPassword(
 									phoneNumber,
 									passwordEdit.getText().toString().trim());
 							if (response != null && response.isSuccess()) {
@@ -831,7 +831,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				currentOrder = new Ticket();
 				// Red envelope and card amounts are sent only when their boxes are checked,
 				// otherwise "0". payInfo must be set whenever either box is checked.
-				ApiResponse response = ApiFacade.sendWithPayType(phoneNumber,
+				ApiResponse response = ApiFacade.payOrder(phoneNumber,
 						formatInputAmount() + "", redEnvelopeCheckBox.isChecked() ? formatMoney(payInfo
 								.getRpAmount()) : "0", cardsCheckBox.isChecked() ? formatMoney(payInfo
 								.getCardAmount()) : "0", passwordCode, currentOrder,
@@ -963,12 +963,12 @@ public class ConsumptionActivity extends ParentActivity implements
 						// Anonymous card payments send fileTag, the two-decimal amount set in
 						// startAmountPay, with no phone. Anonymous cash sends the whole entered
 						// amount.
-						response = ApiFacade.sendNineFields("bankcard", "", fileTag
+						response = ApiFacade.submitPayment("bankcard", "", fileTag
 								+ "", lastOrderId, "sales", new String(cardNumber), new String(expiryData),
 								new String(statuData), new String(cardSerialData));// 刷卡
 					} else {
 						// 现金支付 支付电话号码，支付金额，订单号，永远是sales，刷卡数据
-						response = ApiFacade.sendNineFields("cash", "",formatInputAmount() + "", lastOrderId, "sales", "", "", "", "");
+						response = ApiFacade.submitPayment("cash", "",formatInputAmount() + "", lastOrderId, "sales", "", "", "", "");
 					}
 				} else if (tradeType == 2) {
 					if (isBankCardPay) {
@@ -984,9 +984,9 @@ public class ConsumptionActivity extends ParentActivity implements
 								chunks);
 
 						// 信用卡支付 支付电话号码，支付金额，订单号，销售类型， 刷卡数据
-						response = ApiFacade.sendNineFields("bankcard", phoneNumber, finalPayment + "", lastOrderId, "sales", new String(cardNumber), new String(expiryData), new String(statuData), new String(cardSerialData));// 刷卡
+						response = ApiFacade.submitPayment("bankcard", phoneNumber, finalPayment + "", lastOrderId, "sales", new String(cardNumber), new String(expiryData), new String(statuData), new String(cardSerialData));// 刷卡
 					} else {// 现金支付 支付电话号码，支付金额，订单号，sales
-						response = ApiFacade.sendNineFields("cash", phoneNumber, formatPayAmount() + "","" + lastOrderId, "sales", "", "", "", "");
+						response = ApiFacade.submitPayment("cash", phoneNumber, formatPayAmount() + "","" + lastOrderId, "sales", "", "", "", "");
 					}
 				}
 				if (response != null && response.isSuccess()) {

@@ -624,7 +624,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 					@Override
 					public void run() {
 						Order order = new Order();
-						ApiResponse response = ApiFacade.sendWithProductPair(orderNo, "", order);
+						ApiResponse response = ApiFacade.getPayStatus(orderNo, "", order);
 						if(response != null && response.isSuccess() && waitingPay && order!=null && order.isSuccess()){
 							waitingPay = false;
 							stateHandler.removeMessages(MSG_POLL);

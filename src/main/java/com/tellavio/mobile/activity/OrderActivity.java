@@ -196,7 +196,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					public void run() {
 						ApiResponse ApiResponse = null;
 						List<Order> page = new ArrayList<Order>();
-						ApiResponse = ApiFacade.sendProductList(page, keyword,
+						ApiResponse = ApiFacade.listOrders(page, keyword,
 								dayRange, searchKey, pageNo, orderType,
 								orderStatus);
 						if (ApiResponse != null && ApiResponse.isSuccess()) {
@@ -528,7 +528,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 							public void run() {
 								showProgress(1);
 								ApiResponse mResult = ApiFacade
-										.sendWithProductOnly(selectedOrder.getId(),
+										.refreshOrder(selectedOrder.getId(),
 												payInfo);
 								if (mResult != null && mResult.isSuccess()) {
 									// 获取订单支付详情
@@ -547,7 +547,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 							@Override
 							public void run() {
-								ApiResponse mResult = ApiFacade.sendByDate(selectedOrder.getId());
+								ApiResponse mResult = ApiFacade.cancelOrder(selectedOrder.getId());
 								if (mResult != null && mResult.isSuccess()) {
 									pendingExtra = new String(selectedOrder
 											.getId());
@@ -655,7 +655,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 								currentOrder = null;
 								currentOrder = new Ticket();
 								ApiResponse mResult = ApiFacade
-										.sendWithPayTypeId(currentOrder, order.getId());
+										.getTicket(currentOrder, order.getId());
 								if (mResult != null && mResult.isSuccess()) {
 									useServerTicket = true;
 									orderNumber = order.getId();
@@ -943,7 +943,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 					ApiResponse mResult = null;
 					List<Order> page = new ArrayList<Order>();
-					mResult = ApiFacade.sendProductList(page, keyword, dayRange,
+					mResult = ApiFacade.listOrders(page, keyword, dayRange,
 							searchKey, pageNo, orderType, orderStatus);
 					if (mResult != null && mResult.isSuccess()) {
 						newCanload = mResult.isEnabled();
@@ -978,7 +978,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		new Thread() {
 			public void run() {
 				showProgress(1);
-				ApiResponse mResult = ApiFacade.sendWithProduct(orderNo, payInfo,
+				ApiResponse mResult = ApiFacade.getOrderDetail(orderNo, payInfo,
 						method);
 				if (mResult != null && mResult.isSuccess()) {
 					// 获取订单支付详情
@@ -1657,7 +1657,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								ApiResponse mResult = ApiFacade.sendByNo(order.getId());
+								ApiResponse mResult = ApiFacade.printTicket(order.getId());
 								if (mResult != null && mResult.isSuccess()) {
 									handler.sendEmptyMessage(12);
 								} else if (mResult != null) {
@@ -1720,7 +1720,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-            	ApiResponse mResult = ApiFacade.sendByRef(pendingOrderNumber);
+            	ApiResponse mResult = ApiFacade.refundOrder(pendingOrderNumber);
                 if (mResult != null && mResult.isSuccess()) {
                     handler.sendEmptyMessage(28);
                 }
@@ -1799,7 +1799,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		new Thread() {
 			public void run() {
 				showProgress(9);
-				ApiResponse mResult = ApiFacade.sendWithCashierCode(loginPwd);
+				ApiResponse mResult = ApiFacade.checkManagerPassword(loginPwd);
 				if (mResult != null && mResult.isSuccess()) {
 					if (settling)
 						handler.sendEmptyMessage(22);
@@ -1843,7 +1843,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			@Override
 			public void run() {
 				showProgress(10);
-				ApiResponse mResult = ApiFacade.sendByRef(pendingOrderNumber);
+				ApiResponse mResult = ApiFacade.refundOrder(pendingOrderNumber);
 				if (mResult != null && mResult.isSuccess()) {
 					handler.sendEmptyMessage(4);
 				} else {
@@ -2113,7 +2113,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				showProgress(28);
 				new Thread(new Runnable() {
 					public void run() {
-						ApiResponse mResult = ApiFacade.sendNineFields("bankcard",
+						ApiResponse mResult = ApiFacade.submitPayment("bankcard",
 								"", "", pendingExtra, "", "", "", "", "");
 						if (mResult != null && mResult.isSuccess()) {
 							handler.sendEmptyMessage(25);

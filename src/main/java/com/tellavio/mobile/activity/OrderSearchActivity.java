@@ -165,7 +165,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                             @Override
                             public void run() {
                                 List<Order> page = new ArrayList<Order>();
-                                ApiResponse resp = ApiFacade.sendProductList(
+                                ApiResponse resp = ApiFacade.listOrders(
                                         page, searchKeyword, searchType, "",
                                         pageNo, "", "");
                                 if (resp != null && resp.isSuccess()) {
@@ -587,7 +587,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         currentOrder = null;
                         currentOrder = new Ticket();
 
-                        ApiResponse resp = ApiFacade.sendWithPayTypeId(currentOrder, order.getId());
+                        ApiResponse resp = ApiFacade.getTicket(currentOrder, order.getId());
                         if (resp != null && resp.isSuccess()) {
                             useServerTicket = true;
                             orderNumber = order.getId();
@@ -629,7 +629,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             public void run() {
                 // Refund by reference for card orders. Error code 7006 leads to the same success
                 // message 28.
-                ApiResponse resp = ApiFacade.sendByRef(pendingOrderNumber);
+                ApiResponse resp = ApiFacade.refundOrder(pendingOrderNumber);
                 if (resp != null && resp.isSuccess()) {
                     handler.sendEmptyMessage(28);
                 } else if (resp != null) {
@@ -685,7 +685,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                                 public void run() {
                                     showProgress(1);
                                     ApiResponse resp = ApiFacade
-                                            .sendWithProductOnly(
+                                            .refreshOrder(
                                                     selectedOrder
                                                             .getId(),
                                                     tempOrder);
@@ -705,7 +705,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                                 @Override
                                 public void run() {
                                     ApiResponse resp = ApiFacade
-                                            .sendByDate(selectedOrder
+                                            .cancelOrder(selectedOrder
                                                     .getId());
                                     if (resp != null && resp.isSuccess()) {
                                         pendingExtra = new String(selectedOrder.getId());
@@ -803,7 +803,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                 showProgress(10);
                 // Refund by reference after the manager password. Message 4 reloads the list,
                 // disables the refund button and closes the detail dialog.
-                ApiResponse resp = ApiFacade.sendByRef(pendingOrderNumber);
+                ApiResponse resp = ApiFacade.refundOrder(pendingOrderNumber);
                 if (resp != null && resp.isSuccess()) {
                     handler.sendEmptyMessage(4);
                 } else {
@@ -825,7 +825,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             @Override
             public void run() {
                 showProgress(9);
-                ApiResponse resp = ApiFacade.sendWithCashierCode(pwd);
+                ApiResponse resp = ApiFacade.checkManagerPassword(pwd);
 
                 if (resp != null && resp.isSuccess()) {
                     // needsSubmitCheck picks the follow-up: 22 packs and sends the card
@@ -883,7 +883,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         pageNo++;
                     }
                     List<Order> page = new ArrayList<Order>();
-                    ApiResponse resp = ApiFacade.sendProductList(page,
+                    ApiResponse resp = ApiFacade.listOrders(page,
                             searchKeyword, searchType, "", pageNo, "", "");
                     if (resp != null && resp.isSuccess()) {
                         mResult = resp.isEnabled();
@@ -940,7 +940,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             public void run() {
                 showProgress(1);
                 ApiResponse resp = ApiFacade
-                        .sendWithProduct(
+                        .getOrderDetail(
                                 orderNo,
                                 tempOrder,"");
                 if (resp != null && resp.isSuccess()) {

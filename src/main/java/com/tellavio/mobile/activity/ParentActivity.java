@@ -1496,7 +1496,7 @@ public class ParentActivity extends Activity {
 			@Override
 			public void run() {
 				ParentActivity.this.mainHandler.sendEmptyMessage(1114);
-				ApiResponse response = ApiFacade.sendByRef(ParentActivity.this.pendingOrderNumber);
+				ApiResponse response = ApiFacade.refundOrder(ParentActivity.this.pendingOrderNumber);
 				if (response != null && response.isSuccess()) {
 					ParentActivity.this.mainHandler.sendEmptyMessage(4);
 				} else if (response != null) {
@@ -1652,7 +1652,7 @@ public class ParentActivity extends Activity {
 			public void run() {
 				ParentActivity.this.currentOrder = new Ticket();
 				Log.i("orderNumberm", ParentActivity.this.pendingOrderNumber);
-				ApiResponse response = ApiFacade.sendWithPayTypeId(ParentActivity.this.currentOrder, ParentActivity.this.pendingOrderNumber);
+				ApiResponse response = ApiFacade.getTicket(ParentActivity.this.currentOrder, ParentActivity.this.pendingOrderNumber);
 				if (response != null && response.isSuccess()) {
 					ParentActivity.this.useServerTicket = true;
 					ParentActivity.this.orderNumber = ParentActivity.this.pendingOrderNumber;

@@ -271,7 +271,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 				@Override
 				public void run() {
-					ApiResponse apiResponse = ApiFacade.sendByDate(transactionId);
+					ApiResponse apiResponse = ApiFacade.cancelOrder(transactionId);
 					if (apiResponse != null && apiResponse.isSuccess()) {
 						handler.sendEmptyMessage(6);
 					}
@@ -383,7 +383,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 						@Override
 						public void run() {
-							ApiResponse apiResponse = ApiFacade.sendByCode(phoneNumber);
+							ApiResponse apiResponse = ApiFacade.getMemberCard(phoneNumber);
 							if (apiResponse != null && apiResponse.isSuccess()) {
 
 								// The product code and balance are written on the worker thread
@@ -571,7 +571,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			public void run() {
 				showProgress(27);
 				currentOrder = new Ticket();
-				ApiResponse apiResponse = ApiFacade.sendWithFlag(phoneNumber, formatAmount(amountEdit.getText().toString()) + "", "cardload", currentOrder, isBankCard);
+				ApiResponse apiResponse = ApiFacade.createRecharge(phoneNumber, formatAmount(amountEdit.getText().toString()) + "", "cardload", currentOrder, isBankCard);
 				if (apiResponse != null && apiResponse.isSuccess()) {
 					try {
 						transactionId = apiResponse.getSingleData();
@@ -648,12 +648,12 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					byte[] trackData = TlvCodec.findTlvValue(TlvTags.TRACK_DATA, payDataT);
 					byte[] icData = TlvCodec.findTlvValue(TlvTags.IC_DATA, payDataT);
 					byte[] cardNo = TlvCodec.findTlvValue(TlvTags.CARD_NO, payDataT);
-					apiResponse = ApiFacade.sendNineFields("bankcard", phoneNumber,
+					apiResponse = ApiFacade.submitPayment("bankcard", phoneNumber,
 							formatAmount(amountEdit.getText().toString()) + "", orderId, "cardload",
 							new String(cardNo), new String(trackData), new String(pinData), new String(icData));
 				} else {
 					showProgress(11);
-					apiResponse = ApiFacade.sendNineFields("cash", phoneNumber, formatAmount(amountEdit.getText().toString()) + "", orderId,
+					apiResponse = ApiFacade.submitPayment("cash", phoneNumber, formatAmount(amountEdit.getText().toString()) + "", orderId,
 							"cardload", "", "", "", "");
 				}
 				if (apiResponse != null && apiResponse.isSuccess()) {
@@ -1160,7 +1160,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 						@Override
 						public void run() {
-							ApiResponse apiResponse = ApiFacade.sendTriple(phoneNumber, passwordEdit.getText().toString()
+							ApiResponse apiResponse = ApiFacade.setCardPassword(phoneNumber, passwordEdit.getText().toString()
 									.trim(), "");
 							if (apiResponse != null && apiResponse.isSuccess()) {
 								dialog.dismiss();

@@ -266,7 +266,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 
 				// A final argument of 1 submits the reset. sendCode uses 0 with an empty code and
 				// password.
-				ApiResponse response = ApiFacade.sendWithIntTail(phone, code, password, 1);
+				ApiResponse response = ApiFacade.setPayPassword(phone, code, password, 1);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(3);
 				} else if (response != null) {
@@ -295,7 +295,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 
-				ApiResponse response = ApiFacade.sendWithIntTail(phone, "", "", 0);
+				ApiResponse response = ApiFacade.setPayPassword(phone, "", "", 0);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(2);
 				} else if (response != null) {
@@ -309,7 +309,7 @@ public class ResetRechargePwdActivity extends ParentActivity implements
 	private void showSignRetryDialog(final String phoneNum) {
 		new Thread(new Runnable() {
 			public void run() {
-				ApiResponse response = ApiFacade.sendByCode(phoneNum);
+				ApiResponse response = ApiFacade.getMemberCard(phoneNum);
 				if (response != null && response.isSuccess()) {
 					// The first data entry holds the result code, and "915" or "10005" leads to
 					// the not-a-member dialog.

@@ -146,7 +146,7 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 		new Thread(new Runnable() {
 			public void run() {
 				showProgress(40);
-				ruleData = ApiFacade.sendStatus();
+				ruleData = ApiFacade.getRedPacketRule();
 				if (ruleData != null && ruleData.isSuccess()) {
 					handler.sendEmptyMessage(2);
 				} else if (ruleData != null) {
@@ -218,7 +218,7 @@ public class RuleActivity extends ParentActivity implements View.OnClickListener
 				public void run() {
 
 						showProgress(39);
-						updatedRule = ApiFacade.sendFourFields(reward, validity,rebate,expiry);
+						updatedRule = ApiFacade.saveRedPacketRule(reward, validity,rebate,expiry);
 						
 						if (updatedRule != null && updatedRule.isSuccess()) {
 								handler.sendEmptyMessage(1);

@@ -225,7 +225,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     } else {
                         pageNo = pageNo + 1;
                     }
-                    ApiResponse res = ApiFacade.sendItems(page, pageNo);
+                    ApiResponse res = ApiFacade.listStatistics(page, pageNo);
                     if (res != null) {
                         if (res.isSuccess()) {
                             enabled = res.isEnabled();

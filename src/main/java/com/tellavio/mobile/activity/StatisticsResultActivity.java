@@ -164,7 +164,7 @@ public class StatisticsResultActivity extends ParentActivity implements OnClickL
 			public void run() {
 				showProgress(1);
 				List<Coupon> loaded = new ArrayList<Coupon>();
-				ApiResponse response = ApiFacade.sendCoupons(startTime, endTime,
+				ApiResponse response = ApiFacade.getPocketStatistics(startTime, endTime,
 						shopIds, loaded);
 				if (response != null && response.isSuccess()) {
 					handler.obtainMessage(1, loaded).sendToTarget();

@@ -123,7 +123,7 @@ public class ApiClient {
 		return post("ping", json(), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithOrder(PayInfo payInfo, String appKey,
+	public static ApiResponse createOrder(PayInfo payInfo, String appKey,
 			String appSecret) {
 		ApiResponse rs = post("order/create", json("phone", payInfo.getPhone(),
 				"amount", payInfo.getPayAmount()), appKey, appSecret);
@@ -131,7 +131,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithPayType(String phone, String amount,
+	public static ApiResponse payOrder(String phone, String amount,
 			String redPacketAmount, String cardAmount, String payPassword,
 			String appKey, String appSecret, Ticket ticket, String orderId) {
 		ApiResponse rs = post("order/pay", json("phone", phone, "amount", amount,
@@ -148,7 +148,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithFlag(String phone, String amount,
+	public static ApiResponse createRecharge(String phone, String amount,
 			String tradeKind, String appKey, String appSecret, Ticket ticket,
 			boolean bankCard) {
 		ApiResponse rs = post("recharge/create", json("phone", phone, "amount", amount,
@@ -157,7 +157,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendNineFields(String payType, String phone,
+	public static ApiResponse submitPayment(String payType, String phone,
 			String amount, String orderId, String tradeKind, String cardNo,
 			String trackData, String pinData, String icData, String appKey,
 			String appSecret) {
@@ -166,12 +166,12 @@ public class ApiClient {
 				"pinData", pinData, "icData", icData), appKey, appSecret);
 	}
 
-	public static ApiResponse sendCodePair(String phone, String orderId,
+	public static ApiResponse queryOrder(String phone, String orderId,
 			String appKey, String appSecret) {
 		return post("order/query", json("phone", phone, "orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendProductList(List<Order> items, String keyword,
+	public static ApiResponse listOrders(List<Order> items, String keyword,
 			String dayRange, String searchKey, int pageNo, String appKey,
 			String appSecret, String orderType, String orderStatus) {
 		ApiResponse rs = post("order/list", json("keyword", keyword, "dayRange", dayRange,
@@ -182,7 +182,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithProduct(String orderId, String appKey,
+	public static ApiResponse getOrderDetail(String orderId, String appKey,
 			String appSecret, Order order, String payMethod) {
 		ApiResponse rs = post("order/detail", json("orderId", orderId, "payMethod", payMethod),
 				appKey, appSecret);
@@ -190,7 +190,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithProductPair(String orderId, String tradeNo,
+	public static ApiResponse getPayStatus(String orderId, String tradeNo,
 			Order order, String appKey, String appSecret) {
 		ApiResponse rs = post("order/payStatus", json("orderId", orderId, "tradeNo", tradeNo),
 				appKey, appSecret);
@@ -198,52 +198,52 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendItems(List<BusinessStatistic> items, int pageNo,
+	public static ApiResponse listStatistics(List<BusinessStatistic> items, int pageNo,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("statistic/list", json("pageNo", pageNo), appKey, appSecret);
 		fillList(items, BusinessStatistic.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendTriple(String phone, String password,
+	public static ApiResponse setCardPassword(String phone, String password,
 			String verifyCode, String appKey, String appSecret) {
 		return post("member/cardPassword", json("phone", phone, "password", password,
 				"verifyCode", verifyCode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByCode(String phone, String appKey,
+	public static ApiResponse getMemberCard(String phone, String appKey,
 			String appSecret) {
 		return post("member/card", json("phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByRef(String orderId, String appKey,
+	public static ApiResponse refundOrder(String orderId, String appKey,
 			String appSecret) {
 		return post("order/refund", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPayTypeId(Ticket ticket, String orderId,
+	public static ApiResponse getTicket(Ticket ticket, String orderId,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("order/ticket", json("orderId", orderId), appKey, appSecret);
 		fill(ticket, obj(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendByNo(String orderId, String appKey,
+	public static ApiResponse printTicket(String orderId, String appKey,
 			String appSecret) {
 		return post("order/printTicket", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByMemberNo(String orderId, String appKey,
+	public static ApiResponse confirmPushReceived(String orderId, String appKey,
 			String appSecret) {
 		return post("push/received", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByDate(String orderId, String appKey,
+	public static ApiResponse cancelOrder(String orderId, String appKey,
 			String appSecret) {
 		return post("order/cancel", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithProductOnly(String orderId, String appKey,
+	public static ApiResponse refreshOrder(String orderId, String appKey,
 			String appSecret, Order order) {
 		ApiResponse rs = post("order/refresh", json("orderId", orderId), appKey, appSecret);
 		fill(order, obj(rs));
@@ -268,13 +268,13 @@ public class ApiClient {
 		return post("hotline", json("formMode", formMode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendFourFields(String reward, String validity,
+	public static ApiResponse saveRedPacketRule(String reward, String validity,
 			String rebate, String expiry, String appKey, String appSecret) {
 		return post("redPacket/saveRule", json("reward", reward, "validity", validity,
 				"rebate", rebate, "expiry", expiry), appKey, appSecret);
 	}
 
-	public static ApiResponse sendStatus(String appKey, String appSecret) {
+	public static ApiResponse getRedPacketRule(String appKey, String appSecret) {
 		return post("redPacket/rule", json(), appKey, appSecret);
 	}
 
@@ -422,7 +422,7 @@ public class ApiClient {
 				"code", code), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithIntTail(String phone, String code,
+	public static ApiResponse setPayPassword(String phone, String code,
 			String password, int type, String appKey, String appSecret) {
 		return post("member/payPassword", json("phone", phone, "code", code,
 				"password", password, "type", type), appKey, appSecret);
@@ -458,13 +458,13 @@ public class ApiClient {
 				"newPassword", newPassword, "shopNo", shopNo), appKey, appSecret);
 	}
 
-	public static ApiResponse sendPairF(String appKey, String appSecret,
+	public static ApiResponse checkPayPassword(String appKey, String appSecret,
 			String phone, String payPassword) {
 		return post("member/checkPayPassword", json("phone", phone, "payPassword", payPassword),
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithCashierCode(String appKey, String appSecret,
+	public static ApiResponse checkManagerPassword(String appKey, String appSecret,
 			String shopNo, String deviceNo, String password) {
 		ApiResponse rs = post("manager/checkPassword", json("shopNo", shopNo, "deviceNo", deviceNo,
 				"password", password), appKey, appSecret);
@@ -499,7 +499,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendCoupons(String appKey, String appSecret,
+	public static ApiResponse getPocketStatistics(String appKey, String appSecret,
 			String startTime, String endTime, String shopIds, List<Coupon> coupons) {
 		ApiResponse rs = post("statistic/pocket", json("startTime", startTime, "endTime", endTime,
 				"shopIds", shopIds), appKey, appSecret);

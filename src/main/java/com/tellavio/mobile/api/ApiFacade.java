@@ -119,14 +119,14 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.ping(appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithOrder(PayInfo payInfo) {
-		return ApiClient.sendWithOrder(payInfo, appKey, appSecret);
+	public static ApiResponse createOrder(PayInfo payInfo) {
+		return ApiClient.createOrder(payInfo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPayType(String amount, String point,
+	public static ApiResponse payOrder(String amount, String point,
 			String payType, String allAmount, String appid, Ticket ticket,
 			String cardNo) {
-		return ApiClient.sendWithPayType(amount, point, payType, allAmount,
+		return ApiClient.payOrder(amount, point, payType, allAmount,
 				appid, appKey, appSecret, ticket, cardNo);
 	}
 
@@ -134,85 +134,85 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.listApps(list, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithFlag(String first, String second,
+	public static ApiResponse createRecharge(String first, String second,
 			String third, Ticket ticket, boolean flag) {
-		return ApiClient.sendWithFlag(first, second, third, appKey, appSecret,
+		return ApiClient.createRecharge(first, second, third, appKey, appSecret,
 				ticket, flag);
 	}
 
-	public static ApiResponse sendNineFields(String shopName,
+	public static ApiResponse submitPayment(String shopName,
 			String contactName, String contactPhone, String businessScope,
 			String storePic, String address1, String address2, String address3,
 			String address) {
-		return ApiClient.sendNineFields(shopName, contactName, contactPhone,
+		return ApiClient.submitPayment(shopName, contactName, contactPhone,
 				businessScope, storePic, address1, address2, address3, address,
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendCodePair(String certCode, String bankCard) {
-		return ApiClient.sendCodePair(certCode, bankCard, appKey, appSecret);
+	public static ApiResponse queryOrder(String certCode, String bankCard) {
+		return ApiClient.queryOrder(certCode, bankCard, appKey, appSecret);
 	}
 
-	public static ApiResponse sendProductList(List<Order> items, String type,
+	public static ApiResponse listOrders(List<Order> items, String type,
 			String alreadyOrdver, String payType, int lessCashAmount,
 			String provinceCode, String powerCode) {
-		return ApiClient.sendProductList(items, type, alreadyOrdver, payType,
+		return ApiClient.listOrders(items, type, alreadyOrdver, payType,
 				lessCashAmount, appKey, appSecret, provinceCode, powerCode);
 	}
 
-	public static ApiResponse sendWithProduct(String shopNo, Order product,
+	public static ApiResponse getOrderDetail(String shopNo, Order product,
 			String tagCode) {
-		return ApiClient.sendWithProduct(shopNo, appKey, appSecret, product,
+		return ApiClient.getOrderDetail(shopNo, appKey, appSecret, product,
 				tagCode);
 	}
 
-	public static ApiResponse sendWithProductPair(String shopNo, String proNo,
+	public static ApiResponse getPayStatus(String shopNo, String proNo,
 			Order product) {
-		return ApiClient.sendWithProductPair(shopNo, proNo, product, appKey,
+		return ApiClient.getPayStatus(shopNo, proNo, product, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse sendItems(List<BusinessStatistic> items,
+	public static ApiResponse listStatistics(List<BusinessStatistic> items,
 			int type) {
-		return ApiClient.sendItems(items, type, appKey, appSecret);
+		return ApiClient.listStatistics(items, type, appKey, appSecret);
 	}
 
-	public static ApiResponse sendTriple(String productNo, String position,
+	public static ApiResponse setCardPassword(String productNo, String position,
 			String deleteCode) {
-		return ApiClient.sendTriple(productNo, position, deleteCode, appKey,
+		return ApiClient.setCardPassword(productNo, position, deleteCode, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse sendByCode(String requestCode) {
-		return ApiClient.sendByCode(requestCode, appKey, appSecret);
+	public static ApiResponse getMemberCard(String requestCode) {
+		return ApiClient.getMemberCard(requestCode, appKey, appSecret);
 	}
 
-	public static ApiResponse sendByRef(String onlyConfirm) {
-		return ApiClient.sendByRef(onlyConfirm, appKey, appSecret);
+	public static ApiResponse refundOrder(String onlyConfirm) {
+		return ApiClient.refundOrder(onlyConfirm, appKey, appSecret);
 
 	}
 
-	public static ApiResponse sendWithPayTypeId(Ticket ticket,
+	public static ApiResponse getTicket(Ticket ticket,
 			String appointUserCode) {
-		return ApiClient.sendWithPayTypeId(ticket, appointUserCode, appKey,
+		return ApiClient.getTicket(ticket, appointUserCode, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse sendByNo(String userCode) {
-		return ApiClient.sendByNo(userCode, appKey, appSecret);
+	public static ApiResponse printTicket(String userCode) {
+		return ApiClient.printTicket(userCode, appKey, appSecret);
 	}
 
-	public static ApiResponse sendByMemberNo(String memberNo) {
-		return ApiClient.sendByMemberNo(memberNo, appKey, appSecret);
+	public static ApiResponse confirmPushReceived(String memberNo) {
+		return ApiClient.confirmPushReceived(memberNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendByDate(String date) {
-		return ApiClient.sendByDate(date, appKey, appSecret);
+	public static ApiResponse cancelOrder(String date) {
+		return ApiClient.cancelOrder(date, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithProductOnly(String typeCode,
+	public static ApiResponse refreshOrder(String typeCode,
 			Order order) {
-		return ApiClient.sendWithProductOnly(typeCode, appKey, appSecret,
+		return ApiClient.refreshOrder(typeCode, appKey, appSecret,
 				order);
 	}
 
@@ -232,14 +232,14 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.getHotline(appKey, appSecret, flag);
 	}
 
-	public static ApiResponse sendFourFields(String name, String addresse,
+	public static ApiResponse saveRedPacketRule(String name, String addresse,
 			String telephone, String code) {
-		return ApiClient.sendFourFields(name, addresse, telephone, code,
+		return ApiClient.saveRedPacketRule(name, addresse, telephone, code,
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendStatus() {
-		return ApiClient.sendStatus(appKey, appSecret);
+	public static ApiResponse getRedPacketRule() {
+		return ApiClient.getRedPacketRule(appKey, appSecret);
 	}
 
 	public static ApiResponse sendWithCode(int typeCode, String datePlace) {
@@ -347,9 +347,9 @@ public class ApiFacade extends AndroidTestCase {
 
 	}
 
-	public static ApiResponse sendWithIntTail(String mer_no, String curTradeNo,
+	public static ApiResponse setPayPassword(String mer_no, String curTradeNo,
 			String timestamp, int type) {
-		return ApiClient.sendWithIntTail(mer_no, curTradeNo, timestamp, type,
+		return ApiClient.setPayPassword(mer_no, curTradeNo, timestamp, type,
 				appKey, appSecret);
 	}
 
@@ -375,12 +375,12 @@ public class ApiFacade extends AndroidTestCase {
 				out_trade_no, body);
 	}
 
-	public static ApiResponse sendPairF(String memberList, String advanceNo) {
-		return ApiClient.sendPairF(appKey, appSecret, memberList, advanceNo);
+	public static ApiResponse checkPayPassword(String memberList, String advanceNo) {
+		return ApiClient.checkPayPassword(appKey, appSecret, memberList, advanceNo);
 	}
 
-	public static ApiResponse sendWithCashierCode(String barCode) {
-		return ApiClient.sendWithCashierCode(appKey, appSecret, operatorId,
+	public static ApiResponse checkManagerPassword(String barCode) {
+		return ApiClient.checkManagerPassword(appKey, appSecret, operatorId,
 				deviceNo, barCode);
 	}
 
@@ -396,9 +396,9 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.listShops(appKey, appSecret, list);
 	}
 
-	public static ApiResponse sendCoupons(String deviceInfo, String productName,
+	public static ApiResponse getPocketStatistics(String deviceInfo, String productName,
 			String productCount, List<Coupon> coupons) {
-		return ApiClient.sendCoupons(appKey, appSecret, deviceInfo,
+		return ApiClient.getPocketStatistics(appKey, appSecret, deviceInfo,
 				productName, productCount, coupons);
 	}
 

@@ -101,7 +101,7 @@ public class ConsumptionTest extends PaymentScreens {
 
 		toPayMethods(null, "");
 		order = lastOrder();
-		ApiFacade.sendByDate(order.getString("id")); // cancelled meanwhile elsewhere: 7019
+		ApiFacade.cancelOrder(order.getString("id")); // cancelled meanwhile elsewhere: 7019
 		tapPastClickGuard(co, R.id.cancelOrder);
 		assertTrue(AppDriver.waitFor(() -> "已经取消订单!".equals(toast()) && visible(co, R.id.phoneEditText), WAIT));
 
@@ -266,7 +266,7 @@ public class ConsumptionTest extends PaymentScreens {
 		password("000000");
 		assertTrue(AppDriver.waitFor(() -> visibleIn(R.id.layout_lock) && !visibleIn(R.id.layout_input), WAIT));
 		assertEquals(5, m.getInt("payPasswordErrors"));
-		assertEquals("948", ApiFacade.sendPairF("13700000042", "123456").getCode());
+		assertEquals("948", ApiFacade.checkPayPassword("13700000042", "123456").getCode());
 		assertTrue(!((CheckBox) co.findViewById(R.id.isCards)).isChecked());
 	}
 
