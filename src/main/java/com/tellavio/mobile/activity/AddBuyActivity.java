@@ -327,7 +327,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 			@Override
 			public void run() {
 
-				ApiResponse apiResponse = ApiFacade.sendWithBatch(buyInfo,
+				ApiResponse apiResponse = ApiFacade.getGroupBuyDetail(buyInfo,
 						buyId);
 				if (apiResponse != null && apiResponse.isSuccess()) {
 					uiHandler.sendEmptyMessage(1);
@@ -352,7 +352,7 @@ public class AddBuyActivity extends ParentActivity implements OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ApiResponse apiResponse = ApiFacade.sendWithBatchCode(data,
+				ApiResponse apiResponse = ApiFacade.saveGroupBuy(data,
 						code, id);
 				if (apiResponse != null && apiResponse.isSuccess()) {
 					uiHandler.sendEmptyMessage(2);

@@ -222,7 +222,7 @@ public class BuyDetailsActivity extends ParentActivity implements OnClickListene
         showProgress(49);
         new Thread(new Runnable() {
             public void run() {
-                ApiResponse response = ApiFacade.sendWithBatch(groupBuyInfo,groupBuyId);
+                ApiResponse response = ApiFacade.getGroupBuyDetail(groupBuyInfo,groupBuyId);
                 if (response != null && response.isSuccess()) {
                     handler.sendEmptyMessage(readyState);
                 } else if (response == null || !response.isSuccess()) {

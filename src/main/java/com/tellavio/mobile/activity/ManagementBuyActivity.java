@@ -105,7 +105,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResponse response = ApiFacade.sendById(id);
+				final ApiResponse response = ApiFacade.deleteGroupBuy(id);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(11);
 				} else {
@@ -241,7 +241,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 					else
 						page++;
 					List<OrderDetail> rows = new ArrayList<OrderDetail>();
-					ApiResponse response = ApiFacade.sendBatchItems(rows, page);
+					ApiResponse response = ApiFacade.listGroupBuys(rows, page);
 					if (response != null && response.isSuccess()) {
 						flag = response.isEnabled();
 
@@ -530,7 +530,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResponse response = ApiFacade.sendWithCode(i,
+				final ApiResponse response = ApiFacade.setGroupBuyStatus(i,
 						tuans.get(selectedPosition).getCustomerName());
 				if (response != null && response.isSuccess()) {
 					if (i == 1) {

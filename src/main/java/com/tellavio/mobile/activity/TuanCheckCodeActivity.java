@@ -104,7 +104,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 			@Override
 			public void run() {
 				showProgress(1);
-				ApiResponse response = ApiFacade.sendWithCashier(code, tuanInfo);
+				ApiResponse response = ApiFacade.checkGroupBuyCode(code, tuanInfo);
 				if (response != null && response.isSuccess()) {
 						handler.sendEmptyMessage(1);
 				} else {
@@ -155,7 +155,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 					@Override
 					public void onClick(View v) {
 						failedDialog.dismiss();
-						// The retry goes through message 4, which calls sendPairE again with
+						// The retry goes through message 4, which calls consumeGroupBuyCode again with
 						// the same tuanId and code.
 						sendEmptyMessage(4);
 					}
@@ -169,7 +169,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 						showProgress(1);
 						// This uses the field verifyCode3, which holds the most recently searched
 						// code.
-						ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), verifyCode3);
+						ApiResponse response = ApiFacade.consumeGroupBuyCode(tuanInfo.getTuanId(), verifyCode3);
 						if (response != null && response.isSuccess()) {
 							handler.sendEmptyMessage(2);
 						} else {
@@ -248,7 +248,7 @@ public class TuanCheckCodeActivity extends ParentActivity implements
 								@Override
 								public void run() {
 									showProgress(1);
-									ApiResponse response = ApiFacade.sendPairE(tuanInfo.getTuanId(), verifyCode3);
+									ApiResponse response = ApiFacade.consumeGroupBuyCode(tuanInfo.getTuanId(), verifyCode3);
 									if (response != null && response.isSuccess()) {
 										handler.sendEmptyMessage(2);
 									} else {

@@ -312,7 +312,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					// The page comes into a list of its own. Message 1 adds it to orderList and
 					// copies that into the adapter.
 					List<Cashier> rows = new ArrayList<Cashier>();
-					ApiResponse response = ApiFacade.sendCashierList(
+					ApiResponse response = ApiFacade.listGroupBuyOrders(
 							rows, searchKeyword, pageIndex, listType);
 					// A newer search began: its paging state and messages are its own loader's.
 					if (search != searchNo)
@@ -634,7 +634,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 
 								showProgress(1);
 								ApiResponse response = ApiFacade
-										.sendPairD(searchKeyword, orderList
+										.confirmGroupBuyPay(searchKeyword, orderList
 												.get(position).getOrderCode());
 								if (response != null && response.isSuccess()) {
 									handler.sendEmptyMessage(2);
@@ -672,7 +672,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 				selectedIndex = index;
 				showProgress(10);
 
-				ApiResponse response = ApiFacade.sendByHash(orderList
+				ApiResponse response = ApiFacade.refundGroupBuy(orderList
 						.get(index).getOrderCode());
 
 				if (response != null && response.isSuccess()) {

@@ -278,13 +278,13 @@ public class ApiClient {
 		return post("redPacket/rule", json(), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithCode(String merchantId, String merchantKey,
+	public static ApiResponse setGroupBuyStatus(String merchantId, String merchantKey,
 			int action, String groupBuyId) {
 		return post("groupBuy/status", json("merchantId", merchantId, "merchantKey", merchantKey,
 				"action", action, "groupBuyId", groupBuyId));
 	}
 
-	public static ApiResponse sendBatchItems(String merchantId, String merchantKey,
+	public static ApiResponse listGroupBuys(String merchantId, String merchantKey,
 			List<OrderDetail> items, int pageNo) {
 		ApiResponse rs = post("groupBuy/list", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "pageNo", pageNo));
@@ -292,7 +292,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithBatch(String merchantId, String merchantKey,
+	public static ApiResponse getGroupBuyDetail(String merchantId, String merchantKey,
 			OrderDetail groupBuy, String groupBuyId) {
 		ApiResponse rs = post("groupBuy/detail", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "groupBuyId", groupBuyId));
@@ -300,7 +300,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithBatchCode(String merchantId, String merchantKey,
+	public static ApiResponse saveGroupBuy(String merchantId, String merchantKey,
 			int action, OrderDetail groupBuy, String groupBuyId) {
 		JSONObject query = toJson(groupBuy);
 		putAll(query, json("merchantId", merchantId, "merchantKey", merchantKey,
@@ -309,7 +309,7 @@ public class ApiClient {
 				groupBuy.getPosNo());
 	}
 
-	public static ApiResponse sendCashierList(String merchantId, String merchantKey,
+	public static ApiResponse listGroupBuyOrders(String merchantId, String merchantKey,
 			List<Cashier> items, String keyword, int pageNo, String listType) {
 		ApiResponse rs = post("groupBuy/orders", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "keyword", keyword, "pageNo", pageNo,
@@ -319,25 +319,25 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendPairD(String merchantId, String merchantKey,
+	public static ApiResponse confirmGroupBuyPay(String merchantId, String merchantKey,
 			String phone, String orderCode) {
 		return post("groupBuy/confirmPay", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "phone", phone, "orderCode", orderCode));
 	}
 
-	public static ApiResponse sendByHash(String merchantId, String merchantKey,
+	public static ApiResponse refundGroupBuy(String merchantId, String merchantKey,
 			String orderCode) {
 		return post("groupBuy/refund", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "orderCode", orderCode));
 	}
 
-	public static ApiResponse sendById(String merchantId, String merchantKey,
+	public static ApiResponse deleteGroupBuy(String merchantId, String merchantKey,
 			String groupBuyId) {
 		return post("groupBuy/delete", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "groupBuyId", groupBuyId));
 	}
 
-	public static ApiResponse sendWithCashier(String merchantId, String merchantKey,
+	public static ApiResponse checkGroupBuyCode(String merchantId, String merchantKey,
 			String code, Cashier coupon) {
 		ApiResponse rs = post("groupBuy/checkCode", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "code", code));
@@ -345,7 +345,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendPairE(String merchantId, String merchantKey,
+	public static ApiResponse consumeGroupBuyCode(String merchantId, String merchantKey,
 			String tuanId, String code) {
 		return post("groupBuy/consumeCode", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "tuanId", tuanId, "code", code));

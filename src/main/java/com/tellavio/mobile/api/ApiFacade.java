@@ -242,52 +242,52 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.getRedPacketRule(appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithCode(int typeCode, String datePlace) {
-		return ApiClient.sendWithCode(merchantId, merchantKey, typeCode,
+	public static ApiResponse setGroupBuyStatus(int typeCode, String datePlace) {
+		return ApiClient.setGroupBuyStatus(merchantId, merchantKey, typeCode,
 				datePlace);
 
 	}
 
-	public static ApiResponse sendBatchItems(List<OrderDetail> items, int type) {
-		return ApiClient.sendBatchItems(merchantId, merchantKey, items, type);
+	public static ApiResponse listGroupBuys(List<OrderDetail> items, int type) {
+		return ApiClient.listGroupBuys(merchantId, merchantKey, items, type);
 	}
 
-	public static ApiResponse sendWithBatch(OrderDetail enties, String batcherNo) {
-		return ApiClient.sendWithBatch(merchantId, merchantKey, enties,
+	public static ApiResponse getGroupBuyDetail(OrderDetail enties, String batcherNo) {
+		return ApiClient.getGroupBuyDetail(merchantId, merchantKey, enties,
 				batcherNo);
 	}
 
-	public static ApiResponse sendWithBatchCode(OrderDetail enties, int type,
+	public static ApiResponse saveGroupBuy(OrderDetail enties, int type,
 			String batcherNo) {
-		return ApiClient.sendWithBatchCode(merchantId, merchantKey, type,
+		return ApiClient.saveGroupBuy(merchantId, merchantKey, type,
 				enties, batcherNo);
 	}
 
-	public static ApiResponse sendCashierList(List<Cashier> items,
+	public static ApiResponse listGroupBuyOrders(List<Cashier> items,
 			String batchNo, int type, String payType) {
-		return ApiClient.sendCashierList(merchantId, merchantKey, items,
+		return ApiClient.listGroupBuyOrders(merchantId, merchantKey, items,
 				batchNo, type, payType);
 	}
 
-	public static ApiResponse sendPairD(String cashierNo, String status) {
-		return ApiClient.sendPairD(merchantId, merchantKey, cashierNo, status);
+	public static ApiResponse confirmGroupBuyPay(String cashierNo, String status) {
+		return ApiClient.confirmGroupBuyPay(merchantId, merchantKey, cashierNo, status);
 	}
 
-	public static ApiResponse sendByHash(String status) {
-		return ApiClient.sendByHash(merchantId, merchantKey, status);
+	public static ApiResponse refundGroupBuy(String status) {
+		return ApiClient.refundGroupBuy(merchantId, merchantKey, status);
 	}
 
-	public static ApiResponse sendById(String status) {
-		return ApiClient.sendById(merchantId, merchantKey, status);
+	public static ApiResponse deleteGroupBuy(String status) {
+		return ApiClient.deleteGroupBuy(merchantId, merchantKey, status);
 	}
 
-	public static ApiResponse sendWithCashier(String shopCode, Cashier cashier) {
-		return ApiClient.sendWithCashier(merchantId, merchantKey, shopCode,
+	public static ApiResponse checkGroupBuyCode(String shopCode, Cashier cashier) {
+		return ApiClient.checkGroupBuyCode(merchantId, merchantKey, shopCode,
 				cashier);
 	}
 
-	public static ApiResponse sendPairE(String cashierNo, String status) {
-		return ApiClient.sendPairE(merchantId, merchantKey, cashierNo, status);
+	public static ApiResponse consumeGroupBuyCode(String cashierNo, String status) {
+		return ApiClient.consumeGroupBuyCode(merchantId, merchantKey, cashierNo, status);
 	}
 
 	public static ApiResponse getMallAccount(String type, String orderAmount,
