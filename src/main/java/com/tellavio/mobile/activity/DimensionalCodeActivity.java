@@ -240,7 +240,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 					exitTimer.cancel();
 					return;
 				}
-				ApiResponse res = ApiFacade.sendRefresh();
+				ApiResponse res = ApiFacade.getQrCodeConfig();
 				if (res != null && res.isSuccess()) {
 					ApiFacade.pageSize = 1;
 					PreferenceUtil.putInt("serialNumber",
@@ -251,7 +251,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 
 					if(ApiFacade.avatarUrl.equals("")){
 						// 获取秘钥
-						DesKeyResult keyResult = ApiFacade.buildDefaultQrCode();
+						DesKeyResult keyResult = ApiFacade.getDesKey();
 						ApiFacade.avatarUrl = keyResult.getData();
 						if (keyResult != null && keyResult.isSuccess()) {
 							// 存储秘钥
@@ -379,7 +379,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 				String desKey = PreferenceUtil.getString("desKey");
 				if ("".equals(desKey)) {
 					// 获取秘钥
-					DesKeyResult keyResult = ApiFacade.buildDefaultQrCode();
+					DesKeyResult keyResult = ApiFacade.getDesKey();
 					if (keyResult.isSuccess()) {
 						// 存储秘钥
 						PreferenceUtil.putValue("desKey", keyResult.getData());
@@ -390,7 +390,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 					}
 				} else {
 					stateHandler.sendEmptyMessage(MSG_WAITING);
-					DesKeyResult keyResult = ApiFacade.buildQrCode(desKey,
+					DesKeyResult keyResult = ApiFacade.qrCodePay(desKey,
 							amount, data, orderId);
 
 					if (keyResult.isSuccess()) {

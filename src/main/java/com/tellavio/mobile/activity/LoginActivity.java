@@ -135,7 +135,7 @@ public class LoginActivity extends ParentActivity implements OnClickListener,OnT
 		        	new Thread() {
 		    			@Override
 		    			public void run() {
-		    				DesKeyResult desKeyResult = ApiFacade.buildDefaultQrCode();
+		    				DesKeyResult desKeyResult = ApiFacade.getDesKey();
 		    				if (desKeyResult.isSuccess()) {
 		    					PreferenceUtil.putValue("desKey", desKeyResult.getDesKey());
 		    					try {

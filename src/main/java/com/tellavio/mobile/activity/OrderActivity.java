@@ -1062,7 +1062,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			new Thread() {
 				public void run() {
 					showProgress(62);
-					ApiResponse mResult = ApiFacade.sendRefresh();
+					ApiResponse mResult = ApiFacade.getQrCodeConfig();
 					if (mResult != null && mResult.isSuccess()) {
 						ApiFacade.pageSize = 1;
 						PreferenceUtil.putInt("serialNumber",

@@ -222,7 +222,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 
 				DesKeyResult qrCodeTriple = null;
 				if (ApiFacade.avatarUrl.equals("")) {
-					DesKeyResult desKeyResult = ApiFacade.buildDefaultQrCode();
+					DesKeyResult desKeyResult = ApiFacade.getDesKey();
 					ApiFacade.avatarUrl = desKeyResult.getData();
 					if (desKeyResult != null && desKeyResult.isSuccess()) {
 						desKeyResult.getData();
@@ -233,7 +233,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 				ApiFacade.operatorId = null;
 				if (ApiFacade.operatorId != null
 						&& ApiFacade.operatorId.length() != 0) {
-					qrCodeTriple = ApiFacade.buildQrCodeTriple(
+					qrCodeTriple = ApiFacade.getQrCodeCount(
 							ApiFacade.operatorId, startDate, endDate);
 				} else {
 					ApiFacade.operatorId = prefs.getString(
@@ -253,7 +253,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 							}
 						});
 					} else {
-						qrCodeTriple = ApiFacade.buildQrCodeTriple(
+						qrCodeTriple = ApiFacade.getQrCodeCount(
 								ApiFacade.operatorId, startDate, endDate);
 					}
 				}

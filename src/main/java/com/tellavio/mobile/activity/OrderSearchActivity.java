@@ -1017,7 +1017,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                 @Override
                 public void run() {
                     showProgress(62);
-                    ApiResponse resp = ApiFacade.sendRefresh();
+                    ApiResponse resp = ApiFacade.getQrCodeConfig();
                     if (resp != null && resp.isSuccess()) {
                         // The serial number restarts at 1 and is saved under "serialNumber",
                         // together with host, batch and key. This satisfies the range check in

@@ -481,7 +481,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendRefresh(String appKey, String appSecret) {
+	public static ApiResponse getQrCodeConfig(String appKey, String appSecret) {
 		ApiResponse rs = post("qrcode/config", json(), appKey, appSecret);
 		if (rs != null && rs.isSuccess()) {
 			JSONObject obj = obj(rs);
@@ -507,7 +507,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static DesKeyResult buildQrCode(String desKey, String amount,
+	public static DesKeyResult qrCodePay(String desKey, String amount,
 			String authCode, String orderId) {
 		String sign = HmacUtils.hmac(ApiFacade.operatorId + "|" + amount + "|" + orderId
 				+ "|" + authCode, desKey);
@@ -516,12 +516,12 @@ public class ApiClient {
 				"sign", sign)));
 	}
 
-	public static DesKeyResult buildDefaultQrCode() {
+	public static DesKeyResult getDesKey() {
 		return HttpHelper.downloadImage(baseUrl + "qrcode/desKey?"
 				+ query(json("shopNo", ApiFacade.operatorId)));
 	}
 
-	public static DesKeyResult buildQrCodeTriple(String shopNo, String startDate,
+	public static DesKeyResult getQrCodeCount(String shopNo, String startDate,
 			String endDate) {
 		return HttpHelper.downloadImage(baseUrl + "qrcode/count?" + query(json("shopNo", shopNo,
 				"startDate", startDate, "endDate", endDate)));

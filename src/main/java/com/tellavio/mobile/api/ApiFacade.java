@@ -388,8 +388,8 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.bindPos(operatorId, appKey, appSecret);
 	}
 
-	public static ApiResponse sendRefresh() {
-		return ApiClient.sendRefresh(appKey, appSecret);
+	public static ApiResponse getQrCodeConfig() {
+		return ApiClient.getQrCodeConfig(appKey, appSecret);
 	}
 
 	public static ApiResponse listShops(List<Shop> list) {
@@ -402,16 +402,16 @@ public class ApiFacade extends AndroidTestCase {
 				productName, productCount, coupons);
 	}
 
-	public static DesKeyResult buildQrCode(String para, String randomCode,
+	public static DesKeyResult qrCodePay(String para, String randomCode,
 			String md5key, String appStr) {
-		return ApiClient.buildQrCode(para, randomCode, md5key, appStr);
+		return ApiClient.qrCodePay(para, randomCode, md5key, appStr);
 	}
 	
-	public static DesKeyResult buildDefaultQrCode() {
-		return ApiClient.buildDefaultQrCode();
+	public static DesKeyResult getDesKey() {
+		return ApiClient.getDesKey();
 	}
 	
-	public static DesKeyResult buildQrCodeTriple(String total, String timeStamp,String key) {
-		return ApiClient.buildQrCodeTriple(total, timeStamp,key);
+	public static DesKeyResult getQrCodeCount(String total, String timeStamp,String key) {
+		return ApiClient.getQrCodeCount(total, timeStamp,key);
 	}
 }
