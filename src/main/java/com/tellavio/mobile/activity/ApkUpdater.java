@@ -156,7 +156,7 @@ public class ApkUpdater {
 		SharedPreferences sp = context.getSharedPreferences(
 				"msystem", 0);
 		Editor editor = sp.edit();
-		editor.putString("updataVersion", AppConstants.userId);
+		editor.putString("updataVersion", AppConstants.versionName);
 		editor.commit();
 
 		progressDialog.dismiss();

@@ -68,7 +68,7 @@ public class VersionActivity extends ParentActivity implements View.OnClickListe
 		newVersionText = (TextView) findViewById(R.id.tv_new_verion);
 		updateVersionText = (TextView) findViewById(R.id.tv_update_version);
 		
-		currentVersionText.setText("当前版本" + AppConstants.userId);
+		currentVersionText.setText("当前版本" + AppConstants.versionName);
 		// Empty update content means there is no new version: the version line is hidden, and a
 		// click only shows the toast.
 		if (!"".equals(WelcomeActivity.updateInfo.getContent())) {

@@ -115,12 +115,12 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 		PackageManager pm = this.getPackageManager();
 		try {
 			PackageInfo pinfo = pm.getPackageInfo(this.getPackageName(), 0);
-			// AppConstants.userId holds the app's versionName, with "1.0" as fallback; handler
+			// AppConstants.versionName holds the app's versionName, with "1.0" as fallback; handler
 			// case 1 compares it with the stored "updataVersion".
-			AppConstants.userId = pinfo.versionName;
+			AppConstants.versionName = pinfo.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
-			AppConstants.userId = "1.0";
+			AppConstants.versionName = "1.0";
 		}
 		
 		if (telephonyManager == null) {
@@ -129,8 +129,8 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 		
 		// The device id, logged as IMEI, is later shown on the merchant result screen as the
 		// hardware identifier.
-		AppConstants.token = telephonyManager.getDeviceId();
-		Log.i("IMEI", AppConstants.token+"");
+		AppConstants.deviceId = telephonyManager.getDeviceId();
+		Log.i("IMEI", AppConstants.deviceId+"");
 		// Session state in ApiFacade is reset so each launch starts offline with no token or keys.
 		ApiFacade.isOnline = false;
 		ApiFacade.token = "";
@@ -442,7 +442,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 						Boolean newVersion = prefs.getBoolean("newVersion", false);
 						String updataVersion = prefs.getString("updataVersion", "");
 						Log.i("updataVersion", updataVersion + "--" + newVersion);
-						if (newVersion && !updataVersion.equals("") && !updataVersion.equals(AppConstants.userId)) {
+						if (newVersion && !updataVersion.equals("") && !updataVersion.equals(AppConstants.versionName)) {
 							confirmPosUpdate();
 						} else {
 							prefs.edit().putBoolean("newVersion", false).commit();
@@ -489,9 +489,9 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					customerNumberView.setText("商户编号:" + merchant.getCustomerNumber());
 					customerNameView.setText("商户名称:" + merchant.getCustomerName());
 					shopNameView.setText("店铺名称:" + merchant.getShopName());
-					// The "hardware id" line shows the device id from AppConstants.token, not a
+					// The "hardware id" line shows the device id from AppConstants.deviceId, not a
 					// merchant field.
-					shopNumberView.setText("硬件标识:" + AppConstants.token);
+					shopNumberView.setText("硬件标识:" + AppConstants.deviceId);
 					break;
 
 				case 33333:

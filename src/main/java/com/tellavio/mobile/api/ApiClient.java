@@ -58,7 +58,7 @@ public class ApiClient {
 
 	public static ApiResponse consult(Context context, VersionInfo v) {
 		ApiResponse rs = HttpHelper.postData(baseUrl + "consult",
-				json("deviceId", AppConstants.token, "version", AppConstants.userId,
+				json("deviceId", AppConstants.deviceId, "version", AppConstants.versionName,
 						"posTerminalNo", ApiFacade.address).toString());
 		if (rs != null && rs.isSuccess()) {
 			JSONObject obj = obj(rs);

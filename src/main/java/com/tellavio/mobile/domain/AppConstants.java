@@ -3,8 +3,8 @@ package com.tellavio.mobile.domain;
 public class AppConstants {
 
 	/** The app's versionName. */
-	public static String userId = "";
+	public static String versionName = "";
 
 	/** The device id (IMEI). */
-	public static String token = "";
+	public static String deviceId = "";
 }

@@ -59,8 +59,8 @@ public class InfoTest {
 
 	@Test
 	public void versionOffersTheNewerOneAndDownloadsIt() throws Exception {
-		String running = AppConstants.userId;
-		AppConstants.userId = "1.0";
+		String running = AppConstants.versionName;
+		AppConstants.versionName = "1.0";
 		ApiFacade.consult(RuntimeEnvironment.getApplication(), WelcomeActivity.updateInfo);
 		VersionActivity v = Robolectric.buildActivity(VersionActivity.class).setup().get();
 		assertEquals("当前版本1.0", text(v, R.id.tv_current_verion));
@@ -76,7 +76,7 @@ public class InfoTest {
 		assertEquals("file://" + apk, install[0].getData().toString());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/file/cashier-1.1.apk")), Files.readAllBytes(apk.toPath()));
 		assertEquals("1.0", v.getSharedPreferences("msystem", 0).getString("updataVersion", ""));
-		AppConstants.userId = running;
+		AppConstants.versionName = running;
 	}
 
 	@Test
