@@ -243,7 +243,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 					List<OrderDetail> rows = new ArrayList<OrderDetail>();
 					ApiResponse response = ApiFacade.listGroupBuys(rows, page);
 					if (response != null && response.isSuccess()) {
-						flag = response.isEnabled();
+						flag = response.hasMore();
 
 						handler.obtainMessage(4, rows).sendToTarget();
 						// isEnabled false means no page follows. The toast appears only past the

@@ -946,7 +946,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					mResult = ApiFacade.listOrders(page, keyword, dayRange,
 							searchKey, pageNo, orderType, orderStatus);
 					if (mResult != null && mResult.isSuccess()) {
-						newCanload = mResult.isEnabled();
+						newCanload = mResult.hasMore();
 						handler.obtainMessage(1, page).sendToTarget();
 						if (newCanload == false && pageNo > 1) {
 							handler.sendEmptyMessage(5);

@@ -886,7 +886,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     ApiResponse resp = ApiFacade.listOrders(page,
                             searchKeyword, searchType, "", pageNo, "", "");
                     if (resp != null && resp.isSuccess()) {
-                        mResult = resp.isEnabled();
+                        mResult = resp.hasMore();
                         handler.obtainMessage(1, page).sendToTarget();
                         // Message 1 is always sent first to add and show the rows and count.
                         // Message 5 follows only when the server reports no more data past the

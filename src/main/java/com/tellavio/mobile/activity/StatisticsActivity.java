@@ -228,7 +228,7 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     ApiResponse res = ApiFacade.listStatistics(page, pageNo);
                     if (res != null) {
                         if (res.isSuccess()) {
-                            enabled = res.isEnabled();
+                            enabled = res.hasMore();
                             handler.obtainMessage(1, page).sendToTarget();
                             if (!enabled) {
                                 handler.sendEmptyMessage(5);

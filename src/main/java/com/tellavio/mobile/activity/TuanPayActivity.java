@@ -318,7 +318,7 @@ public class TuanPayActivity extends ParentActivity implements View.OnClickListe
 					if (search != searchNo)
 						return;
 					if ((null != response) && (response.isSuccess())) {
-						hasMore = response.isEnabled();
+						hasMore = response.hasMore();
 
 						handler.obtainMessage(1, search, 0, rows).sendToTarget();
 

@@ -20,7 +20,7 @@ public class ApiResponse {
 
 	private String errorMsg = "";
 
-	private boolean enabled;
+	private boolean more;
 
 	public String data = "";
 
@@ -64,7 +64,7 @@ public class ApiResponse {
 		success = json.optBoolean("success");
 		errorCode = json.optString("code", "");
 		errorMsg = json.optString("msg", "");
-		enabled = json.optBoolean("more");
+		more = json.optBoolean("more");
 		data = json.optString("data", "");
 		singleData = json.optString("singleData", "");
 		JSONArray array = json.optJSONArray("singleDatas");
@@ -105,12 +105,12 @@ public class ApiResponse {
 		this.errorMsg = errorMsg;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean hasMore() {
+		return more;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setMore(boolean more) {
+		this.more = more;
 	}
 
 	public String getData() {

@@ -166,13 +166,13 @@ public class HttpHelper {
 				}
 			} else {
 				response = new ApiResponse();
-				response.setEnabled(true);
+				response.setMore(true);
 				response.setErrorMsg("服务器忙，重新加载数据");
 			}
 		}catch (NullPointerException e) {
 			e.printStackTrace();
 			response = new ApiResponse();
-			response.setEnabled(true);
+			response.setMore(true);
 			response.setErrorCode("100000");
 			response.setErrorMsg("对不起，暂无数据");
 		} catch (UnknownHostException e) {
@@ -183,7 +183,7 @@ public class HttpHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = new ApiResponse();
-			response.setEnabled(true);
+			response.setMore(true);
 			response.setErrorCode("100000");
 			response.setErrorMsg("网络连接失败，重新加载数据 ");
 		}
