@@ -53,7 +53,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 				} else if (shops.size() == 1) {
 					changeShopIcon.setVisibility(View.GONE);
 					phone = phoneInput2.getText().toString().trim();
-					if (!InputValidator.matchesPatternA(phone)) {
+					if (!InputValidator.matchesMobile(phone)) {
 						Toast.makeText(ForgotPasswordActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 					} else {
 						selectedIndex = 0;
@@ -133,7 +133,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		case R.id.addAppBtn:
 			dialog.dismiss();
 			phone = phoneInput2.getText().toString().trim();
-			if (!InputValidator.matchesPatternA(phone)) {
+			if (!InputValidator.matchesMobile(phone)) {
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			} else {
 				if (selectedIndex == 1314) {
@@ -152,7 +152,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 			selectedIndex = 1314;
 			shopNameView.setText("");
 			phone = phoneInput2.getText().toString().trim();
-			if (!InputValidator.matchesPatternA(phone)) {
+			if (!InputValidator.matchesMobile(phone)) {
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			} else {
 				showSignRetryDialog(phone);
@@ -168,7 +168,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 			password=passwordInput.getText().toString().trim();
 			confirmPassword=confirmPasswordInput.getText().toString().trim();
 			code = codeInput.getText().toString().trim();
-			if(!InputValidator.matchesPatternA(phone))
+			if(!InputValidator.matchesMobile(phone))
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			else if(code.trim().equals(""))
 				Toast.makeText(this, "请输入验证码!", Toast.LENGTH_LONG).show();

@@ -9,14 +9,14 @@ public class InputValidator {
 
 	static Drawable drawable = null;
 	
-	public static boolean matchesPatternA(String input){
+	public static boolean matchesMobile(String input){
 		Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
 	}
 
-	public static boolean matchesPatternB(String input){
+	public static boolean matchesPassword(String input){
 		Pattern p = Pattern.compile("^\\d{6,10}$");
 		Matcher m = p.matcher(input);
 		return m.matches();
@@ -36,21 +36,21 @@ public class InputValidator {
 		return isTrue;
 	}
 	
-	public static Boolean matchesPatternD(String input){
+	public static Boolean matchesChinese(String input){
 		Pattern p = Pattern.compile("^[\\u4e00-\\u9fa5]+$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
 	}
 
-	public static boolean matchesPatternE(String input){
+	public static boolean matchesChineseName(String input){
 		Pattern p = Pattern.compile("^[\\u4e00-\\u9fa5]{2,}$");
 		Matcher m = p.matcher(input);
 		return m.matches();
 		
 	}
 
-	public static boolean matchesPatternF(String input){
+	public static boolean matchesIdCard(String input){
 		Pattern p = Pattern.compile("^(\\d{15}|\\d{17}[\\dXx])$");
 		Matcher m = p.matcher(input);
 		return m.matches();
@@ -58,15 +58,15 @@ public class InputValidator {
 	}
 
 	public static boolean isPhoneNumber(String input) {
-		return matchesPatternA(input);
+		return matchesMobile(input);
 	}
 
 	public static boolean isMobileNumber(String input) {
-		return matchesPatternA(input);
+		return matchesMobile(input);
 	}
 
 	public static boolean isValidPassword(String input) {
-		return matchesPatternB(input);
+		return matchesPassword(input);
 	}
 
 	public static boolean isBlank(String input) {
@@ -74,14 +74,14 @@ public class InputValidator {
 	}
 
 	public static boolean isChineseText(String input) {
-		return matchesPatternD(input);
+		return matchesChinese(input);
 	}
 
 	public static boolean isChineseName(String input) {
-		return matchesPatternE(input);
+		return matchesChineseName(input);
 	}
 
 	public static boolean isIdCardNumber(String input) {
-		return matchesPatternF(input);
+		return matchesIdCard(input);
 	}
 }

@@ -34,7 +34,7 @@ public class AccountRulesTest {
 		assertFalse(InputValidator.isPhoneNumber("12800000001"));
 		assertFalse(InputValidator.isPhoneNumber("1380000000"));
 		assertFalse(InputValidator.isPhoneNumber("138000000012"));
-		assertFalse(InputValidator.matchesPatternA("1380000000a"));
+		assertFalse(InputValidator.matchesMobile("1380000000a"));
 
 		assertTrue(InputValidator.isValidPassword("123456"));
 		assertTrue(InputValidator.isValidPassword("1234567890"));
