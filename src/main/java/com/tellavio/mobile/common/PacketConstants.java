@@ -5,5 +5,5 @@ public class PacketConstants {
 	 * Operator number that PosConstants.buildPacketWithCode puts after the operate code, before
 	 * the operator password "0000".
 	 */
-	public static String packetCode = "01";
+	public static String operatorNo = "01";
 }

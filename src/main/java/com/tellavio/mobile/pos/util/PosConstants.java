@@ -61,7 +61,7 @@ public class PosConstants {
 			result = "000000000000" + timestamp1 + timestamp2 + "F5";
 		} else {
 			result = "000000000000" + timestamp1 + timestamp2 + "0" + types
-					+ PacketConstants.packetCode + "0000";
+					+ PacketConstants.operatorNo + "0000";
 		}
 
 		return result;
