@@ -80,39 +80,39 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.consult(context, v);
 	}
 
-	public static ApiResponse getMerchant(Shop shop, String version) {
-		return ApiClient.getMerchant(shop, version, appKey, appSecret);
+	public static ApiResponse getMerchant(Shop shop, String machineNo) {
+		return ApiClient.getMerchant(shop, machineNo, appKey, appSecret);
 	}
 
-	public static ApiResponse saveMachineNo(String shopCode, String code,
-			String icon) {
-		return ApiClient.saveMachineNo(shopCode, code, appKey, appSecret, icon);
+	public static ApiResponse saveMachineNo(String shopNo, String posTerminalNo,
+			String machineNo) {
+		return ApiClient.saveMachineNo(shopNo, posTerminalNo, appKey, appSecret, machineNo);
 	}
 
-	public static ApiResponse addWaiter(String shopNo, String cashierNo) {
-		return ApiClient.addWaiter(shopNo, cashierNo, appKey, appSecret);
+	public static ApiResponse addWaiter(String name, String phone) {
+		return ApiClient.addWaiter(name, phone, appKey, appSecret);
 	}
 
-	public static ApiResponse deleteWaiter(String flag) {
-		return ApiClient.deleteWaiter(flag, appKey, appSecret);
+	public static ApiResponse deleteWaiter(String phone) {
+		return ApiClient.deleteWaiter(phone, appKey, appSecret);
 	}
 
 	public static ApiResponse listWaiters(List<ContactInfo> items) {
 		return ApiClient.listWaiters(items, appKey, appSecret);
 	}
 
-	public static ApiResponse changePassword(String type, String templateId) {
-		return ApiClient.changePassword(type, templateId, appKey, appSecret);
+	public static ApiResponse changePassword(String oldPassword, String newPassword) {
+		return ApiClient.changePassword(oldPassword, newPassword, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWaiterPassword(String meituanType) {
-		return ApiClient.sendWaiterPassword(meituanType, appKey, appSecret);
+	public static ApiResponse sendWaiterPassword(String phone) {
+		return ApiClient.sendWaiterPassword(phone, appKey, appSecret);
 	}
 
-	public static ApiResponse cashierLogin(Context context, String orderNo,
-			String merOrderNo) {
-		return ApiClient.cashierLogin(context, operatorId, roleCode, orderNo,
-				merOrderNo, appKey, appSecret);
+	public static ApiResponse cashierLogin(Context context, String phone,
+			String password) {
+		return ApiClient.cashierLogin(context, operatorId, roleCode, phone,
+				password, appKey, appSecret);
 	}
 
 	public static ApiResponse ping() {
@@ -123,10 +123,10 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.createOrder(payInfo, appKey, appSecret);
 	}
 
-	public static ApiResponse payOrder(String amount, String point,
+	public static ApiResponse payOrder(String phone, String amount,
 			String payType, String allAmount, String appid, Ticket ticket,
 			String cardNo) {
-		return ApiClient.payOrder(amount, point, payType, allAmount,
+		return ApiClient.payOrder(phone, amount, payType, allAmount,
 				appid, appKey, appSecret, ticket, cardNo);
 	}
 
@@ -134,41 +134,41 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.listApps(list, appKey, appSecret);
 	}
 
-	public static ApiResponse createRecharge(String first, String second,
-			String third, Ticket ticket, boolean flag) {
-		return ApiClient.createRecharge(first, second, third, appKey, appSecret,
-				ticket, flag);
+	public static ApiResponse createRecharge(String phone, String amount,
+			String tradeKind, Ticket ticket, boolean bankCard) {
+		return ApiClient.createRecharge(phone, amount, tradeKind, appKey, appSecret,
+				ticket, bankCard);
 	}
 
-	public static ApiResponse submitPayment(String shopName,
+	public static ApiResponse submitPayment(String payType,
 			String contactName, String contactPhone, String businessScope,
 			String storePic, String address1, String address2, String address3,
 			String address) {
-		return ApiClient.submitPayment(shopName, contactName, contactPhone,
+		return ApiClient.submitPayment(payType, contactName, contactPhone,
 				businessScope, storePic, address1, address2, address3, address,
 				appKey, appSecret);
 	}
 
-	public static ApiResponse queryOrder(String certCode, String bankCard) {
-		return ApiClient.queryOrder(certCode, bankCard, appKey, appSecret);
+	public static ApiResponse queryOrder(String phone, String orderId) {
+		return ApiClient.queryOrder(phone, orderId, appKey, appSecret);
 	}
 
-	public static ApiResponse listOrders(List<Order> items, String type,
+	public static ApiResponse listOrders(List<Order> items, String keyword,
 			String alreadyOrdver, String payType, int lessCashAmount,
 			String provinceCode, String powerCode) {
-		return ApiClient.listOrders(items, type, alreadyOrdver, payType,
+		return ApiClient.listOrders(items, keyword, alreadyOrdver, payType,
 				lessCashAmount, appKey, appSecret, provinceCode, powerCode);
 	}
 
-	public static ApiResponse getOrderDetail(String shopNo, Order product,
+	public static ApiResponse getOrderDetail(String orderId, Order order,
 			String tagCode) {
-		return ApiClient.getOrderDetail(shopNo, appKey, appSecret, product,
+		return ApiClient.getOrderDetail(orderId, appKey, appSecret, order,
 				tagCode);
 	}
 
-	public static ApiResponse getPayStatus(String shopNo, String proNo,
-			Order product) {
-		return ApiClient.getPayStatus(shopNo, proNo, product, appKey,
+	public static ApiResponse getPayStatus(String orderId, String tradeNo,
+			Order order) {
+		return ApiClient.getPayStatus(orderId, tradeNo, order, appKey,
 				appSecret);
 	}
 
@@ -177,42 +177,42 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.listStatistics(items, type, appKey, appSecret);
 	}
 
-	public static ApiResponse setCardPassword(String productNo, String position,
-			String deleteCode) {
-		return ApiClient.setCardPassword(productNo, position, deleteCode, appKey,
+	public static ApiResponse setCardPassword(String phone, String password,
+			String verifyCode) {
+		return ApiClient.setCardPassword(phone, password, verifyCode, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse getMemberCard(String requestCode) {
-		return ApiClient.getMemberCard(requestCode, appKey, appSecret);
+	public static ApiResponse getMemberCard(String phone) {
+		return ApiClient.getMemberCard(phone, appKey, appSecret);
 	}
 
-	public static ApiResponse refundOrder(String onlyConfirm) {
-		return ApiClient.refundOrder(onlyConfirm, appKey, appSecret);
+	public static ApiResponse refundOrder(String orderId) {
+		return ApiClient.refundOrder(orderId, appKey, appSecret);
 
 	}
 
 	public static ApiResponse getTicket(Ticket ticket,
-			String appointUserCode) {
-		return ApiClient.getTicket(ticket, appointUserCode, appKey,
+			String orderId) {
+		return ApiClient.getTicket(ticket, orderId, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse printTicket(String userCode) {
-		return ApiClient.printTicket(userCode, appKey, appSecret);
+	public static ApiResponse printTicket(String orderId) {
+		return ApiClient.printTicket(orderId, appKey, appSecret);
 	}
 
-	public static ApiResponse confirmPushReceived(String memberNo) {
-		return ApiClient.confirmPushReceived(memberNo, appKey, appSecret);
+	public static ApiResponse confirmPushReceived(String orderId) {
+		return ApiClient.confirmPushReceived(orderId, appKey, appSecret);
 	}
 
-	public static ApiResponse cancelOrder(String date) {
-		return ApiClient.cancelOrder(date, appKey, appSecret);
+	public static ApiResponse cancelOrder(String orderId) {
+		return ApiClient.cancelOrder(orderId, appKey, appSecret);
 	}
 
-	public static ApiResponse refreshOrder(String typeCode,
+	public static ApiResponse refreshOrder(String orderId,
 			Order order) {
-		return ApiClient.refreshOrder(typeCode, appKey, appSecret,
+		return ApiClient.refreshOrder(orderId, appKey, appSecret,
 				order);
 	}
 
@@ -228,13 +228,13 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.confirmPrint(orderNo, appKey, appSecret);
 	}
 
-	public static ApiResponse getHotline(Boolean flag) {
-		return ApiClient.getHotline(appKey, appSecret, flag);
+	public static ApiResponse getHotline(Boolean formMode) {
+		return ApiClient.getHotline(appKey, appSecret, formMode);
 	}
 
-	public static ApiResponse saveRedPacketRule(String name, String addresse,
-			String telephone, String code) {
-		return ApiClient.saveRedPacketRule(name, addresse, telephone, code,
+	public static ApiResponse saveRedPacketRule(String reward, String validity,
+			String rebate, String expiry) {
+		return ApiClient.saveRedPacketRule(reward, validity, rebate, expiry,
 				appKey, appSecret);
 	}
 
@@ -242,24 +242,24 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.getRedPacketRule(appKey, appSecret);
 	}
 
-	public static ApiResponse setGroupBuyStatus(int typeCode, String datePlace) {
-		return ApiClient.setGroupBuyStatus(merchantId, merchantKey, typeCode,
-				datePlace);
+	public static ApiResponse setGroupBuyStatus(int action, String groupBuyId) {
+		return ApiClient.setGroupBuyStatus(merchantId, merchantKey, action,
+				groupBuyId);
 
 	}
 
-	public static ApiResponse listGroupBuys(List<OrderDetail> items, int type) {
-		return ApiClient.listGroupBuys(merchantId, merchantKey, items, type);
+	public static ApiResponse listGroupBuys(List<OrderDetail> items, int pageNo) {
+		return ApiClient.listGroupBuys(merchantId, merchantKey, items, pageNo);
 	}
 
-	public static ApiResponse getGroupBuyDetail(OrderDetail enties, String batcherNo) {
-		return ApiClient.getGroupBuyDetail(merchantId, merchantKey, enties,
-				batcherNo);
+	public static ApiResponse getGroupBuyDetail(OrderDetail groupBuy, String groupBuyId) {
+		return ApiClient.getGroupBuyDetail(merchantId, merchantKey, groupBuy,
+				groupBuyId);
 	}
 
-	public static ApiResponse saveGroupBuy(OrderDetail enties, int type,
+	public static ApiResponse saveGroupBuy(OrderDetail enties, int action,
 			String batcherNo) {
-		return ApiClient.saveGroupBuy(merchantId, merchantKey, type,
+		return ApiClient.saveGroupBuy(merchantId, merchantKey, action,
 				enties, batcherNo);
 	}
 
@@ -269,123 +269,123 @@ public class ApiFacade extends AndroidTestCase {
 				batchNo, type, payType);
 	}
 
-	public static ApiResponse confirmGroupBuyPay(String cashierNo, String status) {
-		return ApiClient.confirmGroupBuyPay(merchantId, merchantKey, cashierNo, status);
+	public static ApiResponse confirmGroupBuyPay(String phone, String orderCode) {
+		return ApiClient.confirmGroupBuyPay(merchantId, merchantKey, phone, orderCode);
 	}
 
-	public static ApiResponse refundGroupBuy(String status) {
-		return ApiClient.refundGroupBuy(merchantId, merchantKey, status);
+	public static ApiResponse refundGroupBuy(String orderCode) {
+		return ApiClient.refundGroupBuy(merchantId, merchantKey, orderCode);
 	}
 
-	public static ApiResponse deleteGroupBuy(String status) {
-		return ApiClient.deleteGroupBuy(merchantId, merchantKey, status);
+	public static ApiResponse deleteGroupBuy(String groupBuyId) {
+		return ApiClient.deleteGroupBuy(merchantId, merchantKey, groupBuyId);
 	}
 
-	public static ApiResponse checkGroupBuyCode(String shopCode, Cashier cashier) {
-		return ApiClient.checkGroupBuyCode(merchantId, merchantKey, shopCode,
+	public static ApiResponse checkGroupBuyCode(String code, Cashier cashier) {
+		return ApiClient.checkGroupBuyCode(merchantId, merchantKey, code,
 				cashier);
 	}
 
-	public static ApiResponse consumeGroupBuyCode(String cashierNo, String status) {
-		return ApiClient.consumeGroupBuyCode(merchantId, merchantKey, cashierNo, status);
+	public static ApiResponse consumeGroupBuyCode(String tuanId, String code) {
+		return ApiClient.consumeGroupBuyCode(merchantId, merchantKey, tuanId, code);
 	}
 
-	public static ApiResponse getMallAccount(String type, String orderAmount,
-			String orderNo, String deviceinfo, String payType) {
-		return ApiClient.getMallAccount(type, orderAmount, orderNo,
-				deviceinfo, payType, merchantKey);
+	public static ApiResponse getMallAccount(String shopName, String shopNo,
+			String userToken, String city, String posTerminalNo) {
+		return ApiClient.getMallAccount(shopName, shopNo, userToken,
+				city, posTerminalNo, merchantKey);
 	}
 
-	public static ApiResponse checkUpdate(String fundPwd, String email,
-			String shopNo, String phone) {
-		return ApiClient.checkUpdate(fundPwd, email, shopNo, appKey, appSecret,
-				phone);
+	public static ApiResponse checkUpdate(String shopNo, String posTerminalNo,
+			String sn, String versionCode) {
+		return ApiClient.checkUpdate(shopNo, posTerminalNo, sn, appKey, appSecret,
+				versionCode);
 	}
 
-	public static ApiResponse confirmUpdate(String auth_code, String order_no,
-			String payment_channel, String financial_flag) {
-		return ApiClient.confirmUpdate(auth_code, order_no, payment_channel,
-				appKey, appSecret, financial_flag);
+	public static ApiResponse confirmUpdate(String shopNo, String posTerminalNo,
+			String sn, String versionCode) {
+		return ApiClient.confirmUpdate(shopNo, posTerminalNo, sn,
+				appKey, appSecret, versionCode);
 	}
 
-	public static ApiResponse login(String shopNo,
+	public static ApiResponse login(String phone,
 			String payAmount, List<ShopInfo> payList, String activityName,
 			List<String> payTypeId) {
-		return ApiClient.login(shopNo, payAmount, appKey,
+		return ApiClient.login(phone, payAmount, appKey,
 				appSecret, payList, activityName, payTypeId);
 	}
 
-	public static ApiResponse getRegisterOptions(ArrayList<Customer> newData,
+	public static ApiResponse getRegisterOptions(ArrayList<Customer> provinces,
 			ArrayList<Customer> changeData,
 			ArrayList<Customer> deleteTypeCode) {
-		return ApiClient.getRegisterOptions(newData, changeData,
+		return ApiClient.getRegisterOptions(provinces, changeData,
 				deleteTypeCode, appKey, appSecret);
 	}
 
-	public static ApiResponse listCities(ArrayList<Customer> requestData,
-			String proposerShopNo) {
-		return ApiClient.listCities(requestData, proposerShopNo, appKey,
+	public static ApiResponse listCities(ArrayList<Customer> cities,
+			String provinceCode) {
+		return ApiClient.listCities(cities, provinceCode, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse register(String toTicketPos, String code,
+	public static ApiResponse register(String account, String shopName,
 			String txCode, String txTimestamp, String txTraceCode,
 			String txAmount, String ticketCode, String batchNo, String txRrn,
 			String totalLine, String spsCode, String svsCode, String signature,
 			String spsBatchNo, String spsOrderNo) {
 		return ApiClient
-				.register(toTicketPos, code, txCode, txTimestamp,
+				.register(account, shopName, txCode, txTimestamp,
 						txTraceCode, txAmount, ticketCode, batchNo, txRrn,
 						totalLine, spsCode, svsCode, signature, spsBatchNo,
 						spsOrderNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendSmsCode(String mer_no, String curTradeNo,
-			int all_money, String sign) {
-		return ApiClient.sendSmsCode(mer_no, curTradeNo, all_money, sign,
+	public static ApiResponse sendSmsCode(String phone, String business,
+			int type, String code) {
+		return ApiClient.sendSmsCode(phone, business, type, code,
 				appKey, appSecret);
 
 	}
 
-	public static ApiResponse setPayPassword(String mer_no, String curTradeNo,
-			String timestamp, int type) {
-		return ApiClient.setPayPassword(mer_no, curTradeNo, timestamp, type,
+	public static ApiResponse setPayPassword(String phone, String code,
+			String password, int type) {
+		return ApiClient.setPayPassword(phone, code, password, type,
 				appKey, appSecret);
 	}
 
-	public static ApiResponse loginShop(String advanceNo,
-			String advanceName, String memberName, List<String> memberList) {
-		return ApiClient.loginShop(appKey, appSecret, advanceNo,
-				advanceName, memberName, memberList);
+	public static ApiResponse loginShop(String phone,
+			String password, String shopNo, List<String> posNumbers) {
+		return ApiClient.loginShop(appKey, appSecret, phone,
+				password, shopNo, posNumbers);
 	}
 
-	public static ApiResponse listPos(List<String> memberList) {
-		return ApiClient.listPos(appKey, appSecret, memberList);
+	public static ApiResponse listPos(List<String> posNumbers) {
+		return ApiClient.listPos(appKey, appSecret, posNumbers);
 	}
 
-	public static ApiResponse listPasswordShops(String code,
+	public static ApiResponse listPasswordShops(String phone,
 			List<ShopInfo> orderList) {
-		return ApiClient.listPasswordShops(appKey, appSecret, code,
+		return ApiClient.listPasswordShops(appKey, appSecret, phone,
 				orderList);
 	}
 
-	public static ApiResponse resetPassword(String timeOut, String total_fee,
-			String out_trade_no, String body) {
-		return ApiClient.resetPassword(appKey, appSecret, timeOut, total_fee,
-				out_trade_no, body);
+	public static ApiResponse resetPassword(String phone, String code,
+			String newPassword, String shopNo) {
+		return ApiClient.resetPassword(appKey, appSecret, phone, code,
+				newPassword, shopNo);
 	}
 
-	public static ApiResponse checkPayPassword(String memberList, String advanceNo) {
-		return ApiClient.checkPayPassword(appKey, appSecret, memberList, advanceNo);
+	public static ApiResponse checkPayPassword(String phone, String payPassword) {
+		return ApiClient.checkPayPassword(appKey, appSecret, phone, payPassword);
 	}
 
-	public static ApiResponse checkManagerPassword(String barCode) {
+	public static ApiResponse checkManagerPassword(String password) {
 		return ApiClient.checkManagerPassword(appKey, appSecret, operatorId,
-				deviceNo, barCode);
+				deviceNo, password);
 	}
 
-	public static ApiResponse bindPos(String operatorId) {
-		return ApiClient.bindPos(operatorId, appKey, appSecret);
+	public static ApiResponse bindPos(String sn) {
+		return ApiClient.bindPos(sn, appKey, appSecret);
 	}
 
 	public static ApiResponse getQrCodeConfig() {
@@ -396,22 +396,22 @@ public class ApiFacade extends AndroidTestCase {
 		return ApiClient.listShops(appKey, appSecret, list);
 	}
 
-	public static ApiResponse getPocketStatistics(String deviceInfo, String productName,
-			String productCount, List<Coupon> coupons) {
-		return ApiClient.getPocketStatistics(appKey, appSecret, deviceInfo,
-				productName, productCount, coupons);
+	public static ApiResponse getPocketStatistics(String startTime, String endTime,
+			String shopIds, List<Coupon> coupons) {
+		return ApiClient.getPocketStatistics(appKey, appSecret, startTime,
+				endTime, shopIds, coupons);
 	}
 
-	public static DesKeyResult qrCodePay(String para, String randomCode,
-			String md5key, String appStr) {
-		return ApiClient.qrCodePay(para, randomCode, md5key, appStr);
+	public static DesKeyResult qrCodePay(String desKey, String amount,
+			String authCode, String orderId) {
+		return ApiClient.qrCodePay(desKey, amount, authCode, orderId);
 	}
 	
 	public static DesKeyResult getDesKey() {
 		return ApiClient.getDesKey();
 	}
 	
-	public static DesKeyResult getQrCodeCount(String total, String timeStamp,String key) {
-		return ApiClient.getQrCodeCount(total, timeStamp,key);
+	public static DesKeyResult getQrCodeCount(String shopNo, String startDate,String endDate) {
+		return ApiClient.getQrCodeCount(shopNo, startDate,endDate);
 	}
 }
