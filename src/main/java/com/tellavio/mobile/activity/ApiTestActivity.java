@@ -86,7 +86,7 @@ public class ApiTestActivity extends ParentActivity implements
 					// hidden.
 					setStatusVisibility(View.VISIBLE);
 					// The call blocks, which is why it runs off the UI thread.
-					ApiResponse response = ApiFacade.sendWithShop(ApiTestActivity.this, "13800000001", "12345");
+					ApiResponse response = ApiFacade.cashierLogin(ApiTestActivity.this, "13800000001", "12345");
 					setStatusVisibility(View.GONE);
 					// A null response sends no message, so neither a dialog nor the success log
 					// appears.
@@ -106,7 +106,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendDefault();
+					ApiResponse response = ApiFacade.ping();
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
@@ -121,7 +121,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendWithPair(
+					ApiResponse response = ApiFacade.addWaiter(
 							"测试用户", "13900000002");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
@@ -139,7 +139,7 @@ public class ApiTestActivity extends ParentActivity implements
 					setStatusVisibility(View.VISIBLE);
 					ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
 					// The list goes into the call and is printed only after a successful response.
-					ApiResponse response = ApiFacade.sendWithWaiters(list);
+					ApiResponse response = ApiFacade.listWaiters(list);
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -157,7 +157,7 @@ public class ApiTestActivity extends ParentActivity implements
 					setStatusVisibility(View.VISIBLE);
 					// account goes into the call and is printed only after a successful response.
 					PayInfo account = new PayInfo("13800000001", "200");
-					ApiResponse response = ApiFacade.sendWithOrder(account);
+					ApiResponse response = ApiFacade.createOrder(account);
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(account.toString());
@@ -173,7 +173,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendWithPayType(
+					ApiResponse response = ApiFacade.payOrder(
 							"13800000001", "200", "0", "", "", new Ticket(), "");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
@@ -191,7 +191,7 @@ public class ApiTestActivity extends ParentActivity implements
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
 					ArrayList list = new ArrayList();
-					ApiResponse response = ApiFacade.sendNineFields("cash", "13800000001", "200", "1353927223910", "sales", "", "", "", "");
+					ApiResponse response = ApiFacade.submitPayment("cash", "13800000001", "200", "1353927223910", "sales", "", "", "", "");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -208,7 +208,7 @@ public class ApiTestActivity extends ParentActivity implements
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
 					ArrayList<Order> list = new ArrayList<Order>();
-					ApiResponse response = ApiFacade.sendProductList(list, "", "2012-11-20 00:00:00", "2012-11-25 00:00:00", 1, "", "");
+					ApiResponse response = ApiFacade.listOrders(list, "", "2012-11-20 00:00:00", "2012-11-25 00:00:00", 1, "", "");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -225,7 +225,7 @@ public class ApiTestActivity extends ParentActivity implements
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
 					ArrayList<BusinessStatistic> list = new ArrayList<BusinessStatistic>();
-					ApiResponse response = ApiFacade.sendItems(list, 1);
+					ApiResponse response = ApiFacade.listStatistics(list, 1);
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(list.toString());
@@ -241,7 +241,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendAltSingle("13900000002");
+					ApiResponse response = ApiFacade.sendWaiterPassword("13900000002");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
@@ -257,7 +257,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendAlt(
+					ApiResponse response = ApiFacade.changePassword(
 							"12345", "123456");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
@@ -273,7 +273,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendWithKey("13900000002");
+					ApiResponse response = ApiFacade.deleteWaiter("13900000002");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
@@ -288,7 +288,7 @@ public class ApiTestActivity extends ParentActivity implements
 				@Override
 				public void run() {
 					setStatusVisibility(View.VISIBLE);
-					ApiResponse response = ApiFacade.sendCodePair("13800000001", "1353929716468");
+					ApiResponse response = ApiFacade.queryOrder("13800000001", "1353929716468");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						apiHandler.sendEmptyMessage(1);
@@ -305,7 +305,7 @@ public class ApiTestActivity extends ParentActivity implements
 					setStatusVisibility(View.VISIBLE);
 					Shop shop = new Shop();
 					// shop goes into the call and is printed only after a successful response.
-					ApiResponse response = ApiFacade.sendWithMember(shop, "0388NL196932");
+					ApiResponse response = ApiFacade.getMerchant(shop, "0388NL196932");
 					setStatusVisibility(View.GONE);
 					if (response != null && response.isSuccess()) {
 						System.out.println(shop);

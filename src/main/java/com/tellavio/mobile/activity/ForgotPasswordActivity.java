@@ -53,7 +53,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 				} else if (shops.size() == 1) {
 					changeShopIcon.setVisibility(View.GONE);
 					phone = phoneInput.getText().toString().trim();
-					if (!InputValidator.matchesPatternA(phone)) {
+					if (!InputValidator.matchesMobile(phone)) {
 						Toast.makeText(ForgotPasswordActivity.this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 					} else {
 						selectedIndex = 0;
@@ -133,7 +133,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		case R.id.addAppBtn:
 			dialog.dismiss();
 			phone = phoneInput.getText().toString().trim();
-			if (!InputValidator.matchesPatternA(phone)) {
+			if (!InputValidator.matchesMobile(phone)) {
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			} else {
 				if (selectedIndex == 1314) {
@@ -152,7 +152,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 			selectedIndex = 1314;
 			shopNameView.setText("");
 			phone = phoneInput.getText().toString().trim();
-			if (!InputValidator.matchesPatternA(phone)) {
+			if (!InputValidator.matchesMobile(phone)) {
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			} else {
 				loadShops(phone);
@@ -168,7 +168,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 			password=passwordInput.getText().toString().trim();
 			confirmPassword=confirmPasswordInput.getText().toString().trim();
 			code = codeInput.getText().toString().trim();
-			if(!InputValidator.matchesPatternA(phone))
+			if(!InputValidator.matchesMobile(phone))
 				Toast.makeText(this, "输入的手机号不正确", Toast.LENGTH_LONG).show();
 			else if(code.trim().equals(""))
 				Toast.makeText(this, "请输入验证码!", Toast.LENGTH_LONG).show();
@@ -198,7 +198,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		new Thread(new Runnable(){
 
 			public void run() {
-				ApiResponse response = ApiFacade.sendQuadD(phone, code, newPassword, shopNo);
+				ApiResponse response = ApiFacade.resetPassword(phone, code, newPassword, shopNo);
 				if(response!=null&&response.isSuccess()){
 					handler.sendEmptyMessage(3);
 				}else if (response != null) {
@@ -213,7 +213,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 		new Thread(new Runnable() {
 
 			public void run() {
-				ApiResponse response = ApiFacade.sendWithIntText(phone, "CASHIER_FIND_PSWD", 2, shopNo);
+				ApiResponse response = ApiFacade.sendSmsCode(phone, "CASHIER_FIND_PSWD", 2, shopNo);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(2);
 				} else if (response != null) {
@@ -227,7 +227,7 @@ public class ForgotPasswordActivity extends ParentActivity implements View.OnCli
 	private void loadShops(final String phone) {
 		new Thread(new Runnable() {
 			public void run() {
-				ApiResponse response = ApiFacade.sendWithPromotionList(phone, shops);
+				ApiResponse response = ApiFacade.listPasswordShops(phone, shops);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(1);
 				} else if (response != null) {

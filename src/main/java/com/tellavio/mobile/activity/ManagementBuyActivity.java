@@ -103,7 +103,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResponse response = ApiFacade.sendById(id);
+				final ApiResponse response = ApiFacade.deleteGroupBuy(id);
 				if (response != null && response.isSuccess()) {
 					handler.sendEmptyMessage(11);
 				} else {
@@ -239,9 +239,9 @@ public class ManagementBuyActivity extends ParentActivity implements
 					else
 						page++;
 					List<OrderDetail> rows = new ArrayList<OrderDetail>();
-					ApiResponse response = ApiFacade.sendBatchItems(rows, page);
+					ApiResponse response = ApiFacade.listGroupBuys(rows, page);
 					if (response != null && response.isSuccess()) {
-						more = response.isEnabled();
+						more = response.hasMore();
 
 						handler.obtainMessage(4, rows).sendToTarget();
 						// isEnabled false means no page follows. The toast appears only past the
@@ -526,7 +526,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ApiResponse response = ApiFacade.sendWithCode(operation,
+				final ApiResponse response = ApiFacade.setGroupBuyStatus(operation,
 						tuans.get(selectedPosition).getCustomerName());
 				if (response != null && response.isSuccess()) {
 					if (operation == 1) {

@@ -225,10 +225,10 @@ public class StatisticsActivity extends ParentActivity implements View.OnClickLi
                     } else {
                         pageNo = pageNo + 1;
                     }
-                    ApiResponse res = ApiFacade.sendItems(page, pageNo);
+                    ApiResponse res = ApiFacade.listStatistics(page, pageNo);
                     if (res != null) {
                         if (res.isSuccess()) {
-                            enabled = res.isEnabled();
+                            enabled = res.hasMore();
                             handler.obtainMessage(1, page).sendToTarget();
                             if (!enabled) {
                                 handler.sendEmptyMessage(5);

@@ -115,12 +115,12 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 		PackageManager pm = this.getPackageManager();
 		try {
 			PackageInfo pinfo = pm.getPackageInfo(this.getPackageName(), 0);
-			// AppConstants.userId holds the app's versionName, with "1.0" as fallback; handler
+			// AppConstants.versionName holds the app's versionName, with "1.0" as fallback; handler
 			// case 1 compares it with the stored "updataVersion".
-			AppConstants.userId = pinfo.versionName;
+			AppConstants.versionName = pinfo.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
-			AppConstants.userId = "1.0";
+			AppConstants.versionName = "1.0";
 		}
 		
 		if (telephonyManager == null) {
@@ -129,8 +129,8 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 		
 		// The device id, logged as IMEI, is later shown on the merchant result screen as the
 		// hardware identifier.
-		AppConstants.token = telephonyManager.getDeviceId();
-		Log.i("IMEI", AppConstants.token+"");
+		AppConstants.deviceId = telephonyManager.getDeviceId();
+		Log.i("IMEI", AppConstants.deviceId+"");
 		// Session state in ApiFacade is reset so each launch starts offline with no token or keys.
 		ApiFacade.isOnline = false;
 		ApiFacade.token = "";
@@ -186,7 +186,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			new Thread(new Runnable() {
 				public void run() {
 	
-					ApiResponse rs = ApiFacade.sendQuad(shopNo, posTerminalNo,sn,updateInfo.getCode());
+					ApiResponse rs = ApiFacade.checkUpdate(shopNo, posTerminalNo,sn,updateInfo.getCode());
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(1314);
 					} else {
@@ -258,7 +258,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 	}
 
 	/**
-	 * Startup check: posTerminalNo is stored in ApiFacade.address before sendWithContext fills
+	 * Startup check: posTerminalNo is stored in ApiFacade.address before consult fills
 	 * updateInfo. Success posts 1; a failed response posts 100000, which offers a retry.
 	 */
 	private void verifyDevice() {
@@ -267,7 +267,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 				showProgress(View.VISIBLE, checkLabels[1]);
 				posTerminalNo =prefs.getString("posTerminalNo", "");
 				ApiFacade.address = posTerminalNo;
-				ApiResponse rs = ApiFacade.sendWithContext(WelcomeActivity.this,updateInfo);
+				ApiResponse rs = ApiFacade.consult(WelcomeActivity.this,updateInfo);
 				showProgress(View.GONE, checkLabels[1]);
 				if (rs != null && rs.isSuccess()) {
 					handler.sendEmptyMessage(1);
@@ -311,7 +311,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					public void run() {
 						showProgress(View.VISIBLE, checkLabels[2]);
 						// 获取商户信息
-						ApiResponse rs = ApiFacade.sendWithMember(merchant,machineNo);
+						ApiResponse rs = ApiFacade.getMerchant(merchant,machineNo);
 						showProgress(View.GONE, checkLabels[2]);
 
 						if (rs != null && rs.isSuccess()) {
@@ -336,7 +336,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 				public void run() {
 					showProgress(View.VISIBLE, checkLabels[3]);
 					// 保存机具号
-					ApiResponse rs = ApiFacade.sendWithExtra(merchant.getShopNumber(), merchant.getPosTerminalNo(), machineNo);
+					ApiResponse rs = ApiFacade.saveMachineNo(merchant.getShopNumber(), merchant.getPosTerminalNo(), machineNo);
 					showProgress(View.GONE, checkLabels[3]);
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(33333);
@@ -442,7 +442,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 						Boolean newVersion = prefs.getBoolean("newVersion", false);
 						String updataVersion = prefs.getString("updataVersion", "");
 						Log.i("updataVersion", updataVersion + "--" + newVersion);
-						if (newVersion && !updataVersion.equals("") && !updataVersion.equals(AppConstants.userId)) {
+						if (newVersion && !updataVersion.equals("") && !updataVersion.equals(AppConstants.versionName)) {
 							confirmPosUpdate();
 						} else {
 							prefs.edit().putBoolean("newVersion", false).commit();
@@ -489,9 +489,9 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 					customerNumberView.setText("商户编号:" + merchant.getCustomerNumber());
 					customerNameView.setText("商户名称:" + merchant.getCustomerName());
 					shopNameView.setText("店铺名称:" + merchant.getShopName());
-					// The "hardware id" line shows the device id from AppConstants.token, not a
+					// The "hardware id" line shows the device id from AppConstants.deviceId, not a
 					// merchant field.
-					shopNumberView.setText("硬件标识:" + AppConstants.token);
+					shopNumberView.setText("硬件标识:" + AppConstants.deviceId);
 					break;
 
 				case 33333:
@@ -552,12 +552,12 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 						@Override
 						public void onClick(View v) {
 							uploadDialog.dismiss();
-							// The retry repeats sendWithContext with the ApiFacade.address already
+							// The retry repeats consult with the ApiFacade.address already
 							// set by verifyDevice.
 							new Thread(new Runnable() {
 								public void run() {
 									showProgress(View.VISIBLE, checkLabels[1]);
-									ApiResponse rs = ApiFacade.sendWithContext(WelcomeActivity.this,updateInfo);
+									ApiResponse rs = ApiFacade.consult(WelcomeActivity.this,updateInfo);
 									showProgress(View.GONE, checkLabels[1]);
 									if (rs != null && rs.isSuccess()) {
 										handler.sendEmptyMessage(1);
@@ -610,7 +610,7 @@ public class WelcomeActivity extends ParentActivity implements OnClickListener, 
 			new Thread(new Runnable() {
 				public void run() {
 
-					ApiResponse rs = ApiFacade.sendQuadAlt(shopNo, posTerminalNo,sn,updateInfo.getCode());
+					ApiResponse rs = ApiFacade.confirmUpdate(shopNo, posTerminalNo,sn,updateInfo.getCode());
 					if (rs != null && rs.isSuccess()) {
 						handler.sendEmptyMessage(1316);
 					} else {

@@ -56,9 +56,9 @@ public class ApiClient {
 
 	public static String baseUrl = System.getProperty("cashier.api", "http://127.0.0.1:8080/cashier/");
 
-	public static ApiResponse sendWithContext(Context context, VersionInfo v) {
+	public static ApiResponse consult(Context context, VersionInfo v) {
 		ApiResponse rs = HttpHelper.postData(baseUrl + "consult",
-				json("deviceId", AppConstants.token, "version", AppConstants.userId,
+				json("deviceId", AppConstants.deviceId, "version", AppConstants.versionName,
 						"posTerminalNo", ApiFacade.address).toString());
 		if (rs != null && rs.isSuccess()) {
 			JSONObject obj = obj(rs);
@@ -71,59 +71,59 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithMember(Shop shop, String machineNo,
+	public static ApiResponse getMerchant(Shop shop, String machineNo,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("pos/merchant", json("machineNo", machineNo), appKey, appSecret);
 		fill(shop, obj(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendWithExtra(String shopNo, String posTerminalNo,
+	public static ApiResponse saveMachineNo(String shopNo, String posTerminalNo,
 			String appKey, String appSecret, String machineNo) {
 		return post("pos/saveMachineNo", json("shopNo", shopNo, "posTerminalNo", posTerminalNo,
 				"machineNo", machineNo), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPair(String name, String phone,
+	public static ApiResponse addWaiter(String name, String phone,
 			String appKey, String appSecret) {
 		return post("waiter/add", json("name", name, "phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithKey(String phone, String appKey,
+	public static ApiResponse deleteWaiter(String phone, String appKey,
 			String appSecret) {
 		return post("waiter/delete", json("phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithWaiters(List<ContactInfo> items,
+	public static ApiResponse listWaiters(List<ContactInfo> items,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("waiter/list", json(), appKey, appSecret);
 		fillList(items, ContactInfo.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendAlt(String oldPassword, String newPassword,
+	public static ApiResponse changePassword(String oldPassword, String newPassword,
 			String appKey, String appSecret) {
 		return post("password/change", json("oldPassword", oldPassword, "newPassword", newPassword),
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendAltSingle(String phone, String appKey,
+	public static ApiResponse sendWaiterPassword(String phone, String appKey,
 			String appSecret) {
 		return post("waiter/sendPassword", json("phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithShop(Context context, String operatorId,
+	public static ApiResponse cashierLogin(Context context, String operatorId,
 			String roleCode, String phone, String password, String appKey,
 			String appSecret) {
 		return post("cashier/login", json("operatorId", operatorId, "roleCode", roleCode,
 				"phone", phone, "password", password), appKey, appSecret);
 	}
 
-	public static ApiResponse sendDefault(String appKey, String appSecret) {
+	public static ApiResponse ping(String appKey, String appSecret) {
 		return post("ping", json(), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithOrder(PayInfo payInfo, String appKey,
+	public static ApiResponse createOrder(PayInfo payInfo, String appKey,
 			String appSecret) {
 		ApiResponse rs = post("order/create", json("phone", payInfo.getPhone(),
 				"amount", payInfo.getPayAmount()), appKey, appSecret);
@@ -131,7 +131,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithPayType(String phone, String amount,
+	public static ApiResponse payOrder(String phone, String amount,
 			String redPacketAmount, String cardAmount, String payPassword,
 			String appKey, String appSecret, Ticket ticket, String orderId) {
 		ApiResponse rs = post("order/pay", json("phone", phone, "amount", amount,
@@ -141,14 +141,14 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendShopList(List<AppEntry> list, String appKey,
+	public static ApiResponse listApps(List<AppEntry> list, String appKey,
 			String appSecret) {
 		ApiResponse rs = post("app/list", json(), appKey, appSecret);
 		fillList(list, AppEntry.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendWithFlag(String phone, String amount,
+	public static ApiResponse createRecharge(String phone, String amount,
 			String tradeKind, String appKey, String appSecret, Ticket ticket,
 			boolean bankCard) {
 		ApiResponse rs = post("recharge/create", json("phone", phone, "amount", amount,
@@ -157,7 +157,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendNineFields(String payType, String phone,
+	public static ApiResponse submitPayment(String payType, String phone,
 			String amount, String orderId, String tradeKind, String cardNo,
 			String trackData, String pinData, String icData, String appKey,
 			String appSecret) {
@@ -166,12 +166,12 @@ public class ApiClient {
 				"pinData", pinData, "icData", icData), appKey, appSecret);
 	}
 
-	public static ApiResponse sendCodePair(String phone, String orderId,
+	public static ApiResponse queryOrder(String phone, String orderId,
 			String appKey, String appSecret) {
 		return post("order/query", json("phone", phone, "orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendProductList(List<Order> items, String keyword,
+	public static ApiResponse listOrders(List<Order> items, String keyword,
 			String dayRange, String searchKey, int pageNo, String appKey,
 			String appSecret, String orderType, String orderStatus) {
 		ApiResponse rs = post("order/list", json("keyword", keyword, "dayRange", dayRange,
@@ -182,7 +182,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithProduct(String orderId, String appKey,
+	public static ApiResponse getOrderDetail(String orderId, String appKey,
 			String appSecret, Order order, String payMethod) {
 		ApiResponse rs = post("order/detail", json("orderId", orderId, "payMethod", payMethod),
 				appKey, appSecret);
@@ -190,7 +190,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithProductPair(String orderId, String tradeNo,
+	public static ApiResponse getPayStatus(String orderId, String tradeNo,
 			Order order, String appKey, String appSecret) {
 		ApiResponse rs = post("order/payStatus", json("orderId", orderId, "tradeNo", tradeNo),
 				appKey, appSecret);
@@ -198,63 +198,63 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendItems(List<BusinessStatistic> items, int pageNo,
+	public static ApiResponse listStatistics(List<BusinessStatistic> items, int pageNo,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("statistic/list", json("pageNo", pageNo), appKey, appSecret);
 		fillList(items, BusinessStatistic.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendTriple(String phone, String password,
+	public static ApiResponse setCardPassword(String phone, String password,
 			String verifyCode, String appKey, String appSecret) {
 		return post("member/cardPassword", json("phone", phone, "password", password,
 				"verifyCode", verifyCode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByCode(String phone, String appKey,
+	public static ApiResponse getMemberCard(String phone, String appKey,
 			String appSecret) {
 		return post("member/card", json("phone", phone), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByRef(String orderId, String appKey,
+	public static ApiResponse refundOrder(String orderId, String appKey,
 			String appSecret) {
 		return post("order/refund", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPayTypeId(Ticket ticket, String orderId,
+	public static ApiResponse getTicket(Ticket ticket, String orderId,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("order/ticket", json("orderId", orderId), appKey, appSecret);
 		fill(ticket, obj(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendByNo(String orderId, String appKey,
+	public static ApiResponse printTicket(String orderId, String appKey,
 			String appSecret) {
 		return post("order/printTicket", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByMemberNo(String orderId, String appKey,
+	public static ApiResponse confirmPushReceived(String orderId, String appKey,
 			String appSecret) {
 		return post("push/received", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendByDate(String orderId, String appKey,
+	public static ApiResponse cancelOrder(String orderId, String appKey,
 			String appSecret) {
 		return post("order/cancel", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithProductOnly(String orderId, String appKey,
+	public static ApiResponse refreshOrder(String orderId, String appKey,
 			String appSecret, Order order) {
 		ApiResponse rs = post("order/refresh", json("orderId", orderId), appKey, appSecret);
 		fill(order, obj(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendBasic(String appKey, String appSecret) {
+	public static ApiResponse about(String appKey, String appSecret) {
 		return post("about", json(), appKey, appSecret);
 	}
 
-	public static ApiResponse sendCheck(String appKey, String appSecret) {
+	public static ApiResponse settle(String appKey, String appSecret) {
 		return post("pos/settle", json(), appKey, appSecret);
 	}
 
@@ -263,28 +263,28 @@ public class ApiClient {
 		return post("order/confirmPrint", json("orderId", orderId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithFlagOnly(String appKey, String appSecret,
+	public static ApiResponse getHotline(String appKey, String appSecret,
 			Boolean formMode) {
 		return post("hotline", json("formMode", formMode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendFourFields(String reward, String validity,
+	public static ApiResponse saveRedPacketRule(String reward, String validity,
 			String rebate, String expiry, String appKey, String appSecret) {
 		return post("redPacket/saveRule", json("reward", reward, "validity", validity,
 				"rebate", rebate, "expiry", expiry), appKey, appSecret);
 	}
 
-	public static ApiResponse sendStatus(String appKey, String appSecret) {
+	public static ApiResponse getRedPacketRule(String appKey, String appSecret) {
 		return post("redPacket/rule", json(), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithCode(String merchantId, String merchantKey,
+	public static ApiResponse setGroupBuyStatus(String merchantId, String merchantKey,
 			int action, String groupBuyId) {
 		return post("groupBuy/status", json("merchantId", merchantId, "merchantKey", merchantKey,
 				"action", action, "groupBuyId", groupBuyId));
 	}
 
-	public static ApiResponse sendBatchItems(String merchantId, String merchantKey,
+	public static ApiResponse listGroupBuys(String merchantId, String merchantKey,
 			List<OrderDetail> items, int pageNo) {
 		ApiResponse rs = post("groupBuy/list", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "pageNo", pageNo));
@@ -292,7 +292,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithBatch(String merchantId, String merchantKey,
+	public static ApiResponse getGroupBuyDetail(String merchantId, String merchantKey,
 			OrderDetail groupBuy, String groupBuyId) {
 		ApiResponse rs = post("groupBuy/detail", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "groupBuyId", groupBuyId));
@@ -300,7 +300,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithBatchCode(String merchantId, String merchantKey,
+	public static ApiResponse saveGroupBuy(String merchantId, String merchantKey,
 			int action, OrderDetail groupBuy, String groupBuyId) {
 		JSONObject query = toJson(groupBuy);
 		putAll(query, json("merchantId", merchantId, "merchantKey", merchantKey,
@@ -309,7 +309,7 @@ public class ApiClient {
 				groupBuy.getPosNo());
 	}
 
-	public static ApiResponse sendCashierList(String merchantId, String merchantKey,
+	public static ApiResponse listGroupBuyOrders(String merchantId, String merchantKey,
 			List<Cashier> items, String keyword, int pageNo, String listType) {
 		ApiResponse rs = post("groupBuy/orders", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "keyword", keyword, "pageNo", pageNo,
@@ -319,25 +319,25 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendPairD(String merchantId, String merchantKey,
+	public static ApiResponse confirmGroupBuyPay(String merchantId, String merchantKey,
 			String phone, String orderCode) {
 		return post("groupBuy/confirmPay", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "phone", phone, "orderCode", orderCode));
 	}
 
-	public static ApiResponse sendByHash(String merchantId, String merchantKey,
+	public static ApiResponse refundGroupBuy(String merchantId, String merchantKey,
 			String orderCode) {
 		return post("groupBuy/refund", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "orderCode", orderCode));
 	}
 
-	public static ApiResponse sendById(String merchantId, String merchantKey,
+	public static ApiResponse deleteGroupBuy(String merchantId, String merchantKey,
 			String groupBuyId) {
 		return post("groupBuy/delete", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "groupBuyId", groupBuyId));
 	}
 
-	public static ApiResponse sendWithCashier(String merchantId, String merchantKey,
+	public static ApiResponse checkGroupBuyCode(String merchantId, String merchantKey,
 			String code, Cashier coupon) {
 		ApiResponse rs = post("groupBuy/checkCode", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "code", code));
@@ -345,13 +345,13 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendPairE(String merchantId, String merchantKey,
+	public static ApiResponse consumeGroupBuyCode(String merchantId, String merchantKey,
 			String tuanId, String code) {
 		return post("groupBuy/consumeCode", json("merchantId", merchantId,
 				"merchantKey", merchantKey, "tuanId", tuanId, "code", code));
 	}
 
-	public static ApiResponse sendFiveFields(String shopName, String shopNo,
+	public static ApiResponse getMallAccount(String shopName, String shopNo,
 			String userToken, String city, String posTerminalNo, String merchantKey) {
 		ApiResponse rs = post("mall/account", json("shopName", shopName, "shopNo", shopNo,
 				"userToken", userToken, "city", city, "posTerminalNo", posTerminalNo,
@@ -363,19 +363,19 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendQuad(String shopNo, String posTerminalNo,
+	public static ApiResponse checkUpdate(String shopNo, String posTerminalNo,
 			String sn, String appKey, String appSecret, String versionCode) {
 		return post("pos/checkUpdate", json("shopNo", shopNo, "posTerminalNo", posTerminalNo,
 				"sn", sn, "versionCode", versionCode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendQuadAlt(String shopNo, String posTerminalNo,
+	public static ApiResponse confirmUpdate(String shopNo, String posTerminalNo,
 			String sn, String appKey, String appSecret, String versionCode) {
 		return post("pos/confirmUpdate", json("shopNo", shopNo, "posTerminalNo", posTerminalNo,
 				"sn", sn, "versionCode", versionCode), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPromotions(String phone, String password,
+	public static ApiResponse login(String phone, String password,
 			String appKey, String appSecret, List<ShopInfo> shops, String shopNo,
 			List<String> posNumbers) {
 		ApiResponse rs = post("login", json("phone", phone, "password", password,
@@ -385,7 +385,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendCustomerLists(ArrayList<Customer> provinces,
+	public static ApiResponse getRegisterOptions(ArrayList<Customer> provinces,
 			ArrayList<Customer> banks, ArrayList<Customer> trades,
 			String appKey, String appSecret) {
 		ApiResponse rs = post("register/options", json(), appKey, appSecret);
@@ -395,14 +395,14 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendCustomers(ArrayList<Customer> cities,
+	public static ApiResponse listCities(ArrayList<Customer> cities,
 			String provinceCode, String appKey, String appSecret) {
 		ApiResponse rs = post("register/cities", json("provinceCode", provinceCode), appKey, appSecret);
 		fillList(cities, Customer.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendFifteenFields(String account, String shopName,
+	public static ApiResponse register(String account, String shopName,
 			String password, String provinceCode, String tradeCode, String cityCode,
 			String address, String depositProvinceCode, String depositCityCode,
 			String bankCode, String depositBranch, String householderName,
@@ -416,19 +416,19 @@ public class ApiClient {
 				"idCard", idCard, "bankCard", bankCard, "posId", posId), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithIntText(String phone, String business,
+	public static ApiResponse sendSmsCode(String phone, String business,
 			int type, String code, String appKey, String appSecret) {
 		return post("smsCode", json("phone", phone, "business", business, "type", type,
 				"code", code), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithIntTail(String phone, String code,
+	public static ApiResponse setPayPassword(String phone, String code,
 			String password, int type, String appKey, String appSecret) {
 		return post("member/payPassword", json("phone", phone, "code", code,
 				"password", password, "type", type), appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithStrings(String appKey, String appSecret,
+	public static ApiResponse loginShop(String appKey, String appSecret,
 			String phone, String password, String shopNo, List<String> posNumbers) {
 		ApiResponse rs = post("login/shop", json("phone", phone, "password", password,
 				"shopNo", shopNo), appKey, appSecret);
@@ -436,7 +436,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendStringList(String appKey, String appSecret,
+	public static ApiResponse listPos(String appKey, String appSecret,
 			List<String> posNumbers) {
 		ApiResponse rs = post("pos/list", json(), appKey, appSecret);
 		if (rs != null) {
@@ -445,26 +445,26 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendWithPromotionList(String appKey, String appSecret,
+	public static ApiResponse listPasswordShops(String appKey, String appSecret,
 			String phone, List<ShopInfo> shops) {
 		ApiResponse rs = post("password/shops", json("phone", phone), appKey, appSecret);
 		fillList(shops, ShopInfo.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendQuadD(String appKey, String appSecret,
+	public static ApiResponse resetPassword(String appKey, String appSecret,
 			String phone, String code, String newPassword, String shopNo) {
 		return post("password/reset", json("phone", phone, "code", code,
 				"newPassword", newPassword, "shopNo", shopNo), appKey, appSecret);
 	}
 
-	public static ApiResponse sendPairF(String appKey, String appSecret,
+	public static ApiResponse checkPayPassword(String appKey, String appSecret,
 			String phone, String payPassword) {
 		return post("member/checkPayPassword", json("phone", phone, "payPassword", payPassword),
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithCashierCode(String appKey, String appSecret,
+	public static ApiResponse checkManagerPassword(String appKey, String appSecret,
 			String shopNo, String deviceNo, String password) {
 		ApiResponse rs = post("manager/checkPassword", json("shopNo", shopNo, "deviceNo", deviceNo,
 				"password", password), appKey, appSecret);
@@ -472,7 +472,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendByOperator(String sn, String appKey,
+	public static ApiResponse bindPos(String sn, String appKey,
 			String appSecret) {
 		ApiResponse rs = post("pos/bind", json("sn", sn), appKey, appSecret);
 		if (rs != null && rs.isSuccess()) {
@@ -481,7 +481,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendRefresh(String appKey, String appSecret) {
+	public static ApiResponse getQrCodeConfig(String appKey, String appSecret) {
 		ApiResponse rs = post("qrcode/config", json(), appKey, appSecret);
 		if (rs != null && rs.isSuccess()) {
 			JSONObject obj = obj(rs);
@@ -492,14 +492,14 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static ApiResponse sendRefunds(String appKey, String appSecret,
+	public static ApiResponse listShops(String appKey, String appSecret,
 			List<Shop> shops) {
 		ApiResponse rs = post("shop/list", json(), appKey, appSecret);
 		fillList(shops, Shop.class, rows(rs));
 		return rs;
 	}
 
-	public static ApiResponse sendCoupons(String appKey, String appSecret,
+	public static ApiResponse getPocketStatistics(String appKey, String appSecret,
 			String startTime, String endTime, String shopIds, List<Coupon> coupons) {
 		ApiResponse rs = post("statistic/pocket", json("startTime", startTime, "endTime", endTime,
 				"shopIds", shopIds), appKey, appSecret);
@@ -507,7 +507,7 @@ public class ApiClient {
 		return rs;
 	}
 
-	public static DesKeyResult buildQrCode(String desKey, String amount,
+	public static DesKeyResult qrCodePay(String desKey, String amount,
 			String authCode, String orderId) {
 		String sign = HmacUtils.hmac(ApiFacade.operatorId + "|" + amount + "|" + orderId
 				+ "|" + authCode, desKey);
@@ -516,12 +516,12 @@ public class ApiClient {
 				"sign", sign)));
 	}
 
-	public static DesKeyResult buildDefaultQrCode() {
+	public static DesKeyResult getDesKey() {
 		return HttpHelper.downloadImage(baseUrl + "qrcode/desKey?"
 				+ query(json("shopNo", ApiFacade.operatorId)));
 	}
 
-	public static DesKeyResult buildQrCodeTriple(String shopNo, String startDate,
+	public static DesKeyResult getQrCodeCount(String shopNo, String startDate,
 			String endDate) {
 		return HttpHelper.downloadImage(baseUrl + "qrcode/count?" + query(json("shopNo", shopNo,
 				"startDate", startDate, "endDate", endDate)));

@@ -76,342 +76,342 @@ public class ApiFacade extends AndroidTestCase {
 	public static String financeModel = "0";
 	public static String COLLECTMONEY_VALUE = "0";
 
-	public static ApiResponse sendWithContext(Context context, VersionInfo v) {
-		return ApiClient.sendWithContext(context, v);
+	public static ApiResponse consult(Context context, VersionInfo v) {
+		return ApiClient.consult(context, v);
 	}
 
-	public static ApiResponse sendWithMember(Shop shop, String version) {
-		return ApiClient.sendWithMember(shop, version, appKey, appSecret);
+	public static ApiResponse getMerchant(Shop shop, String machineNo) {
+		return ApiClient.getMerchant(shop, machineNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithExtra(String shopCode, String code,
-			String icon) {
-		return ApiClient.sendWithExtra(shopCode, code, appKey, appSecret, icon);
+	public static ApiResponse saveMachineNo(String shopNo, String posTerminalNo,
+			String machineNo) {
+		return ApiClient.saveMachineNo(shopNo, posTerminalNo, appKey, appSecret, machineNo);
 	}
 
-	public static ApiResponse sendWithPair(String shopNo, String cashierNo) {
-		return ApiClient.sendWithPair(shopNo, cashierNo, appKey, appSecret);
+	public static ApiResponse addWaiter(String name, String phone) {
+		return ApiClient.addWaiter(name, phone, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithKey(String flag) {
-		return ApiClient.sendWithKey(flag, appKey, appSecret);
+	public static ApiResponse deleteWaiter(String phone) {
+		return ApiClient.deleteWaiter(phone, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithWaiters(List<ContactInfo> items) {
-		return ApiClient.sendWithWaiters(items, appKey, appSecret);
+	public static ApiResponse listWaiters(List<ContactInfo> items) {
+		return ApiClient.listWaiters(items, appKey, appSecret);
 	}
 
-	public static ApiResponse sendAlt(String type, String templateId) {
-		return ApiClient.sendAlt(type, templateId, appKey, appSecret);
+	public static ApiResponse changePassword(String oldPassword, String newPassword) {
+		return ApiClient.changePassword(oldPassword, newPassword, appKey, appSecret);
 	}
 
-	public static ApiResponse sendAltSingle(String meituanType) {
-		return ApiClient.sendAltSingle(meituanType, appKey, appSecret);
+	public static ApiResponse sendWaiterPassword(String phone) {
+		return ApiClient.sendWaiterPassword(phone, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithShop(Context context, String orderNo,
-			String merOrderNo) {
-		return ApiClient.sendWithShop(context, operatorId, roleCode, orderNo,
-				merOrderNo, appKey, appSecret);
+	public static ApiResponse cashierLogin(Context context, String phone,
+			String password) {
+		return ApiClient.cashierLogin(context, operatorId, roleCode, phone,
+				password, appKey, appSecret);
 	}
 
-	public static ApiResponse sendDefault() {
-		return ApiClient.sendDefault(appKey, appSecret);
+	public static ApiResponse ping() {
+		return ApiClient.ping(appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithOrder(PayInfo payInfo) {
-		return ApiClient.sendWithOrder(payInfo, appKey, appSecret);
+	public static ApiResponse createOrder(PayInfo payInfo) {
+		return ApiClient.createOrder(payInfo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithPayType(String amount, String point,
+	public static ApiResponse payOrder(String phone, String amount,
 			String payType, String allAmount, String appid, Ticket ticket,
 			String cardNo) {
-		return ApiClient.sendWithPayType(amount, point, payType, allAmount,
+		return ApiClient.payOrder(phone, amount, payType, allAmount,
 				appid, appKey, appSecret, ticket, cardNo);
 	}
 
-	public static ApiResponse sendShopList(List<AppEntry> list) {
-		return ApiClient.sendShopList(list, appKey, appSecret);
+	public static ApiResponse listApps(List<AppEntry> list) {
+		return ApiClient.listApps(list, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithFlag(String first, String second,
-			String third, Ticket ticket, boolean flag) {
-		return ApiClient.sendWithFlag(first, second, third, appKey, appSecret,
-				ticket, flag);
+	public static ApiResponse createRecharge(String phone, String amount,
+			String tradeKind, Ticket ticket, boolean bankCard) {
+		return ApiClient.createRecharge(phone, amount, tradeKind, appKey, appSecret,
+				ticket, bankCard);
 	}
 
-	public static ApiResponse sendNineFields(String shopName,
+	public static ApiResponse submitPayment(String payType,
 			String contactName, String contactPhone, String businessScope,
 			String storePic, String address1, String address2, String address3,
 			String address) {
-		return ApiClient.sendNineFields(shopName, contactName, contactPhone,
+		return ApiClient.submitPayment(payType, contactName, contactPhone,
 				businessScope, storePic, address1, address2, address3, address,
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendCodePair(String certCode, String bankCard) {
-		return ApiClient.sendCodePair(certCode, bankCard, appKey, appSecret);
+	public static ApiResponse queryOrder(String phone, String orderId) {
+		return ApiClient.queryOrder(phone, orderId, appKey, appSecret);
 	}
 
-	public static ApiResponse sendProductList(List<Order> items, String type,
+	public static ApiResponse listOrders(List<Order> items, String keyword,
 			String alreadyOrdver, String payType, int lessCashAmount,
 			String provinceCode, String powerCode) {
-		return ApiClient.sendProductList(items, type, alreadyOrdver, payType,
+		return ApiClient.listOrders(items, keyword, alreadyOrdver, payType,
 				lessCashAmount, appKey, appSecret, provinceCode, powerCode);
 	}
 
-	public static ApiResponse sendWithProduct(String shopNo, Order product,
+	public static ApiResponse getOrderDetail(String orderId, Order order,
 			String tagCode) {
-		return ApiClient.sendWithProduct(shopNo, appKey, appSecret, product,
+		return ApiClient.getOrderDetail(orderId, appKey, appSecret, order,
 				tagCode);
 	}
 
-	public static ApiResponse sendWithProductPair(String shopNo, String proNo,
-			Order product) {
-		return ApiClient.sendWithProductPair(shopNo, proNo, product, appKey,
-				appSecret);
-	}
-
-	public static ApiResponse sendItems(List<BusinessStatistic> items,
-			int type) {
-		return ApiClient.sendItems(items, type, appKey, appSecret);
-	}
-
-	public static ApiResponse sendTriple(String productNo, String position,
-			String deleteCode) {
-		return ApiClient.sendTriple(productNo, position, deleteCode, appKey,
-				appSecret);
-	}
-
-	public static ApiResponse sendByCode(String requestCode) {
-		return ApiClient.sendByCode(requestCode, appKey, appSecret);
-	}
-
-	public static ApiResponse sendByRef(String onlyConfirm) {
-		return ApiClient.sendByRef(onlyConfirm, appKey, appSecret);
-
-	}
-
-	public static ApiResponse sendWithPayTypeId(Ticket ticket,
-			String appointUserCode) {
-		return ApiClient.sendWithPayTypeId(ticket, appointUserCode, appKey,
-				appSecret);
-	}
-
-	public static ApiResponse sendByNo(String userCode) {
-		return ApiClient.sendByNo(userCode, appKey, appSecret);
-	}
-
-	public static ApiResponse sendByMemberNo(String memberNo) {
-		return ApiClient.sendByMemberNo(memberNo, appKey, appSecret);
-	}
-
-	public static ApiResponse sendByDate(String date) {
-		return ApiClient.sendByDate(date, appKey, appSecret);
-	}
-
-	public static ApiResponse sendWithProductOnly(String typeCode,
+	public static ApiResponse getPayStatus(String orderId, String tradeNo,
 			Order order) {
-		return ApiClient.sendWithProductOnly(typeCode, appKey, appSecret,
+		return ApiClient.getPayStatus(orderId, tradeNo, order, appKey,
+				appSecret);
+	}
+
+	public static ApiResponse listStatistics(List<BusinessStatistic> items,
+			int type) {
+		return ApiClient.listStatistics(items, type, appKey, appSecret);
+	}
+
+	public static ApiResponse setCardPassword(String phone, String password,
+			String verifyCode) {
+		return ApiClient.setCardPassword(phone, password, verifyCode, appKey,
+				appSecret);
+	}
+
+	public static ApiResponse getMemberCard(String phone) {
+		return ApiClient.getMemberCard(phone, appKey, appSecret);
+	}
+
+	public static ApiResponse refundOrder(String orderId) {
+		return ApiClient.refundOrder(orderId, appKey, appSecret);
+
+	}
+
+	public static ApiResponse getTicket(Ticket ticket,
+			String orderId) {
+		return ApiClient.getTicket(ticket, orderId, appKey,
+				appSecret);
+	}
+
+	public static ApiResponse printTicket(String orderId) {
+		return ApiClient.printTicket(orderId, appKey, appSecret);
+	}
+
+	public static ApiResponse confirmPushReceived(String orderId) {
+		return ApiClient.confirmPushReceived(orderId, appKey, appSecret);
+	}
+
+	public static ApiResponse cancelOrder(String orderId) {
+		return ApiClient.cancelOrder(orderId, appKey, appSecret);
+	}
+
+	public static ApiResponse refreshOrder(String orderId,
+			Order order) {
+		return ApiClient.refreshOrder(orderId, appKey, appSecret,
 				order);
 	}
 
-	public static ApiResponse sendBasic() {
-		return ApiClient.sendBasic(appKey, appSecret);
+	public static ApiResponse about() {
+		return ApiClient.about(appKey, appSecret);
 	}
 
-	public static ApiResponse sendCheck() {
-		return ApiClient.sendCheck(appKey, appSecret);
+	public static ApiResponse settle() {
+		return ApiClient.settle(appKey, appSecret);
 	}
 
 	public static ApiResponse confirmPrint(String orderNo) {
 		return ApiClient.confirmPrint(orderNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithFlagOnly(Boolean flag) {
-		return ApiClient.sendWithFlagOnly(appKey, appSecret, flag);
+	public static ApiResponse getHotline(Boolean formMode) {
+		return ApiClient.getHotline(appKey, appSecret, formMode);
 	}
 
-	public static ApiResponse sendFourFields(String name, String addresse,
-			String telephone, String code) {
-		return ApiClient.sendFourFields(name, addresse, telephone, code,
+	public static ApiResponse saveRedPacketRule(String reward, String validity,
+			String rebate, String expiry) {
+		return ApiClient.saveRedPacketRule(reward, validity, rebate, expiry,
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendStatus() {
-		return ApiClient.sendStatus(appKey, appSecret);
+	public static ApiResponse getRedPacketRule() {
+		return ApiClient.getRedPacketRule(appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithCode(int typeCode, String datePlace) {
-		return ApiClient.sendWithCode(merchantId, merchantKey, typeCode,
-				datePlace);
+	public static ApiResponse setGroupBuyStatus(int action, String groupBuyId) {
+		return ApiClient.setGroupBuyStatus(merchantId, merchantKey, action,
+				groupBuyId);
 
 	}
 
-	public static ApiResponse sendBatchItems(List<OrderDetail> items, int type) {
-		return ApiClient.sendBatchItems(merchantId, merchantKey, items, type);
+	public static ApiResponse listGroupBuys(List<OrderDetail> items, int pageNo) {
+		return ApiClient.listGroupBuys(merchantId, merchantKey, items, pageNo);
 	}
 
-	public static ApiResponse sendWithBatch(OrderDetail enties, String batcherNo) {
-		return ApiClient.sendWithBatch(merchantId, merchantKey, enties,
-				batcherNo);
+	public static ApiResponse getGroupBuyDetail(OrderDetail groupBuy, String groupBuyId) {
+		return ApiClient.getGroupBuyDetail(merchantId, merchantKey, groupBuy,
+				groupBuyId);
 	}
 
-	public static ApiResponse sendWithBatchCode(OrderDetail enties, int type,
+	public static ApiResponse saveGroupBuy(OrderDetail enties, int action,
 			String batcherNo) {
-		return ApiClient.sendWithBatchCode(merchantId, merchantKey, type,
+		return ApiClient.saveGroupBuy(merchantId, merchantKey, action,
 				enties, batcherNo);
 	}
 
-	public static ApiResponse sendCashierList(List<Cashier> items,
+	public static ApiResponse listGroupBuyOrders(List<Cashier> items,
 			String batchNo, int type, String payType) {
-		return ApiClient.sendCashierList(merchantId, merchantKey, items,
+		return ApiClient.listGroupBuyOrders(merchantId, merchantKey, items,
 				batchNo, type, payType);
 	}
 
-	public static ApiResponse sendPairD(String cashierNo, String status) {
-		return ApiClient.sendPairD(merchantId, merchantKey, cashierNo, status);
+	public static ApiResponse confirmGroupBuyPay(String phone, String orderCode) {
+		return ApiClient.confirmGroupBuyPay(merchantId, merchantKey, phone, orderCode);
 	}
 
-	public static ApiResponse sendByHash(String status) {
-		return ApiClient.sendByHash(merchantId, merchantKey, status);
+	public static ApiResponse refundGroupBuy(String orderCode) {
+		return ApiClient.refundGroupBuy(merchantId, merchantKey, orderCode);
 	}
 
-	public static ApiResponse sendById(String status) {
-		return ApiClient.sendById(merchantId, merchantKey, status);
+	public static ApiResponse deleteGroupBuy(String groupBuyId) {
+		return ApiClient.deleteGroupBuy(merchantId, merchantKey, groupBuyId);
 	}
 
-	public static ApiResponse sendWithCashier(String shopCode, Cashier cashier) {
-		return ApiClient.sendWithCashier(merchantId, merchantKey, shopCode,
+	public static ApiResponse checkGroupBuyCode(String code, Cashier cashier) {
+		return ApiClient.checkGroupBuyCode(merchantId, merchantKey, code,
 				cashier);
 	}
 
-	public static ApiResponse sendPairE(String cashierNo, String status) {
-		return ApiClient.sendPairE(merchantId, merchantKey, cashierNo, status);
+	public static ApiResponse consumeGroupBuyCode(String tuanId, String code) {
+		return ApiClient.consumeGroupBuyCode(merchantId, merchantKey, tuanId, code);
 	}
 
-	public static ApiResponse sendFiveFields(String type, String orderAmount,
-			String orderNo, String deviceinfo, String payType) {
-		return ApiClient.sendFiveFields(type, orderAmount, orderNo,
-				deviceinfo, payType, merchantKey);
+	public static ApiResponse getMallAccount(String shopName, String shopNo,
+			String userToken, String city, String posTerminalNo) {
+		return ApiClient.getMallAccount(shopName, shopNo, userToken,
+				city, posTerminalNo, merchantKey);
 	}
 
-	public static ApiResponse sendQuad(String fundPwd, String email,
-			String shopNo, String phone) {
-		return ApiClient.sendQuad(fundPwd, email, shopNo, appKey, appSecret,
-				phone);
+	public static ApiResponse checkUpdate(String shopNo, String posTerminalNo,
+			String sn, String versionCode) {
+		return ApiClient.checkUpdate(shopNo, posTerminalNo, sn, appKey, appSecret,
+				versionCode);
 	}
 
-	public static ApiResponse sendQuadAlt(String auth_code, String order_no,
-			String payment_channel, String financial_flag) {
-		return ApiClient.sendQuadAlt(auth_code, order_no, payment_channel,
-				appKey, appSecret, financial_flag);
+	public static ApiResponse confirmUpdate(String shopNo, String posTerminalNo,
+			String sn, String versionCode) {
+		return ApiClient.confirmUpdate(shopNo, posTerminalNo, sn,
+				appKey, appSecret, versionCode);
 	}
 
-	public static ApiResponse sendWithPromotions(String shopNo,
+	public static ApiResponse login(String phone,
 			String payAmount, List<ShopInfo> payList, String activityName,
 			List<String> payTypeId) {
-		return ApiClient.sendWithPromotions(shopNo, payAmount, appKey,
+		return ApiClient.login(phone, payAmount, appKey,
 				appSecret, payList, activityName, payTypeId);
 	}
 
-	public static ApiResponse sendCustomerLists(ArrayList<Customer> newData,
+	public static ApiResponse getRegisterOptions(ArrayList<Customer> provinces,
 			ArrayList<Customer> changeData,
 			ArrayList<Customer> deleteTypeCode) {
-		return ApiClient.sendCustomerLists(newData, changeData,
+		return ApiClient.getRegisterOptions(provinces, changeData,
 				deleteTypeCode, appKey, appSecret);
 	}
 
-	public static ApiResponse sendCustomers(ArrayList<Customer> requestData,
-			String proposerShopNo) {
-		return ApiClient.sendCustomers(requestData, proposerShopNo, appKey,
+	public static ApiResponse listCities(ArrayList<Customer> cities,
+			String provinceCode) {
+		return ApiClient.listCities(cities, provinceCode, appKey,
 				appSecret);
 	}
 
-	public static ApiResponse sendFifteenFields(String toTicketPos, String code,
+	public static ApiResponse register(String account, String shopName,
 			String txCode, String txTimestamp, String txTraceCode,
 			String txAmount, String ticketCode, String batchNo, String txRrn,
 			String totalLine, String spsCode, String svsCode, String signature,
 			String spsBatchNo, String spsOrderNo) {
 		return ApiClient
-				.sendFifteenFields(toTicketPos, code, txCode, txTimestamp,
+				.register(account, shopName, txCode, txTimestamp,
 						txTraceCode, txAmount, ticketCode, batchNo, txRrn,
 						totalLine, spsCode, svsCode, signature, spsBatchNo,
 						spsOrderNo, appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithIntText(String mer_no, String curTradeNo,
-			int all_money, String sign) {
-		return ApiClient.sendWithIntText(mer_no, curTradeNo, all_money, sign,
+	public static ApiResponse sendSmsCode(String phone, String business,
+			int type, String code) {
+		return ApiClient.sendSmsCode(phone, business, type, code,
 				appKey, appSecret);
 
 	}
 
-	public static ApiResponse sendWithIntTail(String mer_no, String curTradeNo,
-			String timestamp, int type) {
-		return ApiClient.sendWithIntTail(mer_no, curTradeNo, timestamp, type,
+	public static ApiResponse setPayPassword(String phone, String code,
+			String password, int type) {
+		return ApiClient.setPayPassword(phone, code, password, type,
 				appKey, appSecret);
 	}
 
-	public static ApiResponse sendWithStrings(String advanceNo,
-			String advanceName, String memberName, List<String> memberList) {
-		return ApiClient.sendWithStrings(appKey, appSecret, advanceNo,
-				advanceName, memberName, memberList);
+	public static ApiResponse loginShop(String phone,
+			String password, String shopNo, List<String> posNumbers) {
+		return ApiClient.loginShop(appKey, appSecret, phone,
+				password, shopNo, posNumbers);
 	}
 
-	public static ApiResponse sendStringList(List<String> memberList) {
-		return ApiClient.sendStringList(appKey, appSecret, memberList);
+	public static ApiResponse listPos(List<String> posNumbers) {
+		return ApiClient.listPos(appKey, appSecret, posNumbers);
 	}
 
-	public static ApiResponse sendWithPromotionList(String code,
+	public static ApiResponse listPasswordShops(String phone,
 			List<ShopInfo> orderList) {
-		return ApiClient.sendWithPromotionList(appKey, appSecret, code,
+		return ApiClient.listPasswordShops(appKey, appSecret, phone,
 				orderList);
 	}
 
-	public static ApiResponse sendQuadD(String timeOut, String total_fee,
-			String out_trade_no, String body) {
-		return ApiClient.sendQuadD(appKey, appSecret, timeOut, total_fee,
-				out_trade_no, body);
+	public static ApiResponse resetPassword(String phone, String code,
+			String newPassword, String shopNo) {
+		return ApiClient.resetPassword(appKey, appSecret, phone, code,
+				newPassword, shopNo);
 	}
 
-	public static ApiResponse sendPairF(String memberList, String advanceNo) {
-		return ApiClient.sendPairF(appKey, appSecret, memberList, advanceNo);
+	public static ApiResponse checkPayPassword(String phone, String payPassword) {
+		return ApiClient.checkPayPassword(appKey, appSecret, phone, payPassword);
 	}
 
-	public static ApiResponse sendWithCashierCode(String barCode) {
-		return ApiClient.sendWithCashierCode(appKey, appSecret, operatorId,
-				deviceNo, barCode);
+	public static ApiResponse checkManagerPassword(String password) {
+		return ApiClient.checkManagerPassword(appKey, appSecret, operatorId,
+				deviceNo, password);
 	}
 
-	public static ApiResponse sendByOperator(String operatorId) {
-		return ApiClient.sendByOperator(operatorId, appKey, appSecret);
+	public static ApiResponse bindPos(String sn) {
+		return ApiClient.bindPos(sn, appKey, appSecret);
 	}
 
-	public static ApiResponse sendRefresh() {
-		return ApiClient.sendRefresh(appKey, appSecret);
+	public static ApiResponse getQrCodeConfig() {
+		return ApiClient.getQrCodeConfig(appKey, appSecret);
 	}
 
-	public static ApiResponse sendRefunds(List<Shop> list) {
-		return ApiClient.sendRefunds(appKey, appSecret, list);
+	public static ApiResponse listShops(List<Shop> list) {
+		return ApiClient.listShops(appKey, appSecret, list);
 	}
 
-	public static ApiResponse sendCoupons(String deviceInfo, String productName,
-			String productCount, List<Coupon> coupons) {
-		return ApiClient.sendCoupons(appKey, appSecret, deviceInfo,
-				productName, productCount, coupons);
+	public static ApiResponse getPocketStatistics(String startTime, String endTime,
+			String shopIds, List<Coupon> coupons) {
+		return ApiClient.getPocketStatistics(appKey, appSecret, startTime,
+				endTime, shopIds, coupons);
 	}
 
-	public static DesKeyResult buildQrCode(String para, String randomCode,
-			String md5key, String appStr) {
-		return ApiClient.buildQrCode(para, randomCode, md5key, appStr);
+	public static DesKeyResult qrCodePay(String desKey, String amount,
+			String authCode, String orderId) {
+		return ApiClient.qrCodePay(desKey, amount, authCode, orderId);
 	}
 	
-	public static DesKeyResult buildDefaultQrCode() {
-		return ApiClient.buildDefaultQrCode();
+	public static DesKeyResult getDesKey() {
+		return ApiClient.getDesKey();
 	}
 	
-	public static DesKeyResult buildQrCodeTriple(String total, String timeStamp,String key) {
-		return ApiClient.buildQrCodeTriple(total, timeStamp,key);
+	public static DesKeyResult getQrCodeCount(String shopNo, String startDate,String endDate) {
+		return ApiClient.getQrCodeCount(shopNo, startDate,endDate);
 	}
 }
