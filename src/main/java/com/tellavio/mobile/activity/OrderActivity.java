@@ -116,7 +116,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			if (totalItemCount > 0) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 					if (canLoadMore)// 可以加载更多时
-						clearBluetoothInput();
+						loadNextPage();
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			public void onLoadMore() {
 				// 上拉加载更多
 				if (canLoadMore)
-					clearBluetoothInput();
+					loadNextPage();
 			}
 		});
 
@@ -265,13 +265,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		// 初始化刷新时间
 		if (lastRefreshTime == 0) {
 			lastRefreshTime = System.currentTimeMillis();
-			clearBluetoothInput();
+			loadNextPage();
 		}
 		// 两次刷新间隔小于1秒，则不刷新
 		else if (System.currentTimeMillis() - lastRefreshTime <= 1000) {
 			Log.i("currentTimeMillis", "");
 		} else {
-			clearBluetoothInput();
+			loadNextPage();
 			lastRefreshTime = System.currentTimeMillis();
 		}
 	}
@@ -605,11 +605,11 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					}
 				} else {
 					if (selectedOrder.getPayMethod().contains("BANKCARD")) {
-						bindPhoneService();
+						requestCardRefund();
 
 					} else {
 						settling = false;
-						unusedStub(2);
+						showManagerPwdDialog(2);
 					}
 				}
 
@@ -846,79 +846,79 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			switch (v.getId()) {
 			case R.id.layout_today:
 				dayRange = "1";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterDayText.setText("今天");
 				break;
 			case R.id.layout_week:
 				dayRange = "7";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterDayText.setText("本周");
 				break;
 			case R.id.layout_month:
 				dayRange = "30";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterDayText.setText("本月");
 				break;
 			case R.id.layout_all_type:
 				orderType = "";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("全部");
 				break;
 			case R.id.layout_QR_order:
 				orderType = "DLBPAY";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("二维码订单");
 				break;
 			case R.id.layout_red_pocket:
 				orderType = "REDPACKET";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("红包");
 				break;
 			case R.id.layout_virtual_card:
 				orderType = "VIRTUALCARD";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("会员卡");
 				break;
 			case R.id.layout_pocket_virtual_card:
 				orderType = "CARD";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("口袋会员卡");
 				break;
 			case R.id.layout_pocket_exchange_card:
 				orderType = "TICKET";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("口袋兑换卡");
 				break;
 			case R.id.layout_all_status:
 				orderStatus = "";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("全部");
 				break;
 			case R.id.layout_status_init:
 				orderStatus = "INIT";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("未支付");
 				break;
 			case R.id.layout_status_refund:
 				orderStatus = "REFUND";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("已退款");
 				break;
 			case R.id.layout_status_success:
 				orderStatus = "SUCCESS";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("交易成功");
 				break;
@@ -928,7 +928,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}
 	}
 
-	private void clearBluetoothInput() {
+	private void loadNextPage() {
 		if (canLoadMore) {
 			canLoadMore = false;
 			new Thread() {
@@ -1056,7 +1056,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	Boolean fetchingKey = true;
 
-	public void showConnectError() {
+	public void refreshQrSettings() {
 		if (fetchingKey) {
 			fetchingKey = false;
 			new Thread() {
@@ -1140,7 +1140,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					if (ApiFacade.pageSize > 99998 || ApiFacade.pageSize == 0
 							|| ApiFacade.remark.equals("")
 							|| ApiFacade.avatarUrl.equals("")) {
-						showConnectError();
+						refreshQrSettings();
 						return;
 
 					}
@@ -1715,7 +1715,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	}
 
-	public void bindPhoneService() {
+	public void requestCardRefund() {
 		showProgress(10);
         new Thread(new Runnable() {
             @Override
@@ -1741,7 +1741,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	int redCount = 0;// 红包充值数量
 
-	private void unusedStub(int type) {
+	private void showManagerPwdDialog(int type) {
 
 		View view = getLayoutInflater().inflate(R.layout.dialog_login, null);
 
@@ -1825,7 +1825,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}.start();
 	}
 
-	public void showSignDialog() {
+	public void sendRefundToPos() {
 		printMode = 3;
 		byte[] mData = CommonUtil.parseHexString(PosConstants.buildPacketWithMac(
 				CommonUtil.formatAmountField(String.format("%.2f",
@@ -1837,7 +1837,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	}
 
-	public void startDownload() {
+	public void requestRefund() {
 		new Thread(new Runnable() {
 
 			@Override
@@ -1873,13 +1873,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		// 初始化刷新时间
 		if (lastRefreshTime == 0) {
 			lastRefreshTime = System.currentTimeMillis();
-			clearBluetoothInput();
+			loadNextPage();
 		}
 		// 两次刷新间隔小于1秒，则不刷新
 		else if (System.currentTimeMillis() - lastRefreshTime <= 1000)
 			Log.i("currentTimeMillis", "");
 		else {
-			clearBluetoothInput();
+			loadNextPage();
 			lastRefreshTime = System.currentTimeMillis();
 		}
 	}
@@ -2032,7 +2032,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 			}
 			case 15:
-				showConnectError();
+				refreshQrSettings();
 				break;
 
 			case 21:
@@ -2043,11 +2043,11 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 
 			case 22:
-				showSignDialog();
+				sendRefundToPos();
 				break;
 
 			case 23:
-				startDownload();
+				requestRefund();
 				break;
 
 			case 24:
@@ -2059,7 +2059,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				if (pollCount < 3) {
 					handler.sendEmptyMessage(32);
 				} else if (pollCount != 1314) {// 1314表示用户选择不再重试
-					sendDownloadedFile();
+					showResubmitDialog();
 				}
 				pollCount++;
 				break;
@@ -2090,12 +2090,12 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				payTradeNo = selectedOrder.getOrderType()
 						+ selectedOrder.getOrderNo()
 						+ selectedOrder.getMemo() + date;
-				unusedStub(1);
+				showManagerPwdDialog(1);
 				break;
 			}
 
 			case 27:
-				sendDownloadedFile();
+				showResubmitDialog();
 				break;
 
 			case 28:
@@ -2150,7 +2150,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}
 	};
 
-	public void sendDownloadedFile() {
+	public void showResubmitDialog() {
 		final AlertDialog err12 = new AlertDialog.Builder(OrderActivity.this)
 				.create();
 		err12.setCancelable(false);// 阻止点击边框dialog自动消失

@@ -116,7 +116,7 @@ public class OrderRefundTest extends OrderScreens {
 		}));
 		tap(view(messageDialog(noNetwork), R.id.btn_ok));
 		assertTrue(whileNoSessionOpens(() -> {
-			oa.startDownload();
+			oa.requestRefund();
 			return waitError(noNetwork);
 		}));
 		assertEquals("SUCCESS", paid.getString("status"));
