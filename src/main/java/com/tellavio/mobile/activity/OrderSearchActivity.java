@@ -191,7 +191,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     @Override
                     public void onLoadMore() {
                         if (hasMore) {
-                            sendDownloadedFile();
+                            loadNextPage();
                         }
 
                     }
@@ -216,7 +216,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             if (totalItemCount > 0
                     && firstVisibleItem + visibleItemCount >= totalItemCount) {
                 if (hasMore) {
-                    sendDownloadedFile();
+                    loadNextPage();
                 }
             }
 
@@ -228,7 +228,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
             // orders is indexed at position minus 1, so list position 0 does not map to an order.
             selectedIndex = position - 1;
             isRefunding = false;
-            showSignRetryDialog(orders.get(selectedIndex).getId());
+            queryOrderDetail(orders.get(selectedIndex).getId());
         }
     };
     private String cacheFileName = "dimensional.txt";
@@ -273,11 +273,11 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
     private void reloadList() {
         orders.clear();
         pageNo = 1;
-        // hasMore must be true again, or the guard in sendDownloadedFile skips the request.
+        // hasMore must be true again, or the guard in loadNextPage skips the request.
         hasMore = true;
         orderAdapter.updateData(new ArrayList<Order>());
         orderAdapter.notifyDataSetChanged();
-        sendDownloadedFile();
+        loadNextPage();
     }
 
     /**
@@ -354,7 +354,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                         @Override
                         public void onClick(View v) {
                             errDialog1.dismiss();
-                            // The flag must be set before message 15 is sent, or showConnectError
+                            // The flag must be set before message 15 is sent, or refreshQrSettings
                             // does nothing.
                             needsKeyReload = true;
                             handler.sendEmptyMessage(15);
@@ -362,7 +362,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     });
                     break;
                 case 15:
-                    showConnectError();
+                    refreshQrSettings();
                     break;
                 case 4:
                     hideProgress();
@@ -438,10 +438,10 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                             + (3 - OrderActivity.pwdAttempts) + "次机会");
                     break;
                 case 22:
-                    showSignDialog();
+                    sendRefundToPos();
                     break;
                 case 23:
-                    startDownload();
+                    requestRefund();
                     break;
                 case 25:// 重新刷新订单信息
                     reloadList();
@@ -449,7 +449,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                 case 26:
                     needsSubmitCheck = true;
                     // Message 26 prepares a card transaction. needsSubmitCheck makes a correct
-                    // manager password lead to message 22 (showSignDialog) instead of the plain
+                    // manager password lead to message 22 (sendRefundToPos) instead of the plain
                     // refund.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd");
 
@@ -622,7 +622,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
     /**
      * 刷卡订单的退款请求
      */
-    public void bindPhoneService() {
+    public void requestCardRefund() {
         showProgress(10);
         new Thread(new Runnable() {
             @Override
@@ -752,10 +752,10 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
 
                     } else {
                         // Card orders use the reference refund directly. Other orders need the
-                        // manager password first, and then startDownload.
+                        // manager password first, and then requestRefund.
                         if (selectedOrder.getPayMethod().contains(
                                 "BANKCARD")) {
-                            bindPhoneService();
+                            requestCardRefund();
                         } else {
                             needsSubmitCheck = false;
                             showManagerPwdDialog(2);
@@ -784,7 +784,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
     /**
      * 按金额和交易信息组包，交给设备处理
      */
-    public void showSignDialog() {
+    public void sendRefundToPos() {
         // printMode is set before the device thread starts.
         printMode = 3;
         // totalFee is parsed and written with two decimals, so "12.5" becomes "12.50". A null or
@@ -796,7 +796,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         new PosThread(3, txCommandData, null, null).start();
     }
 
-    public void startDownload() {
+    public void requestRefund() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -866,7 +866,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
      * it is cleared before the thread starts, so scroll and load-more callbacks cannot start a
      * second request. It is set again only from the response at the end.
      */
-    private void sendDownloadedFile() {
+    private void loadNextPage() {
         if (hasMore) {
             hasMore = false;
             new Thread() {
@@ -934,7 +934,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
     /**
      * 获取订单详情
      */
-    private void showSignRetryDialog(final String orderNo) {
+    private void queryOrderDetail(final String orderNo) {
         new Thread() {
             @Override
             public void run() {
@@ -954,7 +954,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         }.start();
     }
 
-    private void clearBluetoothInput() {
+    private void writeCache() {
         FileOutputStream fos;
         try {
             // MODE_PRIVATE replaces the whole file with the current map. Any failure is only
@@ -1007,7 +1007,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
     /**
      * 重新获取密钥、批次和流水号
      */
-    public void showConnectError() {
+    public void refreshQrSettings() {
         // Requests a new key, batch and serial number. needsKeyReload is cleared before the
         // request, so each confirm press of the retry dialog triggers one request at most.
         // While it is cleared, the retry dialog of message 14 shows instead.
@@ -1108,7 +1108,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     || ApiFacade.pageSize == 0
                     || ApiFacade.remark.equals("")
                     || ApiFacade.avatarUrl.equals("")) {
-                showConnectError();
+                refreshQrSettings();
                 return;
             }
         }
@@ -1251,7 +1251,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         }
         // Writes the pruned map back to the private cache file so that expired entries are gone on
         // the next read too.
-        clearBluetoothInput();
+        writeCache();
 
         if (order.getPayMethod().contains("DLBPAY")) {//更改二维码支付布局
             layoutRemark.setVisibility(View.VISIBLE);

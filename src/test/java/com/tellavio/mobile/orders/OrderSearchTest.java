@@ -81,7 +81,7 @@ public class OrderSearchTest extends OrderScreens {
 		}));
 		tap(view(messageDialog(noNetwork), R.id.btn_ok));
 		assertTrue(whileNoSessionOpens(() -> {
-			os.startDownload();
+			os.requestRefund();
 			return AppDriver.waitFor(() -> messageDialog(noNetwork) != null, WAIT);
 		}));
 		assertEquals("SUCCESS", paid.getString("status"));
