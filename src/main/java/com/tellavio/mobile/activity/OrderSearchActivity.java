@@ -85,7 +85,7 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
     private EditText pwdEditText;
     private Button cancelButton;
     private String totalFee;
-    private Order currentOrder2;
+    private Order rowOrder;
     private OrderListAdapter orderAdapter;
     private List<Order> orders = new ArrayList<Order>();
     private int pageNo = 0;
@@ -1561,16 +1561,16 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                 holder = (OrderViewHolder) convertView.getTag();
             }
 
-            currentOrder2 = orders.get(position);
-            String orderNo = currentOrder2.getId();
-            String orderDate = currentOrder2.getTime();
-            String totalFee = currentOrder2.getTotalFee();
-            String payMethod = currentOrder2.getPayMethod();
-            String phoneNum = currentOrder2.getPhoneNum();
-            String operator = currentOrder2.getOperator();
-            String status = currentOrder2.getStatus();
-            String receiptNumber = currentOrder2.getReceiptNo();
-            boolean isPaid = currentOrder2.isPaid();
+            rowOrder = orders.get(position);
+            String orderNo = rowOrder.getId();
+            String orderDate = rowOrder.getTime();
+            String totalFee = rowOrder.getTotalFee();
+            String payMethod = rowOrder.getPayMethod();
+            String phoneNum = rowOrder.getPhoneNum();
+            String operator = rowOrder.getOperator();
+            String status = rowOrder.getStatus();
+            String receiptNumber = rowOrder.getReceiptNo();
+            boolean isPaid = rowOrder.isPaid();
 
             // Times longer than 9 characters lose their first 5 and last 3 characters. "yyyy-MM-dd
             // HH:mm:ss" shows as "MM-dd HH:mm".
