@@ -1855,7 +1855,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}).start();
 	}
 
-	Boolean retryPending2 = false;
+	Boolean showDetailAfterReload = false;
 
 	private void resetList() {
 		orders.clear();
@@ -1899,9 +1899,9 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 			case 1:// 停止刷新
 				keyword = "";
-				if (retryPending2) {
+				if (showDetailAfterReload) {
 
-					retryPending2 = false;
+					showDetailAfterReload = false;
 					handler.sendEmptyMessage(10);
 
 				}
@@ -2117,13 +2117,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 								"", "", pendingExtra, "", "", "", "", "");
 						if (mResult != null && mResult.isSuccess()) {
 							handler.sendEmptyMessage(25);
-							retryPending2 = true;
+							showDetailAfterReload = true;
 
 						} else if (mResult != null) {
 
 							if (mResult.getErrorCode().equals("7009")) {
 								handler.sendEmptyMessage(25);
-								retryPending2 = true;
+								showDetailAfterReload = true;
 							} else {
 								handler.obtainMessage(24,
 										mResult.getErrorMsg()).sendToTarget();

@@ -119,9 +119,9 @@ public class OrderCardRefundTest extends OrderScreens {
 		// the stand-in marks the order paid before it credits the member: read both once the app has the reply
 		// (the detail of the completed order shows after the reply's list reload)
 		boolean detail = waitDetailStatus("支付成功");
-		// (retryPending2 still true here: the list reloaded before the app set its flag to show the detail after it)
-		assertTrue("no detail of the completed order; status=" + load.optString("status") + ", retryPending2="
-				+ getField(OrderActivity.class, oa, "retryPending2") + ", rows=" + rows(oa) + ", last dialog: "
+		// (showDetailAfterReload still true here: the list reloaded before the app set its flag to show the detail after it)
+		assertTrue("no detail of the completed order; status=" + load.optString("status") + ", showDetailAfterReload="
+				+ getField(OrderActivity.class, oa, "showDetailAfterReload") + ", rows=" + rows(oa) + ", last dialog: "
 				+ texts(lastShowingDialog()), detail);
 		assertEquals("SUCCESS", load.getString("status"));
 		assertEquals(balance.add(new BigDecimal("50.00")).toString(), member.getString("balance"));
