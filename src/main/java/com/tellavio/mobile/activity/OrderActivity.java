@@ -194,25 +194,25 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				pageNo = 1;
 				new Thread() {
 					public void run() {
-						ApiResponse ApiResponse = null;
+						ApiResponse response = null;
 						List<Order> page = new ArrayList<Order>();
-						ApiResponse = ApiFacade.sendProductList(page, keyword,
+						response = ApiFacade.sendProductList(page, keyword,
 								dayRange, searchKey, pageNo, orderType,
 								orderStatus);
-						if (ApiResponse != null && ApiResponse.isSuccess()) {
+						if (response != null && response.isSuccess()) {
 							handler.obtainMessage(11, page).sendToTarget();
 						} else {
 							if (orderAdapter != null)
 								handler.sendEmptyMessage(11);
 							handler.sendEmptyMessage(13);
-							if (ApiResponse == null) {
+							if (response == null) {
 								handler.sendEmptyMessage(6);
-							} else if (ApiResponse.getErrorCode().equals("100000")) {
+							} else if (response.getErrorCode().equals("100000")) {
 								handler.obtainMessage(6,
-										ApiResponse.getErrorMsg()).sendToTarget();
+										response.getErrorMsg()).sendToTarget();
 							} else {
 								handler.obtainMessage(0,
-										ApiResponse.getErrorMsg()).sendToTarget();
+										response.getErrorMsg()).sendToTarget();
 							}
 						}
 					}
