@@ -650,8 +650,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								int opMode = 4;
-								printMode = opMode;
+								printMode = 4;
 								currentOrder = null;
 								currentOrder = new Ticket();
 								ApiResponse mResult = ApiFacade
@@ -2105,7 +2104,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			case 31:
 				Log.i("mResult", "");
 				if (ensurePosReady()) {
-					checkReversal(Boolean.valueOf(true));
+					checkReversal(true);
 				}
 				break;
 
