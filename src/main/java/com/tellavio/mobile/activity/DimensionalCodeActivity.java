@@ -153,7 +153,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dimensional_code);
 
-		showConnectError();
+		initViews();
 
 		if (loadingDialog2 == null) {
 			loadingDialog2 = new b(this);
@@ -168,7 +168,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 
 	private TextView titleText;
 
-	private void showConnectError() {
+	private void initViews() {
 		activities.add(this);
 		amount2 = "";
 		display = this.getWindowManager().getDefaultDisplay();
@@ -226,7 +226,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 	/**
 	 * 绑定渠道服务
 	 */
-	private void bindPhoneService() {
+	private void refreshQrSettings() {
 		showProgress(62);
 		exitTimer = new Timer();
 		refreshTask = new TimerTask() {
@@ -299,7 +299,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 				.equals(""))
 				&& needInit) {
 			needInit = false;
-			bindPhoneService();
+			refreshQrSettings();
 		}
 		amountEdit.setText("");
 	}
@@ -341,7 +341,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 					Toast.makeText(DimensionalCodeActivity.this, "输入的消费金额要大于零!",
 							Toast.LENGTH_LONG).show();
 				} else {
-					showSignDialog();
+					startPay();
 
 				}
 			} else {
@@ -524,7 +524,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 	}
 
 	// 按所选模式发起收款
-	private void showSignDialog() {
+	private void startPay() {
 
 		if (payMode == MODE_CAPTURE) {
 			// 摄像头扫码
