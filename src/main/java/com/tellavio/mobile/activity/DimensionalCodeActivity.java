@@ -39,7 +39,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		View.OnClickListener {
 	private final static String PAY_RECEIVER_ACTION = "com.tellavio.mobile.activity.payreceiver";
 
-	b loadingDialog2;
+	b payWaitDialog;
 
 	private String amount2 = "";
 	/**
@@ -155,8 +155,8 @@ public class DimensionalCodeActivity extends ParentActivity implements
 
 		initViews();
 
-		if (loadingDialog2 == null) {
-			loadingDialog2 = new b(this);
+		if (payWaitDialog == null) {
+			payWaitDialog = new b(this);
 		}
 
 		payReceiver = new PayResultReceiver();
@@ -562,7 +562,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			switch (inputMessage.what) {
 			case MSG_FAIL:
 				Log.i("tellavio_log", "创建失败：" + inputMessage.obj);
-				loadingDialog2.a(String.valueOf(inputMessage.obj));
+				payWaitDialog.a(String.valueOf(inputMessage.obj));
 				stateHandler.sendEmptyMessage(MSG_COUNTDOWN_END);
 				stateHandler.removeMessages(MSG_TICK_PAY);
 				break;
@@ -578,14 +578,14 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			case MSG_PAID:
 				stateHandler.removeMessages(MSG_POLL);
 				stateHandler.removeMessages(MSG_TICK_PAY);
-				loadingDialog2.a();
+				payWaitDialog.a();
 				waitingPay = false;
 				pendingOrderId = "";
 				
 				CommonUtil.showErrorDialog(DimensionalCodeActivity.this, String.valueOf(inputMessage.obj));
 				break;
 			case MSG_WAITING:
-				loadingDialog2.a("等待支付结果...");
+				payWaitDialog.a("等待支付结果...");
 				closeCountdown = 4;
 				payCountdown = 40;
 				break;
@@ -596,19 +596,19 @@ public class DimensionalCodeActivity extends ParentActivity implements
 							MSG_COUNTDOWN_END, 1000);
 					break;
 				}
-				loadingDialog2.a();
+				payWaitDialog.a();
 				stateHandler
 						.removeMessages(MSG_COUNTDOWN_END);
 				break;
 			case MSG_SUBMITTED:
 				waitingPay = true;
-				loadingDialog2.a("等待支付结果...");
+				payWaitDialog.a("等待支付结果...");
 				stateHandler.sendEmptyMessage(MSG_TICK_PAY);
 				break;
 			case MSG_TIMEOUT:
 				waitingPay = false;
 				stateHandler.removeMessages(MSG_POLL);
-				loadingDialog2.a("订单支付超时，请在订单管理中查看支付结果！");
+				payWaitDialog.a("订单支付超时，请在订单管理中查看支付结果！");
 				stateHandler
 						.sendEmptyMessage(MSG_COUNTDOWN_END);
 				stateHandler.removeMessages(MSG_TICK_PAY);
