@@ -41,7 +41,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 
 	b payWaitDialog;
 
-	private String amount2 = "";
+	private String inputAmount = "";
 	/**
 	 * 扫描二维码
 	 */
@@ -170,7 +170,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 
 	private void initViews() {
 		activities.add(this);
-		amount2 = "";
+		inputAmount = "";
 		display = this.getWindowManager().getDefaultDisplay();
 
 		payGroup = (RadioGroup) findViewById(R.id.rg_pay);
@@ -335,9 +335,9 @@ public class DimensionalCodeActivity extends ParentActivity implements
 					&& !ApiFacade.remark.equals("")
 					&& !ApiFacade.nickname.equals("")
 					&& !ApiFacade.avatarUrl.equals("")) {
-				if (amount2.trim().equals("") || amount2.trim().equals("0.0")
-						|| amount2.trim().equals(".")
-						|| Double.parseDouble(amount2.trim()) == 0) {
+				if (inputAmount.trim().equals("") || inputAmount.trim().equals("0.0")
+						|| inputAmount.trim().equals(".")
+						|| Double.parseDouble(inputAmount.trim()) == 0) {
 					Toast.makeText(DimensionalCodeActivity.this, "输入的消费金额要大于零!",
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -363,7 +363,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			startActivityForResult(intent2,1);
 			break;	
 		case R.id.delamount:
-			amount2 = "";
+			inputAmount = "";
 			amountEdit.setText("");
 			break;
 		}
@@ -466,28 +466,28 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			if (amountEdit.getVisibility() == View.VISIBLE) {
 
 				if (newN.equals("10")) {
-					if (!amount2.contains(".")) {
-						amount2 += ".";
-						if (amount2.indexOf(".") == 0 && amount2.length() == 1) {
-							amount2 = "0" + amount2;
+					if (!inputAmount.contains(".")) {
+						inputAmount += ".";
+						if (inputAmount.indexOf(".") == 0 && inputAmount.length() == 1) {
+							inputAmount = "0" + inputAmount;
 						}
 
-						amountEdit.setText("" + amount2.trim());
+						amountEdit.setText("" + inputAmount.trim());
 
-						amountEdit.setSelection((amount2.length()));
+						amountEdit.setSelection((inputAmount.length()));
 					}
 
 				} else if (newN.equals("11")) {
-					if (!amount2.equals("")) {
-						amount2 = amount2.substring(0, amount2.length() - 1);
+					if (!inputAmount.equals("")) {
+						inputAmount = inputAmount.substring(0, inputAmount.length() - 1);
 					}
-					amountEdit.setText(amount2);
-					amountEdit.setSelection((amount2.length()));
+					amountEdit.setText(inputAmount);
+					amountEdit.setSelection((inputAmount.length()));
 				} else {
 					String dot = "";
-					if (amount2.contains(".")) {
+					if (inputAmount.contains(".")) {
 						try {
-							dot = amount2.split("\\.").length > 1 ? amount2
+							dot = inputAmount.split("\\.").length > 1 ? inputAmount
 									.split("\\.")[1] : "";
 							if (dot.length() >= 2) {
 								return;
@@ -497,18 +497,18 @@ public class DimensionalCodeActivity extends ParentActivity implements
 						}
 
 					}
-					if (amount2.length() >= 9) {
+					if (inputAmount.length() >= 9) {
 						Toast.makeText(DimensionalCodeActivity.this,
 								"输入的消费金额过大!", Toast.LENGTH_LONG).show();
 					} else {
-						amount2 += newN;
-						if (amount2.indexOf("0") == 0
-								&& amount2.length() > 1
-								&& amount2.indexOf(".") != 1) {
-							amount2 = amount2.substring(1);
+						inputAmount += newN;
+						if (inputAmount.indexOf("0") == 0
+								&& inputAmount.length() > 1
+								&& inputAmount.indexOf(".") != 1) {
+							inputAmount = inputAmount.substring(1);
 						}
 
-						String temp = amount2.trim();
+						String temp = inputAmount.trim();
 
 						if (temp.indexOf(".") == 0) {
 							temp = temp.replace(".", "0.");
@@ -529,16 +529,16 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		if (payMode == MODE_CAPTURE) {
 			// 摄像头扫码
 			 Intent cameraIntent = new Intent(this, CaptureActivity.class);
-			 cameraIntent.putExtra("amout", amount2);
+			 cameraIntent.putExtra("amout", inputAmount);
 			 startActivityForResult(cameraIntent, 10001);
 		} else if (payMode == MODE_SHOW) {
 			// 生成二维码图片显示
 			waitingPay = false;
 			Intent showIntent = new Intent(this, ShowDimensionalCodeActivity.class);		
-			showIntent.putExtra("amout", amount2);		
+			showIntent.putExtra("amout", inputAmount);		
 			startActivity(showIntent);
 		}
-		amount2 = "";
+		inputAmount = "";
 	}
 
 	private final int MSG_FAIL = 100;
