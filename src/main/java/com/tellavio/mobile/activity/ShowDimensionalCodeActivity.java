@@ -87,7 +87,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 		// Keep the screen on
 		window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.showdimensional_code);
-		showSignDialog();
+		preparePayCode();
 		// Register receiver for payment result broadcasts
 		payReceiver = new PayResultReceiver();
 		IntentFilter filter = new IntentFilter("com.tellavio.mobile.activity.payreceiver");
@@ -95,7 +95,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 		waitingForPay = true; // Set waiting for payment flag
 	}
 
-	private void showConnectError() {
+	private void loadCodeHistory() {
 		try {
 			FileInputStream fis = openFileInput(dimensionalFile);
 			ObjectInputStream ois = new ObjectInputStream(fis);
@@ -112,7 +112,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 
 	}
 
-	private void bindPhoneService() {
+	private void saveCodeHistory() {
 		try {
 			FileOutputStream fos = openFileOutput(dimensionalFile, MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -125,7 +125,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 
 	}
 
-	private void showSignDialog() {
+	private void preparePayCode() {
 		activities.add(this);
 		amount3 = getIntent().getStringExtra("amout");
 		amount3 = formatAmount(amount3);
@@ -161,10 +161,10 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 			findViewById(R.id.submit).setOnClickListener(this);
 
 			if (!info.equals("")) {
-				showConnectError();
+				loadCodeHistory();
 			}
 			codeHistory.put(orderId, payUrl + "#" + remark + "#" + System.currentTimeMillis());
-			bindPhoneService();
+			saveCodeHistory();
 			ApiFacade.pageSize++;
 		} else {
 			LoginActivity.loggedIn = false;
@@ -188,18 +188,18 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 			} else {
 				qrImage.setLayoutParams(new LinearLayout.LayoutParams(viewWidth, viewWidth));
 			}
-			showSignRetryDialog(payUrl);
+			showQrCode(payUrl);
 		}
 	}
 
-	public void showSignRetryDialog(String conText) {
+	public void showQrCode(String content) {
 		try {
-			if (conText == null || "".equals(conText) || conText.length() < 1) {
+			if (content == null || "".equals(content) || content.length() < 1) {
 				return;
 			}
 			Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, java.lang.Object>();
 			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-			BitMatrix matrix = new QRCodeWriter().encode(conText, BarcodeFormat.QR_CODE,
+			BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE,
 					codeWidth, codeHeight, hst);
 			int[] pixels = new int[codeWidth * codeHeight];
 			for (int i = 0; i < codeHeight; i++) {
