@@ -69,7 +69,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 		}
 
 	};
-	String amount3;
+	String amount;
 	private String dimensionalFile = "dimensional.txt";
 	Map<String, String> codeHistory = new HashMap<String, String>();
 	int viewWidth = 0;
@@ -127,18 +127,18 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 
 	private void preparePayCode() {
 		activities.add(this);
-		amount3 = getIntent().getStringExtra("amout");
-		amount3 = formatAmount(amount3);
+		amount = getIntent().getStringExtra("amout");
+		amount = formatAmount(amount);
 		if (getIntent().hasExtra("remark")) {
 			remark = getIntent().getStringExtra("remark");
 		}
 		amountView = (TextView) findViewById(R.id.amoutShow);
-		amountView.setText(amount3 + "");
+		amountView.setText(amount + "");
 		shopNameView = (TextView) findViewById(R.id.shopName);
 		shopNameView.setText(ApiFacade.sessionId);
 		String orderId = CommonUtil.generateTimestampId();
 		pendingOrderId = orderId; // Save order ID for later matching
-		String info = ApiFacade.operatorId + "|" + amount3 + "|" + orderId + "|" + remark;
+		String info = ApiFacade.operatorId + "|" + amount + "|" + orderId + "|" + remark;
 		String seed = ApiFacade.avatarUrl;
 		if (seed != null && !seed.equals("")) {
 			String summary = HmacUtils.hmac(info, seed);//交易内容的 编码
@@ -292,11 +292,11 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean paySuccess2 = intent.getBooleanExtra("pay_success", false);
-			String orderId2 = intent.getStringExtra("order_id");
-			String resultMsg2 = intent.getStringExtra("pay_result");
-			if (paySuccess2 && waitingForPay && pendingOrderId.equals(orderId2)) {
-				Message msg = handler.obtainMessage(6, resultMsg2);
+			boolean paySuccess = intent.getBooleanExtra("pay_success", false);
+			String orderId = intent.getStringExtra("order_id");
+			String resultMsg = intent.getStringExtra("pay_result");
+			if (paySuccess && waitingForPay && pendingOrderId.equals(orderId)) {
+				Message msg = handler.obtainMessage(6, resultMsg);
 				msg.sendToTarget();
 			}
 		}
