@@ -94,10 +94,10 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_count);
 		prefs = getSharedPreferences(ApiFacade.prefsName, MODE_PRIVATE);
-		showConnectError();
+		initViews();
 	};
 
-	private void showConnectError() {
+	private void initViews() {
 		titleText = (TextView) findViewById(R.id.title_text_center);
 		titleText.setText("数据统计");
 		View iv = (View) findViewById(R.id.title_iv_right);
@@ -301,22 +301,22 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.rl_today: {
 			selectTab(todayLayout);
-			encodeLength(R.id.rl_today);
+			setDateRange(R.id.rl_today);
 			break;
 		}
 		case R.id.rl_yestoday: {
 			selectTab(yesterdayLayout);
-			encodeLength(R.id.rl_yestoday);
+			setDateRange(R.id.rl_yestoday);
 			break;
 		}
 		case R.id.rl_thisweek: {
 			selectTab(thisWeekLayout);
-			encodeLength(R.id.rl_thisweek);
+			setDateRange(R.id.rl_thisweek);
 			break;
 		}
 		case R.id.rl_preweek: {
 			selectTab(preWeekLayout);
-			encodeLength(R.id.rl_preweek);
+			setDateRange(R.id.rl_preweek);
 			break;
 		}
 		case R.id.tv_start_dat:
@@ -357,7 +357,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 		// Re-tapping the active tab does nothing here. Otherwise every tab is cleared before this
 		// one is marked, so only one stays selected.
 		if (!selectView.isSelected()) {
-			bindPhoneService();
+			clearTabSelection();
 			selectView.setSelected(true);
 		}
 	}
@@ -382,7 +382,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 					// selection, since the range no longer matches a preset.
 					if (!startDateText.getText().equals(selectDat)) {
 						startDateText.setText(selectDat);
-						bindPhoneService();
+						clearTabSelection();
 					} else {
 						Log.i("tellavio_log", "不用修改tvStartdate......");
 					}
@@ -391,7 +391,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 				case R.id.tv_end_dat: {
 					if (!endDateText.getText().equals(selectDat)) {
 						endDateText.setText(selectDat);
-						bindPhoneService();
+						clearTabSelection();
 					} else {
 						Log.i("tellavio_log", "不用修改tvEnddate......");
 					}
@@ -437,7 +437,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 	/**
 	 * 清除所有时间标签的选中状态
 	 */
-	private void bindPhoneService() {
+	private void clearTabSelection() {
 		todayLayout.setSelected(false);
 		yesterdayLayout.setSelected(false);
 		thisWeekLayout.setSelected(false);
@@ -447,7 +447,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 	/**
 	 * 根据选择的日期范围，设置起始日期、结束日期
 	 */
-	private void encodeLength(int viewId) {
+	private void setDateRange(int viewId) {
 		DateHelper dateHelp = new DateHelper();
 		switch (viewId) {
 		case R.id.rl_today: {
