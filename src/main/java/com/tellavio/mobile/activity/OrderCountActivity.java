@@ -220,7 +220,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 				// hidden again.
 				handler.sendEmptyMessage(3);
 
-				DesKeyResult qrCodeTriple = null;
+				DesKeyResult countResult = null;
 				if (ApiFacade.avatarUrl.equals("")) {
 					DesKeyResult desKeyResult = ApiFacade.buildDefaultQrCode();
 					ApiFacade.avatarUrl = desKeyResult.getData();
@@ -233,7 +233,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 				ApiFacade.operatorId = null;
 				if (ApiFacade.operatorId != null
 						&& ApiFacade.operatorId.length() != 0) {
-					qrCodeTriple = ApiFacade.buildQrCodeTriple(
+					countResult = ApiFacade.buildQrCodeTriple(
 							ApiFacade.operatorId, startDate, endDate);
 				} else {
 					ApiFacade.operatorId = prefs.getString(
@@ -253,18 +253,18 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 							}
 						});
 					} else {
-						qrCodeTriple = ApiFacade.buildQrCodeTriple(
+						countResult = ApiFacade.buildQrCodeTriple(
 								ApiFacade.operatorId, startDate, endDate);
 					}
 				}
 
 				// A null result sends only the hide-loading message, so the list keeps its
 				// previous data.
-				if (qrCodeTriple != null) {
-					if (qrCodeTriple.isSuccess()) {
+				if (countResult != null) {
+					if (countResult.isSuccess()) {
 						JSONArray jsonArray;
 						try {
-							jsonArray = new JSONArray(qrCodeTriple.getData());
+							jsonArray = new JSONArray(countResult.getData());
 							handler.sendEmptyMessage(4);
 							Message msg = Message.obtain(handler, 0);
 							msg.obj = jsonArray;
@@ -276,7 +276,7 @@ public class OrderCountActivity extends ParentActivity implements View.OnClickLi
 					} else {
 						// A failed query shows the server message as a short-lived progress text.
 						Message msg = Message.obtain(handler, 1);
-						msg.obj = qrCodeTriple.getMessage();
+						msg.obj = countResult.getMessage();
 						msg.sendToTarget();
 
 						handler.sendEmptyMessage(4);
