@@ -230,14 +230,14 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 		// 删除除新标签之外的所有标签
 		if (errorCode == 0 && tags != null && tags.size() > 0) {
 			// If pendingTag is the only listed tag, an empty list is passed to delTags.
-			List<String> orderIdTag = new ArrayList<String>();
+			List<String> otherTags = new ArrayList<String>();
 			for (String tag : tags) {
 				if (tag.equals(pendingTag)) {
 					continue;
 				}
-				orderIdTag.add(tag);
+				otherTags.add(tag);
 			}
-			PushManager.delTags(context, orderIdTag);
+			PushManager.delTags(context, otherTags);
 		}
 
 	}
