@@ -155,7 +155,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					ApiFacade.sendByMemberNo(String.valueOf(orderIdC));
+					ApiFacade.sendByMemberNo(orderIdC);
 				}
 			}).start();
 		}
