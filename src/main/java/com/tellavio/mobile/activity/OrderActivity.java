@@ -999,14 +999,14 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 	@SuppressWarnings("unchecked")
 	private void readCache() {
 		try {
-			FileInputStream fis1 = this.openFileInput(cacheFileName);
-			ObjectInputStream ois1 = new ObjectInputStream(fis1);
-			cache = (Map<String, String>) ois1.readObject();
+			FileInputStream fis = this.openFileInput(cacheFileName);
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			cache = (Map<String, String>) ois.readObject();
 			if (cache == null) {
 				cache = new HashMap<String, String>();
 			}
-			ois1.close();
-			fis1.close();
+			ois.close();
+			fis.close();
 		} catch (Exception e) {
 			cache = new HashMap<String, String>();
 			e.printStackTrace();
@@ -1037,10 +1037,10 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				.append(order.getTransNo());
 
 		String key = sb0.toString();
-		String key2 = HmacUtils.hmac(key, ApiFacade.avatarUrl);
+		String hmac = HmacUtils.hmac(key, ApiFacade.avatarUrl);
 
 		try {
-			String value = key2.substring(0, 5) + key2.substring(key2.length() - 5)
+			String value = hmac.substring(0, 5) + hmac.substring(hmac.length() - 5)
 					+ "|" + key;
 
 			value = new String(Base64.encode(value.getBytes("utf-8"),
@@ -1826,13 +1826,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	public void sendRefundToPos() {
 		printMode = 3;
-		byte[] mData = CommonUtil.parseHexString(PosConstants.buildPacketWithMac(
+		byte[] packet = CommonUtil.parseHexString(PosConstants.buildPacketWithMac(
 				CommonUtil.formatAmountField(String.format("%.2f",
 						Double.valueOf(Double.parseDouble(payAmount)))),
 				17, paymentApp.getTerminalNo(), paymentApp.getMerchantNo(),
 				payTradeNo));
 		// 发送指令
-		new PosThread(3, mData, null, null).start();
+		new PosThread(3, packet, null, null).start();
 
 	}
 
@@ -2150,37 +2150,37 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 	};
 
 	public void showResubmitDialog() {
-		final AlertDialog err12 = new AlertDialog.Builder(OrderActivity.this)
+		final AlertDialog dialog = new AlertDialog.Builder(OrderActivity.this)
 				.create();
-		err12.setCancelable(false);// 阻止点击边框dialog自动消失
-		err12.show();
-		Window win12 = err12.getWindow();
+		dialog.setCancelable(false);// 阻止点击边框dialog自动消失
+		dialog.show();
+		Window window = dialog.getWindow();
 
 		if (redCount > 0) {
 			Log.i("redCount", "");
-			win12.setContentView(R.layout.dialog_submitted);
+			window.setContentView(R.layout.dialog_submitted);
 		} else {
-			win12.setContentView(R.layout.dialog_redsubmitted);
+			window.setContentView(R.layout.dialog_redsubmitted);
 
 		}
-		((Button) win12.findViewById(R.id.btn_ok)).setOnClickListener(
+		((Button) window.findViewById(R.id.btn_ok)).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
 						pollCount = 0;
 						handler.sendEmptyMessage(32);
-						err12.dismiss();
+						dialog.dismiss();
 					}
 				});
 
-		((Button) win12.findViewById(R.id.btn_cancel)).setOnClickListener(
+		((Button) window.findViewById(R.id.btn_cancel)).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						pollCount = 1314;
 						handler.sendEmptyMessage(32);
-						err12.dismiss();
+						dialog.dismiss();
 					}
 				});
 	}
