@@ -668,11 +668,11 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
                     pendingOrderNumber = selectedOrder.getId();
                     pendingText = orders.get(selectedIndex).getMemo();
                     Log.d("tutu", "11111===SALES");
-                    Boolean isNeeds = selectedOrder.getStatus()
+                    Boolean isUnpaid = selectedOrder.getStatus()
                             .equals("INIT");
                     // Unpaid orders are cancelled or refreshed, and orders with any other status
                     // are refunded.
-                    if (isNeeds) {
+                    if (isUnpaid) {
                         Log.d("tutu", "22222====INIT");
                         showProgress(26);
                         // For an unpaid DLBPAY order the button only fetches the order again into
@@ -789,9 +789,9 @@ public class OrderSearchActivity extends ParentActivity implements OnClickListen
         printMode = 3;
         // totalFee is parsed and written with two decimals, so "12.5" becomes "12.50". A null or
         // non-numeric totalFee throws before anything is sent.
-        String PosDataSign = PosConstants.buildPacketWithMac(CommonUtil.formatAmountField(String.format("%.2f", Double.parseDouble(totalFee))),
+        String packetHex = PosConstants.buildPacketWithMac(CommonUtil.formatAmountField(String.format("%.2f", Double.parseDouble(totalFee))),
                 0x11, paymentApp.getTerminalNo(), paymentApp.getMerchantNo(), cardTradeInfo);
-        byte[] txCommandData = CommonUtil.parseHexString(PosDataSign);
+        byte[] txCommandData = CommonUtil.parseHexString(packetHex);
 
         new PosThread(3, txCommandData, null, null).start();
     }
