@@ -454,18 +454,18 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		}
 
 		public void onClick(View v) {
-			String newN = "";
+			String key = "";
 			if (v.getId() == R.id.key10) {
-				newN = "10";
+				key = "10";
 			} else if (v.getId() == R.id.key10View) {
-				newN = "11";
+				key = "11";
 			} else {
-				newN = ((Button) v).getText().toString();
+				key = ((Button) v).getText().toString();
 			}
 
 			if (amountEdit.getVisibility() == View.VISIBLE) {
 
-				if (newN.equals("10")) {
+				if (key.equals("10")) {
 					if (!inputAmount.contains(".")) {
 						inputAmount += ".";
 						if (inputAmount.indexOf(".") == 0 && inputAmount.length() == 1) {
@@ -477,7 +477,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 						amountEdit.setSelection((inputAmount.length()));
 					}
 
-				} else if (newN.equals("11")) {
+				} else if (key.equals("11")) {
 					if (!inputAmount.equals("")) {
 						inputAmount = inputAmount.substring(0, inputAmount.length() - 1);
 					}
@@ -501,7 +501,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 						Toast.makeText(DimensionalCodeActivity.this,
 								"输入的消费金额过大!", Toast.LENGTH_LONG).show();
 					} else {
-						inputAmount += newN;
+						inputAmount += key;
 						if (inputAmount.indexOf("0") == 0
 								&& inputAmount.length() > 1
 								&& inputAmount.indexOf(".") != 1) {
