@@ -39,9 +39,9 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		View.OnClickListener {
 	private final static String PAY_RECEIVER_ACTION = "com.tellavio.mobile.activity.payreceiver";
 
-	LoadingDialog loadingDialog2;
+	LoadingDialog payWaitDialog;
 
-	private String amount2 = "";
+	private String inputAmount = "";
 	/**
 	 * 扫描二维码
 	 */
@@ -153,10 +153,10 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dimensional_code);
 
-		showConnectError();
+		initViews();
 
-		if (loadingDialog2 == null) {
-			loadingDialog2 = new LoadingDialog(this);
+		if (payWaitDialog == null) {
+			payWaitDialog = new LoadingDialog(this);
 		}
 
 		payReceiver = new PayResultReceiver();
@@ -168,9 +168,9 @@ public class DimensionalCodeActivity extends ParentActivity implements
 
 	private TextView titleText;
 
-	private void showConnectError() {
+	private void initViews() {
 		activities.add(this);
-		amount2 = "";
+		inputAmount = "";
 		display = this.getWindowManager().getDefaultDisplay();
 
 		payGroup = (RadioGroup) findViewById(R.id.rg_pay);
@@ -226,7 +226,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 	/**
 	 * 绑定渠道服务
 	 */
-	private void bindPhoneService() {
+	private void refreshQrSettings() {
 		showProgress(62);
 		exitTimer = new Timer();
 		refreshTask = new TimerTask() {
@@ -299,7 +299,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 				.equals(""))
 				&& needInit) {
 			needInit = false;
-			bindPhoneService();
+			refreshQrSettings();
 		}
 		amountEdit.setText("");
 	}
@@ -335,13 +335,13 @@ public class DimensionalCodeActivity extends ParentActivity implements
 					&& !ApiFacade.remark.equals("")
 					&& !ApiFacade.nickname.equals("")
 					&& !ApiFacade.avatarUrl.equals("")) {
-				if (amount2.trim().equals("") || amount2.trim().equals("0.0")
-						|| amount2.trim().equals(".")
-						|| Double.parseDouble(amount2.trim()) == 0) {
+				if (inputAmount.trim().equals("") || inputAmount.trim().equals("0.0")
+						|| inputAmount.trim().equals(".")
+						|| Double.parseDouble(inputAmount.trim()) == 0) {
 					Toast.makeText(DimensionalCodeActivity.this, "输入的消费金额要大于零!",
 							Toast.LENGTH_LONG).show();
 				} else {
-					showSignDialog();
+					startPay();
 
 				}
 			} else {
@@ -363,7 +363,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			startActivityForResult(intent2,1);
 			break;	
 		case R.id.delamount:
-			amount2 = "";
+			inputAmount = "";
 			amountEdit.setText("");
 			break;
 		}
@@ -454,40 +454,40 @@ public class DimensionalCodeActivity extends ParentActivity implements
 		}
 
 		public void onClick(View v) {
-			String newN = "";
+			String key = "";
 			if (v.getId() == R.id.key10) {
-				newN = "10";
+				key = "10";
 			} else if (v.getId() == R.id.key10View) {
-				newN = "11";
+				key = "11";
 			} else {
-				newN = ((Button) v).getText().toString();
+				key = ((Button) v).getText().toString();
 			}
 
 			if (amountEdit.getVisibility() == View.VISIBLE) {
 
-				if (newN.equals("10")) {
-					if (!amount2.contains(".")) {
-						amount2 += ".";
-						if (amount2.indexOf(".") == 0 && amount2.length() == 1) {
-							amount2 = "0" + amount2;
+				if (key.equals("10")) {
+					if (!inputAmount.contains(".")) {
+						inputAmount += ".";
+						if (inputAmount.indexOf(".") == 0 && inputAmount.length() == 1) {
+							inputAmount = "0" + inputAmount;
 						}
 
-						amountEdit.setText("" + amount2.trim());
+						amountEdit.setText("" + inputAmount.trim());
 
-						amountEdit.setSelection((amount2.length()));
+						amountEdit.setSelection((inputAmount.length()));
 					}
 
-				} else if (newN.equals("11")) {
-					if (!amount2.equals("")) {
-						amount2 = amount2.substring(0, amount2.length() - 1);
+				} else if (key.equals("11")) {
+					if (!inputAmount.equals("")) {
+						inputAmount = inputAmount.substring(0, inputAmount.length() - 1);
 					}
-					amountEdit.setText(amount2);
-					amountEdit.setSelection((amount2.length()));
+					amountEdit.setText(inputAmount);
+					amountEdit.setSelection((inputAmount.length()));
 				} else {
 					String dot = "";
-					if (amount2.contains(".")) {
+					if (inputAmount.contains(".")) {
 						try {
-							dot = amount2.split("\\.").length > 1 ? amount2
+							dot = inputAmount.split("\\.").length > 1 ? inputAmount
 									.split("\\.")[1] : "";
 							if (dot.length() >= 2) {
 								return;
@@ -497,18 +497,18 @@ public class DimensionalCodeActivity extends ParentActivity implements
 						}
 
 					}
-					if (amount2.length() >= 9) {
+					if (inputAmount.length() >= 9) {
 						Toast.makeText(DimensionalCodeActivity.this,
 								"输入的消费金额过大!", Toast.LENGTH_LONG).show();
 					} else {
-						amount2 += newN;
-						if (amount2.indexOf("0") == 0
-								&& amount2.length() > 1
-								&& amount2.indexOf(".") != 1) {
-							amount2 = amount2.substring(1);
+						inputAmount += key;
+						if (inputAmount.indexOf("0") == 0
+								&& inputAmount.length() > 1
+								&& inputAmount.indexOf(".") != 1) {
+							inputAmount = inputAmount.substring(1);
 						}
 
-						String temp = amount2.trim();
+						String temp = inputAmount.trim();
 
 						if (temp.indexOf(".") == 0) {
 							temp = temp.replace(".", "0.");
@@ -524,21 +524,21 @@ public class DimensionalCodeActivity extends ParentActivity implements
 	}
 
 	// 按所选模式发起收款
-	private void showSignDialog() {
+	private void startPay() {
 
 		if (payMode == MODE_CAPTURE) {
 			// 摄像头扫码
 			 Intent cameraIntent = new Intent(this, CaptureActivity.class);
-			 cameraIntent.putExtra("amout", amount2);
+			 cameraIntent.putExtra("amout", inputAmount);
 			 startActivityForResult(cameraIntent, 10001);
 		} else if (payMode == MODE_SHOW) {
 			// 生成二维码图片显示
 			waitingPay = false;
 			Intent showIntent = new Intent(this, ShowDimensionalCodeActivity.class);		
-			showIntent.putExtra("amout", amount2);		
+			showIntent.putExtra("amout", inputAmount);		
 			startActivity(showIntent);
 		}
-		amount2 = "";
+		inputAmount = "";
 	}
 
 	private final int MSG_FAIL = 100;
@@ -562,7 +562,7 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			switch (inputMessage.what) {
 			case MSG_FAIL:
 				Log.i("tellavio_log", "创建失败：" + inputMessage.obj);
-				loadingDialog2.showText(String.valueOf(inputMessage.obj));
+				payWaitDialog.showText(String.valueOf(inputMessage.obj));
 				stateHandler.sendEmptyMessage(MSG_COUNTDOWN_END);
 				stateHandler.removeMessages(MSG_TICK_PAY);
 				break;
@@ -578,14 +578,14 @@ public class DimensionalCodeActivity extends ParentActivity implements
 			case MSG_PAID:
 				stateHandler.removeMessages(MSG_POLL);
 				stateHandler.removeMessages(MSG_TICK_PAY);
-				loadingDialog2.dismissIfShowing();
+				payWaitDialog.dismissIfShowing();
 				waitingPay = false;
 				pendingOrderId = "";
 				
 				CommonUtil.showErrorDialog(DimensionalCodeActivity.this, String.valueOf(inputMessage.obj));
 				break;
 			case MSG_WAITING:
-				loadingDialog2.showText("等待支付结果...");
+				payWaitDialog.showText("等待支付结果...");
 				closeCountdown = 4;
 				payCountdown = 40;
 				break;
@@ -596,19 +596,19 @@ public class DimensionalCodeActivity extends ParentActivity implements
 							MSG_COUNTDOWN_END, 1000);
 					break;
 				}
-				loadingDialog2.dismissIfShowing();
+				payWaitDialog.dismissIfShowing();
 				stateHandler
 						.removeMessages(MSG_COUNTDOWN_END);
 				break;
 			case MSG_SUBMITTED:
 				waitingPay = true;
-				loadingDialog2.showText("等待支付结果...");
+				payWaitDialog.showText("等待支付结果...");
 				stateHandler.sendEmptyMessage(MSG_TICK_PAY);
 				break;
 			case MSG_TIMEOUT:
 				waitingPay = false;
 				stateHandler.removeMessages(MSG_POLL);
-				loadingDialog2.showText("订单支付超时，请在订单管理中查看支付结果！");
+				payWaitDialog.showText("订单支付超时，请在订单管理中查看支付结果！");
 				stateHandler
 						.sendEmptyMessage(MSG_COUNTDOWN_END);
 				stateHandler.removeMessages(MSG_TICK_PAY);

@@ -116,7 +116,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			if (totalItemCount > 0) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 					if (canLoadMore)// 可以加载更多时
-						clearBluetoothInput();
+						loadNextPage();
 				}
 			}
 		}
@@ -194,25 +194,25 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				pageNo = 1;
 				new Thread() {
 					public void run() {
-						ApiResponse ApiResponse = null;
+						ApiResponse response = null;
 						List<Order> page = new ArrayList<Order>();
-						ApiResponse = ApiFacade.listOrders(page, keyword,
+						response = ApiFacade.listOrders(page, keyword,
 								dayRange, searchKey, pageNo, orderType,
 								orderStatus);
-						if (ApiResponse != null && ApiResponse.isSuccess()) {
+						if (response != null && response.isSuccess()) {
 							handler.obtainMessage(11, page).sendToTarget();
 						} else {
 							if (orderAdapter != null)
 								handler.sendEmptyMessage(11);
 							handler.sendEmptyMessage(13);
-							if (ApiResponse == null) {
+							if (response == null) {
 								handler.sendEmptyMessage(6);
-							} else if (ApiResponse.getErrorCode().equals("100000")) {
+							} else if (response.getErrorCode().equals("100000")) {
 								handler.obtainMessage(6,
-										ApiResponse.getErrorMsg()).sendToTarget();
+										response.getErrorMsg()).sendToTarget();
 							} else {
 								handler.obtainMessage(0,
-										ApiResponse.getErrorMsg()).sendToTarget();
+										response.getErrorMsg()).sendToTarget();
 							}
 						}
 					}
@@ -223,7 +223,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			public void onLoadMore() {
 				// 上拉加载更多
 				if (canLoadMore)
-					clearBluetoothInput();
+					loadNextPage();
 			}
 		});
 
@@ -265,13 +265,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		// 初始化刷新时间
 		if (lastRefreshTime == 0) {
 			lastRefreshTime = System.currentTimeMillis();
-			clearBluetoothInput();
+			loadNextPage();
 		}
 		// 两次刷新间隔小于1秒，则不刷新
 		else if (System.currentTimeMillis() - lastRefreshTime <= 1000) {
 			Log.i("currentTimeMillis", "");
 		} else {
-			clearBluetoothInput();
+			loadNextPage();
 			lastRefreshTime = System.currentTimeMillis();
 		}
 	}
@@ -605,11 +605,11 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					}
 				} else {
 					if (selectedOrder.getPayMethod().contains("BANKCARD")) {
-						bindPhoneService();
+						requestCardRefund();
 
 					} else {
 						settling = false;
-						unusedStub(2);
+						showManagerPwdDialog(2);
 					}
 				}
 
@@ -650,8 +650,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								int opMode = 4;
-								printMode = opMode;
+								printMode = 4;
 								currentOrder = null;
 								currentOrder = new Ticket();
 								ApiResponse mResult = ApiFacade
@@ -846,79 +845,79 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			switch (v.getId()) {
 			case R.id.layout_today:
 				dayRange = "1";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterDayText.setText("今天");
 				break;
 			case R.id.layout_week:
 				dayRange = "7";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterDayText.setText("本周");
 				break;
 			case R.id.layout_month:
 				dayRange = "30";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterDayText.setText("本月");
 				break;
 			case R.id.layout_all_type:
 				orderType = "";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("全部");
 				break;
 			case R.id.layout_QR_order:
 				orderType = "DLBPAY";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("二维码订单");
 				break;
 			case R.id.layout_red_pocket:
 				orderType = "REDPACKET";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("红包");
 				break;
 			case R.id.layout_virtual_card:
 				orderType = "VIRTUALCARD";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("会员卡");
 				break;
 			case R.id.layout_pocket_virtual_card:
 				orderType = "CARD";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("口袋会员卡");
 				break;
 			case R.id.layout_pocket_exchange_card:
 				orderType = "TICKET";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterMethodText.setText("口袋兑换卡");
 				break;
 			case R.id.layout_all_status:
 				orderStatus = "";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("全部");
 				break;
 			case R.id.layout_status_init:
 				orderStatus = "INIT";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("未支付");
 				break;
 			case R.id.layout_status_refund:
 				orderStatus = "REFUND";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("已退款");
 				break;
 			case R.id.layout_status_success:
 				orderStatus = "SUCCESS";
-				clearBluetoothInput();
+				loadNextPage();
 				popup.dismiss();
 				filterStatusText.setText("交易成功");
 				break;
@@ -928,7 +927,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}
 	}
 
-	private void clearBluetoothInput() {
+	private void loadNextPage() {
 		if (canLoadMore) {
 			canLoadMore = false;
 			new Thread() {
@@ -1000,14 +999,14 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 	@SuppressWarnings("unchecked")
 	private void readCache() {
 		try {
-			FileInputStream fis1 = this.openFileInput(cacheFileName);
-			ObjectInputStream ois1 = new ObjectInputStream(fis1);
-			cache = (Map<String, String>) ois1.readObject();
+			FileInputStream fis = this.openFileInput(cacheFileName);
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			cache = (Map<String, String>) ois.readObject();
 			if (cache == null) {
 				cache = new HashMap<String, String>();
 			}
-			ois1.close();
-			fis1.close();
+			ois.close();
+			fis.close();
 		} catch (Exception e) {
 			cache = new HashMap<String, String>();
 			e.printStackTrace();
@@ -1038,10 +1037,10 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				.append(order.getTransNo());
 
 		String key = sb0.toString();
-		String key2 = HmacUtils.hmac(key, ApiFacade.avatarUrl);
+		String hmac = HmacUtils.hmac(key, ApiFacade.avatarUrl);
 
 		try {
-			String value = key2.substring(0, 5) + key2.substring(key2.length() - 5)
+			String value = hmac.substring(0, 5) + hmac.substring(hmac.length() - 5)
 					+ "|" + key;
 
 			value = new String(Base64.encode(value.getBytes("utf-8"),
@@ -1056,7 +1055,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	Boolean fetchingKey = true;
 
-	public void showConnectError() {
+	public void refreshQrSettings() {
 		if (fetchingKey) {
 			fetchingKey = false;
 			new Thread() {
@@ -1140,7 +1139,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 					if (ApiFacade.pageSize > 99998 || ApiFacade.pageSize == 0
 							|| ApiFacade.remark.equals("")
 							|| ApiFacade.avatarUrl.equals("")) {
-						showConnectError();
+						refreshQrSettings();
 						return;
 
 					}
@@ -1715,7 +1714,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	}
 
-	public void bindPhoneService() {
+	public void requestCardRefund() {
 		showProgress(10);
         new Thread(new Runnable() {
             @Override
@@ -1741,7 +1740,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 
 	int redCount = 0;// 红包充值数量
 
-	private void unusedStub(int type) {
+	private void showManagerPwdDialog(int type) {
 
 		View view = getLayoutInflater().inflate(R.layout.dialog_login, null);
 
@@ -1825,19 +1824,19 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}.start();
 	}
 
-	public void showSignDialog() {
+	public void sendRefundToPos() {
 		printMode = 3;
-		byte[] mData = CommonUtil.parseHexString(PosConstants.buildPacketWithMac(
+		byte[] packet = CommonUtil.parseHexString(PosConstants.buildPacketWithMac(
 				CommonUtil.formatAmountField(String.format("%.2f",
 						Double.valueOf(Double.parseDouble(payAmount)))),
 				17, paymentApp.getTerminalNo(), paymentApp.getMerchantNo(),
 				payTradeNo));
 		// 发送指令
-		new PosThread(3, mData, null, null).start();
+		new PosThread(3, packet, null, null).start();
 
 	}
 
-	public void startDownload() {
+	public void requestRefund() {
 		new Thread(new Runnable() {
 
 			@Override
@@ -1855,7 +1854,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}).start();
 	}
 
-	Boolean retryPending2 = false;
+	Boolean showDetailAfterReload = false;
 
 	private void resetList() {
 		orders.clear();
@@ -1873,13 +1872,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		// 初始化刷新时间
 		if (lastRefreshTime == 0) {
 			lastRefreshTime = System.currentTimeMillis();
-			clearBluetoothInput();
+			loadNextPage();
 		}
 		// 两次刷新间隔小于1秒，则不刷新
 		else if (System.currentTimeMillis() - lastRefreshTime <= 1000)
 			Log.i("currentTimeMillis", "");
 		else {
-			clearBluetoothInput();
+			loadNextPage();
 			lastRefreshTime = System.currentTimeMillis();
 		}
 	}
@@ -1899,9 +1898,9 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 			case 1:// 停止刷新
 				keyword = "";
-				if (retryPending2) {
+				if (showDetailAfterReload) {
 
-					retryPending2 = false;
+					showDetailAfterReload = false;
 					handler.sendEmptyMessage(10);
 
 				}
@@ -2032,7 +2031,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 			}
 			case 15:
-				showConnectError();
+				refreshQrSettings();
 				break;
 
 			case 21:
@@ -2043,11 +2042,11 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				break;
 
 			case 22:
-				showSignDialog();
+				sendRefundToPos();
 				break;
 
 			case 23:
-				startDownload();
+				requestRefund();
 				break;
 
 			case 24:
@@ -2059,7 +2058,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				if (pollCount < 3) {
 					handler.sendEmptyMessage(32);
 				} else if (pollCount != 1314) {// 1314表示用户选择不再重试
-					sendDownloadedFile();
+					showResubmitDialog();
 				}
 				pollCount++;
 				break;
@@ -2090,12 +2089,12 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				payTradeNo = selectedOrder.getOrderType()
 						+ selectedOrder.getOrderNo()
 						+ selectedOrder.getMemo() + date;
-				unusedStub(1);
+				showManagerPwdDialog(1);
 				break;
 			}
 
 			case 27:
-				sendDownloadedFile();
+				showResubmitDialog();
 				break;
 
 			case 28:
@@ -2105,7 +2104,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			case 31:
 				Log.i("mResult", "");
 				if (ensurePosReady()) {
-					checkReversal(Boolean.valueOf(true));
+					checkReversal(true);
 				}
 				break;
 
@@ -2117,13 +2116,13 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 								"", "", cancelOrderId, "", "", "", "", "");
 						if (mResult != null && mResult.isSuccess()) {
 							handler.sendEmptyMessage(25);
-							retryPending2 = true;
+							showDetailAfterReload = true;
 
 						} else if (mResult != null) {
 
 							if (mResult.getErrorCode().equals("7009")) {
 								handler.sendEmptyMessage(25);
-								retryPending2 = true;
+								showDetailAfterReload = true;
 							} else {
 								handler.obtainMessage(24,
 										mResult.getErrorMsg()).sendToTarget();
@@ -2150,38 +2149,38 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}
 	};
 
-	public void sendDownloadedFile() {
-		final AlertDialog err12 = new AlertDialog.Builder(OrderActivity.this)
+	public void showResubmitDialog() {
+		final AlertDialog dialog = new AlertDialog.Builder(OrderActivity.this)
 				.create();
-		err12.setCancelable(false);// 阻止点击边框dialog自动消失
-		err12.show();
-		Window win12 = err12.getWindow();
+		dialog.setCancelable(false);// 阻止点击边框dialog自动消失
+		dialog.show();
+		Window window = dialog.getWindow();
 
 		if (redCount > 0) {
 			Log.i("redCount", "");
-			win12.setContentView(R.layout.dialog_submitted);
+			window.setContentView(R.layout.dialog_submitted);
 		} else {
-			win12.setContentView(R.layout.dialog_redsubmitted);
+			window.setContentView(R.layout.dialog_redsubmitted);
 
 		}
-		((Button) win12.findViewById(R.id.btn_ok)).setOnClickListener(
+		((Button) window.findViewById(R.id.btn_ok)).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
 						pollCount = 0;
 						handler.sendEmptyMessage(32);
-						err12.dismiss();
+						dialog.dismiss();
 					}
 				});
 
-		((Button) win12.findViewById(R.id.btn_cancel)).setOnClickListener(
+		((Button) window.findViewById(R.id.btn_cancel)).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						pollCount = 1314;
 						handler.sendEmptyMessage(32);
-						err12.dismiss();
+						dialog.dismiss();
 					}
 				});
 	}

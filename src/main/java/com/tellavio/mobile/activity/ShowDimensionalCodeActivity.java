@@ -11,7 +11,6 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,7 +68,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 		}
 
 	};
-	String amount3;
+	String amount;
 	private String dimensionalFile = "dimensional.txt";
 	Map<String, String> codeHistory = new HashMap<String, String>();
 	int viewWidth = 0;
@@ -83,11 +82,10 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Window window = getWindow(); // Get current window
 		// Keep the screen on
-		window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.showdimensional_code);
-		showSignDialog();
+		preparePayCode();
 		// Register receiver for payment result broadcasts
 		payReceiver = new PayResultReceiver();
 		IntentFilter filter = new IntentFilter("com.tellavio.mobile.activity.payreceiver");
@@ -95,7 +93,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 		waitingForPay = true; // Set waiting for payment flag
 	}
 
-	private void showConnectError() {
+	private void loadCodeHistory() {
 		try {
 			FileInputStream fis = openFileInput(dimensionalFile);
 			ObjectInputStream ois = new ObjectInputStream(fis);
@@ -112,7 +110,7 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 
 	}
 
-	private void bindPhoneService() {
+	private void saveCodeHistory() {
 		try {
 			FileOutputStream fos = openFileOutput(dimensionalFile, MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -125,20 +123,20 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 
 	}
 
-	private void showSignDialog() {
+	private void preparePayCode() {
 		activities.add(this);
-		amount3 = getIntent().getStringExtra("amout");
-		amount3 = formatAmount(amount3);
+		amount = getIntent().getStringExtra("amout");
+		amount = formatAmount(amount);
 		if (getIntent().hasExtra("remark")) {
 			remark = getIntent().getStringExtra("remark");
 		}
 		amountView = (TextView) findViewById(R.id.amoutShow);
-		amountView.setText(amount3 + "");
+		amountView.setText(amount + "");
 		shopNameView = (TextView) findViewById(R.id.shopName);
 		shopNameView.setText(ApiFacade.sessionId);
 		String orderId = CommonUtil.generateTimestampId();
 		pendingOrderId = orderId; // Save order ID for later matching
-		String info = ApiFacade.operatorId + "|" + amount3 + "|" + orderId + "|" + remark;
+		String info = ApiFacade.operatorId + "|" + amount + "|" + orderId + "|" + remark;
 		String seed = ApiFacade.avatarUrl;
 		if (seed != null && !seed.equals("")) {
 			String summary = HmacUtils.hmac(info, seed);//交易内容的 编码
@@ -161,10 +159,10 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 			findViewById(R.id.submit).setOnClickListener(this);
 
 			if (!info.equals("")) {
-				showConnectError();
+				loadCodeHistory();
 			}
 			codeHistory.put(orderId, payUrl + "#" + remark + "#" + System.currentTimeMillis());
-			bindPhoneService();
+			saveCodeHistory();
 			ApiFacade.pageSize++;
 		} else {
 			LoginActivity.loggedIn = false;
@@ -188,18 +186,18 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 			} else {
 				qrImage.setLayoutParams(new LinearLayout.LayoutParams(viewWidth, viewWidth));
 			}
-			showSignRetryDialog(payUrl);
+			showQrCode(payUrl);
 		}
 	}
 
-	public void showSignRetryDialog(String conText) {
+	public void showQrCode(String content) {
 		try {
-			if (conText == null || "".equals(conText) || conText.length() < 1) {
+			if (content == null || "".equals(content) || content.length() < 1) {
 				return;
 			}
 			Hashtable<EncodeHintType, Object> hst = new Hashtable<EncodeHintType, java.lang.Object>();
 			hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-			BitMatrix matrix = new QRCodeWriter().encode(conText, BarcodeFormat.QR_CODE,
+			BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE,
 					codeWidth, codeHeight, hst);
 			int[] pixels = new int[codeWidth * codeHeight];
 			for (int i = 0; i < codeHeight; i++) {
@@ -292,11 +290,11 @@ public class ShowDimensionalCodeActivity extends ParentActivity implements View.
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean paySuccess2 = intent.getBooleanExtra("pay_success", false);
-			String orderId2 = intent.getStringExtra("order_id");
-			String resultMsg2 = intent.getStringExtra("pay_result");
-			if (paySuccess2 && waitingForPay && pendingOrderId.equals(orderId2)) {
-				Message msg = handler.obtainMessage(6, resultMsg2);
+			boolean paySuccess = intent.getBooleanExtra("pay_success", false);
+			String orderId = intent.getStringExtra("order_id");
+			String resultMsg = intent.getStringExtra("pay_result");
+			if (paySuccess && waitingForPay && pendingOrderId.equals(orderId)) {
+				Message msg = handler.obtainMessage(6, resultMsg);
 				msg.sendToTarget();
 			}
 		}
