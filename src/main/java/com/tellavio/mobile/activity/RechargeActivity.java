@@ -125,7 +125,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recharge);
-		startDownload();
+		initViews();
 		Log.i("onCreate", "onCreate");
 	}
 
@@ -133,7 +133,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * Registers this instance in activities and rechargeActivity. The phone-entry panel
 	 * (bottom_button) is the first stack entry and stays as the root.
 	 */
-	private void startDownload() {
+	private void initViews() {
 		activities.add(this);
 		rechargeActivity = this;
 		amountView = findViewById(R.id.amountView);
