@@ -308,7 +308,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 						startCardPayment(amountEdit.getText().toString().trim());
 					}
 				} else {
-					bindPhoneService();
+					submitPayment();
 				}
 			}
 
@@ -484,7 +484,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				Log.i(logTag, "消费组包:" + new String(data));
 				Log.i(logTag, "消费组包:" + CommonUtil.bytesToHex(data));
 				// Locks the panel stack so back presses cannot pop the current panel while the
-				// device operation runs. createOrder and bindPhoneService unlock it on success.
+				// device operation runs. createOrder and submitPayment unlock it on success.
 				controlMap.lock();
 				payItem = new SelectableItem();
 				payItem.setLabel(orderId);
@@ -610,7 +610,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			@Override
 			public void onClick(View v) {
 				retryCount = 0;
-				bindPhoneService();
+				submitPayment();
 				connectErrorDialog.dismiss();
 			}
 		});
@@ -619,7 +619,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			public void onClick(View v) {
 				if (isBankCard) {
 					retryCount = 1314;
-					bindPhoneService();
+					submitPayment();
 					handler.sendEmptyMessage(13);
 				}
 				connectErrorDialog.dismiss();
@@ -633,7 +633,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * then 13 for a card or 12 for cash. Error 7008 shows an error dialog, and any other error
 	 * goes to message 11 for a retry.
 	 */
-	public void bindPhoneService() {
+	public void submitPayment() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -926,7 +926,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				break;
 			case 4:
 				if (!requestFailed && isBankCard) {
-					bindPhoneService();
+					submitPayment();
 				}
 				break;
 			// Fills the ${payType} placeholder in the ticket remark for the chosen method, then
@@ -949,7 +949,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 						startCardPayment(amountEdit.getText().toString().trim());
 					}
 				} else {
-					bindPhoneService();
+					submitPayment();
 				}
 				break;
 			case 6:
@@ -1015,7 +1015,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				// prompt returns before the count moves, and the value 1314 set by the dialog's
 				// cancel button stops both the retries and the dialog.
 				if (retryCount < 3) {
-					bindPhoneService();
+					submitPayment();
 				}
 				else if (retryCount == 1314)
 				{
