@@ -977,7 +977,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				if (successDialog != null) {
 					successDialog.dismiss();
 				}
-				sendDownloadedFile();
+				showSuccessDialog();
 				break;
 			case 8:
 				currentOrder.setTrxType("CASH");
@@ -1033,7 +1033,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				printCount = 0;
 				imagePrintCount = 0;
 				if (!isBankCard) {
-					sendDownloadedFile();
+					showSuccessDialog();
 				}
 				if (isBankCard) {
 					if (autoPrint) {
@@ -1050,7 +1050,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				if (successDialog != null) {
 					successDialog.dismiss();
 				}
-				sendDownloadedFile();
+				showSuccessDialog();
 				break;
 			// Phone lookup succeeded, so the screen moves to amount entry and pushes that panel.
 			// Balance shows "--" for products 915 and 10005.
@@ -1211,7 +1211,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * Non-cancelable success dialog. Its OK button sends message 3, which resets the screen and
 	 * finishes the activity.
 	 */
-	private void sendDownloadedFile() {
+	private void showSuccessDialog() {
 		View view = getLayoutInflater().inflate(R.layout.successdialog, null);
 		((TextView)view.findViewById(R.id.tv_content)).setText("交易成功!");
 
