@@ -342,7 +342,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				// Products 915 and 10005 must set a password first. After it succeeds, message 16
 				// runs the same steps as the else branch below.
 				if (this.productCode.equals("915") || this.productCode.equals("10005")) {
-					showSignDialog();
+					showSetPasswordDialog();
 				}
 				else {
 					// Ids from an earlier order are cleared so createOrder starts clean.
@@ -1079,7 +1079,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 				break;
 			case 15:
-				showSignDialog();
+				showSetPasswordDialog();
 				break;
 			case 16:
 				createOrder("");
@@ -1121,7 +1121,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * success productCode is cleared, so the next OK press skips this dialog, and message 16
 	 * creates the order.
 	 */
-	protected void showSignDialog() {
+	protected void showSetPasswordDialog() {
 		Dialog dialog = new Dialog(this, R.style.dialog);
 		dialog.setCancelable(true);
 		dialog.show();
