@@ -600,18 +600,18 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * for a bank card sets the sentinel checked in message 11, submits once more and opens the
 	 * success dialog through 13.
 	 */
-	public void showConnectError() {
-		final AlertDialog connectErrorDialog = new AlertDialog.Builder(this).create();
-		connectErrorDialog.setCancelable(false);
-		connectErrorDialog.show();
-		Window window = connectErrorDialog.getWindow();
+	public void showSubmitRetryDialog() {
+		final AlertDialog retryDialog = new AlertDialog.Builder(this).create();
+		retryDialog.setCancelable(false);
+		retryDialog.show();
+		Window window = retryDialog.getWindow();
 		window.setContentView(R.layout.dialog_redsubmitted);
 		((Button)window.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				retryCount = 0;
 				submitPayment();
-				connectErrorDialog.dismiss();
+				retryDialog.dismiss();
 			}
 		});
 		((Button)window.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
@@ -622,7 +622,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					submitPayment();
 					handler.sendEmptyMessage(13);
 				}
-				connectErrorDialog.dismiss();
+				retryDialog.dismiss();
 			}
 		});
 	}
@@ -1021,7 +1021,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				{
 				}
 				else {
-					showConnectError();
+					showSubmitRetryDialog();
 				}
 				retryCount += 1;
 				break;
