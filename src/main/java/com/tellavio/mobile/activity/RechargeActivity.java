@@ -11,7 +11,9 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -241,7 +243,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 */
 	public double roundToCents(double d) {
 		BigDecimal bd = new BigDecimal(d);
-		bd = bd.setScale(2, 4);
+		bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
 		double d1 = bd.doubleValue();
 		Double.doubleToLongBits(d1);
 		return Math.round(d1 * 100L) / 100.0;
@@ -257,7 +259,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		}
 		else {
 			if (System.currentTimeMillis() - lastClickTime <= 650) {
-				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", 0).show();
+				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			lastClickTime = System.currentTimeMillis();
@@ -299,7 +301,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			// An orderId equal to pendingExtra is treated as already cancelled, and message 3
 			// resets the screen and closes the activity.
 			if (pendingExtra.equals(orderId)) {
-				Toast.makeText(RechargeActivity.this, "订单已经被取消,请重新创建订单!", 1).show();
+				Toast.makeText(RechargeActivity.this, "订单已经被取消,请重新创建订单!", Toast.LENGTH_LONG).show();
 				handler.sendEmptyMessage(3);
 			} else {
 				retryCount = 0;
@@ -426,7 +428,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				startActivity(intent1);
 			} else {
 				if (orderPending) {
-					Toast.makeText(RechargeActivity.this, "请先取消订单!", 0).show();
+					Toast.makeText(RechargeActivity.this, "请先取消订单!", Toast.LENGTH_SHORT).show();
 				} else {
 					controlMap.unlock();
 					controlMap.popView();
@@ -454,23 +456,23 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		String showMoney;
 		double m;
 		if (money.equals("")) {
-			Toast.makeText(this, R.string.pay_not_null, 1).show();
+			Toast.makeText(this, R.string.pay_not_null, Toast.LENGTH_LONG).show();
 		} else if(money.equals(".")) {
-			Toast.makeText(this, R.string.pay_error, 1).show();
+			Toast.makeText(this, R.string.pay_error, Toast.LENGTH_LONG).show();
 		} else {
 			m = Double.parseDouble(money);
 			showMoney = String.format("%.2f", m);
 			Log.i("showMoney", "-1--" + showMoney);
 			if (m <= 0) {
-				Toast.makeText(RechargeActivity.this, "支付金额不对,请退出请重启应用!", 1).show();
+				Toast.makeText(RechargeActivity.this, "支付金额不对,请退出请重启应用!", Toast.LENGTH_LONG).show();
 			} else if (showMoney.equals("0.00")) {
-				Toast.makeText(this, R.string.money_not_no, 1).show();
+				Toast.makeText(this, R.string.money_not_no, Toast.LENGTH_LONG).show();
 			} else if (showMoney.length() > 13) {
-				Toast.makeText(RechargeActivity.this, R.string.money_too_much, 1).show();
+				Toast.makeText(RechargeActivity.this, R.string.money_too_much, Toast.LENGTH_LONG).show();
 			} else {
 				Log.i(logTag, "发起消费");
 				if(!HttpHelper.isNetworkAvailable(this)) {
-					Toast.makeText(RechargeActivity.this, "网络没有连接,请检查网络!", 1).show();
+					Toast.makeText(RechargeActivity.this, "网络没有连接,请检查网络!", Toast.LENGTH_LONG).show();
 					return;
 				}
 				fileTag = showMoney;
@@ -503,7 +505,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
     		}
     		else {
     			if (System.currentTimeMillis() - lastClickTime <= 650) {
-    				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", 0).show();
+    				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", Toast.LENGTH_SHORT).show();
     				return true;
     			}
     			lastClickTime = System.currentTimeMillis();
@@ -517,7 +519,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
         		// Unlike the title back button, the pop still runs after this toast. Only the
         		// ControlMap lock taken in startCardPayment keeps the panel in place.
         		if (orderPending) {
-    				Toast.makeText(RechargeActivity.this, "请先取消订单!", 0).show();
+    				Toast.makeText(RechargeActivity.this, "请先取消订单!", Toast.LENGTH_SHORT).show();
     			}
     			controlMap.popView();
         	}
@@ -748,7 +750,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 						RechargeActivity.this.amountEdit.setText(filterAmount);
 						RechargeActivity.this.amountEdit.setSelection(filterAmount.length());
 					} else {
-						Toast.makeText(RechargeActivity.this, "输入的消费金额过大!", 1).show();
+						Toast.makeText(RechargeActivity.this, "输入的消费金额过大!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -760,7 +762,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					RechargeActivity.this.phoneEdit.setText(RechargeActivity.this.phoneNumber);
 					RechargeActivity.this.phoneEdit.setSelection(RechargeActivity.this.phoneNumber.length());
 				} else if (RechargeActivity.this.phoneNumber.length() >= 11) {
-					Toast.makeText(RechargeActivity.this, "您输入的手机号格式不正确!", 1).show();
+					Toast.makeText(RechargeActivity.this, "您输入的手机号格式不正确!", Toast.LENGTH_LONG).show();
 				} else {
 					RechargeActivity.this.phoneNumber += text;
 					RechargeActivity.this.phoneEdit.setText(RechargeActivity.this.phoneNumber);
@@ -956,7 +958,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				controlMap.unlock();
 				controlMap.popView();
 				orderPending = false;
-				Toast.makeText(RechargeActivity.this, "已经取消订单!", 1).show();
+				Toast.makeText(RechargeActivity.this, "已经取消订单!", Toast.LENGTH_LONG).show();
 				break;
 			case 7:
 				showProgress(12);
@@ -1055,17 +1057,17 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			// Phone lookup succeeded, so the screen moves to amount entry and pushes that panel.
 			// Balance shows "--" for products 915 and 10005.
 			case 14:
-				phoneEdit.setVisibility(8);
-				amountEdit.setVisibility(0);
+				phoneEdit.setVisibility(View.GONE);
+				amountEdit.setVisibility(View.VISIBLE);
 				setKeyEnabled(true);
 				if (amountEdit.getText().toString().equals("")) {
-					deleteAmountButton.setVisibility(8);
+					deleteAmountButton.setVisibility(View.GONE);
 				} else {
-					deleteAmountButton.setVisibility(0);
+					deleteAmountButton.setVisibility(View.VISIBLE);
 				}
-				bottomBar.setVisibility(0);
-				distanceLine.setVisibility(0);
-				selectPayLayout.setVisibility(8);
+				bottomBar.setVisibility(View.VISIBLE);
+				distanceLine.setVisibility(View.VISIBLE);
+				selectPayLayout.setVisibility(View.GONE);
 				titleText.setText("请输入充值金额:");
 				controlMap.addView(R.id.transactionInformation, transactionLayout);
 				rechargeCardText.setText(phoneNumber);
@@ -1108,7 +1110,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				controlMap.addView(R.id.use_Promotions, promotionsLayout);
 				break;
 			case 17:
-				Toast.makeText(RechargeActivity.this, "该功能已关闭或未开通", 1).show();
+				Toast.makeText(RechargeActivity.this, "该功能已关闭或未开通", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -1139,8 +1141,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		this.passwordDelButton.setOnClickListener(this);
 		this.password1DelButton.setOnClickListener(this);
 
-		window.clearFlags(131072);
-		window.setLayout(-2, -2);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		Button okButton = (Button)window.findViewById(R.id.btn_ok);
 		okButton.setText("确定");
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -1148,7 +1150,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			public void onClick(View v) {
 				// Six characters are the least accepted, so five or fewer fail.
 				if (password1Edit.getText().toString().trim().length() <= 5) {
-					Toast.makeText(RechargeActivity.this, "密码过短,请重新输入!", 1).show();
+					Toast.makeText(RechargeActivity.this, "密码过短,请重新输入!", Toast.LENGTH_LONG).show();
 				} else if (!password1Edit.getText().toString().trim().equals(passwordEdit.getText().toString().trim())) {
 					titleView1.setVisibility(View.VISIBLE);
 					titleView.setVisibility(View.GONE);
@@ -1219,8 +1221,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		successDialog.setCanceledOnTouchOutside(false);
 		successDialog.show();
 		successDialog.setContentView(view);
-		successDialog.getWindow().clearFlags(131072);
-		successDialog.getWindow().setLayout(-1, -2);
+		successDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		successDialog.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		successDialog.setCancelable(false);
 
 		((Button)view.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
