@@ -245,7 +245,6 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		BigDecimal bd = new BigDecimal(d);
 		bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
 		double d1 = bd.doubleValue();
-		Double.doubleToLongBits(d1);
 		return Math.round(d1 * 100L) / 100.0;
 	}
 
@@ -997,7 +996,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				keyBoardLayout.setVisibility(View.GONE);
 				break;
 			case 9:
-				checkReversal(Boolean.valueOf(true));
+				checkReversal(true);
 				break;
 			case 10:
 				// 123 means the view stack is empty
@@ -1240,7 +1239,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 */
 	class ControlMap extends HashMap {
 		List<Integer> viewIds = new ArrayList();
-		Boolean locked = Boolean.valueOf(false);
+		Boolean locked = false;
 		private LinearLayout container;
 
 		public ControlMap() {
@@ -1307,7 +1306,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		 * ends. Message 10 then redraws the controls for the new top.
 		 */
 		public Integer popView() {
-			Integer id = Integer.valueOf(0);
+			Integer id = 0;
 			Log.d("trace", "index==========" + viewIds);
 			if (viewIds.size() == 0) {
 				return id;
@@ -1376,7 +1375,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 		public Integer topId() {
 			if (viewIds.size() == 0) {
-				return Integer.valueOf(123);
+				return 123;
 			}
 			return viewIds.get(viewIds.size() - 1);
 		}
@@ -1386,11 +1385,11 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		}
 
 		public void lock() {
-			this.locked = Boolean.valueOf(true);
+			this.locked = true;
 		}
 
 		public void unlock() {
-			this.locked = Boolean.valueOf(false);
+			this.locked = false;
 		}
 
 		public void setContainer(LinearLayout parentLayout) {
