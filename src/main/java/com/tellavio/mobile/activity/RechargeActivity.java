@@ -1282,11 +1282,9 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			container.measure(w, h);
-			int height = container.getMeasuredHeight();
-			
-			int height1 = view.getMeasuredHeight();
+			int height = view.getMeasuredHeight();
 
-			TranslateAnimation animation = new TranslateAnimation(0, 0, -height1, 0);
+			TranslateAnimation animation = new TranslateAnimation(0, 0, -height, 0);
 			animation.setDuration(550);
 			animation.setInterpolator(new LinearInterpolator());
 			view.setVisibility(View.VISIBLE);
@@ -1325,10 +1323,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 				int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 				container.measure(w, h);
-				int height = container.getMeasuredHeight();
-				
-				int height1 = view.getMeasuredHeight();
-				TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -height1);
+				int height = view.getMeasuredHeight();
+				TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -height);
 				animation.setDuration(550);
 				animation.setInterpolator(new LinearInterpolator());
 				animation.setFillAfter(true);
