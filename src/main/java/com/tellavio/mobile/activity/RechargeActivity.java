@@ -422,9 +422,9 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			break;
 		case R.id.title_iv_right:
 			if (controlMap.getSize() == 1) {
-				Intent intent1 = new Intent(RechargeActivity.this, HomeActivity.class);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				startActivity(intent1);
+				Intent homeBackIntent = new Intent(RechargeActivity.this, HomeActivity.class);
+				homeBackIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				startActivity(homeBackIntent);
 			} else {
 				if (orderPending) {
 					Toast.makeText(RechargeActivity.this, "请先取消订单!", Toast.LENGTH_SHORT).show();
@@ -435,11 +435,11 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			}
 			break;
 		case R.id.title_iv_rightorder:
-			Intent intent2 = new Intent(RechargeActivity.this, ResetRechargePwdActivity.class);
-			intent2.putExtra("which", "RechargeActivity");
-			intent2.putExtra("phoneNum", phoneNumber);
+			Intent resetPwdIntent = new Intent(RechargeActivity.this, ResetRechargePwdActivity.class);
+			resetPwdIntent.putExtra("which", "RechargeActivity");
+			resetPwdIntent.putExtra("phoneNum", phoneNumber);
 			Log.d("trace", "phone====" + phoneNumber);
-			startActivity(intent2);
+			startActivity(resetPwdIntent);
 			break;
 		}
 	}
