@@ -644,11 +644,11 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				if (isBankCard) {
 					showProgress(14);
 					payData = ElecPaymentApplicatoin.getInstance().getKey();
-					List<ChunkBuffer> payDataT = TlvCodec.parseTlv(payData);
-					byte[] pinData = TlvCodec.findTlvValue(TlvTags.PIN_DATA, payDataT);
-					byte[] trackData = TlvCodec.findTlvValue(TlvTags.TRACK_DATA, payDataT);
-					byte[] icData = TlvCodec.findTlvValue(TlvTags.IC_DATA, payDataT);
-					byte[] cardNo = TlvCodec.findTlvValue(TlvTags.CARD_NO, payDataT);
+					List<ChunkBuffer> chunks = TlvCodec.parseTlv(payData);
+					byte[] pinData = TlvCodec.findTlvValue(TlvTags.PIN_DATA, chunks);
+					byte[] trackData = TlvCodec.findTlvValue(TlvTags.TRACK_DATA, chunks);
+					byte[] icData = TlvCodec.findTlvValue(TlvTags.IC_DATA, chunks);
+					byte[] cardNo = TlvCodec.findTlvValue(TlvTags.CARD_NO, chunks);
 					apiResponse = ApiFacade.sendNineFields("bankcard", phoneNumber,
 							formatAmount(amountEdit.getText().toString()) + "", orderId, "cardload",
 							new String(cardNo), new String(trackData), new String(pinData), new String(icData));
