@@ -1130,7 +1130,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		Window window = dialog.getWindow();
 		window.setContentView(R.layout.dialog_setpassword);
 		TextView titleView = (TextView)window.findViewById(R.id.tv_title);
-		final TextView titleView1 = (TextView)window.findViewById(R.id.tv_title1);
+		final TextView mismatchTitleView = (TextView)window.findViewById(R.id.tv_title1);
 		this.passwordEdit = ((EditText)window.findViewById(R.id.password));
 		this.passwordEdit.addTextChangedListener(this.passwordWatcher);
 		this.password1Edit = ((EditText)window.findViewById(R.id.password1));
@@ -1151,10 +1151,10 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				if (password1Edit.getText().toString().trim().length() <= 5) {
 					Toast.makeText(RechargeActivity.this, "密码过短,请重新输入!", Toast.LENGTH_LONG).show();
 				} else if (!password1Edit.getText().toString().trim().equals(passwordEdit.getText().toString().trim())) {
-					titleView1.setVisibility(View.VISIBLE);
+					mismatchTitleView.setVisibility(View.VISIBLE);
 					titleView.setVisibility(View.GONE);
 				} else {
-					titleView1.setVisibility(View.GONE);
+					mismatchTitleView.setVisibility(View.GONE);
 					titleView.setVisibility(View.VISIBLE);
 					showProgress(59);
 					new Thread(new Runnable() {
