@@ -453,16 +453,16 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		printMode = 1;
 		String money = amountString.toString();
 		String showMoney;
-		double m;
+		double moneyDouble;
 		if (money.equals("")) {
 			Toast.makeText(this, R.string.pay_not_null, Toast.LENGTH_LONG).show();
 		} else if(money.equals(".")) {
 			Toast.makeText(this, R.string.pay_error, Toast.LENGTH_LONG).show();
 		} else {
-			m = Double.parseDouble(money);
-			showMoney = String.format("%.2f", m);
+			moneyDouble = Double.parseDouble(money);
+			showMoney = String.format("%.2f", moneyDouble);
 			Log.i("showMoney", "-1--" + showMoney);
-			if (m <= 0) {
+			if (moneyDouble <= 0) {
 				Toast.makeText(RechargeActivity.this, "支付金额不对,请退出请重启应用!", Toast.LENGTH_LONG).show();
 			} else if (showMoney.equals("0.00")) {
 				Toast.makeText(this, R.string.money_not_no, Toast.LENGTH_LONG).show();
@@ -539,14 +539,14 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		if (amount.trim().equals("") || amount.trim().equals("0.0") || Double.parseDouble(amount.trim()) == 0) {
 			fAmount = "0.00";
 		} else {
-			double a = 0;
+			double value = 0;
 			try {
-				a = Double.parseDouble(amount);
+				value = Double.parseDouble(amount);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			DecimalFormat df = new DecimalFormat(".00");
-			fAmount = df.format(a);
+			fAmount = df.format(value);
 			// The leading-dot fix below runs after this check, so a formatted zero becomes ""
 			// instead of "0.00".
 			if (fAmount.equals("0") || fAmount.equals("0.0") || fAmount.equals("0.00") || fAmount.equals(".00") || fAmount.equals(".0")) {
