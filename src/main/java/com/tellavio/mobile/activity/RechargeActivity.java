@@ -105,7 +105,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 	private String balance = "";
 
-	private String productCode = "";
+	private String cardStatus = "";
 
 	byte[] payData = null;
 
@@ -340,9 +340,9 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					Toast.makeText(this, "输入的消费金额要大于零!", Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Products 915 and 10005 must set a password first. After it succeeds, message 16
+				// Card statuses 915 and 10005 must set a password first. After it succeeds, message 16
 				// runs the same steps as the else branch below.
-				if (this.productCode.equals("915") || this.productCode.equals("10005")) {
+				if (this.cardStatus.equals("915") || this.cardStatus.equals("10005")) {
 					showSetPasswordDialog();
 				}
 				else {
@@ -387,10 +387,10 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 							ApiResponse apiResponse = ApiFacade.sendByCode(phoneNumber);
 							if (apiResponse != null && apiResponse.isSuccess()) {
 
-								// The product code and balance are written on the worker thread
+								// The card status and balance are written on the worker thread
 								// before message 14 is posted, so the handler reads the new
 								// values.
-								productCode = apiResponse.singleDatas[0];
+								cardStatus = apiResponse.singleDatas[0];
 								balance = apiResponse.singleDatas[1];
 								handler.sendEmptyMessage(14);
 							} else if (apiResponse != null) {
@@ -1054,7 +1054,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				showSuccessDialog();
 				break;
 			// Phone lookup succeeded, so the screen moves to amount entry and pushes that panel.
-			// Balance shows "--" for products 915 and 10005.
+			// Balance shows "--" for card statuses 915 and 10005.
 			case 14:
 				phoneEdit.setVisibility(View.GONE);
 				amountEdit.setVisibility(View.VISIBLE);
@@ -1071,7 +1071,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				controlMap.addView(R.id.transactionInformation, transactionLayout);
 				rechargeCardText.setText(phoneNumber);
 				rechargeAmountText.setText("");
-				if (productCode.equals("915") || productCode.equals("10005")) {
+				if (cardStatus.equals("915") || cardStatus.equals("10005")) {
 					balanceText.setText("--");
 				}
 				else {
@@ -1119,7 +1119,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 	/**
 	 * The password must be at least 6 characters after trimming, and both entries must match. On
-	 * success productCode is cleared, so the next OK press skips this dialog, and message 16
+	 * success cardStatus is cleared, so the next OK press skips this dialog, and message 16
 	 * creates the order.
 	 */
 	protected void showSetPasswordDialog() {
@@ -1165,7 +1165,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 									.trim(), "");
 							if (apiResponse != null && apiResponse.isSuccess()) {
 								dialog.dismiss();
-								productCode = "";
+								cardStatus = "";
 								handler.sendEmptyMessage(16);
 							}
 							else if (apiResponse != null) {
