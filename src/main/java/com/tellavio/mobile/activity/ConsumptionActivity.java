@@ -317,7 +317,7 @@ public class ConsumptionActivity extends ParentActivity implements
 			if (cardsCheckBox.isChecked()) {
 				cardsCheckBox.setChecked(false);
 				if (!formatMoney(payInfo.getCardAmount()).equals("0.00")) {
-					bindPhoneService();
+					showPayPasswordDialog();
 				} else {
 					cardsCheckBox.setChecked(false);
 					cardsCheckBox.setClickable(false);
@@ -346,7 +346,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				if (cardsCheckBox.isChecked()) {
 					cardsCheckBox.setChecked(false);
 					if (!formatMoney(payInfo.getCardAmount()).equals("0.00")) {
-						bindPhoneService();
+						showPayPasswordDialog();
 					} else {
 						cardsCheckBox.setChecked(false);
 						cardsCheckBox.setClickable(false);
@@ -569,7 +569,7 @@ public class ConsumptionActivity extends ParentActivity implements
 	/**
 	 * 绑定手机弹出的提示
 	 */
-	protected void bindPhoneService() {
+	protected void showPayPasswordDialog() {
 		passwordDialog = new Dialog(this, R.style.dialog);
 		passwordDialog.setCancelable(true);
 		passwordDialog.show();
