@@ -1309,9 +1309,9 @@ public class ConsumptionActivity extends ParentActivity implements
 			e.printStackTrace();
 		}
 
-		double showMoney = 0;
+		double rpValue = 0;
 		try {
-			showMoney = roundMoney(redEnvelopeCheckBox.isChecked() ? (payInfo != null ? Double
+			rpValue = roundMoney(redEnvelopeCheckBox.isChecked() ? (payInfo != null ? Double
 					.parseDouble(payInfo.getRpAmount()) : 0) : 0);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -1320,14 +1320,14 @@ public class ConsumptionActivity extends ParentActivity implements
 		// amount 50.00 with 8.00 red gives 42.00 from a balance of 100.00, but 30.00 from a
 		// balance of 30.00. The value is stored as a plain double string such as "42.0", which
 		// formatMoney shows as "42.00".
-		double realPayment = payValue - showMoney;// 实际需要付款的金额
-		double rpValue = 0;
+		double realPayment = payValue - rpValue;// 实际需要付款的金额
+		double cardBalance = 0;
 		try {
-			rpValue = roundMoney(Double.parseDouble(payInfo.getCardBalance()));// 余额
+			cardBalance = roundMoney(Double.parseDouble(payInfo.getCardBalance()));// 余额
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (realPayment > rpValue) {
+		if (realPayment > cardBalance) {
 			payInfo.setCardAmount(payInfo.getCardBalance());
 		} else {
 			payInfo.setCardAmount(realPayment + "");
