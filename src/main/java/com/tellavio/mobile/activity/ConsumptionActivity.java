@@ -894,11 +894,11 @@ public class ConsumptionActivity extends ParentActivity implements
 	 * 提交失败后弹出是否重新提交的提示
 	 */
 	public void showResubmitDialog() {
-		final AlertDialog loadFileDialog = new AlertDialog.Builder(this)
+		final AlertDialog resubmitDialog = new AlertDialog.Builder(this)
 				.create();
-		loadFileDialog.setCancelable(false);
-		loadFileDialog.show();
-		final Window window = loadFileDialog.getWindow();
+		resubmitDialog.setCancelable(false);
+		resubmitDialog.show();
+		final Window window = resubmitDialog.getWindow();
 		// Members with a positive red count get one dialog layout; anonymous orders and zero
 		// counts get the other.
 		if (redCount > 0 && tradeType != 1) {
@@ -914,7 +914,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					public void onClick(View arg0) {
 						retryCount = 0;
 						submitPayment();
-						loadFileDialog.dismiss();
+						resubmitDialog.dismiss();
 					}
 				});
 		((Button) window.findViewById(R.id.btn_cancel))
@@ -930,7 +930,7 @@ public class ConsumptionActivity extends ParentActivity implements
 							submitPayment();
 							messageHandler.sendEmptyMessage(13);
 						}
-						loadFileDialog.dismiss();
+						resubmitDialog.dismiss();
 					}
 				});
 	}
