@@ -688,7 +688,7 @@ public class ConsumptionActivity extends ParentActivity implements
 	/**
 	 * 计算红包数
 	 */
-	private void calculateRedCount(int type, String aomunt, Double showMoney) {
+	private void calculateRedCount(int type, String amount, Double showMoney) {
 		// 设置红包数
 		double redWeight = 0;
 		// The red count is the weight parsed from ApiFacade.statusCode times the amount, truncated
@@ -703,13 +703,13 @@ public class ConsumptionActivity extends ParentActivity implements
 		}
 		if (type == 1) {
 			if (ApiFacade.latitude != 0) {
-				if (parseMoney(aomunt) < ApiFacade.latitude) {
+				if (parseMoney(amount) < ApiFacade.latitude) {
 					redCount = 0;
 				} else {
-					redCount = (int) ((redWeight) * (parseMoney(aomunt)));
+					redCount = (int) ((redWeight) * (parseMoney(amount)));
 				}
 			} else {
-				redCount = (int) ((redWeight) * (parseMoney(aomunt)));
+				redCount = (int) ((redWeight) * (parseMoney(amount)));
 			}
 			if (ApiFacade.longitude != 0) {
 				if (redCount >= ApiFacade.longitude) {
