@@ -303,10 +303,7 @@ public class ConsumptionActivity extends ParentActivity implements
 		BigDecimal bd = new BigDecimal(num);
 		bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
 		double d = bd.doubleValue();
-		Double number = Double.longBitsToDouble(Double.doubleToLongBits(d));
-		long tempLong = Math.round(d * 100);
-		number = tempLong / 100.0;
-		return number;
+		return Math.round(d * 100) / 100.0;
 	}
 
 	@Override
