@@ -777,10 +777,9 @@ public class ConsumptionActivity extends ParentActivity implements
 		}
 
 		double result = showMoney - rpValue - cardAmount;
-		Double styleValue = Double.valueOf(result);
 		// DecimalFormat(".00") drops the leading zero, so 0.5 becomes ".50" and is rewritten to
 		// "0.50". A zero result becomes an empty string.
-		String resultValue = new DecimalFormat(".00").format(styleValue);
+		String resultValue = new DecimalFormat(".00").format(result);
 		if (resultValue.equals("0") || resultValue.equals("0.0")
 				|| resultValue.equals("0.00") || resultValue.equals(".00")
 				|| resultValue.equals(".0")) {
@@ -802,8 +801,7 @@ public class ConsumptionActivity extends ParentActivity implements
 		// Unlike formatPayAmount, this does not catch parse errors, so amountText must already
 		// hold a validated amount. For example, 8 gives "8.00" and 0.5 gives "0.50".
 		Double showMoney = roundMoney(Double.parseDouble(amountText.trim()));
-		Double styleValue = showMoney;
-		String resultValue = new DecimalFormat(".00").format(styleValue);
+		String resultValue = new DecimalFormat(".00").format(showMoney);
 		if (resultValue.equals("0") || resultValue.equals("0.0")
 				|| resultValue.equals("0.00") || resultValue.equals(".00")
 				|| resultValue.equals(".0")) {
