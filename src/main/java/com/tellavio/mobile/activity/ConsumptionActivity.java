@@ -1510,8 +1510,7 @@ public class ConsumptionActivity extends ParentActivity implements
 			// parent starts that far above and moves down over 550 ms. fillAfter holds the end
 			// position until the listener clears the animation.
 			parentLayout.measure(w, h);
-			int height = parentLayout.getMeasuredHeight();
-			height = view.getMeasuredHeight();
+			int height = view.getMeasuredHeight();
 			TranslateAnimation translateAnim = new TranslateAnimation(0.0f,
 					0.0f, -height, 0.0f);
 			translateAnim.setDuration(550);
@@ -1557,8 +1556,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						int h = View.MeasureSpec.makeMeasureSpec(0,
 								View.MeasureSpec.UNSPECIFIED);
 						parentLayout.measure(w, h);
-						int height = parentLayout.getMeasuredHeight();
-						height = remove.getMeasuredHeight();
+						int height = remove.getMeasuredHeight();
 						TranslateAnimation translateAnim = new TranslateAnimation(
 								0.0f, 0.0f, 0.0f, -height);
 						translateAnim.setDuration(550);
