@@ -1983,8 +1983,8 @@ public class ConsumptionActivity extends ParentActivity implements
 							// "12." splits into one part, so the index throws and the catch lets
 							// the first decimal digit through. Once there are two decimals,
 							// further digits are ignored.
-							String[] StringArr = amountText.split("\\.");
-							if (StringArr[1].length() >= 2) {
+							String[] parts = amountText.split("\\.");
+							if (parts[1].length() >= 2) {
 								return;
 							}
 						} catch (Exception e) {
