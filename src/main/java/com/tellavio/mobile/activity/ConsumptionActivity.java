@@ -946,7 +946,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						// default charset.
 						cardData = ElecPaymentApplicatoin.getInstance().getKey();
 						List<ChunkBuffer> chunks = TlvCodec.parseTlv(cardData);
-						byte[] statuData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
+						byte[] pinData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
 								chunks);
 						byte[] expiryData = TlvCodec.findTlvValue(TlvTags.tag9F0C,
 								chunks);
@@ -960,7 +960,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						// amount.
 						response = ApiFacade.sendNineFields("bankcard", "", fileTag
 								+ "", lastOrderId, "sales", new String(cardNumber), new String(expiryData),
-								new String(statuData), new String(cardSerialData));// 刷卡
+								new String(pinData), new String(cardSerialData));// 刷卡
 					} else {
 						// 现金支付 支付电话号码，支付金额，订单号，永远是sales，刷卡数据
 						response = ApiFacade.sendNineFields("cash", "",formatInputAmount() + "", lastOrderId, "sales", "", "", "", "");
@@ -969,7 +969,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					if (isBankCardPay) {
 						cardData = ElecPaymentApplicatoin.getInstance().getKey();
 						List<ChunkBuffer> chunks = TlvCodec.parseTlv(cardData);
-						byte[] statuData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
+						byte[] pinData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
 								chunks);
 						byte[] expiryData = TlvCodec.findTlvValue(TlvTags.tag9F0C,
 								chunks);
@@ -979,7 +979,7 @@ public class ConsumptionActivity extends ParentActivity implements
 								chunks);
 
 						// 信用卡支付 支付电话号码，支付金额，订单号，销售类型， 刷卡数据
-						response = ApiFacade.sendNineFields("bankcard", phoneNumber, finalPayment + "", lastOrderId, "sales", new String(cardNumber), new String(expiryData), new String(statuData), new String(cardSerialData));// 刷卡
+						response = ApiFacade.sendNineFields("bankcard", phoneNumber, finalPayment + "", lastOrderId, "sales", new String(cardNumber), new String(expiryData), new String(pinData), new String(cardSerialData));// 刷卡
 					} else {// 现金支付 支付电话号码，支付金额，订单号，sales
 						response = ApiFacade.sendNineFields("cash", phoneNumber, formatPayAmount() + "","" + lastOrderId, "sales", "", "", "", "");
 					}
