@@ -303,10 +303,7 @@ public class ConsumptionActivity extends ParentActivity implements
 		BigDecimal bd = new BigDecimal(num);
 		bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
 		double d = bd.doubleValue();
-		Double number = Double.longBitsToDouble(Double.doubleToLongBits(d));
-		long tempLong = Math.round(d * 100);
-		number = tempLong / 100.0;
-		return number;
+		return Math.round(d * 100) / 100.0;
 	}
 
 	@Override
@@ -317,7 +314,7 @@ public class ConsumptionActivity extends ParentActivity implements
 			if (cardsCheckBox.isChecked()) {
 				cardsCheckBox.setChecked(false);
 				if (!formatMoney(payInfo.getCardAmount()).equals("0.00")) {
-					bindPhoneService();
+					showPayPasswordDialog();
 				} else {
 					cardsCheckBox.setChecked(false);
 					cardsCheckBox.setClickable(false);
@@ -346,7 +343,7 @@ public class ConsumptionActivity extends ParentActivity implements
 				if (cardsCheckBox.isChecked()) {
 					cardsCheckBox.setChecked(false);
 					if (!formatMoney(payInfo.getCardAmount()).equals("0.00")) {
-						bindPhoneService();
+						showPayPasswordDialog();
 					} else {
 						cardsCheckBox.setChecked(false);
 						cardsCheckBox.setClickable(false);
@@ -569,7 +566,7 @@ public class ConsumptionActivity extends ParentActivity implements
 	/**
 	 * 绑定手机弹出的提示
 	 */
-	protected void bindPhoneService() {
+	protected void showPayPasswordDialog() {
 		passwordDialog = new Dialog(this, R.style.dialog);
 		passwordDialog.setCancelable(true);
 		passwordDialog.show();
@@ -688,7 +685,7 @@ public class ConsumptionActivity extends ParentActivity implements
 	/**
 	 * 计算红包数
 	 */
-	private void calculateRedCount(int type, String aomunt, Double showMoney) {
+	private void calculateRedCount(int type, String amount, Double showMoney) {
 		// 设置红包数
 		double redWeight = 0;
 		// The red count is the weight parsed from ApiFacade.statusCode times the amount, truncated
@@ -703,13 +700,13 @@ public class ConsumptionActivity extends ParentActivity implements
 		}
 		if (type == 1) {
 			if (ApiFacade.latitude != 0) {
-				if (parseMoney(aomunt) < ApiFacade.latitude) {
+				if (parseMoney(amount) < ApiFacade.latitude) {
 					redCount = 0;
 				} else {
-					redCount = (int) ((redWeight) * (parseMoney(aomunt)));
+					redCount = (int) ((redWeight) * (parseMoney(amount)));
 				}
 			} else {
-				redCount = (int) ((redWeight) * (parseMoney(aomunt)));
+				redCount = (int) ((redWeight) * (parseMoney(amount)));
 			}
 			if (ApiFacade.longitude != 0) {
 				if (redCount >= ApiFacade.longitude) {
@@ -780,10 +777,9 @@ public class ConsumptionActivity extends ParentActivity implements
 		}
 
 		double result = showMoney - rpValue - cardAmount;
-		Double styleValue = Double.valueOf(result);
 		// DecimalFormat(".00") drops the leading zero, so 0.5 becomes ".50" and is rewritten to
 		// "0.50". A zero result becomes an empty string.
-		String resultValue = new DecimalFormat(".00").format(styleValue);
+		String resultValue = new DecimalFormat(".00").format(result);
 		if (resultValue.equals("0") || resultValue.equals("0.0")
 				|| resultValue.equals("0.00") || resultValue.equals(".00")
 				|| resultValue.equals(".0")) {
@@ -805,8 +801,7 @@ public class ConsumptionActivity extends ParentActivity implements
 		// Unlike formatPayAmount, this does not catch parse errors, so amountText must already
 		// hold a validated amount. For example, 8 gives "8.00" and 0.5 gives "0.50".
 		Double showMoney = roundMoney(Double.parseDouble(amountText.trim()));
-		Double styleValue = showMoney;
-		String resultValue = new DecimalFormat(".00").format(styleValue);
+		String resultValue = new DecimalFormat(".00").format(showMoney);
 		if (resultValue.equals("0") || resultValue.equals("0.0")
 				|| resultValue.equals("0.00") || resultValue.equals(".00")
 				|| resultValue.equals(".0")) {
@@ -894,11 +889,11 @@ public class ConsumptionActivity extends ParentActivity implements
 	 * 提交失败后弹出是否重新提交的提示
 	 */
 	public void showResubmitDialog() {
-		final AlertDialog loadFileDialog = new AlertDialog.Builder(this)
+		final AlertDialog resubmitDialog = new AlertDialog.Builder(this)
 				.create();
-		loadFileDialog.setCancelable(false);
-		loadFileDialog.show();
-		final Window window = loadFileDialog.getWindow();
+		resubmitDialog.setCancelable(false);
+		resubmitDialog.show();
+		final Window window = resubmitDialog.getWindow();
 		// Members with a positive red count get one dialog layout; anonymous orders and zero
 		// counts get the other.
 		if (redCount > 0 && tradeType != 1) {
@@ -914,7 +909,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					public void onClick(View arg0) {
 						retryCount = 0;
 						submitPayment();
-						loadFileDialog.dismiss();
+						resubmitDialog.dismiss();
 					}
 				});
 		((Button) window.findViewById(R.id.btn_cancel))
@@ -930,7 +925,7 @@ public class ConsumptionActivity extends ParentActivity implements
 							submitPayment();
 							messageHandler.sendEmptyMessage(13);
 						}
-						loadFileDialog.dismiss();
+						resubmitDialog.dismiss();
 					}
 				});
 	}
@@ -951,7 +946,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						// default charset.
 						cardData = ElecPaymentApplicatoin.getInstance().getKey();
 						List<ChunkBuffer> chunks = TlvCodec.parseTlv(cardData);
-						byte[] statuData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
+						byte[] pinData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
 								chunks);
 						byte[] expiryData = TlvCodec.findTlvValue(TlvTags.tag9F0C,
 								chunks);
@@ -965,7 +960,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						// amount.
 						response = ApiFacade.submitPayment("bankcard", "", cardPayAmount
 								+ "", lastOrderId, "sales", new String(cardNumber), new String(expiryData),
-								new String(statuData), new String(cardSerialData));// 刷卡
+								new String(pinData), new String(cardSerialData));// 刷卡
 					} else {
 						// 现金支付 支付电话号码，支付金额，订单号，永远是sales，刷卡数据
 						response = ApiFacade.submitPayment("cash", "",formatInputAmount() + "", lastOrderId, "sales", "", "", "", "");
@@ -974,7 +969,7 @@ public class ConsumptionActivity extends ParentActivity implements
 					if (isBankCardPay) {
 						cardData = ElecPaymentApplicatoin.getInstance().getKey();
 						List<ChunkBuffer> chunks = TlvCodec.parseTlv(cardData);
-						byte[] statuData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
+						byte[] pinData = TlvCodec.findTlvValue(TlvTags.tag9F0B,
 								chunks);
 						byte[] expiryData = TlvCodec.findTlvValue(TlvTags.tag9F0C,
 								chunks);
@@ -984,7 +979,7 @@ public class ConsumptionActivity extends ParentActivity implements
 								chunks);
 
 						// 信用卡支付 支付电话号码，支付金额，订单号，销售类型， 刷卡数据
-						response = ApiFacade.submitPayment("bankcard", phoneNumber, finalPayment + "", lastOrderId, "sales", new String(cardNumber), new String(expiryData), new String(statuData), new String(cardSerialData));// 刷卡
+						response = ApiFacade.submitPayment("bankcard", phoneNumber, finalPayment + "", lastOrderId, "sales", new String(cardNumber), new String(expiryData), new String(pinData), new String(cardSerialData));// 刷卡
 					} else {// 现金支付 支付电话号码，支付金额，订单号，sales
 						response = ApiFacade.submitPayment("cash", phoneNumber, formatPayAmount() + "","" + lastOrderId, "sales", "", "", "", "");
 					}
@@ -1309,9 +1304,9 @@ public class ConsumptionActivity extends ParentActivity implements
 			e.printStackTrace();
 		}
 
-		double showMoney = 0;
+		double rpValue = 0;
 		try {
-			showMoney = roundMoney(redEnvelopeCheckBox.isChecked() ? (payInfo != null ? Double
+			rpValue = roundMoney(redEnvelopeCheckBox.isChecked() ? (payInfo != null ? Double
 					.parseDouble(payInfo.getRpAmount()) : 0) : 0);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -1320,14 +1315,14 @@ public class ConsumptionActivity extends ParentActivity implements
 		// amount 50.00 with 8.00 red gives 42.00 from a balance of 100.00, but 30.00 from a
 		// balance of 30.00. The value is stored as a plain double string such as "42.0", which
 		// formatMoney shows as "42.00".
-		double realPayment = payValue - showMoney;// 实际需要付款的金额
-		double rpValue = 0;
+		double realPayment = payValue - rpValue;// 实际需要付款的金额
+		double cardBalance = 0;
 		try {
-			rpValue = roundMoney(Double.parseDouble(payInfo.getCardBalance()));// 余额
+			cardBalance = roundMoney(Double.parseDouble(payInfo.getCardBalance()));// 余额
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (realPayment > rpValue) {
+		if (realPayment > cardBalance) {
 			payInfo.setCardAmount(payInfo.getCardBalance());
 		} else {
 			payInfo.setCardAmount(realPayment + "");
@@ -1515,8 +1510,7 @@ public class ConsumptionActivity extends ParentActivity implements
 			// parent starts that far above and moves down over 550 ms. fillAfter holds the end
 			// position until the listener clears the animation.
 			parentLayout.measure(w, h);
-			int height = parentLayout.getMeasuredHeight();
-			height = view.getMeasuredHeight();
+			int height = view.getMeasuredHeight();
 			TranslateAnimation translateAnim = new TranslateAnimation(0.0f,
 					0.0f, -height, 0.0f);
 			translateAnim.setDuration(550);
@@ -1562,8 +1556,7 @@ public class ConsumptionActivity extends ParentActivity implements
 						int h = View.MeasureSpec.makeMeasureSpec(0,
 								View.MeasureSpec.UNSPECIFIED);
 						parentLayout.measure(w, h);
-						int height = parentLayout.getMeasuredHeight();
-						height = remove.getMeasuredHeight();
+						int height = remove.getMeasuredHeight();
 						TranslateAnimation translateAnim = new TranslateAnimation(
 								0.0f, 0.0f, 0.0f, -height);
 						translateAnim.setDuration(550);
@@ -1990,8 +1983,8 @@ public class ConsumptionActivity extends ParentActivity implements
 							// "12." splits into one part, so the index throws and the catch lets
 							// the first decimal digit through. Once there are two decimals,
 							// further digits are ignored.
-							String[] StringArr = amountText.split("\\.");
-							if (StringArr[1].length() >= 2) {
+							String[] parts = amountText.split("\\.");
+							if (parts[1].length() >= 2) {
 								return;
 							}
 						} catch (Exception e) {

@@ -11,7 +11,9 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -103,7 +105,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 	private String balance = "";
 
-	private String productCode = "";
+	private String cardStatus = "";
 
 	byte[] payData = null;
 
@@ -125,7 +127,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recharge);
-		startDownload();
+		initViews();
 		Log.i("onCreate", "onCreate");
 	}
 
@@ -133,7 +135,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * Registers this instance in activities and rechargeActivity. The phone-entry panel
 	 * (bottom_button) is the first stack entry and stays as the root.
 	 */
-	private void startDownload() {
+	private void initViews() {
 		activities.add(this);
 		rechargeActivity = this;
 		amountView = findViewById(R.id.amountView);
@@ -241,9 +243,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 */
 	public double roundToCents(double d) {
 		BigDecimal bd = new BigDecimal(d);
-		bd = bd.setScale(2, 4);
+		bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
 		double d1 = bd.doubleValue();
-		Double.doubleToLongBits(d1);
 		return Math.round(d1 * 100L) / 100.0;
 	}
 
@@ -257,7 +258,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		}
 		else {
 			if (System.currentTimeMillis() - lastClickTime <= 650) {
-				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", 0).show();
+				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			lastClickTime = System.currentTimeMillis();
@@ -299,7 +300,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			// An orderId equal to cancelOrderId is treated as already cancelled, and message 3
 			// resets the screen and closes the activity.
 			if (cancelOrderId.equals(orderId)) {
-				Toast.makeText(RechargeActivity.this, "订单已经被取消,请重新创建订单!", 1).show();
+				Toast.makeText(RechargeActivity.this, "订单已经被取消,请重新创建订单!", Toast.LENGTH_LONG).show();
 				handler.sendEmptyMessage(3);
 			} else {
 				retryCount = 0;
@@ -308,7 +309,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 						startCardPayment(amountEdit.getText().toString().trim());
 					}
 				} else {
-					bindPhoneService();
+					submitPayment();
 				}
 			}
 
@@ -339,10 +340,10 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					Toast.makeText(this, "输入的消费金额要大于零!", Toast.LENGTH_LONG).show();
 					return;
 				}
-				// Products 915 and 10005 must set a password first. After it succeeds, message 16
+				// Card statuses 915 and 10005 must set a password first. After it succeeds, message 16
 				// runs the same steps as the else branch below.
-				if (this.productCode.equals("915") || this.productCode.equals("10005")) {
-					showSignDialog();
+				if (this.cardStatus.equals("915") || this.cardStatus.equals("10005")) {
+					showSetPasswordDialog();
 				}
 				else {
 					// Ids from an earlier order are cleared so createOrder starts clean.
@@ -386,10 +387,10 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 							ApiResponse apiResponse = ApiFacade.getMemberCard(phoneNumber);
 							if (apiResponse != null && apiResponse.isSuccess()) {
 
-								// The product code and balance are written on the worker thread
+								// The card status and balance are written on the worker thread
 								// before message 14 is posted, so the handler reads the new
 								// values.
-								productCode = apiResponse.singleDatas[0];
+								cardStatus = apiResponse.singleDatas[0];
 								balance = apiResponse.singleDatas[1];
 								handler.sendEmptyMessage(14);
 							} else if (apiResponse != null) {
@@ -421,12 +422,12 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			break;
 		case R.id.title_iv_right:
 			if (controlMap.getSize() == 1) {
-				Intent intent1 = new Intent(RechargeActivity.this, HomeActivity.class);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				startActivity(intent1);
+				Intent homeBackIntent = new Intent(RechargeActivity.this, HomeActivity.class);
+				homeBackIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				startActivity(homeBackIntent);
 			} else {
 				if (orderPending) {
-					Toast.makeText(RechargeActivity.this, "请先取消订单!", 0).show();
+					Toast.makeText(RechargeActivity.this, "请先取消订单!", Toast.LENGTH_SHORT).show();
 				} else {
 					controlMap.unlock();
 					controlMap.popView();
@@ -434,11 +435,11 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			}
 			break;
 		case R.id.title_iv_rightorder:
-			Intent intent2 = new Intent(RechargeActivity.this, ResetRechargePwdActivity.class);
-			intent2.putExtra("which", "RechargeActivity");
-			intent2.putExtra("phoneNum", phoneNumber);
+			Intent resetPwdIntent = new Intent(RechargeActivity.this, ResetRechargePwdActivity.class);
+			resetPwdIntent.putExtra("which", "RechargeActivity");
+			resetPwdIntent.putExtra("phoneNum", phoneNumber);
 			Log.d("trace", "phone====" + phoneNumber);
-			startActivity(intent2);
+			startActivity(resetPwdIntent);
 			break;
 		}
 	}
@@ -452,25 +453,25 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		printMode = 1;
 		String money = amountString.toString();
 		String showMoney;
-		double m;
+		double moneyDouble;
 		if (money.equals("")) {
-			Toast.makeText(this, R.string.pay_not_null, 1).show();
+			Toast.makeText(this, R.string.pay_not_null, Toast.LENGTH_LONG).show();
 		} else if(money.equals(".")) {
-			Toast.makeText(this, R.string.pay_error, 1).show();
+			Toast.makeText(this, R.string.pay_error, Toast.LENGTH_LONG).show();
 		} else {
-			m = Double.parseDouble(money);
-			showMoney = String.format("%.2f", m);
+			moneyDouble = Double.parseDouble(money);
+			showMoney = String.format("%.2f", moneyDouble);
 			Log.i("showMoney", "-1--" + showMoney);
-			if (m <= 0) {
-				Toast.makeText(RechargeActivity.this, "支付金额不对,请退出请重启应用!", 1).show();
+			if (moneyDouble <= 0) {
+				Toast.makeText(RechargeActivity.this, "支付金额不对,请退出请重启应用!", Toast.LENGTH_LONG).show();
 			} else if (showMoney.equals("0.00")) {
-				Toast.makeText(this, R.string.money_not_no, 1).show();
+				Toast.makeText(this, R.string.money_not_no, Toast.LENGTH_LONG).show();
 			} else if (showMoney.length() > 13) {
-				Toast.makeText(RechargeActivity.this, R.string.money_too_much, 1).show();
+				Toast.makeText(RechargeActivity.this, R.string.money_too_much, Toast.LENGTH_LONG).show();
 			} else {
 				Log.i(logTag, "发起消费");
 				if(!HttpHelper.isNetworkAvailable(this)) {
-					Toast.makeText(RechargeActivity.this, "网络没有连接,请检查网络!", 1).show();
+					Toast.makeText(RechargeActivity.this, "网络没有连接,请检查网络!", Toast.LENGTH_LONG).show();
 					return;
 				}
 				cardPayAmount = showMoney;
@@ -484,7 +485,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				Log.i(logTag, "消费组包:" + new String(data));
 				Log.i(logTag, "消费组包:" + CommonUtil.bytesToHex(data));
 				// Locks the panel stack so back presses cannot pop the current panel while the
-				// device operation runs. createOrder and bindPhoneService unlock it on success.
+				// device operation runs. createOrder and submitPayment unlock it on success.
 				controlMap.lock();
 				payItem = new SelectableItem();
 				payItem.setLabel(orderId);
@@ -503,7 +504,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
     		}
     		else {
     			if (System.currentTimeMillis() - lastClickTime <= 650) {
-    				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", 0).show();
+    				Toast.makeText(RechargeActivity.this, "请不要频繁操作!", Toast.LENGTH_SHORT).show();
     				return true;
     			}
     			lastClickTime = System.currentTimeMillis();
@@ -517,7 +518,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
         		// Unlike the title back button, the pop still runs after this toast. Only the
         		// ControlMap lock taken in startCardPayment keeps the panel in place.
         		if (orderPending) {
-    				Toast.makeText(RechargeActivity.this, "请先取消订单!", 0).show();
+    				Toast.makeText(RechargeActivity.this, "请先取消订单!", Toast.LENGTH_SHORT).show();
     			}
     			controlMap.popView();
         	}
@@ -538,14 +539,14 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		if (amount.trim().equals("") || amount.trim().equals("0.0") || Double.parseDouble(amount.trim()) == 0) {
 			fAmount = "0.00";
 		} else {
-			double a = 0;
+			double value = 0;
 			try {
-				a = Double.parseDouble(amount);
+				value = Double.parseDouble(amount);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			DecimalFormat df = new DecimalFormat(".00");
-			fAmount = df.format(a);
+			fAmount = df.format(value);
 			// The leading-dot fix below runs after this check, so a formatted zero becomes ""
 			// instead of "0.00".
 			if (fAmount.equals("0") || fAmount.equals("0.0") || fAmount.equals("0.00") || fAmount.equals(".00") || fAmount.equals(".0")) {
@@ -600,18 +601,18 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * for a bank card sets the sentinel checked in message 11, submits once more and opens the
 	 * success dialog through 13.
 	 */
-	public void showConnectError() {
-		final AlertDialog connectErrorDialog = new AlertDialog.Builder(this).create();
-		connectErrorDialog.setCancelable(false);
-		connectErrorDialog.show();
-		Window window = connectErrorDialog.getWindow();
+	public void showSubmitRetryDialog() {
+		final AlertDialog retryDialog = new AlertDialog.Builder(this).create();
+		retryDialog.setCancelable(false);
+		retryDialog.show();
+		Window window = retryDialog.getWindow();
 		window.setContentView(R.layout.dialog_redsubmitted);
 		((Button)window.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				retryCount = 0;
-				bindPhoneService();
-				connectErrorDialog.dismiss();
+				submitPayment();
+				retryDialog.dismiss();
 			}
 		});
 		((Button)window.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
@@ -619,10 +620,10 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			public void onClick(View v) {
 				if (isBankCard) {
 					retryCount = 1314;
-					bindPhoneService();
+					submitPayment();
 					handler.sendEmptyMessage(13);
 				}
-				connectErrorDialog.dismiss();
+				retryDialog.dismiss();
 			}
 		});
 	}
@@ -633,7 +634,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * then 13 for a card or 12 for cash. Error 7008 shows an error dialog, and any other error
 	 * goes to message 11 for a retry.
 	 */
-	public void bindPhoneService() {
+	public void submitPayment() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -643,11 +644,11 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				if (isBankCard) {
 					showProgress(14);
 					payData = ElecPaymentApplicatoin.getInstance().getKey();
-					List<ChunkBuffer> payDataT = TlvCodec.parseTlv(payData);
-					byte[] pinData = TlvCodec.findTlvValue(TlvTags.PIN_DATA, payDataT);
-					byte[] trackData = TlvCodec.findTlvValue(TlvTags.TRACK_DATA, payDataT);
-					byte[] icData = TlvCodec.findTlvValue(TlvTags.IC_DATA, payDataT);
-					byte[] cardNo = TlvCodec.findTlvValue(TlvTags.CARD_NO, payDataT);
+					List<ChunkBuffer> chunks = TlvCodec.parseTlv(payData);
+					byte[] pinData = TlvCodec.findTlvValue(TlvTags.PIN_DATA, chunks);
+					byte[] trackData = TlvCodec.findTlvValue(TlvTags.TRACK_DATA, chunks);
+					byte[] icData = TlvCodec.findTlvValue(TlvTags.IC_DATA, chunks);
+					byte[] cardNo = TlvCodec.findTlvValue(TlvTags.CARD_NO, chunks);
 					apiResponse = ApiFacade.submitPayment("bankcard", phoneNumber,
 							formatAmount(amountEdit.getText().toString()) + "", orderId, "cardload",
 							new String(cardNo), new String(trackData), new String(pinData), new String(icData));
@@ -748,7 +749,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 						RechargeActivity.this.amountEdit.setText(filterAmount);
 						RechargeActivity.this.amountEdit.setSelection(filterAmount.length());
 					} else {
-						Toast.makeText(RechargeActivity.this, "输入的消费金额过大!", 1).show();
+						Toast.makeText(RechargeActivity.this, "输入的消费金额过大!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -760,7 +761,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 					RechargeActivity.this.phoneEdit.setText(RechargeActivity.this.phoneNumber);
 					RechargeActivity.this.phoneEdit.setSelection(RechargeActivity.this.phoneNumber.length());
 				} else if (RechargeActivity.this.phoneNumber.length() >= 11) {
-					Toast.makeText(RechargeActivity.this, "您输入的手机号格式不正确!", 1).show();
+					Toast.makeText(RechargeActivity.this, "您输入的手机号格式不正确!", Toast.LENGTH_LONG).show();
 				} else {
 					RechargeActivity.this.phoneNumber += text;
 					RechargeActivity.this.phoneEdit.setText(RechargeActivity.this.phoneNumber);
@@ -926,7 +927,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				break;
 			case 4:
 				if (!requestFailed && isBankCard) {
-					bindPhoneService();
+					submitPayment();
 				}
 				break;
 			// Fills the ${payType} placeholder in the ticket remark for the chosen method, then
@@ -949,14 +950,14 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 						startCardPayment(amountEdit.getText().toString().trim());
 					}
 				} else {
-					bindPhoneService();
+					submitPayment();
 				}
 				break;
 			case 6:
 				controlMap.unlock();
 				controlMap.popView();
 				orderPending = false;
-				Toast.makeText(RechargeActivity.this, "已经取消订单!", 1).show();
+				Toast.makeText(RechargeActivity.this, "已经取消订单!", Toast.LENGTH_LONG).show();
 				break;
 			case 7:
 				showProgress(12);
@@ -977,7 +978,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				if (successDialog != null) {
 					successDialog.dismiss();
 				}
-				sendDownloadedFile();
+				showSuccessDialog();
 				break;
 			case 8:
 				currentOrder.setTrxType("CASH");
@@ -995,7 +996,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				keyBoardLayout.setVisibility(View.GONE);
 				break;
 			case 9:
-				checkReversal(Boolean.valueOf(true));
+				checkReversal(true);
 				break;
 			case 10:
 				// 123 means the view stack is empty
@@ -1015,13 +1016,13 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				// prompt returns before the count moves, and the value 1314 set by the dialog's
 				// cancel button stops both the retries and the dialog.
 				if (retryCount < 3) {
-					bindPhoneService();
+					submitPayment();
 				}
 				else if (retryCount == 1314)
 				{
 				}
 				else {
-					showConnectError();
+					showSubmitRetryDialog();
 				}
 				retryCount += 1;
 				break;
@@ -1033,7 +1034,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				printCount = 0;
 				imagePrintCount = 0;
 				if (!isBankCard) {
-					sendDownloadedFile();
+					showSuccessDialog();
 				}
 				if (isBankCard) {
 					if (autoPrint) {
@@ -1050,27 +1051,27 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				if (successDialog != null) {
 					successDialog.dismiss();
 				}
-				sendDownloadedFile();
+				showSuccessDialog();
 				break;
 			// Phone lookup succeeded, so the screen moves to amount entry and pushes that panel.
-			// Balance shows "--" for products 915 and 10005.
+			// Balance shows "--" for card statuses 915 and 10005.
 			case 14:
-				phoneEdit.setVisibility(8);
-				amountEdit.setVisibility(0);
+				phoneEdit.setVisibility(View.GONE);
+				amountEdit.setVisibility(View.VISIBLE);
 				setKeyEnabled(true);
 				if (amountEdit.getText().toString().equals("")) {
-					deleteAmountButton.setVisibility(8);
+					deleteAmountButton.setVisibility(View.GONE);
 				} else {
-					deleteAmountButton.setVisibility(0);
+					deleteAmountButton.setVisibility(View.VISIBLE);
 				}
-				bottomBar.setVisibility(0);
-				distanceLine.setVisibility(0);
-				selectPayLayout.setVisibility(8);
+				bottomBar.setVisibility(View.VISIBLE);
+				distanceLine.setVisibility(View.VISIBLE);
+				selectPayLayout.setVisibility(View.GONE);
 				titleText.setText("请输入充值金额:");
 				controlMap.addView(R.id.transactionInformation, transactionLayout);
 				rechargeCardText.setText(phoneNumber);
 				rechargeAmountText.setText("");
-				if (productCode.equals("915") || productCode.equals("10005")) {
+				if (cardStatus.equals("915") || cardStatus.equals("10005")) {
 					balanceText.setText("--");
 				}
 				else {
@@ -1079,7 +1080,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 				break;
 			case 15:
-				showSignDialog();
+				showSetPasswordDialog();
 				break;
 			case 16:
 				createOrder("");
@@ -1108,7 +1109,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				controlMap.addView(R.id.use_Promotions, promotionsLayout);
 				break;
 			case 17:
-				Toast.makeText(RechargeActivity.this, "该功能已关闭或未开通", 1).show();
+				Toast.makeText(RechargeActivity.this, "该功能已关闭或未开通", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -1118,10 +1119,10 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 	/**
 	 * The password must be at least 6 characters after trimming, and both entries must match. On
-	 * success productCode is cleared, so the next OK press skips this dialog, and message 16
+	 * success cardStatus is cleared, so the next OK press skips this dialog, and message 16
 	 * creates the order.
 	 */
-	protected void showSignDialog() {
+	protected void showSetPasswordDialog() {
 		Dialog dialog = new Dialog(this, R.style.dialog);
 		dialog.setCancelable(true);
 		dialog.show();
@@ -1129,7 +1130,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		Window window = dialog.getWindow();
 		window.setContentView(R.layout.dialog_setpassword);
 		TextView titleView = (TextView)window.findViewById(R.id.tv_title);
-		final TextView titleView1 = (TextView)window.findViewById(R.id.tv_title1);
+		final TextView mismatchTitleView = (TextView)window.findViewById(R.id.tv_title1);
 		this.passwordEdit = ((EditText)window.findViewById(R.id.password));
 		this.passwordEdit.addTextChangedListener(this.passwordWatcher);
 		this.password1Edit = ((EditText)window.findViewById(R.id.password1));
@@ -1139,8 +1140,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		this.passwordDelButton.setOnClickListener(this);
 		this.password1DelButton.setOnClickListener(this);
 
-		window.clearFlags(131072);
-		window.setLayout(-2, -2);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		window.setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		Button okButton = (Button)window.findViewById(R.id.btn_ok);
 		okButton.setText("确定");
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -1148,12 +1149,12 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			public void onClick(View v) {
 				// Six characters are the least accepted, so five or fewer fail.
 				if (password1Edit.getText().toString().trim().length() <= 5) {
-					Toast.makeText(RechargeActivity.this, "密码过短,请重新输入!", 1).show();
+					Toast.makeText(RechargeActivity.this, "密码过短,请重新输入!", Toast.LENGTH_LONG).show();
 				} else if (!password1Edit.getText().toString().trim().equals(passwordEdit.getText().toString().trim())) {
-					titleView1.setVisibility(View.VISIBLE);
+					mismatchTitleView.setVisibility(View.VISIBLE);
 					titleView.setVisibility(View.GONE);
 				} else {
-					titleView1.setVisibility(View.GONE);
+					mismatchTitleView.setVisibility(View.GONE);
 					titleView.setVisibility(View.VISIBLE);
 					showProgress(59);
 					new Thread(new Runnable() {
@@ -1164,7 +1165,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 									.trim(), "");
 							if (apiResponse != null && apiResponse.isSuccess()) {
 								dialog.dismiss();
-								productCode = "";
+								cardStatus = "";
 								handler.sendEmptyMessage(16);
 							}
 							else if (apiResponse != null) {
@@ -1211,7 +1212,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 * Non-cancelable success dialog. Its OK button sends message 3, which resets the screen and
 	 * finishes the activity.
 	 */
-	private void sendDownloadedFile() {
+	private void showSuccessDialog() {
 		View view = getLayoutInflater().inflate(R.layout.successdialog, null);
 		((TextView)view.findViewById(R.id.tv_content)).setText("交易成功!");
 
@@ -1219,8 +1220,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		successDialog.setCanceledOnTouchOutside(false);
 		successDialog.show();
 		successDialog.setContentView(view);
-		successDialog.getWindow().clearFlags(131072);
-		successDialog.getWindow().setLayout(-1, -2);
+		successDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		successDialog.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		successDialog.setCancelable(false);
 
 		((Button)view.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
@@ -1238,7 +1239,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 	 */
 	class ControlMap extends HashMap {
 		List<Integer> viewIds = new ArrayList();
-		Boolean locked = Boolean.valueOf(false);
+		Boolean locked = false;
 		private LinearLayout container;
 
 		public ControlMap() {
@@ -1281,11 +1282,9 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 			int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			container.measure(w, h);
-			int height = container.getMeasuredHeight();
-			
-			int height1 = view.getMeasuredHeight();
+			int height = view.getMeasuredHeight();
 
-			TranslateAnimation animation = new TranslateAnimation(0, 0, -height1, 0);
+			TranslateAnimation animation = new TranslateAnimation(0, 0, -height, 0);
 			animation.setDuration(550);
 			animation.setInterpolator(new LinearInterpolator());
 			view.setVisibility(View.VISIBLE);
@@ -1305,7 +1304,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		 * ends. Message 10 then redraws the controls for the new top.
 		 */
 		public Integer popView() {
-			Integer id = Integer.valueOf(0);
+			Integer id = 0;
 			Log.d("trace", "index==========" + viewIds);
 			if (viewIds.size() == 0) {
 				return id;
@@ -1324,10 +1323,8 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 				int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 				int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 				container.measure(w, h);
-				int height = container.getMeasuredHeight();
-				
-				int height1 = view.getMeasuredHeight();
-				TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -height1);
+				int height = view.getMeasuredHeight();
+				TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -height);
 				animation.setDuration(550);
 				animation.setInterpolator(new LinearInterpolator());
 				animation.setFillAfter(true);
@@ -1374,7 +1371,7 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 
 		public Integer topId() {
 			if (viewIds.size() == 0) {
-				return Integer.valueOf(123);
+				return 123;
 			}
 			return viewIds.get(viewIds.size() - 1);
 		}
@@ -1384,11 +1381,11 @@ public class RechargeActivity extends ParentActivity implements View.OnClickList
 		}
 
 		public void lock() {
-			this.locked = Boolean.valueOf(true);
+			this.locked = true;
 		}
 
 		public void unlock() {
-			this.locked = Boolean.valueOf(false);
+			this.locked = false;
 		}
 
 		public void setContainer(LinearLayout parentLayout) {
