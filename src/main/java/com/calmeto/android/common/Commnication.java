@@ -57,7 +57,7 @@ public final class Commnication {
 			tmp = TripleDes.getInstance().encryptEBC(k, s,0);
 			
 			if (null != tmp) {
-				retStr = new String(Base64.encode(tmp, 2));
+				retStr = new String(Base64.encode(tmp, Base64.NO_WRAP));
 			}
 			
 			retStr = URLEncoder.encode(retStr, UTF8);
@@ -72,7 +72,7 @@ public final class Commnication {
 		byte[] encryptBytes = null;
 		
 		try {
-			encryptBytes = Base64.decode(s.getBytes(), 2);
+			encryptBytes = Base64.decode(s.getBytes(), Base64.NO_WRAP);
 			decryptBytes = TripleDes.getInstance().decryptEBC(k.getBytes(),
 					encryptBytes,0);
 		} catch (Exception e) {
