@@ -22,7 +22,7 @@ public final class Commnication {
 		return new StringBuffer("data=").append(encrypt(s, DEFAULT_KEY)).toString();
 	}
 
-	public static String cousult_decrypt(String s) {
+	public static String consult_decrypt(String s) {
 		return decrypt(s, DEFAULT_KEY);
 	}
 

@@ -77,7 +77,7 @@ public class HttpHelper {
 					
 					// replace strips every "data=" in the body before decryption, not only a
 					// leading one.
-					response = new ApiResponse(Commnication.cousult_decrypt(resp.replace("data=", "")));
+					response = new ApiResponse(Commnication.consult_decrypt(resp.replace("data=", "")));
 				} else {
 					response = new ApiResponse();
 					response.setErrorMsg("服务器忙，重新加载数据");

@@ -70,7 +70,7 @@ public class CommnicationTest {
 		assertEquals(REQUEST, new String(des(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(form.get("data"))), "UTF-8"));
 
 		String reply = Base64.getEncoder().encodeToString(des(Cipher.ENCRYPT_MODE, key, REPLY.getBytes("UTF-8")));
-		assertEquals(REPLY, Commnication.cousult_decrypt(reply));
+		assertEquals(REPLY, Commnication.consult_decrypt(reply));
 	}
 
 	private static KeyPair rsaKeyPair() throws Exception {
