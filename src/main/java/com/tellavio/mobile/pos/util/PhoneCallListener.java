@@ -94,10 +94,10 @@ public class PhoneCallListener extends PhoneStateListener {
 		try {
 
 			Method getITelephonyMethod = TelephonyManager.class
-					.getDeclaredMethod("getITelephony", (Class[]) null); // 获取声明的方法
+					.getDeclaredMethod("getITelephony"); // 获取声明的方法
 			getITelephonyMethod.setAccessible(true);
 			ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(
-					telephonyManager, (Object[]) null); // 获取实例
+					telephonyManager); // 获取实例
 			iTelephony.endCall(); // 结束通话
 			Log.i(logTag, "endCall......");
 
