@@ -12,9 +12,7 @@ public class TripleDesCipher {
 	public static String encrypt3Des(String secretKey, String plainText) {
 		String encryptedStr = "";
 		try {
-			byte[] md5PwdBytes = secretKey.getBytes("UTF-8");
-
-			byte[] keyBytes = md5PwdBytes;
+			byte[] keyBytes = secretKey.getBytes("UTF-8");
 			byte[] plainBytes = plainText.getBytes("UTF-8");
 			DESedeKeySpec spec = new DESedeKeySpec(keyBytes);
 			SecretKey key = SecretKeyFactory.getInstance("desede").generateSecret(spec);// 密钥
@@ -35,8 +33,7 @@ public class TripleDesCipher {
 			throws Exception {
 		String decryptedStr = "";
 		try {
-			byte[] md5PwdBytes = secretKey.getBytes("UTF-8");
-			byte[] keyBytes = md5PwdBytes;
+			byte[] keyBytes = secretKey.getBytes("UTF-8");
 			
 			byte[] encrypted = Base64.decode(encryptedStr,
 					Base64.DEFAULT);
