@@ -131,7 +131,7 @@ public class BluetoothConnectTask extends AsyncTask {
                                 int connectState = ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getBondState();
                                 Log.i("BluetoothName", BluetoothConnectTask.this.bluetoothName + "----" + pairedAddress + "-----connectState-----" + connectState);
                                 switch (connectState) {
-                                    case 10:
+                                    case BluetoothDevice.BOND_NONE:
                                         if (BluetoothConnectTask.this.needsPairing) {
                                             Log.i("BluetoothName", "-----" + "BOND_NONE" + "-----" + ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName());
                                             BluetoothConnectTask.this.pairDevice(((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getAddress(), "888888");
@@ -139,7 +139,7 @@ public class BluetoothConnectTask extends AsyncTask {
                                             break;
                                         }
                                         break;
-                                    case 12:
+                                    case BluetoothDevice.BOND_BONDED:
                                         if (BluetoothConnectTask.this.foundDevices.get(i) != null) {
                                             Log.i("BluetoothName", "---搜索中---正在连接设备------" + ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName());
 
@@ -204,11 +204,11 @@ public class BluetoothConnectTask extends AsyncTask {
                 BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
                 switch (device.getBondState()) {
-                    case 10:
+                    case BluetoothDevice.BOND_NONE:
                         BluetoothConnectTask.this.needsPairing = true;
                         Log.i("BluetoothName", "-----onReceive---再次去设置ping-------" + BluetoothConnectTask.this.bluetoothName);
                         break;
-                    case 12:
+                    case BluetoothDevice.BOND_BONDED:
                         Log.i("BluetoothName", "-----onReceive---连接设备-------" + BluetoothConnectTask.this.bluetoothName);
                         if (((device.getName() != null) && (device.getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim())))
                                 || (device.getAddress().equals(BluetoothConnectTask.this.bluetoothAddress)))
@@ -443,7 +443,7 @@ public class BluetoothConnectTask extends AsyncTask {
         }
         BluetoothDevice btDev = bd.getRemoteDevice(address);
 
-        if (btDev.getBondState() != 12) {
+        if (btDev.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
                 Log.i("BluetoothName", "--创建ping--");
                 invokeCreateBond(btDev.getClass(), btDev);
@@ -452,7 +452,7 @@ public class BluetoothConnectTask extends AsyncTask {
                 Log.i("BluetoothName", "--创建ping失败了");
                 e.printStackTrace();
             }
-        } else if (btDev.getBondState() == 12) {
+        } else if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
             if ((!connected) && (connectSocket(btDev).booleanValue()))
                 connected = true;
         } else {
