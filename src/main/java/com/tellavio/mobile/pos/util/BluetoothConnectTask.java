@@ -293,7 +293,7 @@ public class BluetoothConnectTask extends AsyncTask {
         else
             this.handler.post(new Runnable() {
                 public void run() {
-                    Toast.makeText(BluetoothConnectTask.this.context, R.string.check_sdcard, 1).show();
+                    Toast.makeText(BluetoothConnectTask.this.context, R.string.check_sdcard, Toast.LENGTH_LONG).show();
                 }
             });
     }
@@ -304,7 +304,7 @@ public class BluetoothConnectTask extends AsyncTask {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
 
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(intent);
         }
     }
@@ -324,7 +324,7 @@ public class BluetoothConnectTask extends AsyncTask {
     public synchronized void loadSavedBluetooth() {
         if (PosConstants.preferences == null) {
             PosConstants.preferences = this.context.getSharedPreferences(
-                    PosConstants.prefFileName, 0);
+                    PosConstants.prefFileName, Context.MODE_PRIVATE);
         }
         this.bluetoothName = PreferenceUtil.getString(PosConstants.bluetoothNameKey);
         this.bluetoothAddress = PreferenceUtil.getString(PosConstants.bluetoothAddressKey);
