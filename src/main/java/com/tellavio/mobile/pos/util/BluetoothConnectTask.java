@@ -118,32 +118,32 @@ public class BluetoothConnectTask extends AsyncTask {
                 if (BluetoothConnectTask.searchAllowed.booleanValue()) {
                     BluetoothConnectTask.searchAllowed = Boolean.valueOf(false);
                     for (int i = 0; i < BluetoothConnectTask.this.foundDevices.size(); i++) {
-                        if ((BluetoothConnectTask.this.foundDevices.get(i) != null) && (((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName() != null)) {
+                        if ((BluetoothConnectTask.this.foundDevices.get(i) != null) && (BluetoothConnectTask.this.foundDevices.get(i).getName() != null)) {
                             if ((ParentActivity.bluetoothReady) || (BluetoothConnectTask.this.stopRequested)) {
                                 Log.i("searchBluetooth", "请求连接蓝牙-----新链接退出----");
                                 BluetoothConnectTask.searchAllowed = Boolean.valueOf(true);
                                 BluetoothConnectTask.this.unregisterReceivers();
                                 return;
                             }
-                            if ((((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim()))
-                                    || (((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getAddress().equals(BluetoothConnectTask.this.bluetoothAddress))) {
-                                String pairedAddress = ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getAddress();
-                                int connectState = ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getBondState();
+                            if ((BluetoothConnectTask.this.foundDevices.get(i).getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim()))
+                                    || (BluetoothConnectTask.this.foundDevices.get(i).getAddress().equals(BluetoothConnectTask.this.bluetoothAddress))) {
+                                String pairedAddress = BluetoothConnectTask.this.foundDevices.get(i).getAddress();
+                                int connectState = BluetoothConnectTask.this.foundDevices.get(i).getBondState();
                                 Log.i("BluetoothName", BluetoothConnectTask.this.bluetoothName + "----" + pairedAddress + "-----connectState-----" + connectState);
                                 switch (connectState) {
                                     case BluetoothDevice.BOND_NONE:
                                         if (BluetoothConnectTask.this.needsPairing) {
-                                            Log.i("BluetoothName", "-----" + "BOND_NONE" + "-----" + ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName());
-                                            BluetoothConnectTask.this.pairDevice(((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getAddress(), "888888");
+                                            Log.i("BluetoothName", "-----" + "BOND_NONE" + "-----" + BluetoothConnectTask.this.foundDevices.get(i).getName());
+                                            BluetoothConnectTask.this.pairDevice(BluetoothConnectTask.this.foundDevices.get(i).getAddress(), "888888");
                                             BluetoothConnectTask.this.needsPairing = false;
                                             break;
                                         }
                                         break;
                                     case BluetoothDevice.BOND_BONDED:
                                         if (BluetoothConnectTask.this.foundDevices.get(i) != null) {
-                                            Log.i("BluetoothName", "---搜索中---正在连接设备------" + ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName());
+                                            Log.i("BluetoothName", "---搜索中---正在连接设备------" + BluetoothConnectTask.this.foundDevices.get(i).getName());
 
-                                            if (BluetoothConnectTask.this.connectSocket((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).booleanValue()) {
+                                            if (BluetoothConnectTask.this.connectSocket(BluetoothConnectTask.this.foundDevices.get(i)).booleanValue()) {
                                                 BluetoothConnectTask.connected = true;
                                                 if (WelcomeActivity.initialized) {
                                                     if (BluetoothConnectTask.this.posConnection != null) {
