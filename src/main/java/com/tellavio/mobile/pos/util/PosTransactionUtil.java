@@ -490,8 +490,8 @@ public class PosTransactionUtil {
 	 * @param handler
 	 * @param resultCode
 	 */
-	public static void sendResultToHome(Handler handler , int resultCode , String aa){
-		Log.i("posp", ".......sendResultToHome..............："+resultCode+"-----"+aa);
+	public static void sendResultToHome(Handler handler , int resultCode , String callSite){
+		Log.i("posp", ".......sendResultToHome..............："+resultCode+"-----"+callSite);
 		Bundle bundle = new Bundle();
 		bundle.putInt("result", resultCode);
 		Message msg = new Message();
