@@ -62,13 +62,13 @@ public class PosTransactionUtil {
 						ElecPaymentApplicatoin application = ElecPaymentApplicatoin
 								.getInstance();
 
-						String SessionKey = new String(TlvCodec
+						String sessionKey = new String(TlvCodec
 								.findTlvValue(TlvTags.tag9F2B, chunkList));
-						application.setSessionToken(SessionKey);
-						String signkey = new String(TlvCodec.findTlvValue(
+						application.setSessionToken(sessionKey);
+						String signKey = new String(TlvCodec.findTlvValue(
 								TlvTags.tagSignKey, chunkList));
 
-						String TErmNo = new String(TlvCodec.findTlvValue(
+						String terminalNo = new String(TlvCodec.findTlvValue(
 								TlvTags.tag9F2F, chunkList));
 						
 						tag9F02Value = new String(TlvCodec.findTlvValue(
@@ -82,8 +82,8 @@ public class PosTransactionUtil {
 						String bindCode = toHexString(TlvCodec.findTlvValue(
 								TlvTags.tag9F31, chunkList));
 						
-						application.setSignKey(signkey);
-						application.setTerminalNo(TErmNo);
+						application.setSignKey(signKey);
+						application.setTerminalNo(terminalNo);
 						application.setMerchantNo(new String(TlvCodec.findTlvValue(
 								TlvTags.MERCHANT_NO, chunkList)));
 						application.setReversalFlag(new String(TlvCodec.findTlvValue(
