@@ -40,8 +40,8 @@ public class PosTransactionUtil {
 			Log.i("pack", "发送组包------:"+new String(orginData));
 			Log.i("pack", "发给pos机组包数据："+CommonUtil.bytesToHex(orginData));
 			setPosTimeout(pos , opCode) ;
-			int temp = pos.transmit(orginData, toPosData);// 结果码
-			if (temp == 0) {
+			int transmitResult = pos.transmit(orginData, toPosData);// 结果码
+			if (transmitResult == 0) {
 
 				String resultCode = CommonUtil.readPrefixString(toPosData);// 返回本次交易结果
 				Log.i("pack", "组包结果:"+resultCode);
@@ -169,8 +169,8 @@ public class PosTransactionUtil {
 				}
 			}
 			else{
-				Log.i("posp", "resultCode...........00以外的.........：" + temp);
-				sendResultToHome(handler, temp, "x");
+				Log.i("posp", "resultCode...........00以外的.........：" + transmitResult);
+				sendResultToHome(handler, transmitResult, "x");
 			}
 		} catch (Exception e) {
 			sendResultToHome(handler, -1000, "y");
@@ -418,11 +418,11 @@ public class PosTransactionUtil {
 		    
 			Log.i("unPack", "发给pos解包的数据:"+CommonUtil.bytesToHex(orginData2));
 			setPosTimeout(pos , opCode) ;
-			int temp = pos.process(orginData2, toPosData);// POS解包处理
-			Log.i("unPack", "pos解包返回结果："+temp);
+			int processResult = pos.process(orginData2, toPosData);// POS解包处理
+			Log.i("unPack", "pos解包返回结果："+processResult);
 			Log.i("unPack", "pos解包返回的数据长度："+toPosData.length);
 			Log.i("sendPospResultToPos", "------2------");
-			if (temp == 0) {// 调用解包工具成功
+			if (processResult == 0) {// 调用解包工具成功
 				String bufString = CommonUtil.readPrefixString(toPosData);// 2位前缀码
 				Log.i("unPack", "解包结果:"+bufString);
 
@@ -457,7 +457,7 @@ public class PosTransactionUtil {
 			}else{
 				Log.i("sendPospResultToPos", "------7------");
 				Log.i("unPack", "失败后成了这样了222。。。。。");
-				sendResultToHome(handler, temp, "13");
+				sendResultToHome(handler, processResult, "13");
 			}
 		} catch (Exception e) {
 			Log.i("sendPospResultToPos", "------8------");
