@@ -309,9 +309,7 @@ public class PosTransactionUtil {
 			Socket socket = new Socket();
 			try {
 	    		// 尝试连接服务器
-				String IP = PosConstants.hostAddress;
-				int PORT = PosConstants.hostPort;
-				InetSocketAddress address = new InetSocketAddress(IP, PORT);
+				InetSocketAddress address = new InetSocketAddress(PosConstants.hostAddress, PosConstants.hostPort);
 				if(opCode == 0){
 					Log.i("OPERATE_SIGN", "--签到超时时间--");
 					socket.connect(address, 30000);// 进行连接
