@@ -94,7 +94,7 @@ public class PosTransactionUtil {
 					}else if (opCode == 10) {//安装程序
 						if (!CommonUtil.isExternalStorageMounted()) {// 未插入SD卡
 							sendResultToHome(handler,
-									-4, "e");;
+									-4, "e");
 						}else{
 							//安装BIN文件
 							int dataLengthPosp = CommonUtil.readBigEndianShort(toPosData);
@@ -105,7 +105,7 @@ public class PosTransactionUtil {
 							installBinFile(handler, pos, sendToPos);
 						}
 					}else if (opCode == 11) {
-						sendResultToHome(handler, 31, "g");;
+						sendResultToHome(handler, 31, "g");
 					}
 					else if (opCode == 24) {
 						Log.i("TLVPackage", "成功了！！！！");
