@@ -406,17 +406,17 @@ public class PosTransactionUtil {
 			byte[] len=new byte[2];
 	    	System.arraycopy(posData, 0, len, 0, 2);
 	    	// 前两个字节为大端长度
-	    	int LengthTemp1 = (255 & len[0])*256;
-	    	int LengthTemp2 = (255 &len[1]);
-		    int LengthInteger=( LengthTemp1+LengthTemp2);
-	    	Log.i("unPack", "数据长度2:"+LengthInteger);
+	    	int highPart = (255 & len[0])*256;
+	    	int lowPart = (255 &len[1]);
+		    int replyLength=( highPart+lowPart);
+	    	Log.i("unPack", "数据长度2:"+replyLength);
 	    	
-	    	byte[] orginData2 = new byte[LengthInteger+2];
-		    System.arraycopy(posData, 0, orginData2, 0, LengthInteger+2);
+	    	byte[] replyFrame = new byte[replyLength+2];
+		    System.arraycopy(posData, 0, replyFrame, 0, replyLength+2);
 		    
-			Log.i("unPack", "发给pos解包的数据:"+CommonUtil.bytesToHex(orginData2));
+			Log.i("unPack", "发给pos解包的数据:"+CommonUtil.bytesToHex(replyFrame));
 			setPosTimeout(pos , opCode) ;
-			int processResult = pos.process(orginData2, toPosData);// POS解包处理
+			int processResult = pos.process(replyFrame, toPosData);// POS解包处理
 			Log.i("unPack", "pos解包返回结果："+processResult);
 			Log.i("unPack", "pos解包返回的数据长度："+toPosData.length);
 			Log.i("sendPospResultToPos", "------2------");
