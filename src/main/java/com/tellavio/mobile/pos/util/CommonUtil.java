@@ -210,13 +210,13 @@ public class CommonUtil {
 
 		int index2 = (temp2.hashCode()) % 4;
 
-		List<String> values2 = new ArrayList<String>();
-		values2.add(md5.substring(0, 8));
-		values2.add(md5.substring(8, 16));
-		values2.add(md5.substring(16, 24));
-		values2.add(md5.substring(md5.length() - 8, md5.length()));
+		List<String> segments = new ArrayList<String>();
+		segments.add(md5.substring(0, 8));
+		segments.add(md5.substring(8, 16));
+		segments.add(md5.substring(16, 24));
+		segments.add(md5.substring(md5.length() - 8, md5.length()));
 
-		String result = md5Hex(values2.get(index1) + values2.get(index2))
+		String result = md5Hex(segments.get(index1) + segments.get(index2))
 				.substring(0, 8);
 		return result;
 	}
