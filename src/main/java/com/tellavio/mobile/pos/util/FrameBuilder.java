@@ -15,15 +15,15 @@ public class FrameBuilder {
 	 * 根据传入的Tag和TagValue构造组包
 	 * @return 构造好的最终数据
 	 */
-	public static byte[] buildListFrame(ArrayList<DataBlock> aList) {
+	public static byte[] buildListFrame(ArrayList<DataBlock> blocks) {
 		byte[] dataBuffer = new byte[1024];
 		int position = 0;
 		int dataLength = 0;
-		for(DataBlock i: aList) {
+		for(DataBlock block: blocks) {
 			byte[] value;
 			try {
-				value = i.getContent();
-				byte[] tagBuffer = i.getName().getBytes("GBK");
+				value = block.getContent();
+				byte[] tagBuffer = block.getName().getBytes("GBK");
 				if (position + tagBuffer.length + value.length > dataBuffer.length)
 					dataBuffer = Arrays.copyOf(dataBuffer, position + tagBuffer.length + value.length);
 				dataLength += tagBuffer.length;
