@@ -224,9 +224,9 @@ public class TlvCodec {
 			 length += value_len;
 		 }
 		 
-		 byte[] byteLen = new byte[length];
-		 System.arraycopy(buffer, 0, byteLen, 0, byteLen.length);
-		 return byteLen;
+		 byte[] encoded = new byte[length];
+		 System.arraycopy(buffer, 0, encoded, 0, encoded.length);
+		 return encoded;
 	 }
 	 
 	 /**
