@@ -236,9 +236,9 @@ public class TlvCodec {
 	  */
 	 public static byte[] findTlvValue(byte[] tag, List<ChunkBuffer> buffer) {
 		 for(ChunkBuffer bufferChunk : buffer) {
-			 String sig = CommonUtil.bytesToHex(tag);
-			 String sig1 = CommonUtil.bytesToHex(bufferChunk.getTag());
-			 if(sig.equals(sig1)) {
+			 String tagHex = CommonUtil.bytesToHex(tag);
+			 String chunkTagHex = CommonUtil.bytesToHex(bufferChunk.getTag());
+			 if(tagHex.equals(chunkTagHex)) {
 				 return bufferChunk.getValue();
 			 }
 		 }
