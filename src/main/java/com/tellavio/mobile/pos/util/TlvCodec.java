@@ -36,7 +36,7 @@ public class TlvCodec {
                     case 84:
                         chunkBuffer = new ChunkBuffer();
                         // Bit 0x20 of the first tag byte marks a constructed tag.
-                        if ((buffer[index] & ((byte)0x20)) != 0x20)// primitive tag
+                        if ((buffer[index] & 0x20) != 0x20)// primitive tag
                         {
                             chunkBuffer.child = null;
                             // Low five bits all set means more tag bytes follow. Each following
