@@ -432,16 +432,16 @@ public class BluetoothConnectTask extends AsyncTask {
 
     public boolean pairDevice(String address, String pin) {
         boolean result = false;
-        BluetoothAdapter bd = BluetoothAdapter.getDefaultAdapter();
-        bd.cancelDiscovery();
-        if (!bd.isEnabled()) {
-            bd.enable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.cancelDiscovery();
+        if (!adapter.isEnabled()) {
+            adapter.enable();
         }
         Boolean valid = Boolean.valueOf(BluetoothAdapter.checkBluetoothAddress(address));
         if (!valid.booleanValue()) {
             Log.i("BluetoothName", "--蓝牙地址无效--");
         }
-        BluetoothDevice btDev = bd.getRemoteDevice(address);
+        BluetoothDevice btDev = adapter.getRemoteDevice(address);
 
         if (btDev.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
