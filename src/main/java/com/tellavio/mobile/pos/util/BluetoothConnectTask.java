@@ -426,8 +426,8 @@ public class BluetoothConnectTask extends AsyncTask {
 
     public boolean invokeCreateBond(Class btClass, BluetoothDevice btDevice)
             throws Exception {
-        Method createBondMethod = btClass.getMethod("createBond", new Class[0]);
-        return ((Boolean) createBondMethod.invoke(btDevice, new Object[0])).booleanValue();
+        Method createBondMethod = btClass.getMethod("createBond");
+        return ((Boolean) createBondMethod.invoke(btDevice)).booleanValue();
     }
 
     public boolean pairDevice(String address, String pin) {
