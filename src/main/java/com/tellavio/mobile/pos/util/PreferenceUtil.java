@@ -30,11 +30,11 @@ public class PreferenceUtil {
 		putValue(key, value);
 	}
 	
-	public static void putInt(String key  , int position){
+	public static void putInt(String key  , int value){
 		if(PosConstants.preferences == null)
 			return;
 		SharedPreferences.Editor editor = PosConstants.preferences.edit();
-		editor.putInt(key, position);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 	
