@@ -35,15 +35,15 @@ public class PosTransactionUtil {
 	 */
 	public static void sendPospResultToPos(Context ctx , int opCode , Handler handler , byte[] orginData , PosDevice pos){
 		// 把拼接好的数据传给下位机
-		byte[] toPosData = new byte[256] ;
+		byte[] posReply = new byte[256] ;
 		try {
 			Log.i("pack", "发送组包------:"+new String(orginData));
 			Log.i("pack", "发给pos机组包数据："+CommonUtil.bytesToHex(orginData));
 			setPosTimeout(pos , opCode) ;
-			int transmitResult = pos.transmit(orginData, toPosData);// 结果码
+			int transmitResult = pos.transmit(orginData, posReply);// 结果码
 			if (transmitResult == 0) {
 
-				String resultCode = CommonUtil.readPrefixString(toPosData);// 返回本次交易结果
+				String resultCode = CommonUtil.readPrefixString(posReply);// 返回本次交易结果
 				Log.i("pack", "组包结果:"+resultCode);
 				if (resultCode.equals("00")) {// 返回码==00成功
 
@@ -51,10 +51,10 @@ public class PosTransactionUtil {
 						sendResultToHome(handler, 29, "d");
 					}else if (opCode == 8) {// 解析TLV数据
 						int dataLengthPosp = CommonUtil
-								.readBigEndianShort(toPosData);// 返回的数据长度
+								.readBigEndianShort(posReply);// 返回的数据长度
 						Log.i("pack", "数据长度:" + dataLengthPosp);
 						byte[] resultData = new byte[dataLengthPosp];
-						System.arraycopy(toPosData, 4, resultData, 0,
+						System.arraycopy(posReply, 4, resultData, 0,
 								dataLengthPosp);
 						List<ChunkBuffer> chunkList = TlvCodec
 								.parseTlv(resultData);
@@ -97,10 +97,10 @@ public class PosTransactionUtil {
 									-4, "e");
 						}else{
 							//安装BIN文件
-							int dataLengthPosp = CommonUtil.readBigEndianShort(toPosData);
+							int dataLengthPosp = CommonUtil.readBigEndianShort(posReply);
 							Log.i("pack", "安装数据长度:"+dataLengthPosp);
 							byte[] sendToPos = new byte[dataLengthPosp];
-							System.arraycopy(toPosData, 4, sendToPos, 0 , dataLengthPosp);
+							System.arraycopy(posReply, 4, sendToPos, 0 , dataLengthPosp);
 							Log.i("pack", "已安装数据："+CommonUtil.bytesToHex(sendToPos));
 							installBinFile(handler, pos, sendToPos);
 						}
@@ -112,11 +112,11 @@ public class PosTransactionUtil {
 						sendResultToHome(handler, 44, "h");
 					}
 				else if (opCode == 16) {
-						Log.i("phone", CommonUtil.bytesToHex(toPosData));
-					      Log.i("phone", new String(toPosData));
+						Log.i("phone", CommonUtil.bytesToHex(posReply));
+					      Log.i("phone", new String(posReply));
 					  ParentActivity.pendingPhone = "";
-					  ParentActivity.pendingPhone = stripNonDigits(new String(toPosData, 4, 20));
-					      Log.i("phone", "----" + stripNonDigits(new String(toPosData, 4, 20)));
+					  ParentActivity.pendingPhone = stripNonDigits(new String(posReply, 4, 20));
+					      Log.i("phone", "----" + stripNonDigits(new String(posReply, 4, 20)));
 					      Log.i("phone",ParentActivity.pendingPhone);
 					      if (InputValidator.isPhoneNumber(ParentActivity.pendingPhone.trim())){
 					    	  sendResultToHome(handler, 16, "i");
@@ -125,25 +125,25 @@ public class PosTransactionUtil {
 					    	  sendResultToHome(handler, 17, "j");
 					      }
 				}else if (opCode == 17) {
-					Log.i("phone", CommonUtil.bytesToHex(toPosData));
-				      Log.i("phone", new String(toPosData));
-				      Log.i("phone", "----" + stripNonDigits(new String(toPosData, 4, 20)));
+					Log.i("phone", CommonUtil.bytesToHex(posReply));
+				      Log.i("phone", new String(posReply));
+				      Log.i("phone", "----" + stripNonDigits(new String(posReply, 4, 20)));
 				      }else if (opCode == 18) {
-					Log.i("phone", CommonUtil.bytesToHex(toPosData));
-				      Log.i("phone", new String(toPosData));
-				      Log.i("phone", "----" + stripNonDigits(new String(toPosData, 4, 20)));
+					Log.i("phone", CommonUtil.bytesToHex(posReply));
+				      Log.i("phone", new String(posReply));
+				      Log.i("phone", "----" + stripNonDigits(new String(posReply, 4, 20)));
 				      sendResultToHome(handler, 38, "k");
 				      }else if (opCode == 19) {
 				      ParentActivity.verifyCode = "";
-				      ParentActivity.verifyCode = stripNonDigits(new String(toPosData, 4, 20));
+				      ParentActivity.verifyCode = stripNonDigits(new String(posReply, 4, 20));
 				      sendResultToHome(handler, 39, "l");
 				      }else if (opCode == 20) {
 				      ParentActivity.cardPassword = "";
-				      ParentActivity.cardPassword = stripNonDigits(new String(toPosData, 4, 20));
+				      ParentActivity.cardPassword = stripNonDigits(new String(posReply, 4, 20));
 				      sendResultToHome(handler, 40, "m");
 					} else {
 						Log.i("posp", "--需要请求posp--");
-						sendToServer(ctx, opCode, handler, toPosData, pos);
+						sendToServer(ctx, opCode, handler, posReply, pos);
 					}
 				}
 				// 返回码==其他
@@ -299,10 +299,10 @@ public class PosTransactionUtil {
 	 * @param ctx 上下文
 	 * @param opCode 操作代码
 	 * @param handler Handler
-	 * @param toPosData POS组包返回的数据
+	 * @param posReply POS组包返回的数据
 	 * @param pos POS设备
 	 */
-	private static void sendToServer(Context ctx , int opCode , Handler handler , byte[] toPosData , PosDevice pos){
+	private static void sendToServer(Context ctx , int opCode , Handler handler , byte[] posReply , PosDevice pos){
 		if (!HttpHelper.isNetworkAvailable(ctx)) {
 			sendResultToHome(handler,-7, "6");// 没有网络
 		}else {
@@ -320,13 +320,13 @@ public class PosTransactionUtil {
 				if (socket.isConnected()) {// 如果连接上
 					InputStream in = socket.getInputStream();// 读取输入流
 					OutputStream out = socket.getOutputStream();// 获取输出流，用于向服务器端发送指令
-					String bufString = CommonUtil.readPrefixString(toPosData);
+					String bufString = CommonUtil.readPrefixString(posReply);
 					Log.i("posp", "交易结果:"+bufString);
 					if(bufString.equals("00")){
-						int dataLength = CommonUtil.readBigEndianShort(toPosData);
+						int dataLength = CommonUtil.readBigEndianShort(posReply);
 						Log.i("posp", "数据长度:"+dataLength);
 						byte[] sendToServer = new byte[dataLength];
-						System.arraycopy(toPosData, 4, sendToServer, 0 ,dataLength);
+						System.arraycopy(posReply, 4, sendToServer, 0 ,dataLength);
 		    			Log.i("posp", "发给服务器的数据："+CommonUtil.bytesToHex(sendToServer));
 						out.write(sendToServer);// 发送请求组包
 						Log.i("posp", "发送完毕");
@@ -401,7 +401,7 @@ public class PosTransactionUtil {
 	 */
 	public static synchronized void unpackPosResponse(int opCode, Handler handler , byte[] posData , PosDevice pos){
 		Log.i("sendPospResultToPos", "------1------");
-		byte[] toPosData = new byte[256];
+		byte[] posReply = new byte[256];
 		try {
 			byte[] len=new byte[2];
 	    	System.arraycopy(posData, 0, len, 0, 2);
@@ -416,12 +416,12 @@ public class PosTransactionUtil {
 		    
 			Log.i("unPack", "发给pos解包的数据:"+CommonUtil.bytesToHex(replyFrame));
 			setPosTimeout(pos , opCode) ;
-			int processResult = pos.process(replyFrame, toPosData);// POS解包处理
+			int processResult = pos.process(replyFrame, posReply);// POS解包处理
 			Log.i("unPack", "pos解包返回结果："+processResult);
-			Log.i("unPack", "pos解包返回的数据长度："+toPosData.length);
+			Log.i("unPack", "pos解包返回的数据长度："+posReply.length);
 			Log.i("sendPospResultToPos", "------2------");
 			if (processResult == 0) {// 调用解包工具成功
-				String bufString = CommonUtil.readPrefixString(toPosData);// 2位前缀码
+				String bufString = CommonUtil.readPrefixString(posReply);// 2位前缀码
 				Log.i("unPack", "解包结果:"+bufString);
 
 				Log.i("sendPospResultToPos", "------3------");
@@ -435,10 +435,10 @@ public class PosTransactionUtil {
 							opCode == 22 ||
 							opCode == 0
 							){
-						int dataLength = CommonUtil.readBigEndianShort(toPosData);
+						int dataLength = CommonUtil.readBigEndianShort(posReply);
 						Log.i("unPack", opCode+"请求打印数据长度:"+dataLength);
 						byte[] printByteData = new byte[dataLength];//打印数据
-						System.arraycopy(toPosData, 4, printByteData, 0, dataLength);
+						System.arraycopy(posReply, 4, printByteData, 0, dataLength);
 
 						Log.i("TLVPackage", "封装好数据了");
 						Log.i("sendPospResultToPos", "------4------");
