@@ -118,32 +118,32 @@ public class BluetoothConnectTask extends AsyncTask {
                 if (BluetoothConnectTask.searchAllowed.booleanValue()) {
                     BluetoothConnectTask.searchAllowed = Boolean.valueOf(false);
                     for (int i = 0; i < BluetoothConnectTask.this.foundDevices.size(); i++) {
-                        if ((BluetoothConnectTask.this.foundDevices.get(i) != null) && (((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName() != null)) {
+                        if ((BluetoothConnectTask.this.foundDevices.get(i) != null) && (BluetoothConnectTask.this.foundDevices.get(i).getName() != null)) {
                             if ((ParentActivity.bluetoothReady) || (BluetoothConnectTask.this.stopRequested)) {
                                 Log.i("searchBluetooth", "请求连接蓝牙-----新链接退出----");
                                 BluetoothConnectTask.searchAllowed = Boolean.valueOf(true);
                                 BluetoothConnectTask.this.unregisterReceivers();
                                 return;
                             }
-                            if ((((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim()))
-                                    || (((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getAddress().equals(BluetoothConnectTask.this.bluetoothAddress))) {
-                                String pairedAddress = ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getAddress();
-                                int connectState = ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getBondState();
+                            if ((BluetoothConnectTask.this.foundDevices.get(i).getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim()))
+                                    || (BluetoothConnectTask.this.foundDevices.get(i).getAddress().equals(BluetoothConnectTask.this.bluetoothAddress))) {
+                                String pairedAddress = BluetoothConnectTask.this.foundDevices.get(i).getAddress();
+                                int connectState = BluetoothConnectTask.this.foundDevices.get(i).getBondState();
                                 Log.i("BluetoothName", BluetoothConnectTask.this.bluetoothName + "----" + pairedAddress + "-----connectState-----" + connectState);
                                 switch (connectState) {
-                                    case 10:
+                                    case BluetoothDevice.BOND_NONE:
                                         if (BluetoothConnectTask.this.needsPairing) {
-                                            Log.i("BluetoothName", "-----" + "BOND_NONE" + "-----" + ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName());
-                                            BluetoothConnectTask.this.pairDevice(((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getAddress(), "888888");
+                                            Log.i("BluetoothName", "-----" + "BOND_NONE" + "-----" + BluetoothConnectTask.this.foundDevices.get(i).getName());
+                                            BluetoothConnectTask.this.pairDevice(BluetoothConnectTask.this.foundDevices.get(i).getAddress(), "888888");
                                             BluetoothConnectTask.this.needsPairing = false;
                                             break;
                                         }
                                         break;
-                                    case 12:
+                                    case BluetoothDevice.BOND_BONDED:
                                         if (BluetoothConnectTask.this.foundDevices.get(i) != null) {
-                                            Log.i("BluetoothName", "---搜索中---正在连接设备------" + ((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).getName());
+                                            Log.i("BluetoothName", "---搜索中---正在连接设备------" + BluetoothConnectTask.this.foundDevices.get(i).getName());
 
-                                            if (BluetoothConnectTask.this.connectSocket((BluetoothDevice) BluetoothConnectTask.this.foundDevices.get(i)).booleanValue()) {
+                                            if (BluetoothConnectTask.this.connectSocket(BluetoothConnectTask.this.foundDevices.get(i)).booleanValue()) {
                                                 BluetoothConnectTask.connected = true;
                                                 if (WelcomeActivity.initialized) {
                                                     if (BluetoothConnectTask.this.posConnection != null) {
@@ -204,11 +204,11 @@ public class BluetoothConnectTask extends AsyncTask {
                 BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
                 switch (device.getBondState()) {
-                    case 10:
+                    case BluetoothDevice.BOND_NONE:
                         BluetoothConnectTask.this.needsPairing = true;
                         Log.i("BluetoothName", "-----onReceive---再次去设置ping-------" + BluetoothConnectTask.this.bluetoothName);
                         break;
-                    case 12:
+                    case BluetoothDevice.BOND_BONDED:
                         Log.i("BluetoothName", "-----onReceive---连接设备-------" + BluetoothConnectTask.this.bluetoothName);
                         if (((device.getName() != null) && (device.getName().trim().equalsIgnoreCase(BluetoothConnectTask.this.bluetoothName.trim())))
                                 || (device.getAddress().equals(BluetoothConnectTask.this.bluetoothAddress)))
@@ -293,7 +293,7 @@ public class BluetoothConnectTask extends AsyncTask {
         else
             this.handler.post(new Runnable() {
                 public void run() {
-                    Toast.makeText(BluetoothConnectTask.this.context, R.string.check_sdcard, 1).show();
+                    Toast.makeText(BluetoothConnectTask.this.context, R.string.check_sdcard, Toast.LENGTH_LONG).show();
                 }
             });
     }
@@ -304,7 +304,7 @@ public class BluetoothConnectTask extends AsyncTask {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(Uri.parse("file://" + file.toString()), "application/vnd.android.package-archive");
 
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(intent);
         }
     }
@@ -324,7 +324,7 @@ public class BluetoothConnectTask extends AsyncTask {
     public synchronized void loadSavedBluetooth() {
         if (PosConstants.preferences == null) {
             PosConstants.preferences = this.context.getSharedPreferences(
-                    PosConstants.prefFileName, 0);
+                    PosConstants.prefFileName, Context.MODE_PRIVATE);
         }
         this.bluetoothName = PreferenceUtil.getString(PosConstants.bluetoothNameKey);
         this.bluetoothAddress = PreferenceUtil.getString(PosConstants.bluetoothAddressKey);
@@ -426,24 +426,24 @@ public class BluetoothConnectTask extends AsyncTask {
 
     public boolean invokeCreateBond(Class btClass, BluetoothDevice btDevice)
             throws Exception {
-        Method createBondMethod = btClass.getMethod("createBond", new Class[0]);
-        return ((Boolean) createBondMethod.invoke(btDevice, new Object[0])).booleanValue();
+        Method createBondMethod = btClass.getMethod("createBond");
+        return ((Boolean) createBondMethod.invoke(btDevice)).booleanValue();
     }
 
     public boolean pairDevice(String address, String pin) {
         boolean result = false;
-        BluetoothAdapter bd = BluetoothAdapter.getDefaultAdapter();
-        bd.cancelDiscovery();
-        if (!bd.isEnabled()) {
-            bd.enable();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.cancelDiscovery();
+        if (!adapter.isEnabled()) {
+            adapter.enable();
         }
         Boolean valid = Boolean.valueOf(BluetoothAdapter.checkBluetoothAddress(address));
         if (!valid.booleanValue()) {
             Log.i("BluetoothName", "--蓝牙地址无效--");
         }
-        BluetoothDevice btDev = bd.getRemoteDevice(address);
+        BluetoothDevice btDev = adapter.getRemoteDevice(address);
 
-        if (btDev.getBondState() != 12) {
+        if (btDev.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
                 Log.i("BluetoothName", "--创建ping--");
                 invokeCreateBond(btDev.getClass(), btDev);
@@ -452,7 +452,7 @@ public class BluetoothConnectTask extends AsyncTask {
                 Log.i("BluetoothName", "--创建ping失败了");
                 e.printStackTrace();
             }
-        } else if (btDev.getBondState() == 12) {
+        } else if (btDev.getBondState() == BluetoothDevice.BOND_BONDED) {
             if ((!connected) && (connectSocket(btDev).booleanValue()))
                 connected = true;
         } else {

@@ -35,15 +35,15 @@ public class PosTransactionUtil {
 	 */
 	public static void sendPospResultToPos(Context ctx , int opCode , Handler handler , byte[] orginData , PosDevice pos){
 		// 把拼接好的数据传给下位机
-		byte[] toPosData = new byte[256] ;
+		byte[] posReply = new byte[256] ;
 		try {
 			Log.i("pack", "发送组包------:"+new String(orginData));
 			Log.i("pack", "发给pos机组包数据："+CommonUtil.bytesToHex(orginData));
 			setPosTimeout(pos , opCode) ;
-			int temp = pos.transmit(orginData, toPosData);// 结果码
-			if (temp == 0) {
+			int transmitResult = pos.transmit(orginData, posReply);// 结果码
+			if (transmitResult == 0) {
 
-				String resultCode = CommonUtil.readPrefixString(toPosData);// 返回本次交易结果
+				String resultCode = CommonUtil.readPrefixString(posReply);// 返回本次交易结果
 				Log.i("pack", "组包结果:"+resultCode);
 				if (resultCode.equals("00")) {// 返回码==00成功
 
@@ -51,10 +51,10 @@ public class PosTransactionUtil {
 						sendResultToHome(handler, 29, "d");
 					}else if (opCode == 8) {// 解析TLV数据
 						int dataLengthPosp = CommonUtil
-								.readBigEndianShort(toPosData);// 返回的数据长度
+								.readBigEndianShort(posReply);// 返回的数据长度
 						Log.i("pack", "数据长度:" + dataLengthPosp);
 						byte[] resultData = new byte[dataLengthPosp];
-						System.arraycopy(toPosData, 4, resultData, 0,
+						System.arraycopy(posReply, 4, resultData, 0,
 								dataLengthPosp);
 						List<ChunkBuffer> chunkList = TlvCodec
 								.parseTlv(resultData);
@@ -62,13 +62,13 @@ public class PosTransactionUtil {
 						ElecPaymentApplicatoin application = ElecPaymentApplicatoin
 								.getInstance();
 
-						String SessionKey = new String(TlvCodec
+						String sessionKey = new String(TlvCodec
 								.findTlvValue(TlvTags.tag9F2B, chunkList));
-						application.setSessionToken(SessionKey);
-						String signkey = new String(TlvCodec.findTlvValue(
+						application.setSessionToken(sessionKey);
+						String signKey = new String(TlvCodec.findTlvValue(
 								TlvTags.tagSignKey, chunkList));
 
-						String TErmNo = new String(TlvCodec.findTlvValue(
+						String terminalNo = new String(TlvCodec.findTlvValue(
 								TlvTags.tag9F2F, chunkList));
 						
 						tag9F02Value = new String(TlvCodec.findTlvValue(
@@ -82,8 +82,8 @@ public class PosTransactionUtil {
 						String bindCode = toHexString(TlvCodec.findTlvValue(
 								TlvTags.tag9F31, chunkList));
 						
-						application.setSignKey(signkey);
-						application.setTerminalNo(TErmNo);
+						application.setSignKey(signKey);
+						application.setTerminalNo(terminalNo);
 						application.setMerchantNo(new String(TlvCodec.findTlvValue(
 								TlvTags.MERCHANT_NO, chunkList)));
 						application.setReversalFlag(new String(TlvCodec.findTlvValue(
@@ -94,29 +94,29 @@ public class PosTransactionUtil {
 					}else if (opCode == 10) {//安装程序
 						if (!CommonUtil.isExternalStorageMounted()) {// 未插入SD卡
 							sendResultToHome(handler,
-									-4, "e");;
+									-4, "e");
 						}else{
 							//安装BIN文件
-							int dataLengthPosp = CommonUtil.readBigEndianShort(toPosData);
+							int dataLengthPosp = CommonUtil.readBigEndianShort(posReply);
 							Log.i("pack", "安装数据长度:"+dataLengthPosp);
 							byte[] sendToPos = new byte[dataLengthPosp];
-							System.arraycopy(toPosData, 4, sendToPos, 0 , dataLengthPosp);
+							System.arraycopy(posReply, 4, sendToPos, 0 , dataLengthPosp);
 							Log.i("pack", "已安装数据："+CommonUtil.bytesToHex(sendToPos));
 							installBinFile(handler, pos, sendToPos);
 						}
 					}else if (opCode == 11) {
-						sendResultToHome(handler, 31, "g");;
+						sendResultToHome(handler, 31, "g");
 					}
 					else if (opCode == 24) {
 						Log.i("TLVPackage", "成功了！！！！");
 						sendResultToHome(handler, 44, "h");
 					}
 				else if (opCode == 16) {
-						Log.i("phone", CommonUtil.bytesToHex(toPosData));
-					      Log.i("phone", new String(toPosData));
+						Log.i("phone", CommonUtil.bytesToHex(posReply));
+					      Log.i("phone", new String(posReply));
 					  ParentActivity.pendingPhone = "";
-					  ParentActivity.pendingPhone = stripNonDigits(new String(toPosData, 4, 20));
-					      Log.i("phone", "----" + stripNonDigits(new String(toPosData, 4, 20)));
+					  ParentActivity.pendingPhone = stripNonDigits(new String(posReply, 4, 20));
+					      Log.i("phone", "----" + stripNonDigits(new String(posReply, 4, 20)));
 					      Log.i("phone",ParentActivity.pendingPhone);
 					      if (InputValidator.isPhoneNumber(ParentActivity.pendingPhone.trim())){
 					    	  sendResultToHome(handler, 16, "i");
@@ -125,25 +125,25 @@ public class PosTransactionUtil {
 					    	  sendResultToHome(handler, 17, "j");
 					      }
 				}else if (opCode == 17) {
-					Log.i("phone", CommonUtil.bytesToHex(toPosData));
-				      Log.i("phone", new String(toPosData));
-				      Log.i("phone", "----" + stripNonDigits(new String(toPosData, 4, 20)));
+					Log.i("phone", CommonUtil.bytesToHex(posReply));
+				      Log.i("phone", new String(posReply));
+				      Log.i("phone", "----" + stripNonDigits(new String(posReply, 4, 20)));
 				      }else if (opCode == 18) {
-					Log.i("phone", CommonUtil.bytesToHex(toPosData));
-				      Log.i("phone", new String(toPosData));
-				      Log.i("phone", "----" + stripNonDigits(new String(toPosData, 4, 20)));
+					Log.i("phone", CommonUtil.bytesToHex(posReply));
+				      Log.i("phone", new String(posReply));
+				      Log.i("phone", "----" + stripNonDigits(new String(posReply, 4, 20)));
 				      sendResultToHome(handler, 38, "k");
 				      }else if (opCode == 19) {
 				      ParentActivity.verifyCode = "";
-				      ParentActivity.verifyCode = stripNonDigits(new String(toPosData, 4, 20));
+				      ParentActivity.verifyCode = stripNonDigits(new String(posReply, 4, 20));
 				      sendResultToHome(handler, 39, "l");
 				      }else if (opCode == 20) {
 				      ParentActivity.cardPassword = "";
-				      ParentActivity.cardPassword = stripNonDigits(new String(toPosData, 4, 20));
+				      ParentActivity.cardPassword = stripNonDigits(new String(posReply, 4, 20));
 				      sendResultToHome(handler, 40, "m");
 					} else {
 						Log.i("posp", "--需要请求posp--");
-						sendToServer(ctx, opCode, handler, toPosData, pos);
+						sendToServer(ctx, opCode, handler, posReply, pos);
 					}
 				}
 				// 返回码==其他
@@ -169,8 +169,8 @@ public class PosTransactionUtil {
 				}
 			}
 			else{
-				Log.i("posp", "resultCode...........00以外的.........：" + temp);
-				sendResultToHome(handler, temp, "x");
+				Log.i("posp", "resultCode...........00以外的.........：" + transmitResult);
+				sendResultToHome(handler, transmitResult, "x");
 			}
 		} catch (Exception e) {
 			sendResultToHome(handler, -1000, "y");
@@ -299,19 +299,17 @@ public class PosTransactionUtil {
 	 * @param ctx 上下文
 	 * @param opCode 操作代码
 	 * @param handler Handler
-	 * @param toPosData POS组包返回的数据
+	 * @param posReply POS组包返回的数据
 	 * @param pos POS设备
 	 */
-	private static void sendToServer(Context ctx , int opCode , Handler handler , byte[] toPosData , PosDevice pos){
+	private static void sendToServer(Context ctx , int opCode , Handler handler , byte[] posReply , PosDevice pos){
 		if (!HttpHelper.isNetworkAvailable(ctx)) {
 			sendResultToHome(handler,-7, "6");// 没有网络
 		}else {
 			Socket socket = new Socket();
 			try {
 	    		// 尝试连接服务器
-				String IP = PosConstants.hostAddress;
-				int PORT = PosConstants.hostPort;
-				InetSocketAddress address = new InetSocketAddress(IP, PORT);
+				InetSocketAddress address = new InetSocketAddress(PosConstants.hostAddress, PosConstants.hostPort);
 				if(opCode == 0){
 					Log.i("OPERATE_SIGN", "--签到超时时间--");
 					socket.connect(address, 30000);// 进行连接
@@ -322,13 +320,13 @@ public class PosTransactionUtil {
 				if (socket.isConnected()) {// 如果连接上
 					InputStream in = socket.getInputStream();// 读取输入流
 					OutputStream out = socket.getOutputStream();// 获取输出流，用于向服务器端发送指令
-					String bufString = CommonUtil.readPrefixString(toPosData);
+					String bufString = CommonUtil.readPrefixString(posReply);
 					Log.i("posp", "交易结果:"+bufString);
 					if(bufString.equals("00")){
-						int dataLength = CommonUtil.readBigEndianShort(toPosData);
+						int dataLength = CommonUtil.readBigEndianShort(posReply);
 						Log.i("posp", "数据长度:"+dataLength);
 						byte[] sendToServer = new byte[dataLength];
-						System.arraycopy(toPosData, 4, sendToServer, 0 ,dataLength);
+						System.arraycopy(posReply, 4, sendToServer, 0 ,dataLength);
 		    			Log.i("posp", "发给服务器的数据："+CommonUtil.bytesToHex(sendToServer));
 						out.write(sendToServer);// 发送请求组包
 						Log.i("posp", "发送完毕");
@@ -403,27 +401,27 @@ public class PosTransactionUtil {
 	 */
 	public static synchronized void unpackPosResponse(int opCode, Handler handler , byte[] posData , PosDevice pos){
 		Log.i("sendPospResultToPos", "------1------");
-		byte[] toPosData = new byte[256];
+		byte[] posReply = new byte[256];
 		try {
 			byte[] len=new byte[2];
 	    	System.arraycopy(posData, 0, len, 0, 2);
 	    	// 前两个字节为大端长度
-	    	int LengthTemp1 = (255 & len[0])*256;
-	    	int LengthTemp2 = (255 &len[1]);
-		    int LengthInteger=( LengthTemp1+LengthTemp2);
-	    	Log.i("unPack", "数据长度2:"+LengthInteger);
+	    	int highPart = (255 & len[0])*256;
+	    	int lowPart = (255 &len[1]);
+		    int replyLength=( highPart+lowPart);
+	    	Log.i("unPack", "数据长度2:"+replyLength);
 	    	
-	    	byte[] orginData2 = new byte[LengthInteger+2];
-		    System.arraycopy(posData, 0, orginData2, 0, LengthInteger+2);
+	    	byte[] replyFrame = new byte[replyLength+2];
+		    System.arraycopy(posData, 0, replyFrame, 0, replyLength+2);
 		    
-			Log.i("unPack", "发给pos解包的数据:"+CommonUtil.bytesToHex(orginData2));
+			Log.i("unPack", "发给pos解包的数据:"+CommonUtil.bytesToHex(replyFrame));
 			setPosTimeout(pos , opCode) ;
-			int temp = pos.process(orginData2, toPosData);// POS解包处理
-			Log.i("unPack", "pos解包返回结果："+temp);
-			Log.i("unPack", "pos解包返回的数据长度："+toPosData.length);
+			int processResult = pos.process(replyFrame, posReply);// POS解包处理
+			Log.i("unPack", "pos解包返回结果："+processResult);
+			Log.i("unPack", "pos解包返回的数据长度："+posReply.length);
 			Log.i("sendPospResultToPos", "------2------");
-			if (temp == 0) {// 调用解包工具成功
-				String bufString = CommonUtil.readPrefixString(toPosData);// 2位前缀码
+			if (processResult == 0) {// 调用解包工具成功
+				String bufString = CommonUtil.readPrefixString(posReply);// 2位前缀码
 				Log.i("unPack", "解包结果:"+bufString);
 
 				Log.i("sendPospResultToPos", "------3------");
@@ -437,10 +435,10 @@ public class PosTransactionUtil {
 							opCode == 22 ||
 							opCode == 0
 							){
-						int dataLength = CommonUtil.readBigEndianShort(toPosData);
+						int dataLength = CommonUtil.readBigEndianShort(posReply);
 						Log.i("unPack", opCode+"请求打印数据长度:"+dataLength);
 						byte[] printByteData = new byte[dataLength];//打印数据
-						System.arraycopy(toPosData, 4, printByteData, 0, dataLength);
+						System.arraycopy(posReply, 4, printByteData, 0, dataLength);
 
 						Log.i("TLVPackage", "封装好数据了");
 						Log.i("sendPospResultToPos", "------4------");
@@ -457,7 +455,7 @@ public class PosTransactionUtil {
 			}else{
 				Log.i("sendPospResultToPos", "------7------");
 				Log.i("unPack", "失败后成了这样了222。。。。。");
-				sendResultToHome(handler, temp, "13");
+				sendResultToHome(handler, processResult, "13");
 			}
 		} catch (Exception e) {
 			Log.i("sendPospResultToPos", "------8------");
@@ -490,8 +488,8 @@ public class PosTransactionUtil {
 	 * @param handler
 	 * @param resultCode
 	 */
-	public static void sendResultToHome(Handler handler , int resultCode , String aa){
-		Log.i("posp", ".......sendResultToHome..............："+resultCode+"-----"+aa);
+	public static void sendResultToHome(Handler handler , int resultCode , String callSite){
+		Log.i("posp", ".......sendResultToHome..............："+resultCode+"-----"+callSite);
 		Bundle bundle = new Bundle();
 		bundle.putInt("result", resultCode);
 		Message msg = new Message();

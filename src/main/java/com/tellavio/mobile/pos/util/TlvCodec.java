@@ -36,7 +36,7 @@ public class TlvCodec {
                     case 84:
                         chunkBuffer = new ChunkBuffer();
                         // Bit 0x20 of the first tag byte marks a constructed tag.
-                        if ((buffer[index] & ((byte)0x20)) != 0x20)// primitive tag
+                        if ((buffer[index] & 0x20) != 0x20)// primitive tag
                         {
                             chunkBuffer.child = null;
                             // Low five bits all set means more tag bytes follow. Each following
@@ -224,9 +224,9 @@ public class TlvCodec {
 			 length += value_len;
 		 }
 		 
-		 byte[] byteLen = new byte[length];
-		 System.arraycopy(buffer, 0, byteLen, 0, byteLen.length);
-		 return byteLen;
+		 byte[] encoded = new byte[length];
+		 System.arraycopy(buffer, 0, encoded, 0, encoded.length);
+		 return encoded;
 	 }
 	 
 	 /**
@@ -236,9 +236,9 @@ public class TlvCodec {
 	  */
 	 public static byte[] findTlvValue(byte[] tag, List<ChunkBuffer> buffer) {
 		 for(ChunkBuffer bufferChunk : buffer) {
-			 String sig = CommonUtil.bytesToHex(tag);
-			 String sig1 = CommonUtil.bytesToHex(bufferChunk.getTag());
-			 if(sig.equals(sig1)) {
+			 String tagHex = CommonUtil.bytesToHex(tag);
+			 String chunkTagHex = CommonUtil.bytesToHex(bufferChunk.getTag());
+			 if(tagHex.equals(chunkTagHex)) {
 				 return bufferChunk.getValue();
 			 }
 		 }
