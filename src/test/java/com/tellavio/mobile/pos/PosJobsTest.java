@@ -128,6 +128,8 @@ public class PosJobsTest {
 		assertTrue(AppDriver.waitFor(() -> AppDriver.backend.log.substring(backendLog).contains("order/ticket"), AppDriver.WAIT));
 		AppDriver.idle();
 		assertEquals(0, AppDriver.getField(ParentActivity.class, a, "submitRetryCount"));
+		// the refund ticket is printed before the test ends, so no message of this screen reaches the next test
+		assertTrue(AppDriver.waitFor(() -> a.getString(R.string.print_success).equals(AppDriver.toast()), AppDriver.WAIT));
 	}
 
 	@Test
