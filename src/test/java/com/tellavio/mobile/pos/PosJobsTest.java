@@ -129,7 +129,7 @@ public class PosJobsTest {
 		AppDriver.idle();
 		assertEquals(0, AppDriver.getField(ParentActivity.class, a, "submitRetryCount"));
 		// the refund ticket is printed before the test ends, so no message of this screen reaches the next test
-		assertTrue(AppDriver.waitFor(() -> a.getString(R.string.print_success).equals(AppDriver.toast()), AppDriver.WAIT));
+		assertTrue(AppDriver.waitToast(a.getString(R.string.print_success)));
 	}
 
 	@Test
