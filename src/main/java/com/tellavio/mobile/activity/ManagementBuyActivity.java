@@ -244,7 +244,7 @@ public class ManagementBuyActivity extends ParentActivity implements
 						more = response.hasMore();
 
 						handler.obtainMessage(4, rows).sendToTarget();
-						// isEnabled false means no page follows. The toast appears only past the
+						// hasMore() false means no page follows. The toast appears only past the
 						// first page, so a single-page list shows none.
 						if (!more && page > 1) {
 							handler.sendEmptyMessage(5);

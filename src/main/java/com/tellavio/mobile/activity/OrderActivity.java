@@ -2058,7 +2058,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 				if (pollCount < 3) {
 					handler.sendEmptyMessage(32);
 				} else if (pollCount != 1314) {// 1314表示用户选择不再重试
-					showResubmitDialog();
+					showPaymentResubmitDialog();
 				}
 				pollCount++;
 				break;
@@ -2094,7 +2094,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 			}
 
 			case 27:
-				showResubmitDialog();
+				showPaymentResubmitDialog();
 				break;
 
 			case 28:
@@ -2149,7 +2149,7 @@ public class OrderActivity extends ParentActivity implements View.OnClickListene
 		}
 	};
 
-	public void showResubmitDialog() {
+	public void showPaymentResubmitDialog() {
 		final AlertDialog dialog = new AlertDialog.Builder(OrderActivity.this)
 				.create();
 		dialog.setCancelable(false);// 阻止点击边框dialog自动消失

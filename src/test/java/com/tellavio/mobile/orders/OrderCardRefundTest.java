@@ -1,6 +1,7 @@
 package com.tellavio.mobile.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tellavio.mobile.AppDriver;
@@ -11,6 +12,7 @@ import com.tellavio.mobile.pos.PosRun;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.BackendServer;
 import standin.pos.PosHost;
 import standin.pos.PosTerminal;
 
@@ -125,5 +128,40 @@ public class OrderCardRefundTest extends OrderScreens {
 				+ texts(lastShowingDialog()), detail);
 		assertEquals("SUCCESS", load.getString("status"));
 		assertEquals(balance.add(new BigDecimal("50.00")).toString(), member.getString("balance"));
+	}
+
+	@Test
+	public void aRefundTheServerRefusesThreeTimesOffersTheRefundAgain() throws Exception {
+		OrderActivity oa = signedIn();
+		JSONObject paid = order("SALES", "BANKCARD", "SUCCESS", "88.00", 1).put("bankName", "88.00");
+		PosHost.Trade sale = saleAtHost(paid, "000013", "000000008800", "100000000013");
+		paid.put("orderNo", sale.trace).put("memo", sale.referenceNo);
+		// once the terminal has voided the sale, the server no longer knows the order
+		AtomicInteger refused = new AtomicInteger();
+		BackendServer.Call refund = backend.calls.get("order/refund");
+		backend.calls.put("order/refund", (req, s) -> {
+			if (!sale.voided) {
+				return refund.answer(req, s);
+			}
+			refused.incrementAndGet();
+			return BackendServer.fail("7010", "订单不存在");
+		});
+		try {
+			int logged = backend.log.length();
+			filter(oa, R.id.layout_filter_day, R.id.layout_today);// reloads the list
+			assertTrue(AppDriver.waitFor(() -> rows(oa).equals(ids(paid)), WAIT));
+			tapRow(oa, 0);
+			assertTrue(waitDialogWith(R.id.btn_refund));
+			tapInDialog(R.id.btn_refund);
+			terminal.insertCard(CARD, "3012", CARD + "=30121010000");
+			password("123456");
+			assertTrue(AppDriver.waitFor(() -> messageDialog("退款提交失败，是否重新提交？") != null, WAIT));
+			assertEquals(4, refused.get());// the first refusal and three retries
+			tap(view(messageDialog("退款提交失败，是否重新提交？"), R.id.btn_ok));
+			assertTrue(AppDriver.waitFor(() -> refused.get() == 8 && messageDialog("退款提交失败，是否重新提交？") != null, WAIT));
+			assertFalse(backend.log.substring(logged).contains("order/payment"));
+		} finally {
+			backend.calls.put("order/refund", refund);
+		}
 	}
 }
