@@ -78,9 +78,10 @@ public class OrderRefundTest extends OrderScreens {
 		open(paid);
 		refundRow(0);
 		password("000000");
-		assertTrue(AppDriver.waitFor(() -> OrderActivity.pwdAttempts == 1, WAIT));
-		assertTrue(((EditText) view(lastShowingDialogWith(R.id.edit_login_pwd), R.id.edit_login_pwd)).getHint().toString()
-				.contains("2"));
+		// the count comes with the reply, on the request's thread; the hint follows on the screen's
+		assertTrue(AppDriver.waitFor(() -> ((EditText) view(lastShowingDialogWith(R.id.edit_login_pwd),
+				R.id.edit_login_pwd)).getHint().toString().contains("2"), WAIT));
+		assertEquals(1, OrderActivity.pwdAttempts);
 		assertEquals("SUCCESS", paid.getString("status"));
 		password("123456");
 		assertTrue(AppDriver.waitFor(() -> rows(oa).isEmpty(), WAIT));
