@@ -70,7 +70,9 @@ public class LoginTest {
 		((CheckBox) login.findViewById(R.id.cb_remember_pwd)).setChecked(true);
 		long start = System.currentTimeMillis();
 		login.findViewById(R.id.submit).performClick();
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null, WAIT));
+		// the loading dialog may show first
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.appList) != null, WAIT));
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		ListView shops = chooser.findViewById(R.id.appList);
 		assertEquals("一号店 | 二号店 |", texts(shops));

@@ -76,7 +76,8 @@ public class OldUserTest {
 		assertTrue(((CheckBox) login.findViewById(R.id.cb_remember_pwd)).isChecked());
 		login.findViewById(R.id.btn_login).performClick();
 
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != login, WAIT));
+		// the loading dialog may show first
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.appList) != null, WAIT));
 		Dialog shops = ShadowDialog.getLatestDialog();
 		ListView shopList = shops.findViewById(R.id.appList);
 		assertTrue(((CheckBox) shopList.getChildAt(0).findViewById(R.id.appCheckBox)).isChecked());
