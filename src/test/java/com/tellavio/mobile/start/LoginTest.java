@@ -71,9 +71,8 @@ public class LoginTest {
 		long start = System.currentTimeMillis();
 		login.findViewById(R.id.submit).performClick();
 		// the loading dialog may show first
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.appList) != null, WAIT));
-		Dialog chooser = ShadowDialog.getLatestDialog();
+		assertTrue(waitFor(() -> AppDriver.lastShowingDialogWith(R.id.appList) != null, WAIT));
+		Dialog chooser = AppDriver.lastShowingDialogWith(R.id.appList);
 		ListView shops = chooser.findViewById(R.id.appList);
 		assertEquals("一号店 | 二号店 |", texts(shops));
 		shops.getChildAt(1).findViewById(R.id.appCheckBox).performClick();

@@ -77,8 +77,8 @@ public class OldUserTest {
 		login.findViewById(R.id.btn_login).performClick();
 
 		// the loading dialog may show first
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.appList) != null, WAIT));
-		Dialog shops = ShadowDialog.getLatestDialog();
+		assertTrue(waitFor(() -> AppDriver.lastShowingDialogWith(R.id.appList) != null, WAIT));
+		Dialog shops = AppDriver.lastShowingDialogWith(R.id.appList);
 		ListView shopList = shops.findViewById(R.id.appList);
 		assertTrue(((CheckBox) shopList.getChildAt(0).findViewById(R.id.appCheckBox)).isChecked());
 		shops.findViewById(R.id.addAppBtn).performClick();
